@@ -1,0 +1,21 @@
+package com.beldevex.document.elements.macros.def.category;
+
+import com.beldevex.document.elements.macros.def.intf.ITicketMacroCategory;
+
+public class Formatting implements ITicketMacroCategory{
+	
+	/**
+	 * Matches this class's qualified name and is used as the category registry key.
+	 */
+	public static String KEY = "com.beldevex.document.elements.macros.def.category.Formatting";  
+
+	public String getKey() {
+		return KEY;
+	}
+
+	@Override
+	public String getNameKey() {
+		return "mCategoryFormatting";
+	}
+
+}

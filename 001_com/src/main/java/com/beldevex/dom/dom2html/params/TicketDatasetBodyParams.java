@@ -1,0 +1,27 @@
+package com.beldevex.dom.dom2html.params;
+
+import com.beldevex.document.elements.TicketElement;
+import com.beldevex.dom.dom2html.DOM2HtmlParams;
+import com.beldevex.dom.dom2html.IDOM2HtmlContext;
+
+/**
+ * Marks a dataset body. The same {dbody} marker both opens and closes it.
+ */
+public class TicketDatasetBodyParams extends DOM2HtmlParams {
+
+	@Override
+	public void doStartTag(IDOM2HtmlContext context) {
+		context.append("{dbody}");
+	}
+
+	@Override
+	public void doEndTag(IDOM2HtmlContext context) {
+		context.append("{dbody}");
+	}
+
+	@Override
+	public int getOptions(TicketElement e) {
+		return 30;
+	}
+
+}

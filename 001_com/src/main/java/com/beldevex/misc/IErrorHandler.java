@@ -1,0 +1,5 @@
+package com.beldevex.misc;
+
+public interface IErrorHandler {
+	void error(Object sender, Throwable e);
+}

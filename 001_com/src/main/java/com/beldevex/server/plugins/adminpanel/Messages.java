@@ -1,0 +1,7 @@
+package com.beldevex.server.plugins.adminpanel;
+
+/**
+ * This class has no members.
+ */
+public class Messages {
+}

@@ -1,0 +1,24 @@
+package com.beldevex.server.plugins.kernel.files;
+
+import com.beldevex.server.plugins.kernel.filesystem.dbo.DBOFiletype;
+import com.beldevex.server.srvapi.SrvApiConsts;
+import com.beldevex.server.srvapi.ac.Consts;
+
+/**
+ * Milestone container type: project readers read and managers write. Unlike FTMilestone, no flags
+ * are added or removed after the ACL setup, so the 32 given to super stays unchanged here.
+ */
+public class FTMilestones extends DBOFiletype { 
+	public FTMilestones() {
+		super(SrvApiConsts.ReservedKeys.SYSTEM_DATA.getKey(), FTMilestones.class, null, null, 32L);
+		acl()
+			.addAccess("item0", SrvApiConsts.ReservedKeys.GRP_PROJECT_READERS.getKey(), Consts.AccessType.READ)
+			.addAccess("item1", SrvApiConsts.ReservedKeys.GRP_MANAGER.getKey(), Consts.AccessType.INSERT) 
+			.addAccess("item2", SrvApiConsts.ReservedKeys.GRP_MANAGER.getKey(), Consts.AccessType.UPDATE) 
+			.addAccess("item3", SrvApiConsts.ReservedKeys.GRP_MANAGER.getKey(), Consts.AccessType.REDO_TREE) 
+			.addAccess("item4", SrvApiConsts.ReservedKeys.GRP_MANAGER.getKey(), Consts.AccessType.SET_ND)
+			.addAccess("item5", SrvApiConsts.ReservedKeys.GRP_MANAGER.getKey(), Consts.AccessType.SET_ORDNO) 
+			.end();
+	} 
+	 
+}

@@ -1,0 +1,8 @@
+package com.beldevex.server.plugins.kernel.filesystem;
+
+/**
+ * Deprecated and empty; it has no members and no behaviour.
+ */
+@Deprecated
+public class SystemModificationMarker {
+}

@@ -1,0 +1,5 @@
+package com.beldevex.server.plugins.kernel.filesystem.hprops;
+
+public class HPropCalc {
+
+}

@@ -1,0 +1,59 @@
+package com.beldevex.server.plugins.webclient;
+
+import com.beldevex.server.plugins.kernel.files.FTFile;
+import com.beldevex.server.plugins.kernel.filesystem.dbo.DBOFileInRoot;
+import com.beldevex.server.plugins.kernel.tables.TFileKey;
+import com.beldevex.server.srvapi.SrvApiConsts;
+
+/**
+ * Seeds the "Not Started" grid preset as a file row in the FTGridPresets table.
+ */
+public class FTGridPresets_DATA_01_04_NotStarted extends DBOFileInRoot {
+
+	/**
+	 * Same 25 columns as the other presets. Status is filtered with "eq" on "-1", whose filterTxts
+	 * entry is "Not Started". This matches the first value of the Non Closed preset's "in" list.
+	 * is_topmost_task and can_be_assigned are both held at "1". Orderby drops status_importance
+	 * compared with Non Closed and keeps priority_and_importance, then status_datetime.
+	 */
+	static String data = "{\"ver\":3, \"profile\":\"Not Started\", \"id\":\"not_started\", \"columns\":[" +
+			"{\"name\":\"wf_status_icon\", \"width\":\"20px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"priority_and_importance\", \"width\":\"60px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"name\", \"width\":\"\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"issue_progress\", \"width\":\"75px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"path\", \"width\":\"180px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"assignee\", \"width\":\"90px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"responsible\", \"width\":\"120px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"filetype\", \"width\":\"24px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"issuetype\", \"width\":\"100px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"startDate\", \"width\":\"120px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"dueDate\", \"width\":\"90px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"created\", \"width\":\"120px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"modified\", \"width\":\"90px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"status\", \"width\":\"100px\", \"visible\":false, \"filterVals\":[\"-1\"], \"filterTxts\":[\"Not Started\"], \"filterOp\":\"eq\"}, " +
+			"{\"name\":\"wf_status_name\", \"width\":\"100px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"ordno\", \"width\":\"30px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"closed\", \"width\":\"120px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"milestone\", \"width\":\"100px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"status_datetime\", \"width\":\"120px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"issue_result\", \"width\":\"90px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"active\", \"width\":\"0px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"is_topmost_task\", \"width\":\"30px\", \"visible\":false, \"filterVals\":[\"1\"], \"filterTxts\":[\"1\"], \"filterOp\":\"eq\"}, " +
+			"{\"name\":\"can_be_assigned\", \"width\":\"40px\", \"visible\":false, \"filterVals\":[\"1\"], \"filterTxts\":[\"1\"], \"filterOp\":\"eq\"}, " +
+			"{\"name\":\"ord\", \"width\":\"30px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, " +
+			"{\"name\":\"status_importance\", \"width\":\"30px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}" +
+			"], \"orderby\":[{\"name\":\"priority_and_importance\", \"mode\":2}, {\"name\":\"status_datetime\", \"mode\":1}]}";
+
+	public FTGridPresets_DATA_01_04_NotStarted() 	{
+		// The full class name is written into the key column, so renaming or moving this class
+		// changes the stored key value.
+		super(FTGridPresets.class, FTFile.f_id.getName(), SrvApiConsts.ReservedKeys.GRID_PRESETS_NOT_STARTED.getKey(),
+				TFileKey.key.getName(), FTGridPresets_DATA_01_04_NotStarted.class.getName(), FTFile.f_name.getName(),
+				"Not Started", FTFile.f_data.getName(), data);
+
+
+		// Runs after super so that loadDefaultSettings receives this object with the fields set
+		// above.
+		addFieldUpdate("data", FTGridPresets.loadDefaultSettings(this));
+	}
+}

@@ -1,0 +1,35 @@
+package com.beldevex.server.plugins.webclient;
+
+import com.beldevex.server.plugins.kernel.files.FTFile;
+import com.beldevex.server.plugins.kernel.filesystem.dbo.DBOFileInRoot;
+import com.beldevex.server.plugins.kernel.tables.TFileKey;
+import com.beldevex.server.srvapi.SrvApiConsts;
+
+/**
+ * Seeds the "Closed Past 7 Days" grid preset as a root file of type FTGridPresets, under its
+ * reserved id.
+ */
+public class FTGridPresets_DATA_02_05_ClosedPast7Days extends DBOFileInRoot {
+/**
+ * The closed filter spans 1481230799000 − 1480625999000 = 604800000 ms, which is seven days. Its
+ * filterTxts are the display text for those two values and must change with them. Status is held
+ * to the single value 2 with op eq, even though the column is hidden. Rows sort on closed with
+ * mode 2.
+ */
+static String data = "{\"ver\":3, \"profile\":\"Closed Past 7 Days\", \"id\":\"closed_past7days\", \"columns\":[{\"name\":\"wf_status_icon\", \"width\":\"20px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"priority_and_importance\", \"width\":\"60px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"name\", \"width\":\"\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"issue_progress\", \"width\":\"75px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"path\", \"width\":\"180px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"assignee\", \"width\":\"90px\", \"visible\":true, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"responsible\", \"width\":\"120px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"filetype\", \"width\":\"24px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"issuetype\", \"width\":\"100px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"startDate\", \"width\":\"120px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"dueDate\", \"width\":\"90px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"created\", \"width\":\"120px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"modified\", \"width\":\"90px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"status\", \"width\":\"100px\", \"visible\":false, \"filterVals\":[\"2\"], \"filterTxts\":[\"Completed\"], \"filterOp\":\"eq\"}, {\"name\":\"wf_status_name\", \"width\":\"100px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"ordno\", \"width\":\"30px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"closed\", \"width\":\"120px\", \"visible\":true, \"filterVals\":[\"1480625999000\",\"1481230799000\"], \"filterTxts\":[\"12/1/16\",\"12/8/16\"], \"filterOp\":\"between\"}, {\"name\":\"milestone\", \"width\":\"100px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"status_datetime\", \"width\":\"120px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"issue_result\", \"width\":\"90px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"active\", \"width\":\"0px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"is_topmost_task\", \"width\":\"30px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"can_be_assigned\", \"width\":\"40px\", \"visible\":false, \"filterVals\":[\"1\"], \"filterTxts\":[\"1\"], \"filterOp\":\"eq\"}, {\"name\":\"ord\", \"width\":\"30px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}, {\"name\":\"status_importance\", \"width\":\"30px\", \"visible\":false, \"filterVals\":[], \"filterTxts\":[], \"filterOp\":\"\"}], \"orderby\":[{\"name\":\"closed\", \"mode\":2}]}";
+
+	public FTGridPresets_DATA_02_05_ClosedPast7Days() {
+		// Arguments are field-name/value pairs. The class name is stored as the key value, so
+		// renaming or moving this class changes it. The f_name value matches "profile" in the
+		// JSON.
+		super(FTGridPresets.class, FTFile.f_id.getName(), SrvApiConsts.ReservedKeys.GRID_PRESETS_CLOSED_PAST_7_DAYS.getKey(),
+				TFileKey.key.getName(), FTGridPresets_DATA_02_05_ClosedPast7Days.class.getName(),
+				FTFile.f_name.getName(), "Closed Past 7 Days",
+				FTFile.f_data.getName(), data);
+		// Must stay after super, because loadDefaultSettings is passed this once super has taken
+		// the values above.
+		addFieldUpdate("data", FTGridPresets.loadDefaultSettings(this));
+		
+	}
+
+}

@@ -1,0 +1,9 @@
+package com.beldevex.server.srvapi;
+
+/**
+ * Implements FLAT cache
+ *
+ */
+public interface IFlatCache extends ITreeCache {
+
+}

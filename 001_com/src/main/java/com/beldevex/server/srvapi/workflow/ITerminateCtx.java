@@ -1,0 +1,6 @@
+package com.beldevex.server.srvapi.workflow;
+
+public interface ITerminateCtx extends IGenericCtx
+{
+
+}

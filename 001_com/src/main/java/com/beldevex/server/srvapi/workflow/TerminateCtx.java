@@ -1,0 +1,6 @@
+package com.beldevex.server.srvapi.workflow;
+
+public class TerminateCtx extends GenericCtx implements ITerminateCtx
+{
+
+}

@@ -1,0 +1,6 @@
+package com.beldevex.workflow;
+
+public interface IActivityCtx {
+	public Workflow getWorkflow();
+	public Activity getCurrentActivity();
+}

@@ -1,0 +1,4 @@
+package com.beldevex.workflow;
+
+public interface IActivityResult {	
+}

@@ -1,0 +1,7 @@
+package com.evtanix.wfp;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Messages {
+}
