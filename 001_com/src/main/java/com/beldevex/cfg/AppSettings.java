@@ -164,6 +164,8 @@ public class AppSettings {
 	    
 	    if(settings.isShortAddTeamMemberDlg()){
 		    props.put(SHORT_ADD_TEAM_MEMBER_DLG, "1");	    	
+	    } else {
+		    props.remove(SHORT_ADD_TEAM_MEMBER_DLG);
 	    }
 	    
 	    // All values above are persisted by this single write.

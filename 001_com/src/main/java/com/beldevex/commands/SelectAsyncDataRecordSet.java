@@ -112,10 +112,10 @@ public class SelectAsyncDataRecordSet implements IDataRecordSet, IKnownSizeDatas
 
 	
 	/**
-	 * Returns 0 regardless of how many rows the response holds.
+	 * Number of rows the response holds.
 	 */
 	public int size() {
-		return 0;
+		return m_size;
 	}
 	
 	/**

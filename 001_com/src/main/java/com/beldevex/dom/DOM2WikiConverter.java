@@ -317,6 +317,10 @@ public class DOM2WikiConverter {
                         m_wiki.append(m_pd2);
                         m_wiki.append("func=\"" + afield.getAggregateFunc() + "\"");
                     }
+                    if (afield.getFormat() != null) {
+                        m_wiki.append(m_pd2);
+                        m_wiki.append("format=\"" + afield.getFormat() + "\"");
+                    }
                     if (afield.getDatasetName() != null && !isCurrentDataset(afield.getDatasetName())) {
                         m_wiki.append(m_pd2);
                         m_wiki.append("dataset=\"" + afield.getDatasetName() + "\"");

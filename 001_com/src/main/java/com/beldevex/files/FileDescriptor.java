@@ -210,6 +210,36 @@ public class FileDescriptor implements Serializable {
 	private String m_createdBy;
 	private String m_modifiedBy;
 	
+	private Long m_projectId;
+	private int m_ordNo;
+	private int m_showDashboard;
+	private String m_defaultIssuesConfigName;
+
+	public Long getProjectId() {
+		return m_projectId;
+	}
+	public void setProjectId(Long projectId) {
+		m_projectId = projectId;
+	}
+	public int getOrdNo() {
+		return m_ordNo;
+	}
+	public void setOrdNo(int ordNo) {
+		m_ordNo = ordNo;
+	}
+	public int getShowDashboard() {
+		return m_showDashboard;
+	}
+	public void setShowDashboard(int showDashboard) {
+		m_showDashboard = showDashboard;
+	}
+	public String getDefaultIssuesConfigName() {
+		return m_defaultIssuesConfigName;
+	}
+	public void setDefaultIssuesConfigName(String defaultIssuesConfigName) {
+		m_defaultIssuesConfigName = defaultIssuesConfigName;
+	}
+
 	public Long getCreatorUpdateTime() {
 		return m_creatorUpdateTime;
 	}
@@ -234,6 +264,9 @@ public class FileDescriptor implements Serializable {
 	public void setCreatorId(Long creatorId, Long creatorUpdateTime) {
 		this.m_creatorId = creatorId;
 		m_creatorUpdateTime = creatorUpdateTime;
+	}
+	public void setCreatorId(long creatorId) {
+		this.m_creatorId = creatorId;
 	}
 	public Long getAssigneeId() {
 		return m_assigneeId;
@@ -401,6 +434,15 @@ public class FileDescriptor implements Serializable {
 		d.setStatus(status);
 		return d;
 	}	
+
+	// The same with the ordinal number of the file among its siblings.
+	public static FileDescriptor createDescriptor(FileDescriptor parentNode, Long id, String name, 
+												  long created, long modified, int ordNo, Long parentFileId, String type, 
+												  int secretLevel, int status) {
+		FileDescriptor d = createDescriptor(parentNode, id, name, created, modified, parentFileId, type, secretLevel, status);
+		d.setOrdNo(ordNo);
+		return d;
+	}
 
 	// Leaves parentNode null, and secretLevel, status, created, and modified at 0. Code that walks
 	// getParentNode() gets null here.

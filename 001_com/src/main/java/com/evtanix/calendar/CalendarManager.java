@@ -363,7 +363,7 @@ public class CalendarManager implements ICalendarManager {
      */
     private CalendarInfo getCalendarInfo(long calendarId) {
         IFileApi.IGeneral fileApi = (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
-        TableDef.FieldDef[] fieldsDefs = new TableDef.FieldDef[] { FTFile.f_calendar_gapi_id, FTFile.f_calendar_color_start_id, FTFile.f_calendar_color_due_id };
+        Object[] fieldsDefs = new Object[] { FTFile.f_calendar_gapi_id, FTFile.f_calendar_color_start_id, FTFile.f_calendar_color_due_id };
         Object[] calFields = fileApi.getFileFields(calendarId, fieldsDefs);
         if (null == calFields[0])
             return null;
@@ -391,8 +391,7 @@ public class CalendarManager implements ICalendarManager {
         IssueEvents eventId = cb.getEventId(ci.m_id, idIssue);
         if(null==eventId)
             throw new EIssueNotAddedToSync();
-        updateIssueContent(ci, idIssue, eventId, name, startDateTime, dueDateTime, rt);
-        return eventId;
+        return updateIssueContent(ci, idIssue, eventId, name, startDateTime, dueDateTime, rt);
     }
 
 

@@ -104,7 +104,7 @@ public class GApiCalendar implements ICalendar {
                     .setJsonFactory(JSON_FACTORY)
                     .setServiceAccountId(srvParams.getGoogleServiceAccountEMail())
                     .setServiceAccountScopes( Arrays.asList("https://www.googleapis.com/auth/calendar"))
-                    .setServiceAccountPrivateKey(getPrivateKey(srvParams.getGoogleServiceAccountPrivateKey()))
+                    .setServiceAccountPrivateKey(getPrivateKey(keyStream))
                     .build();
 
             return new Calendar.Builder(HTTP_TRANSPORT, JSON_FACTORY, m_credential)

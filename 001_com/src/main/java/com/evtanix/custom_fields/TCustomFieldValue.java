@@ -61,7 +61,7 @@ public class TCustomFieldValue extends DBOTableDef {
 
             int type;
 
-            // Integer and Long become CFT_LONG, so get returns Long. Float and Double become
+            // Short, Integer and Long become CFT_LONG, so get returns Long. Float and Double become
             // CFT_FLOAT, so get returns Double. Any other type is stored as JSON.
             if(null==value)
                 type = CFT_NULL;
@@ -70,7 +70,7 @@ public class TCustomFieldValue extends DBOTableDef {
                     type = CFT_BOOL;
                 else
                     if (value instanceof Short)
-                        type = CFT_BOOL;
+                        type = CFT_LONG;
                     else
                         if (value instanceof Integer)
                             type = CFT_LONG;

@@ -36,7 +36,7 @@ public class PKEPMacros extends PKExtensionPoint {
 		// getName() values are compared ignoring case, so "Foo" collides with an already
 		// registered "foo".
 		for(IPKExtension extension : this.getExtensions().values()) {
-			assert extension instanceof IPKMacro;
+			assert extension.getInstance() instanceof IPKMacro;
 			IPKMacro existing = (IPKMacro)extension.getInstance();
 			if(existing.getDefinition().getName().equalsIgnoreCase(def.getName()))
 				throw new RuntimeException("Macro with name \"" + existing.getDefinition().getName() + "\" already registered");

@@ -266,11 +266,12 @@ public class CDTMUser7Days extends DBOCustomDataset {
 				Integer spentIntervalStart= (Integer) llr.getCell(row, FTTMSpentTime.f_spent_interval_start);
 				Integer spentIntervalEnd= (Integer) llr.getCell(row, FTTMSpentTime.f_spent_interval_end);
 
-				Long created = 1234L;
 				IFileApi.ParentsInfo pi = m_gen.queryParentsInfo(spentId);
 				// Records whose parent cannot be resolved are skipped.
 				if(null == pi)
 					continue;
+				Object[] createdField = m_gen.getFileFields(spentId, FTFile.f_created);
+				Long created = createdField.length > 0 ? (Long) createdField[0] : null;
 				Long taskId = pi.getParentFileId();
 				TMDataCell cell = getCell(taskId, date);
 				cell.incSpentMinutes(minutes);

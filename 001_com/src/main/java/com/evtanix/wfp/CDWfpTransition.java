@@ -150,7 +150,7 @@ public class CDWfpTransition extends DBOCustomDataset {
 			TFUtils.assertTrue(currentStatus.getKey().equals(tr.getSourceStatusKey())
 					, "Wrong transition: current status is "+currentStatus.getKey()+" transition is for "+tr.getSourceStatusKey());
 			if(null==WFPBase.findByKey(ct.getAllowedTransitions(), key))
-				throw new EWfpTransitionIsNotAllowed(wf.getStatuses().get(tr.getTargetStatusKey()));
+				throw new EWfpTransitionIsNotAllowed(tr);
 			
 			if(tr.ggetMustHaveComment() && TFUtils.isEmptyString(comment))
 				throw new EWfpTransitionMustHaveComment(tr);

@@ -48,7 +48,7 @@ public class TrgWFPAutoClose implements IFileTriggers.IFileTrigger{
 			fields_ok = fields_ok && null == llr.getCell(row, CDOutline.f_follow_up_id);
 			fields_ok = fields_ok && defWfId.equals(llr.getCell(row, CDOutline.f_wf_id));
 			fields_ok = fields_ok && reqId.equals(llr.getCell(row, CDOutline.f_filetype_id));
-			if(!fields_ok || null == parentId || TFUtils.equals(parentId, llr.getCell(row, CDOutline.f_parent_id))){
+			if(!fields_ok || null == parentId || !TFUtils.equals(parentId, llr.getCell(row, CDOutline.f_parent_id))){
 				throw new EWfpParentMayNotBeClosedSinceChildIsNotClosed((String) llr.getCell(row, CDOutline.f_name));
 			}
 			Long extId = (Long) llr.getCell(row, CDOutline.f_id);

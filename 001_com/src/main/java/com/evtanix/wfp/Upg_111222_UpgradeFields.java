@@ -72,7 +72,7 @@ public class Upg_111222_UpgradeFields extends DataPreparationProcedure {
 					
 					if(FTFile.State.IN_PROCESS.contains(state) && (header.getFlags() & 0x40L) != 0L) {
 						// Passes an empty list of previous entries.
-						wfpApi.generateMyIssuesRecords(new TMyIssuesEntries.PrevMIE(new ArrayList<Long>()), id, wfpCache.getStatusById(defaultWF, wfStatusId));
+						wfpApi.generateMyIssuesRecords(new TMyIssuesEntries.PrevMIE(new ArrayList<TMyIssuesEntries.MIE>()), id, wfpCache.getStatusById(defaultWF, wfStatusId));
 					}
 
 				

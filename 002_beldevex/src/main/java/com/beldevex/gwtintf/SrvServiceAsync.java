@@ -19,6 +19,7 @@ import com.beldevex.gwtintf.extended.GwtChangeTypeResponse;
 import com.beldevex.gwtintf.extended.GwtCheckInsertRightsRequest;
 import com.beldevex.gwtintf.extended.GwtCheckInsertRightsResponse;
 import com.beldevex.gwtintf.extended.GwtCollectionsViewRequest;
+import com.beldevex.gwtintf.core.GwtLongListResponse;
 import com.beldevex.gwtintf.extended.GwtCollectionsViewResponse;
 import com.beldevex.gwtintf.extended.GwtCopyFilesRequest;
 import com.beldevex.gwtintf.extended.GwtCopyFilesResponse;
@@ -131,9 +132,9 @@ public interface SrvServiceAsync {
 	 */
 	void getFileNodes(GwtGetFileNodesRequest req, AsyncCallback<GwtGetFileNodesResponse> resp);
 	/**
-	 * Replies with GwtCollectionsViewResponse, not a chat-specific response type.
+	 * Replies with the GwtLongListResponse the service returns, not a chat-specific response type.
 	 */
-	void getChatMessages(GwtGetChatMessagesRequest req, AsyncCallback<GwtCollectionsViewResponse> resp);
+	void getChatMessages(GwtGetChatMessagesRequest req, AsyncCallback<GwtLongListResponse> resp);
 	void openStaticLink(GwtOpenStaticLinkRequest req, AsyncCallback<GwtOpenStaticLinkResponse> resp);
 	void generateReport(GwtGenerateReportRequest req, AsyncCallback<GwtGenerateReportResponse> resp);
 	void modifyAndView(GwtModifyAndViewRequest req, AsyncCallback<GwtModifyAndViewResponse> resp);

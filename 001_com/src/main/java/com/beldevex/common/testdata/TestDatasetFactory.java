@@ -19,7 +19,7 @@ public class TestDatasetFactory implements IDatasetFactory {
 	private TestData	m_testData	= new TestData();
 
 	@Override
-	public DatasetMetadata getDatasetMetadata(String dsName) {
+	public DatasetMetadata getDatasetMeta(String dsName) {
 		// No metadata is provided for any dataset name.
 		return null;
 	}

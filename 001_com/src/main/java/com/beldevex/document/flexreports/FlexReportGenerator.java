@@ -4,6 +4,7 @@ import com.beldevex.document.datasets.IDatasetFactory;
 import com.beldevex.document.elements.TicketDef;
 import com.beldevex.document.flexreports.config.FlexReportCfg;
 import com.beldevex.document.flexreports.printers.FlexReportPrinter;
+import com.beldevex.document.flexreports.printers.HtmlFlexReportPrinter;
 import com.beldevex.document.render.BaseRendererConfig;
 
 public abstract class FlexReportGenerator {
@@ -19,6 +20,15 @@ public abstract class FlexReportGenerator {
   public FlexReportGenerator(IDatasetFactory factory, BaseRendererConfig config,
       FlexReportCfg cfg) {
     m_ctx = new FlexGenCtx(factory, cfg, config);
+    // HTML into m_report unless a subclass is given another printer
+    m_printer = new HtmlFlexReportPrinter(m_report);
+  }
+
+  /**
+   * The page printed by the default HTML printer; empty when another printer was given.
+   */
+  public String getHTML() {
+    return m_report.toString();
   }
 
   protected abstract void buildReport();

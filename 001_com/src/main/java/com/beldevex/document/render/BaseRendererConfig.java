@@ -1,7 +1,5 @@
 package com.beldevex.document.render;
 
-import java.util.regex.Matcher;
-
 import com.beldevex.commands.CustomDateTimeField;
 import com.beldevex.commands.DataField;
 import com.beldevex.commands.LocalizedStringField;
@@ -16,10 +14,8 @@ public abstract class BaseRendererConfig implements IGetString, IViewRendererCon
    */
   @Override
   public String getStringFmt(String key, String param1){
-    String k = "\\{0\\}";
-    // Every {0} is replaced; quoteReplacement makes a $ or \ in param1 literal text instead of a
-    // group reference.
-    return getString(key).replaceAll(k, Matcher.quoteReplacement(param1));
+    // Every {0} is replaced, literally, so a $ or \ in param1 stays plain text.
+    return getString(key).replace("{0}", param1);
   }
 
   /**

@@ -1,5 +1,7 @@
 package com.beldevex.document.render;
 
+import com.beldevex.commands.DataField;
+import com.beldevex.document.datasets.FieldMetadata;
 import com.beldevex.document.elements.TicketImage;
 import com.beldevex.document.elements.TicketLink;
 import com.beldevex.document.elements.macros.TicketSimpleMacro;
@@ -49,6 +51,9 @@ public interface IViewRendererConfig {
 	// formatting
 	public String getFormattedDate(long l, String format);
 	public String getFormattedDateTime(long l, String format);
+	public String getStringFmt(String key, String param1);
+	public String renderField(DataField field, String format, FieldMetadata fmeta);
+	public int compareFields(DataField d1, FieldMetadata fm1, DataField d2, FieldMetadata fm2);
 	
 	/*
 	 *	Set to link "rendererParam" of "elementCollectionProccessing" method

@@ -99,6 +99,8 @@ public class ViewRenderer {
 		m_params = params;
 		m_diags.clear();
 		m_reports.clear();
+		m_includes.clear();
+		m_userMacros.clear();
 		m_searchWords = getSearchTokens(search);
 		elementCollectionProccessing(ticket, null, m_builder);
 		m_config.renderComplete(m_builder.toString());
@@ -655,7 +657,7 @@ public class ViewRenderer {
 		if (def instanceof ContainerMacroDef) {
 			renderUserContainerMacro(macro, builder, record);
 		}
-		if ("cloak".equalsIgnoreCase(macro.getMacroDefName()))
+		else if ("cloak".equalsIgnoreCase(macro.getMacroDefName()))
 			renderTicketCloak(macro, record, builder);
 		else if ("align".equalsIgnoreCase(macro.getMacroDefName()))
 			renderAlignMacro(macro, record, builder);
@@ -794,13 +796,20 @@ public class ViewRenderer {
 		builder.append(String.valueOf(report.hashCode()));
 		builder.append("\" style=\"");
 		if (report.getParam("height") != null) {
-			builder.append("height:"); builder.append(encodeHTML(report.getParam("height"))); builder.append("px;");
+			builder.append("height:"); builder.append(encodeHTML(cssLength(report.getParam("height")))); builder.append(";");
 		} 
 		if (report.getParam("width") != null) {
-			builder.append("width:"); builder.append(encodeHTML(report.getParam("width"))); builder.append("px;");
+			builder.append("width:"); builder.append(encodeHTML(cssLength(report.getParam("width")))); builder.append(";");
 		} 
 		builder.append("\"></div>");
 		m_reports.add(report);
+	}
+
+	/**
+	 * The defaults already carry a unit ("300px"); only a bare number gets "px".
+	 */
+	private static String cssLength(String value) {
+		return value.matches("[0-9]+") ? value + "px" : value;
 	}
 
 	private void renderReportLink(TicketSimpleMacro report, StringBuilder builder) {

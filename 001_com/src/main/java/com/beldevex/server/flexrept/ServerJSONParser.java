@@ -27,7 +27,7 @@ public class ServerJSONParser implements IJSONAbstractParser {
 		if(jsonObject instanceof JSONObject){
 			JSONObject jo = (JSONObject)jsonObject;
 			JSONValue vo  = jo.get(propName);
-			if(vo.isObject())
+			if(vo != null && vo.isObject())
 				 return (JSONObject)vo;
 		}
 		return null;
@@ -45,7 +45,7 @@ public class ServerJSONParser implements IJSONAbstractParser {
 		if(jsonObject instanceof JSONObject){
 			JSONObject jo = (JSONObject)jsonObject;
 			JSONValue vo  = jo.get(propName);
-			if(vo.isString()) {
+			if(vo != null && vo.isString()) {
 				JSONString so = (JSONString) vo;
 				return so.getValue();
 			}
@@ -60,7 +60,7 @@ public class ServerJSONParser implements IJSONAbstractParser {
 		if(jsonObject instanceof JSONObject){
 			JSONObject jo = (JSONObject)jsonObject;
 			JSONValue vo  = jo.get(propName);
-			if(vo.isBoolean()) {
+			if(vo != null && vo.isBoolean()) {
 				JSONBoolean so = (JSONBoolean) vo;
 				return so.getValue();
 			}
@@ -75,7 +75,7 @@ public class ServerJSONParser implements IJSONAbstractParser {
 		if(jsonObject instanceof JSONObject){
 			JSONObject jo = (JSONObject)jsonObject;
 			JSONValue vo  = jo.get(propName);
-			if(vo.isInteger()) {
+			if(vo != null && vo.isInteger()) {
 				JSONInteger so = (JSONInteger) vo;
 				return so.getValue().intValue();
 			}
@@ -84,10 +84,12 @@ public class ServerJSONParser implements IJSONAbstractParser {
 	}
 
 	/**
-	 * Reads only the first JSON value. A root that is an array or scalar gives null, and any
-	 * parser failure is rethrown as RuntimeException.
+	 * Reads only the first JSON value. A root that is an array or scalar gives null, as does an
+	 * empty text (a tag without data), and any parser failure is rethrown as RuntimeException.
 	 */
 	public Object parse(String json) {
+		if(json == null || json.trim().length() == 0)
+			return null;
 		try{
 			JSONParser parser = new JSONParser(new StringReader(json));
 
@@ -124,7 +126,7 @@ public class ServerJSONParser implements IJSONAbstractParser {
 		if(jsonObject instanceof JSONObject){
 			JSONObject jo = (JSONObject)jsonObject;
 			JSONValue vArray  = jo.get(propName);
-			if(vArray.isArray()){
+			if(vArray != null && vArray.isArray()){
 				JSONArray ja = (JSONArray)vArray;
 				ArrayList<Object> vv = new ArrayList<Object>();
 				for (int i=0; i<ja.size(); i++) vv.add(ja.get(i));
@@ -142,7 +144,7 @@ public class ServerJSONParser implements IJSONAbstractParser {
 	public List<Object> isArray(Object jsonObject) {
 		if(jsonObject instanceof JSONValue){
 			JSONValue vArray  = (JSONValue)jsonObject;
-			if(vArray.isArray()){
+			if(vArray != null && vArray.isArray()){
 				JSONArray ja = (JSONArray)vArray;
 				ArrayList<Object> vv = new ArrayList<Object>();
 				for (int i=0; i<ja.size(); i++) vv.add(ja.get(i));
@@ -154,13 +156,14 @@ public class ServerJSONParser implements IJSONAbstractParser {
 	
 	
 	/**
-	 * Non-string elements are skipped, so the result can be shorter than the JSON array.
+	 * Non-string elements are skipped, so the result can be shorter than the JSON array. A missing
+	 * property gives an empty list.
 	 */
 	public List<String> readStringArray(Object jsonObject, String propName) {
 		if(jsonObject instanceof JSONObject){
 			JSONObject jo = (JSONObject)jsonObject;
 			JSONValue vRows = jo.get(propName);
-			if(vRows.isArray()) {
+			if(vRows != null && vRows.isArray()) {
 				 ArrayList<String> sa = new ArrayList<String>();
 				 JSONArray aRows = (JSONArray)vRows;
 				 for (int i=0; i<aRows.size(); i++) {
@@ -173,7 +176,8 @@ public class ServerJSONParser implements IJSONAbstractParser {
 				 return sa;
 			}
 		}
-		return null;
+		// FlexReportDeserializer adds the result to its lists unchecked
+		return new ArrayList<String>();
 	}
 
 }

@@ -265,14 +265,5 @@ public class PKApi implements IPKApi{
             return null;
         }
     }
-
-    /**
-     * Thrown when the current user's soap_enabled field is not 1.
-     */
-    public static class ESoapNotAvailable extends RuntimeException {
-
-        private static final long serialVersionUID = 5247289892344015046L;
-        
-    }
 	
 }

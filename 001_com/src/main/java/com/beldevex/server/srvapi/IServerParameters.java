@@ -1,5 +1,7 @@
 package com.beldevex.server.srvapi;
 
+import com.beldevex.document.elements.macros.def.intf.WebContentFile;
+
 import java.io.InputStream;
 
 /**
@@ -63,5 +65,15 @@ public interface IServerParameters {
 	String getGoogleServiceAccountEMail();
 
     OAuthUserInfo queryOAuthUserInfo(String token);
+
+	/**
+	 * URL of a file published by a web content extension; the bare file name when it has no resource id.
+	 */
+	String getWebContentFile(WebContentFile file);
+
+	/**
+	 * Link a user invited by mail follows to confirm the invitation.
+	 */
+	String getUserInvitationConfirmationUrl(String invitationGuid);
 
 }

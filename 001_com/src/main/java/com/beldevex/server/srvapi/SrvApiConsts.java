@@ -330,7 +330,7 @@ public class SrvApiConsts {
         @Deprecated
         public static Group AttachmentManagers = new Group(ReservedKeys.GRP_ATTACHMENT_MANAGERS.getKey(), "Attachment Managers");
         @Deprecated
-        public static Group MIB = new Group(ReservedKeys.GRP_MIB.getKey(), "");
+        public static Group MIB = new Group(ReservedKeys.GRP_MIB.getKey(), "MIB");
         public static Group Manager = new Group(ReservedKeys.GRP_MANAGER.getKey(), "Manager")
             .includeGroup(ReservedKeys.GRP_USERS.getKey())
             .includeGroup(ReservedKeys.GRP_RESPONSIBLE_PERSONS.getKey())

@@ -1,6 +1,7 @@
 package com.beldevex.server.srvapi;
 
 import com.beldevex.db.test.TFTestCase;
+import com.beldevex.document.elements.macros.def.intf.WebContentFile;
 import com.beldevex.server.srvapi.auth.ICurrentUser;
 
 import java.io.File;
@@ -196,6 +197,18 @@ public class SrvApiEmu implements ICurrentUser, IServerParameters
 		// token is colon-separated: four fields passed to OAuthUserInfo in order
 		String[] parts = id_token.split(":");
 		return new OAuthUserInfo(parts[0], parts[1], parts[2], parts[3]);
+	}
+
+	@Override
+	public String getWebContentFile(WebContentFile file) {
+		if(null == file.getResourceId())
+			return file.getFileName();
+		return getServerUrl()+"/plugins/wcn/"+file.getResourceId()+"/"+file.getFileName();
+	}
+
+	@Override
+	public String getUserInvitationConfirmationUrl(String invitationGuid) {
+		return getServerUrl()+"/inv?guid="+invitationGuid;
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.evtanix.wfp.api;
 
+import com.evtanix.wfp.TMyIssuesEntries;
 import com.evtanix.wfp.intf.WFPBox;
 import com.evtanix.wfp.intf.WFPStatus;
 import com.evtanix.wfp.intf.WFPWorkflow;
@@ -16,6 +17,12 @@ public interface IWFPApi extends IModeRunning {
 	Long calculateWfId(Long fileId);
 
 	/**
+	 * Workflow a new child of parentId gets from the defaults: the parent's default workflow,
+	 * else the default workflow of the reserved default package.
+	 */
+	Long calculateWfIdFromDefaults(Long parentId);
+
+	/**
 	 * Same as the five-argument form with a null start time.
 	 */
 	WFPApiStateStatusInfo calculateStateAndStatus(
@@ -25,8 +32,15 @@ public interface IWFPApi extends IModeRunning {
 			Long startTimeOrNull);
 	WFPApiContextTransitions calcContextTransition(Long userId, Long fileId,	WFPWorkflow workflow, WFPStatus status);
 
-	void generateMyIssuesRecords(Long fileId, WFPStatus status);
-	void clearMyIssuesRecords(Long fileId);
+	/**
+	 * @param prev rows removed by clearMyIssuesRecords; the current user's unread flag and
+	 * datetime are kept from them
+	 */
+	void generateMyIssuesRecords(TMyIssuesEntries.PrevMIE prev, Long fileId, WFPStatus status);
+	/**
+	 * Removes the file's "My issues" rows and returns them.
+	 */
+	TMyIssuesEntries.PrevMIE clearMyIssuesRecords(Long fileId);
 	
 	/**
 	 * return actors for given status

@@ -1,5 +1,6 @@
 package com.evtanix.wfp.api;
 
+import com.evtanix.custom_fields.CDDefaultFieldValues;
 import com.evtanix.wfp.DefaultWFP;
 import com.evtanix.wfp.EWfpStatusForStateNotDefined;
 import com.evtanix.wfp.TMyIssuesEntries;
@@ -12,8 +13,11 @@ import com.evtanix.wfp.intf.WFPWorkflow;
 import com.beldevex.server.plugins.kernel.files.FTAssistant;
 import com.beldevex.server.plugins.kernel.files.FTFile;
 import com.beldevex.server.plugins.kernel.files.FTGroup;
+import com.beldevex.server.plugins.kernel.files.FTIssue;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.plugins.kernel.tables.TFileWorkflowDefaults;
+import com.beldevex.server.soap.CollectionViewRequest;
+import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.srvapi.ISrvSmartTran;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.ICurrentUser;
@@ -53,6 +57,30 @@ public class WFPApi implements IWFPApi {
 				.getWorkflows().get(DefaultWFP.DEFAULT_WORKFLOW_KEY);
 		return defWf.getId();
 	}	
+
+	/**
+	 * Asks the default values (CDDefaultFieldValues) for the workflow of a new task under
+	 * parentId, so settings inherited along the delegate chain count; without an answer falls back
+	 * to calculateWfId.
+	 */
+	@Override
+	public Long calculateWfIdFromDefaults(Long parentId) {
+		IFileApi.IGeneral gen = ApiStack.getInterface(IFileApi.IGeneral.class);
+		CollectionViewRequest cvr = new CollectionViewRequest();
+		cvr.setParentId(parentId);
+		cvr.setTargetClass(CDDefaultFieldValues.class);
+		cvr.addParam("fileType", FTIssue.class.getName());
+		cvr.addColumn(CDDefaultFieldValues.f_name);
+		cvr.addColumn(CDDefaultFieldValues.f_value);
+		cvr.addParam("normalFields", new ArrayList<String>(Collections.singletonList(FTFile.f_wf_id.getName())));
+		LongListResponse llr = gen.view(cvr);
+		for (int row = 0; row < llr.getRowsNumber(); row++) {
+			Object value = llr.getCell(row, CDDefaultFieldValues.f_value);
+			if (FTFile.f_wf_id.getName().equals(llr.getCell(row, CDDefaultFieldValues.f_name)) && value instanceof Number)
+				return ((Number) value).longValue();
+		}
+		return calculateWfId(parentId);
+	}
 
 	@Override
 	public WFPApiStateStatusInfo calculateStateAndStatus(Long fileId,
@@ -327,9 +355,11 @@ public class WFPApi implements IWFPApi {
 	}
 
 	@Override
-	public void generateMyIssuesRecords(Long fileId, WFPStatus status) {
+	public void generateMyIssuesRecords(TMyIssuesEntries.PrevMIE prev, Long fileId, WFPStatus status) {
 		IFileApi.IGeneral General = ApiStack.getInterface(IFileApi.IGeneral.class);
 		IFileApi.IMeta metaApi = ApiStack.getInterface(IFileApi.IMeta.class);
+		long currentUserId = ICurrentUser.Helper.getCurrentUserSID();
+		Long created = (Long) General.getFileFields(fileId, FTFile.f_created)[0];
 
 		TMyIssuesEntries.BL myIssuesBl = ISrvSmartTran.Helper.instantiateBL(TMyIssuesEntries.BL.class);
 		
@@ -347,7 +377,7 @@ public class WFPApi implements IWFPApi {
 			
 			Long userId = (Long) dab[0];
 			if (null != userId) {
-				myIssuesBl.insertRecord(fileId, userId, entry.getBox().getBoxIdx(),
+				myIssuesBl.insertRecordEx(prev, null == created ? 0L : created, currentUserId, fileId, userId, entry.getBox().getBoxIdx(),
 					entry.isBold() ? 1 : 0, 
 					entry.getOrd());
 			}
@@ -369,7 +399,7 @@ public class WFPApi implements IWFPApi {
 
 			
 			for (Long assistantId : assistantIds) {
-				myIssuesBl.insertRecord(fileId, assistantId, entry.getBox().getBoxIdx(),
+				myIssuesBl.insertRecordEx(prev, null == created ? 0L : created, currentUserId, fileId, assistantId, entry.getBox().getBoxIdx(),
 						entry.isBold() ? 1 : 0, 
 						entry.getOrd());
 			}
@@ -377,8 +407,8 @@ public class WFPApi implements IWFPApi {
 	}
 
 	@Override
-	public void clearMyIssuesRecords(Long fileId) {
+	public TMyIssuesEntries.PrevMIE clearMyIssuesRecords(Long fileId) {
 		TMyIssuesEntries.BL myIssuesBl = ISrvSmartTran.Helper.instantiateBL(TMyIssuesEntries.BL.class);
-		myIssuesBl.clearRecords(fileId);
+		return myIssuesBl.removeRecords(fileId);
 	}
 }

@@ -135,7 +135,7 @@ public class OVValidator {
         walker.addInterceptor(interceptor);
         walker.walk(obj);
         
-        Map<String, Object> pathes = interceptor.getAllRecordedPathes();
+        Map<String, Object> pathes = interceptor.getAllRecordedPaths();
         for(String key : pathes.keySet())
         {
             // Recorded keys ending in ~unique-id~ are not validated.

@@ -43,7 +43,7 @@ public class SelectAsyncDataRecordSet implements IDataRecordSet, IKnownSizeDatas
 				m_colHash.put(response.colNames().get(i), new Integer(i));
 
 		}
-		m_size = (m_response.values().size() / m_colHash.size());
+		m_size = m_colHash.size() == 0 ? 0 : (m_response.values().size() / m_colHash.size());
 		m_dataStatus = response.getSourceStatus();
 	}
 
@@ -108,7 +108,7 @@ public class SelectAsyncDataRecordSet implements IDataRecordSet, IKnownSizeDatas
 	@Override
 	public int size() {
 
-		return 0;
+		return m_size;
 	}
 
 	@Override

@@ -25,13 +25,13 @@ public class PkServletContext implements IPKServletContext {
     String m_webCntUrl;
 
     /**
-     * The base URL is the SERVERURL setting with "/plugins/wcnt/" appended.
+     * The base URL is the SERVERURL setting with "/" appended.
      */
     public PkServletContext(ServletContext sc,Log logger) {
         m_context = sc;
 
         m_webCntUrl = AppSettings.getSetting(logger, m_context, AppSettings.SERVERURL);
-        m_webCntUrl += "/plugins/wcnt/";
+        m_webCntUrl += "/";
     }
     public Locale getLocale(HttpServletRequest req){
         return RequestUtils.getUserPreferredLocale(req, true);
@@ -68,7 +68,7 @@ public class PkServletContext implements IPKServletContext {
     }
     /**
      * Built on m_webCntUrl, so a file resolves to
-     * <server>/plugins/wcnt/plugins/wcn/<resourceId>/<fileName>, with both names encoded as UTF-8.
+     * <server>/plugins/wcn/<resourceId>/<fileName>, with both names encoded as UTF-8.
      */
     public String getWebContentFileURL(WebContentFile wcf){
         try{

@@ -39,13 +39,13 @@ public class ProjectOverviewMetaData extends DatasetMetadata {
 
 
     public ProjectOverviewMetaData() {
-        addFieldMeta(createFieldMeta("id", FieldDataType.NUMBER, ArgumentTypes.NUMBER));
-        addFieldMeta(createFieldMeta("parent_id", FieldDataType.NUMBER, ArgumentTypes.NUMBER));
+        addFieldMeta(createFieldMeta("id", FieldDataType.LONG, ArgumentTypes.NUMBER));
+        addFieldMeta(createFieldMeta("parent_id", FieldDataType.LONG, ArgumentTypes.NUMBER));
         addFieldMeta(createFieldMeta("filetype", FieldDataType.STRING, ArgumentTypes.FILETYPE));
         addFieldMeta(createFieldMeta("name", FieldDataType.STRING, ArgumentTypes.STRING));
         addFieldMeta(createFieldMeta("path", FieldDataType.STRING, ArgumentTypes.STRING));
-        addFieldMeta(createFieldMeta("severity", FieldDataType.NUMBER, ArgumentTypes.PRIORITY));
-        addFieldMeta(createFieldMeta("actor_state", FieldDataType.NUMBER, ArgumentTypes.STAGE));
+        addFieldMeta(createFieldMeta("severity", FieldDataType.INTEGER, ArgumentTypes.PRIORITY));
+        addFieldMeta(createFieldMeta("actor_state", FieldDataType.INTEGER, ArgumentTypes.STAGE));
         addFieldMeta(createFieldMeta("created", FieldDataType.DATETIME, ArgumentTypes.DATE));
         addFieldMeta(createFieldMeta("modified", FieldDataType.DATETIME, ArgumentTypes.DATE));
         addFieldMeta(createFieldMeta("creator", FieldDataType.STRING, ArgumentTypes.NUMBER));
@@ -54,26 +54,47 @@ public class ProjectOverviewMetaData extends DatasetMetadata {
         addFieldMeta(createFieldMeta("creator_name", FieldDataType.STRING, "com.beldevex.server.plugins.kernel.ff.LFileName", "creator", ArgumentTypes.STRING));
         addFieldMeta(createFieldMeta("modifier", FieldDataType.STRING, ArgumentTypes.NUMBER));
         addFieldMeta(createFieldMeta("modifier_name", FieldDataType.STRING, "com.beldevex.server.plugins.kernel.ff.LFileName", "modifier", ArgumentTypes.STRING));
-        addFieldMeta(createFieldMeta("ordno", FieldDataType.NUMBER, ArgumentTypes.NUMBER));
-        addFieldMeta(createFieldMeta("is_active", FieldDataType.NUMBER, ArgumentTypes.NUMBER));
+        addFieldMeta(createFieldMeta("ordno", FieldDataType.INTEGER, ArgumentTypes.NUMBER));
+        addFieldMeta(createFieldMeta("is_active", FieldDataType.INTEGER, ArgumentTypes.NUMBER));
         
-        addFieldMeta(createFieldMeta("status", FieldDataType.NUMBER, ArgumentTypes.STATE));
-        addFieldMeta(createFieldMeta("secret_level", FieldDataType.NUMBER, ArgumentTypes.NUMBER));
-        addFieldMeta(createFieldMeta("result_id", FieldDataType.NUMBER, ArgumentTypes.NUMBER));
+        addFieldMeta(createFieldMeta("status", FieldDataType.INTEGER, ArgumentTypes.STATE));
+        addFieldMeta(createFieldMeta("secret_level", FieldDataType.INTEGER, ArgumentTypes.NUMBER));
+        addFieldMeta(createFieldMeta("result_id", FieldDataType.LONG, ArgumentTypes.NUMBER));
         addFieldMeta(createFieldMeta("result_name", FieldDataType.STRING, "com.beldevex.server.plugins.kernel.ff.LFileName", "result_id", ArgumentTypes.STRING));
         addFieldMeta(createFieldMeta("start_datetime", FieldDataType.DATE, ArgumentTypes.DATE));
         addFieldMeta(createFieldMeta("due_datetime", FieldDataType.DATE, ArgumentTypes.DATE));
         addFieldMeta(createFieldMeta("close_datetime", FieldDataType.DATETIME, ArgumentTypes.DATE));
        
-        addFieldMeta(createFieldMeta("assignee_id", FieldDataType.NUMBER, ArgumentTypes.TEAMMEMBER));
+        addFieldMeta(createFieldMeta("assignee_id", FieldDataType.LONG, ArgumentTypes.TEAMMEMBER));
         addFieldMeta(createFieldMeta("assignee_name", FieldDataType.STRING, "com.beldevex.server.plugins.kernel.ff.LFileName", "assignee_id", ArgumentTypes.STRING));
-        addFieldMeta(createFieldMeta("follow_up_id", FieldDataType.NUMBER, ArgumentTypes.TEAMMEMBER));
+        addFieldMeta(createFieldMeta("follow_up_id", FieldDataType.LONG, ArgumentTypes.TEAMMEMBER));
         addFieldMeta(createFieldMeta("follow_up_name", FieldDataType.STRING, "com.beldevex.server.plugins.kernel.ff.LFileName", "follow_up_id", ArgumentTypes.STRING));
         
-        addFieldMeta(createFieldMeta("issue_subtype_id", FieldDataType.NUMBER, ArgumentTypes.NUMBER));
+        addFieldMeta(createFieldMeta("issue_subtype_id", FieldDataType.LONG, ArgumentTypes.NUMBER));
         addFieldMeta(createFieldMeta("issue_subtype_name", FieldDataType.STRING, "com.beldevex.server.plugins.kernel.ff.LFileName", "issue_subtype_id", ArgumentTypes.STRING));
-        addFieldMeta(createFieldMeta("milestone_id", FieldDataType.NUMBER, ArgumentTypes.NUMBER));
+        addFieldMeta(createFieldMeta("milestone_id", FieldDataType.LONG, ArgumentTypes.NUMBER));
         addFieldMeta(createFieldMeta("milestone_name", FieldDataType.STRING, "com.beldevex.server.plugins.kernel.ff.LFileName", "milestone_id", ArgumentTypes.STRING));
+    }
+
+    /**
+     * Field of the given type whose filter argument has the given argument type string.
+     */
+    protected static FieldMetadata createFieldMeta(String name, FieldDataType type, String argType) {
+        FieldMetadata meta = new FieldMetadata();
+        meta.setName(name);
+        meta.setDataType(type);
+        meta.setArgType(argType);
+        return meta;
+    }
+
+    /**
+     * Virtual field computed by the field function class over sourceField (e.g. the name of the
+     * file whose id sourceField holds); it is not a column of the dataset itself.
+     */
+    protected static FieldMetadata createFieldMeta(String name, FieldDataType type, String fieldFunctionClass, String sourceField, String argType) {
+        FieldMetadata meta = createFieldMeta(name, type, argType);
+        meta.setVirtual(true);
+        return meta;
     }
 
     /**
@@ -92,7 +113,7 @@ public class ProjectOverviewMetaData extends DatasetMetadata {
 	        if ("filetype".equals(meta.getName()))
 	            return ffTranslate.fileTypeToString(field.getAsString());
 	        if ("status".equals(meta.getName()))
-	            return ffTranslate.statusToString(field.getAsInt());
+	            return ffTranslate.stateToString(field.getAsInt());
 	        if ("secret_level".equals(meta.getName()))
 	            return ffTranslate.secretLevelToString(field.getAsInt());
 	        // A present value with no translation gives null, unlike a missing value, which gives
@@ -133,10 +154,10 @@ public class ProjectOverviewMetaData extends DatasetMetadata {
         if ("status".equals(fieldName)) {
             LinkedHashMap<String, String> status = new LinkedHashMap<String, String>();
             // status starts at -1, so a key can carry a minus sign.
-            status.put(String.valueOf(-1), ffTranslate.statusToString(-1));
-            status.put(String.valueOf(0), ffTranslate.statusToString(0));
-            status.put(String.valueOf(1), ffTranslate.statusToString(1));
-            status.put(String.valueOf(2), ffTranslate.statusToString(2));
+            status.put(String.valueOf(-1), ffTranslate.stateToString(-1));
+            status.put(String.valueOf(0), ffTranslate.stateToString(0));
+            status.put(String.valueOf(1), ffTranslate.stateToString(1));
+            status.put(String.valueOf(2), ffTranslate.stateToString(2));
             return status;
         }
         if ("secret_level".equals(fieldName)) {

@@ -133,13 +133,13 @@ public class FlexReportCfg implements IFlexReportCfgItem{
 	@Override
 	public String toJson(StringBuilder b) {
 		b.append("{");
-		b.append("\"dataset\":\"").append(m_datasetName != null ? m_datasetName : "").append("\", ");
+		b.append("\"dataset\":\"").append(JSONGenerator.escape(m_datasetName)).append("\", ");
 		b.append("\"kind\":").append(m_reportKind).append(", ");
 		b.append("\"groupFootersMode\":").append(m_groupFootersMode).append(", ");
 		b.append("\"showRowsGrandTotal\":").append(m_showRowsGrandTotal ? "true" : "false").append(", ");
 		b.append("\"showColsGrandTotal\":").append(m_showColsGrandTotal ? "true" : "false").append(", ");
-		b.append("\"plainReportOrderBy\":\"").append(m_plainReportOrderBy != null ? m_plainReportOrderBy : "").append("\", ");
-		b.append("\"period\":\"").append(m_period != null ? m_period : "").append("\", ");
+		b.append("\"plainReportOrderBy\":\"").append(JSONGenerator.escape(m_plainReportOrderBy)).append("\", ");
+		b.append("\"period\":\"").append(JSONGenerator.escape(m_period)).append("\", ");
 		b.append("\"reportName\":\"").append(JSONGenerator.escape(m_reportName)).append("\", ");
 
 		// Columns go under "cols" and results under "result"; the deserializer reads these same

@@ -1,5 +1,7 @@
 package com.beldevex.document.flexreports.config;
 
+import com.beldevex.document.json.JSONGenerator;
+
 /**
  * One column dimension of a report. plainReportFunc is set only through the second constructor or
  * the setter.
@@ -50,9 +52,9 @@ public class FlexReportColumnCfg implements IFlexReportCfgItem{
 	@Override
 	public String toJson(StringBuilder b) {
 		b.append("{");
-		b.append("\"column\":\"").append(m_column != null ? m_column : "").append("\", ");
-		b.append("\"width\":\"").append(m_width != null ? m_width : "").append("\", ");
-        b.append("\"plainReportFunc\":\"").append(m_plainReportFunc != null ? m_plainReportFunc : "").append("\"");
+		b.append("\"column\":\"").append(JSONGenerator.escape(m_column)).append("\", ");
+		b.append("\"width\":\"").append(JSONGenerator.escape(m_width)).append("\", ");
+        b.append("\"plainReportFunc\":\"").append(JSONGenerator.escape(m_plainReportFunc)).append("\"");
 		
 		b.append("}");
 		return b.toString();

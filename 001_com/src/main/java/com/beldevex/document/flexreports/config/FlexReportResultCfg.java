@@ -1,5 +1,7 @@
 package com.beldevex.document.flexreports.config;
 
+import com.beldevex.document.json.JSONGenerator;
+
 /**
  * One value column of a report. The field is aggregated with aggFunc, which is written under the
  * key "agg".
@@ -30,8 +32,8 @@ public class FlexReportResultCfg implements IFlexReportCfgItem{
 	@Override
 	public String toJson(StringBuilder b) {
 		b.append("{");
-		b.append("\"field\":\"").append(m_field != null ? m_field : "").append("\", ");
-		b.append("\"agg\":\"").append(m_aggFunc != null ? m_aggFunc : "").append("\"");
+		b.append("\"field\":\"").append(JSONGenerator.escape(m_field)).append("\", ");
+		b.append("\"agg\":\"").append(JSONGenerator.escape(m_aggFunc)).append("\"");
 		
 		b.append("}");
 		return b.toString();

@@ -27,6 +27,14 @@ public class PivotReportGenerator extends FlexReportGenerator {
 
     PivotReportStruct m_struct;
     
+    /**
+     * Prints HTML, read with getHTML().
+     */
+    public PivotReportGenerator(IDatasetFactory datasetFactory, BaseRendererConfig renderConfig, 
+            FlexReportCfg cfg) {
+        super(datasetFactory, renderConfig, cfg);
+    }
+
     public PivotReportGenerator(IDatasetFactory datasetFactory, BaseRendererConfig renderConfig, 
             FlexReportCfg cfg, FlexReportPrinter printer) {
         super(datasetFactory, renderConfig, cfg);

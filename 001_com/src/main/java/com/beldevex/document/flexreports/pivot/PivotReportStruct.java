@@ -174,7 +174,7 @@ public class PivotReportStruct {
 		m_col = m_columnsRoot;
 		m_row = m_rowsRoot;
 		
-		m_dp.execute(ticket, new HashMap<String, DataField>());
+		m_dp.execute(ticket, new HashMap<String, String>());
 		
 		DataTreeWalker w = new DataTreeWalker() {
 			// A column grouping reuses or inserts a sorted node, while a row grouping always

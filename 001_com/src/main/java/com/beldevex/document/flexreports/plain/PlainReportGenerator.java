@@ -36,6 +36,13 @@ public class PlainReportGenerator extends FlexReportGenerator{
 
     DatasetProcessor m_dp;
     
+    /**
+     * Prints HTML, read with getHTML().
+     */
+    public PlainReportGenerator(IDatasetFactory factory, BaseRendererConfig config, FlexReportCfg cfg){
+        super(factory, config, cfg);
+    }
+
     public PlainReportGenerator(IDatasetFactory factory, BaseRendererConfig config, FlexReportCfg cfg, FlexReportPrinter printer){
         super(factory, config, cfg);
         m_printer = printer;

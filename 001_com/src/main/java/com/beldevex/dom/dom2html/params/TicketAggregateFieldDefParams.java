@@ -54,6 +54,11 @@ public class TicketAggregateFieldDefParams extends DOM2HtmlParams {
 			context.append(context.getWikiSyntaxVersion()<1?"|":" ");
 			context.append("func=\"" + afield.getAggregateFunc() + "\"");
 		}
+
+		if (null != afield.getFormat()){
+			context.append(context.getWikiSyntaxVersion()<1?"|":" ");
+			context.append("format=\"" + afield.getFormat() + "\"");
+		}
 		
 		// The dataset is written only when the field targets a dataset other than the enclosing
 		// one.

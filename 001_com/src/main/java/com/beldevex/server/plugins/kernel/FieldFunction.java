@@ -1,5 +1,6 @@
 package com.beldevex.server.plugins.kernel;
 
+import com.beldevex.server.srvapi.filesystem.fields.IField;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
 import com.beldevex.utils.ApiStack;
@@ -25,7 +26,7 @@ public class FieldFunction extends com.beldevex.dbo.datasets.FieldFunction{
 			private IFiletype ft = ((IFileApi.IMeta)ApiStack.getInterface(IFileApi.IMeta.class)).getFiletype(ctx0.getTarget());
 
 			@Override
-			public IFiletype.IField getField() {
+			public IField getField() {
 				return ft.getField(ctx0.getField());
 			}
 
@@ -45,7 +46,7 @@ public class FieldFunction extends com.beldevex.dbo.datasets.FieldFunction{
 	}
 
 	public static interface IFieldFunctionCtx {
-		IFiletype.IField getField();
+		IField getField();
 		IFiletype getFiletype();
 	}	
 }

@@ -78,6 +78,7 @@ import com.beldevex.server.plugins.kernel.ep.tr_ext.PKEPTranOuters;
 import com.beldevex.server.plugins.kernel.ep.trg.PKEPTriggers;
 import com.beldevex.server.plugins.kernel.ep.view.PKEPFieldFunctions;
 import com.beldevex.server.plugins.kernel.ext.api.LicenseInfo;
+import com.beldevex.server.plugins.kernel.ext.api.ProjectStructureVersions;
 import com.beldevex.server.plugins.kernel.ext.br.BackupRestoreBlobs;
 import com.beldevex.server.plugins.kernel.ext.br.BackupRestoreCleanupFolders;
 import com.beldevex.server.plugins.kernel.ext.br.BackupRestoreParameters;
@@ -93,6 +94,7 @@ import com.beldevex.server.plugins.kernel.ff.ParentFileId;
 import com.beldevex.server.plugins.kernel.ff.PathToParent;
 import com.beldevex.server.plugins.kernel.ff.PathToProject;
 import com.beldevex.server.plugins.kernel.ff.PathToProjectAndName;
+import com.beldevex.server.plugins.kernel.ff.ProjectStructureVersion;
 import com.beldevex.server.plugins.kernel.ff.SameAsPrevious;
 import com.beldevex.server.plugins.kernel.ff.UserSignature;
 import com.beldevex.server.plugins.kernel.fileapi.AccessControl;
@@ -304,6 +306,7 @@ import com.beldevex.server.srvapi.ac.IResourceAccess;
 import com.beldevex.server.srvapi.ac.IUserMembership;
 import com.beldevex.server.srvapi.ac.err_messages;
 import com.beldevex.server.srvapi.ac.err_messages_ru;
+import com.beldevex.server.srvapi.auth.IAuthenticator;
 import com.beldevex.server.srvapi.auth.IAuthenticators;
 import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.server.srvapi.auth.IDbUser;
@@ -741,7 +744,7 @@ public class ServerCorePlugin extends TFPlugin implements IPlugin {
 		m_flatCache.registerFactory(ICollectionHeaders.class, new CollectionHeadersFactory());
 		m_flatCache.registerFactory(ITableRow.class, new TableRowFactory());
 		m_flatCache.registerFactory(IFileApi.ParentsInfo.class, new ParentsInfoFactory());
-		m_flatCache.registerFactory(IAuthenticators.IAuthenticator.class, new AuthenticatorFactory());
+		m_flatCache.registerFactory(IAuthenticator.class, new AuthenticatorFactory());
 				
 		m_treeCache = new TreeCache(serverParameters.getCacheSize(), m_cacheSynchObj);
 		
@@ -879,6 +882,7 @@ public class ServerCorePlugin extends TFPlugin implements IPlugin {
 
 		putExtension(PKEPTriggers.class, FTTMSpentTime.TrgCheckSpentDate.class );
 		putExtension(PKEPTriggers.class, FTTMSpentTime.TrgCheckSpentUser.class );
+		putExtension(PKEPTriggers.class, FTTMSpentTime.TrgCheckInterval.class );
 		
 		putExtension(PKEPTriggers.class, FTTMSpentTime.TrgCopyIsActive.class );
 		
@@ -1141,6 +1145,7 @@ public class ServerCorePlugin extends TFPlugin implements IPlugin {
 		putExtension(PKEPFieldFunctions.class, ParentFileId.class);
 		putExtension(PKEPFieldFunctions.class, PathToProjectAndName.class);
 		putExtension(PKEPFieldFunctions.class, SameAsPrevious.class);
+		putExtension(PKEPFieldFunctions.class, ProjectStructureVersion.class);
 	}
 
 	/**
@@ -1150,6 +1155,7 @@ public class ServerCorePlugin extends TFPlugin implements IPlugin {
 	@Override
 	public void doRegistration() {
 		putExtension(PKEPAPIs.class, LicenseInfo.class);
+		putExtension(PKEPAPIs.class, ProjectStructureVersions.class);
 		
 		// The flush extender is an inner transaction extender and the data factory extender an
 		// outer one. The flush relies on the IFileDataFactory layer the outer one pushes.

@@ -15,7 +15,10 @@ import com.beldevex.server.plugins.kernel.ep.srv_ev.PKEPServerEvents;
 import com.beldevex.server.plugins.webclient.srv_ev.WebClntSrvEventHandler;
 import com.beldevex.server.srvapi.IBasicServer;
 import com.beldevex.server.srvapi.IPlugin;
+import com.beldevex.utils.Api;
 import com.beldevex.utils.ApiStack;
+import com.evtanix.auth.CachedGoogleTokenValidator;
+import com.evtanix.auth.ICachedGoogleTokenValidator;
 
 /**
  * Web client plugin. It declares no plugin dependencies and reports the server core version as its
@@ -115,18 +118,24 @@ public class WebClntPlugin extends PKPlugin implements IPlugin {
 	}
 
 	/**
-	 * The API hooks are empty, so this plugin pushes nothing onto the API stack.
+	 * Running mode gets the Google token validator of the mobile client's Google sign-in.
 	 */
+	Api m_runningApi;
+
 	@Override
 	public void finitApi() {
 	}
 
 	@Override
 	public void prepareApi() {
+		m_runningApi = new Api();
+		m_runningApi.setIntfImplementor(ICachedGoogleTokenValidator.class, new CachedGoogleTokenValidator());
 	}
 
 	@Override
 	public void pushApi(IBasicServer.Mode mode, ApiStack apiStack) {
+		if(IBasicServer.Mode.Running.equals(mode))
+			apiStack.pushApiIntoStack(m_runningApi);
 	}
 
 	@Override

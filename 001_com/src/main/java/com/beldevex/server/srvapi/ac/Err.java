@@ -1,5 +1,6 @@
 package com.beldevex.server.srvapi.ac;
 
+import com.beldevex.server.srvapi.filesystem.fields.IField;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
 
 public class Err {
@@ -49,7 +50,7 @@ public class Err {
 	public static class ENoFieldSetPermission extends RuntimeException{
 		private static final long serialVersionUID = 1L;
 
-		public ENoFieldSetPermission(IFiletype ft, IFiletype.IField field, long fileId) {
+		public ENoFieldSetPermission(IFiletype ft, IField field, long fileId) {
 			// Argument order is {0} field name, {1} file type name, {2} file id. In the collection
 			// errors the file type name is {0} instead.
 			super(java.text.MessageFormat.format(Messages.getString("Err.6"), field.getName(), ft.getName(), fileId)); //$NON-NLS-1$
@@ -62,8 +63,43 @@ public class Err {
 	public static class EFieldSetDenied extends RuntimeException{
 		private static final long serialVersionUID = 1L;
 
-		public EFieldSetDenied(IFiletype ft, IFiletype.IField field, long fileId) {
+		public EFieldSetDenied(IFiletype ft, IField field, long fileId) {
 			super(java.text.MessageFormat.format(Messages.getString("Err.7"), field.getName(), ft.getName(), fileId)); //$NON-NLS-1$
+		}
+	}
+	/**
+	 * file access problem: the access type is not granted on the file
+	 * {0} - file type name, {1} - file id, {2} - access type
+	 */
+	public static class ENoFileAccess extends EAccessError{
+		private static final long serialVersionUID = 1L;
+
+		public ENoFileAccess(long fileId, IFiletype ft, Consts.AccessType at) {
+			super(java.text.MessageFormat.format(Messages.getString("Err.3"), ft.getName(), fileId, at)); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * field access problem: the access type is not granted on the field of the file
+	 * {0} - field name, {1} - file type name, {2} - file id, {3} - access type
+	 */
+	public static class ENoFieldAccess extends EAccessError{
+		private static final long serialVersionUID = 1L;
+
+		public ENoFieldAccess(long fileId, IFiletype ft, Long fieldId, Consts.AccessType at) {
+			super(java.text.MessageFormat.format(Messages.getString("Err.5"), ft.getField(fieldId.longValue()).getName(), ft.getName(), fileId, at)); //$NON-NLS-1$
+		}
+	}
+
+	/**
+	 * custom field access problem: the access type is not granted on the custom field
+	 * {0} - custom field name, {1} - file type name, {2} - parent file id, {3} - access type
+	 */
+	public static class ENoCustomFieldAccess extends EAccessError{
+		private static final long serialVersionUID = 1L;
+
+		public ENoCustomFieldAccess(Long parentId, IFiletype ft, String customFieldName, Consts.AccessType at) {
+			super(java.text.MessageFormat.format(Messages.getString("Err.8"), customFieldName, ft.getName(), parentId, at)); //$NON-NLS-1$
 		}
 	}
 }

@@ -466,18 +466,17 @@ public interface IFileApi {
 
 		/**
 		 * 
+		 * @param nodeId node the membership is calculated at
 		 * @param userId
-		 * @param groupId
-		 * @return if userId doesn't belong to groupId returns empty set
-		 * if groupId is null returns full set of groups  
+		 * @return ids of the groups the user is a member of at the node
 		 */
-		Set<Long> getExpandedUserMembership(Long userId, Long groupId); 
+		Set<Long> getExpandedUserMembership(Long nodeId, Long userId); 
 
 		/**
 		 * works like getExpandedUserMembership but group and member
 		 * should be directly  
 		 */
-		Set<Long> getDirectUserMembership(Long userId, Long groupId);
+		Set<Long> getDirectUserMembership(Long nodeId, Long userId);
 		
 		/**
 		 * Returns a calculator bound to one user id.

@@ -232,10 +232,10 @@ public interface IFiletype extends IFiletypeHeader {
 				res = res.substring(ind+1);
 			if(res.startsWith("FT"))
 				res = res.substring(2);
-			// A name not starting with an uppercase letter is returned without word splitting or
-			// prefix expansion.
+			// A name not starting with an uppercase letter (or empty) is returned without word
+			// splitting or prefix expansion.
 			if(
-					!Character.isUpperCase(res.charAt(0))
+					res.isEmpty() || !Character.isUpperCase(res.charAt(0))
 					)
 				return res; 
 			StringBuffer r = new StringBuffer();

@@ -1,9 +1,5 @@
 package com.beldevex.server.srvapi.license;
 
-import java.io.IOException;
-
-import sun.misc.BASE64Decoder;
-
 /**
  * Base64 public keys. V1 verifies version-1 licenses and V2 verifies all others.
  */
@@ -26,10 +22,9 @@ public class LicenseConst {
      */
     public static final  byte[] OPEN_KEY_BYTES_V2()
     {
-        BASE64Decoder decoder = new BASE64Decoder();;
         try {
-            return decoder.decodeBuffer(OPEN_KEY_V2);
-        } catch (IOException e) {
+            return java.util.Base64.getMimeDecoder().decode(OPEN_KEY_V2);
+        } catch (IllegalArgumentException e) {
             //should never happen
             throw new RuntimeException(e);
         } 
@@ -37,10 +32,9 @@ public class LicenseConst {
 
     public static final  byte[] OPEN_KEY_BYTES_V1()
     {
-        BASE64Decoder decoder = new BASE64Decoder();;
         try {
-            return decoder.decodeBuffer(OPEN_KEY_V1);
-        } catch (IOException e) {
+            return java.util.Base64.getMimeDecoder().decode(OPEN_KEY_V1);
+        } catch (IllegalArgumentException e) {
             //should never happen
             throw new RuntimeException(e);
         } 

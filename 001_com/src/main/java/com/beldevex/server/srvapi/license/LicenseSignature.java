@@ -4,22 +4,20 @@ import com.beldevex.server.plugins.kernel.MsgDigests;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 import java.security.InvalidKeyException;
+import java.security.KeyFactory;
 import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.Signature;
 import java.security.SignatureException;
+import java.security.spec.PKCS8EncodedKeySpec;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.Enumeration;
 
 import javax.crypto.NoSuchPaddingException;
-
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
-import sun.security.rsa.RSAPrivateKeyImpl;
-import sun.security.rsa.RSAPublicKeyImpl;
-import sun.security.util.DerValue;
 
 public class LicenseSignature {
 
@@ -52,12 +50,21 @@ public class LicenseSignature {
 		return md5.getHashAsString("zbbklhqwejas wfgslkasdofwier qwe" + sig);
 	}
 	
+	// PKCS#8 private key, X.509 public key; a key that can't be read gives IOException, as before
 	private static PrivateKey unwrapPrivateKey(byte[] publisherPrivateKey) throws IOException {
-		return RSAPrivateKeyImpl.parse(new DerValue(publisherPrivateKey));
+		try {
+			return KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(publisherPrivateKey));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	private static PublicKey unwrapPublicKey(byte[] publisherPublicKey) throws IOException {
-		return RSAPublicKeyImpl.parse(new DerValue(publisherPublicKey));
+		try {
+			return KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(publisherPublicKey));
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 	
 	private static byte[] getLicenseBytes(License license) {
@@ -92,9 +99,7 @@ public class LicenseSignature {
 		sig.update(getLicenseBytes(license));
 		byte[] signature = sig.sign();
 
-		BASE64Encoder enc = new BASE64Encoder();
-
-		return enc.encode(signature);
+		return java.util.Base64.getMimeEncoder(76, new byte[]{'\n'}).encodeToString(signature);
 	}
 
 	public static boolean verifySignature(License license, byte[] publisherPublicKey,
@@ -105,10 +110,13 @@ public class LicenseSignature {
 		if (m_incorrectSignatureHashs.contains(signatureHash(signatureStr)))
 			return false;
 		
-		BASE64Decoder dec = new BASE64Decoder();
 		byte[] signature;
 
-		signature = dec.decodeBuffer(signatureStr);
+		try {
+			signature = java.util.Base64.getMimeDecoder().decode(signatureStr);
+		} catch (IllegalArgumentException e) {
+			throw new IOException(e);
+		}
 
 		byte[] licenseBytes = getLicenseBytes(license);
 

@@ -33,8 +33,9 @@ public class PKOAuth2GoogleDriver implements IPKOAuth2Driver{
 	}
 
 	/**
-	 * The authorization_code grant matches the code exchanged in verify. Offline access asks for a
-	 * refresh token as well, but only the access token is used here.
+	 * GoogleApi20 asks for the authorization_code grant, which matches the code exchanged in
+	 * verify, and for offline access (a refresh token as well, but only the access token is used
+	 * here).
 	 */
 	private OAuthService getService(OAuthContext context){
         return new ServiceBuilder()
@@ -42,8 +43,6 @@ public class PKOAuth2GoogleDriver implements IPKOAuth2Driver{
         		.apiKey(context.getApiKey())
         		.apiSecret(context.getApiSecret())
         		.scope(SCOPE)
-        		.grantType("authorization_code")
-        		.accessType("offline")
         		.callback(context.getCallbackUrl())
         		.build();
 	}

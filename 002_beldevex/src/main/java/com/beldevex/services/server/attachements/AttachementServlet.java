@@ -1,6 +1,7 @@
 package com.beldevex.services.server.attachements;
 
 import com.beldevex.cfg.AppSettings;
+import com.beldevex.cfg.client.EvtaNixSettings;
 import com.beldevex.gwtintf.core.GwtEAuth;
 import com.beldevex.gwtintf.core.GwtServerException;
 import com.beldevex.gwtintf.core.GwtSessionAuthScheme;
@@ -77,7 +78,7 @@ public class AttachementServlet extends HttpServlet {
 			throw new ServletException(e);
 		}		
 		
-		AppSettings m_conf = AppSettings.loadEvtaNixSettings(m_logger, getServletContext());
+		EvtaNixSettings m_conf = AppSettings.loadEvtaNixSettings(m_logger, getServletContext());
 		
 		// The size limit is read once at init, so changes to the settings need a restart.
 		m_maxAttachmentSize = m_conf.getMaxAttachmentSize();

@@ -678,11 +678,13 @@ public class SrvServiceImpl extends RemoteServiceServlet implements SrvService {
 			// walk up the tree until the project node or one of the roots is reached
 			do {
 				parentNodeGeneralInfo = RequestUtils.getFileGeneralInfo(this.getThreadLocalRequest(), getServletContext(), schem, fileId);
+				if (parentNodeGeneralInfo == null)
+					break;
 				if (first) {
 					response.setProjectId(parentNodeGeneralInfo.projectId);
 					first = false;
 				}
-				if (parentNodeGeneralInfo == null || parentNodeGeneralInfo.parentId == null)
+				if (parentNodeGeneralInfo.parentId == null)
 					break;
 				fileId = parentNodeGeneralInfo.parentId; 
 				FileNode node = NodesReader.getNode(this.getThreadLocalRequest(), getServletContext(), schem, fileId, false);
@@ -1875,7 +1877,7 @@ public class SrvServiceImpl extends RemoteServiceServlet implements SrvService {
 		request.getColumns().add("email");
 		request.getColumns().add("modified");
 		request.getWhere().put("is_active", new GwtNumber(Integer.valueOf(1)));
-		List<GwtVariant> orderBy = new ArrayList<GwtVariant>();
+		ArrayList<GwtVariant> orderBy = new ArrayList<GwtVariant>();
 		orderBy.add(new GwtString("name"));
 		request.setOrderBy(orderBy);
 		GwtInExpr excludeIds = new GwtInExpr();

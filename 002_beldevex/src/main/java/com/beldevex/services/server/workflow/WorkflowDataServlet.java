@@ -257,7 +257,7 @@ public class WorkflowDataServlet extends HttpServlet {
 				WFPWorkflow wf;
 				try {
 					wf = wfCache.getWorkflowById(wfId);
-					WFP wfp = wf.ggetParent();
+					WFP wfp = (WFP) wf.ggetParent();
 
 					WFPStatus status = null;
 					for( WFPStatus wfpStatus: wf.getStatuses().values() ){
@@ -303,7 +303,7 @@ public class WorkflowDataServlet extends HttpServlet {
 				WFPWorkflow wf;
 				try {
 					wf = wfCache.getWorkflowById(wfId);
-					WFP wfp = wf.ggetParent();
+					WFP wfp = (WFP) wf.ggetParent();
 
 					WFPTransition transition = null;
 					for( WFPTransition wfpTransition: wf.getTransitions().values() ){

@@ -84,7 +84,7 @@ public class RegisteredMacros {
 	 * loading. The key is getName as given, while byName looks up in lower case.
 	 */
 	public static void put(ITicketMacroDef macro){
-		getMacroList().put(macro.getName(), macro);
+		getMacroList().put(macro.getName().toLowerCase(), macro);
 	}
 	
 	/**

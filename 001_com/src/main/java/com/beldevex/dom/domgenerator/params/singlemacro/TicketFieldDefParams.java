@@ -87,6 +87,7 @@ public class TicketFieldDefParams extends DOMGeneratorParams {
 			throw new EWikiError("Can't create aggregate field without name");
 		
 		AggregateFieldDef afield = new AggregateFieldDef(name, context.getParam(WikiMacroParams.FUNC));
+		afield.setFormat(context.getParam(WikiMacroParams.FORMAT));
 
 		String d = context.getParam(WikiMacroParams.DATASET);
 		if(d == null)

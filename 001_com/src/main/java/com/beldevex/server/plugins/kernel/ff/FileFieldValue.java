@@ -1,5 +1,6 @@
 package com.beldevex.server.plugins.kernel.ff;
 
+import com.beldevex.server.srvapi.filesystem.fields.IFileTypeRef;
 import com.beldevex.server.plugins.kernel.FieldFunction;
 import com.beldevex.server.plugins.kernel.cd.ProgressiveList;
 import com.beldevex.server.plugins.kernel.cd.UserList;
@@ -33,7 +34,7 @@ public class FileFieldValue extends FieldFunction {
 		 * ProgressiveList are the sole exceptions. Anything else throws, naming "Filetype.field".
 		 */
 		public void init(IFieldFunctionCtx ctx) throws EFieldDoesNotReferFile {
-			if(!(ctx.getField() instanceof IFiletype.IField.IFileTypeRef)){
+			if(!(ctx.getField() instanceof IFileTypeRef)){
 				IFiletype ft = ctx.getFiletype();
 				if(ft.getName().equals(UserList.class.getName()) && ctx.getField().getName().equals(UserList.f_id.getName()))
 					return;

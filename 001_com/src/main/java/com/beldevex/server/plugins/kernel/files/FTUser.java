@@ -58,6 +58,7 @@ import com.beldevex.server.srvapi.filesystem.fields.IField;
 import com.beldevex.server.srvapi.license.LicenseHelper;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
+import com.beldevex.utils.TFUtils;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -530,6 +531,42 @@ public class FTUser extends DBOFiletype implements IUserMembershipGetter {
 		@Override
 		public String getFieldName() {
 			return TUser.password.getName();
+		}
+	}
+
+	/**
+	 * After a user is disabled or deleted (made inactive), ends all of that user's sessions, so
+	 * the user is signed out at once.
+	 */
+	public static class TrgUserTrigger implements IFileTrigger {
+
+		@Override
+		public void fire(Loc loc, IFileData data, boolean isInsert) {
+			if (isInsert)
+				return;
+			boolean disabled = data.wasChanged(f_enabled)
+					&& Integer.valueOf(0).equals(TFUtils.asInteger(data.getFieldData(f_enabled)));
+			boolean deleted = data.wasChanged(FTFile.f_is_active)
+					&& Integer.valueOf(0).equals(TFUtils.asInteger(data.getFieldData(FTFile.f_is_active)));
+			if (!disabled && !deleted)
+				return;
+			Long usrId = (Long) data.getId();
+			ISessions sessions = (ISessions) ApiStack.getInterface(ISessions.class);
+			synchronized (sessions) {
+				for (String sessionId : sessions.getUserSessions(usrId)) {
+					sessions.destroySession(usrId, sessionId);
+				}
+			}
+		}
+
+		@Override
+		public Loc getLoc() {
+			return Loc.POST_FLUSH;
+		}
+
+		@Override
+		public IFTFilter getFilter() {
+			return new FTFilterByTypes(FTUser.class);
 		}
 	}
 

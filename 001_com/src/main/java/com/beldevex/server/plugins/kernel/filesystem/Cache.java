@@ -224,8 +224,8 @@ public class Cache implements IFlatCache, ITreeCacheRegistration{
 		return m_lock;
 	}
 
-	public Set<Class> getRegisteredInterfaces(){
-		return m_factories.keySet();
+	public Set<Class<?>> getRegisteredInterfaces(){
+		return (Set<Class<?>>) (Set<?>) m_factories.keySet();
 	}
 	
 	public static class Hit{

@@ -100,7 +100,8 @@ public class FileData
             if (field.isVersionedField() && notPersistent ) {
                 row.put(field.getId(), null, null);
             } else {
-                Object dbValue = field.getDbValue(this);
+                // the writer keeps what it stored, so blob fields are not written twice
+                Object dbValue = wf.isSaved(fname) ? wf.getSaved(fname) : field.getDbValue(this);
                 Object trnValueNew;
                 Object trnValueOld;
                 if (field.isVersionedField()) {

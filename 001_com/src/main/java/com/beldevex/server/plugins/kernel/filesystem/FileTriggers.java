@@ -23,8 +23,8 @@ public class FileTriggers implements IFileTriggers {
 	}
 
 	/**
-	 * This registers the trigger itself as an extension. removeTrigger removes it from that same
-	 * extension collection, not from the proxy triggers.
+	 * This registers the trigger itself as an extension, under its class name. removeTrigger removes
+	 * it from that same extension collection by that name, not from the proxy triggers.
 	 */
 	public void addTrigger(IFileTrigger trigger) {
 		IBasicServer srv = ApiStack.getInterface(IBasicServer.class);
@@ -33,7 +33,7 @@ public class FileTriggers implements IFileTriggers {
 
 	public void removeTrigger(IFileTrigger t) {
 		IBasicServer srv = ApiStack.getInterface(IBasicServer.class);
-		srv.getExtensionPoint(PKEPTriggers.class).getExtensions().remove(t);
+		srv.getExtensionPoint(PKEPTriggers.class).getExtensions().remove(t.getClass().getName());
 	}
 
 }

@@ -200,6 +200,19 @@ public class Filetype implements IFiletype, IFiletype.Control {
 	 * override getNotNullDisplayValue to convert real values only.
 	 */
 	public static class DisplayValueGetter implements IDisplayValueGetter{
+		/**
+		 * Filetype the displayed field belongs to; null when not known.
+		 */
+		protected final IFiletype m_filetype;
+
+		public DisplayValueGetter() {
+			this(null);
+		}
+
+		public DisplayValueGetter(IFiletype ft) {
+			m_filetype = ft;
+		}
+
 		public Object getDisplayValue(Object srcValue) {
 			if(null==srcValue) return null;
 			else if (srcValue instanceof VUnknown) {

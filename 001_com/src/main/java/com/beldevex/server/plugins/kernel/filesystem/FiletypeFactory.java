@@ -12,6 +12,7 @@ import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_BINARYINTERNALBL
 import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_EXTERNALVERSIONEDBLOB;
 import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_FILETYPEREF;
 import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_NAMEDDBIDREF;
+import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_FIELD_ANY;
 import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_SIMPLE;
 import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_SYSTEMDATETIME;
 import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_VERSIONEDBLOB;
@@ -95,6 +96,8 @@ public class FiletypeFactory extends TCFactoryHelper.GroundItemFactory<IFiletype
 				m_def.addScalarField(m_def.getVersion()+1, vBlobField.getName(), TableDef.FieldDef.ColumnType.LONG, false, null);
 				m_def.addForeignKey(m_def.getVersion()+1, String.format("%s_fk_vblob", vBlobField.getName()), 
 						new String[]{vBlobField.getName()}, BlobHead.class.getName(), "pk", false);
+			} else if (field instanceof FTF_FIELD_ANY){
+				// a computed dataset column of any type: it has no table column
 			} else 
 				ApiAlgs.assertTrue(false,"Unknown field type " + field.getClass());
 		}

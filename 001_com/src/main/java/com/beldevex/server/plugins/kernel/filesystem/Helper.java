@@ -170,7 +170,7 @@ public class Helper {
 				getNodeItem(IFiletype.class, getFiletypeId(ftCls)).getInterface();
 	}
 
-	public static long createFile(final long parentId, final Class filetype, NamedVar[] fields){
+	public static long createFile(final long parentId, final Class filetype, NamedVar... fields){
 		
 		ModificationRequest req = new ModificationRequest();
 		req.setParentId(parentId);

@@ -593,7 +593,7 @@ public class VersionedBlob implements IVersionedBlob{
     
     private void insertNewVerRec(long id_parent, int ver, Long id_blob) {
         long creator = SrvApiAlgs.getICurrentUser().getCurrentUserID();
-        ITime time = (ITime) ApiStack.getApi().getIntfImplementor(ITime.class);
+        ITime time = ApiAlgs.getITime();
         long created = time.currentTimeMillis();
         PQInsertNewVerRec.exec(id_parent,creator,created,ver,id_blob);
     }

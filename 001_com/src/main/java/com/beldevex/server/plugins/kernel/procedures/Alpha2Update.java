@@ -277,7 +277,7 @@ public class Alpha2Update extends DataPreparationProcedure{
         		);
 
         createCustomDS(SystemStringInfo.class, null,
-        		SystemStringInfo.Table.class, null,
+        		SystemStringInfo.Table.class, (SrvApiConsts.Group) null,
         		SystemStringInfo.f_info.getFieldDef()
         );
 
@@ -290,7 +290,7 @@ public class Alpha2Update extends DataPreparationProcedure{
         createCustomDS(ConfirmRegistration.class, 
         		Groups.Everyone,
         		ConfirmRegistration.Table.class,
-        		null,
+        		(SrvApiConsts.Group) null,
         		ConfirmRegistration.f_dummy.getFieldDef()
         		);
         

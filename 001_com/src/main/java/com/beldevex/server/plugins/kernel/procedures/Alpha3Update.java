@@ -74,7 +74,7 @@ public class Alpha3Update extends DataPreparationProcedure {
 		req.setWhere(General.seqToMap(vals));
 
 		LongListResponse res = gen.view(req);
-		Long fId = res.values().isEmpty() ? null : res.values().get(0);
+		Long fId = res.values().isEmpty() ? null : (Long) res.values().get(0);
 		return fId;
 	}
 

@@ -56,14 +56,14 @@ public class Alpha5Update extends DataPreparationProcedure {
 		
 		//Add validation triggers
 		PrepareRoot.addTrigger(ReservedKeys.FILETYPE_FILE.getKey(),
-		new FTFile.PersonalSectionRestriction(TFileWorkflow.assignee_id.getName(),
-											  TFileWorkflow.follow_up_id.getName()));
+		new FTFile.PersonalSectionRestriction(new String[]{TFileWorkflow.assignee_id.getName(),
+											  TFileWorkflow.follow_up_id.getName()}));
 		
 		// The file filetype is addressed by reserved key, but FTUserToProject is addressed by its
 		// looked-up id. Each trigger names the fields it checks.
 		long ftId = Helper.getFiletypeId(FTUserToProject.class);
 		PrepareRoot.addTrigger(ftId,
-		new FTFile.PersonalSectionRestriction(FTUserToProject.userId.getName()));
+		new FTFile.PersonalSectionRestriction(new String[]{FTUserToProject.userId.getName()}));
 		
 		//Add Issue Subtypes
 		gen.createFile(ReservedKeys.SYSTEM_DATA.getKey(), FTIssueSubtype.class,

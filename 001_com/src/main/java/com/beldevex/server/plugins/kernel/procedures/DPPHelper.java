@@ -59,7 +59,7 @@ public class DPPHelper {
 	 * Each definition becomes an optional, write-denied filetype reference. defs must not be null;
 	 * an empty array gives an empty result.
 	 */
-	static IField[] refFields(TableDef.FieldDef[] defs) {
+	static IField[] refFields(TableDef.FieldDef... defs) {
 		IField[] res = new IField[defs.length];
 		for(int i = 0; i < defs.length; ++i) res[i] = cdFileTypeRefField(defs[i]);
 		return res;

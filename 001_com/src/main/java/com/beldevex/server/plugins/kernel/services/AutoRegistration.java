@@ -152,6 +152,7 @@ public class AutoRegistration extends SysService {
 	@Override
 	public void finit() {
 		ApiAlgs.getLog(this).trace("Bye, users");
+		super.finit();
 	}
 
     

@@ -26,6 +26,8 @@ import javax.mail.internet.MimeMessage;
 
 import org.simplejavamail.email.Email;
 import org.simplejavamail.email.EmailBuilder;
+import org.simplejavamail.email.EmailPopulatingBuilder;
+import org.simplejavamail.mailer.MailerBuilder;
 import org.simplejavamail.mailer.config.TransportStrategy;
 
 /**
@@ -195,7 +197,7 @@ public class Mailer  extends QueuedService {
     	Email email = null;
     	{
     		String from = isp.getServerEmailAddress();
-    		EmailBuilder b = new EmailBuilder()
+    		EmailPopulatingBuilder b = EmailBuilder.startingBlank()
     	    .from(from, from)
     	    ;
     		
@@ -211,21 +213,22 @@ public class Mailer  extends QueuedService {
     			for (String addr : msgSrc.bcc)
     				b.bcc(addr);
 
-    		b.subject(msgSrc.subject);
-    		b.text(msgSrc.text);
+    		b.withSubject(msgSrc.subject);
+    		b.withPlainText(msgSrc.text);
     		
-    		email = b.build();
+    		email = b.buildEmail();
     	}
     	
     	// A new mailer is created for every message; the TLS flag selects SMTP_TLS, otherwise
-    	// SMTP_PLAIN.
-    	org.simplejavamail.mailer.Mailer mailer = new org.simplejavamail.mailer.Mailer(
+    	// plain SMTP.
+    	String smtpUser = getExternalParamSmtpUser();
+    	org.simplejavamail.mailer.Mailer mailer = MailerBuilder.withSMTPServer(
     			getExternalParamSmtpServer(), 
     			getExternalParamSmtpPort(), 
-    			getExternalParamSmtpUser(), 
-    			getExternalParamSmtpPwd(), 
-    			getExternalParamSmtpTlsRequired()?TransportStrategy.SMTP_TLS:TransportStrategy.SMTP_PLAIN
-    		);
+    			TFUtils.isEmptyString(smtpUser)?null:smtpUser, 
+    			TFUtils.isEmptyString(smtpUser)?null:getExternalParamSmtpPwd())
+    			.withTransportStrategy(getExternalParamSmtpTlsRequired()?TransportStrategy.SMTP_TLS:TransportStrategy.SMTP)
+    			.buildMailer();
     	
     	mailer.sendMail(email);
     	

@@ -15,9 +15,9 @@ public class WorkflowTrigger {
 		// default status/new status
 		Short newStatus = Utils.asShort(data
 				.getFieldData(TFile.state));
-		// Fires the task handler unless both old and new state are -1. A missing old state counts
+		// Fires the task handler unless both old and new state are -1. A missing state counts
 		// as -1.
-		if ((null != oldStatus && (-1 != oldStatus)) || (-1 != newStatus) ){
+		if ((null != oldStatus && (-1 != oldStatus)) || (null != newStatus && -1 != newStatus) ){
 			FTFile.MyTasksHelper.triggerHandler(data);
 		}
 	}

@@ -11,6 +11,7 @@ public class DBCreatedWizardPage extends WizardPage {
     private String m_resultMsg = "Database is created";
     private String m_resultMsg2 = "Press \"Go!\" to start working with Project Kaiser.<br/>Use 'Administration\" Section for changing server settings";
     private HTML m_html;
+    private HTML m_header;
 
     public void setResultMsg(String msg) {
         m_resultMsg = msg;
@@ -24,7 +25,7 @@ public class DBCreatedWizardPage extends WizardPage {
         VerticalPanel panel = new VerticalPanel();
         panel.setWidth("100%");
 
-        HTML h = new HTML("Database created");
+        HTML h = m_header = new HTML();
         h.setStyleName("formhdr");
         h.addStyleName("padding20");
         panel.add(h);
@@ -37,11 +38,13 @@ public class DBCreatedWizardPage extends WizardPage {
     }
 
     /**
-     * The text is set on each attach, so setResultMsg2 must be called before the page is shown.
+     * The texts are set on each attach, so setResultMsg and setResultMsg2 must be called before
+     * the page is shown.
      */
     @Override
     protected void onAttach() {
         super.onAttach();
+        m_header.setText(m_resultMsg);
         m_html.setHTML(m_resultMsg2);
     }
 }

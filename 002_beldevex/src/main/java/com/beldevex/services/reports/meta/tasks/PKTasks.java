@@ -63,9 +63,9 @@ public class PKTasks implements IPKDataset {
         meta.addFieldMeta(FieldMetadata.create("start_datetime", FieldDataType.DATE, ArgumentType.DATE, "col.start_date"));
         meta.addFieldMeta(FieldMetadata.create("due_datetime", FieldDataType.DATE, ArgumentType.DATE, "col.due_date"));
         meta.addFieldMeta(FieldMetadata.create("close_datetime", FieldDataType.DATE, ArgumentType.DATE, "col.close_date"));
-        meta.addFieldMeta(FieldMetadata.create("assignee_id", FieldDataType.LONG, ArgumentType.TEAMMEMBER, "col.assignee_id"));
+        meta.addFieldMeta(FieldMetadata.create("assignee_id", FieldDataType.LONG, ArgumentType.TEAM_MEMBER, "col.assignee_id"));
         meta.addFieldMeta(FieldMetadata.create("assignee_name", FieldDataType.STRING, ArgumentType.STRING, "col.assignee_name"));
-        meta.addFieldMeta(FieldMetadata.create("follow_up_id", FieldDataType.LONG, ArgumentType.TEAMMEMBER, "col.resp_id"));
+        meta.addFieldMeta(FieldMetadata.create("follow_up_id", FieldDataType.LONG, ArgumentType.TEAM_MEMBER, "col.resp_id"));
         meta.addFieldMeta(FieldMetadata.create("follow_up_name", FieldDataType.STRING, ArgumentType.STRING, "col.resp_name"));
         meta.addFieldMeta(FieldMetadata.create("issue_subtype_id", FieldDataType.LONG, ArgumentType.NUMBER, "col.issue_type_id"));
         meta.addFieldMeta(FieldMetadata.create("issue_subtype_name", FieldDataType.STRING, ArgumentType.STRING, "col.issue_type_name"));

@@ -186,7 +186,7 @@ public class PKSpentTime implements IPKDataset{
 		// ClassCastException.
 		LongListDataRecordSet rec = new LongListDataRecordSet((LongListResponse)response);
 		while(!rec.isEof()){
-			Map<String, DataField> currentOne = new HashMap<String, DataField>();
+			HashMap<String, DataField> currentOne = new HashMap<String, DataField>();
 			// Output keys follow the requested fields, not the complete list sent to the server.
 			for(String fName: (List<String>) (List) req.getParams().getFields()){
 				if ("spent_date_client".equalsIgnoreCase(fName)) {

@@ -77,7 +77,7 @@ public class TicketAlignMacroDef implements ITicketMacroDef {
 		// The new container is tagged with MACRO, the same constant getName returns, so the
 		// element and this definition always carry one name.
 		TicketElement element = new TicketContainerMacro();
-		((ITicketMacro)element).setMacroDefName(MACRO);
+		((TicketContainerMacro)element).setMacroDefName(MACRO);
 		return element;
 	}
 

@@ -82,7 +82,7 @@ public class TicketCloakMacroDef implements ITicketMacroDef {
 		// Tagging the generic container with MACRO links it back to this definition. getName
 		// returns the same constant.
 		TicketElement element = new TicketContainerMacro();
-		((ITicketMacro)element).setMacroDefName(MACRO);
+		((TicketContainerMacro)element).setMacroDefName(MACRO);
 		return element;
 	}
 

@@ -79,7 +79,7 @@ public class TicketQuoteMacroDef implements ITicketMacroDef {
 	public TicketElement getInstance() {
 		// The generic container is tagged with MACRO, the same constant getName returns.
 		TicketElement element = new TicketContainerMacro();
-		((ITicketMacro)element).setMacroDefName(MACRO);
+		((TicketContainerMacro)element).setMacroDefName(MACRO);
 		return element;
 	}
 

@@ -62,7 +62,7 @@ public class TicketSectionColumnMacroDef implements ITicketMacroDef {
 	@Override
 	public TicketElement getInstance() {
 		TicketElement element = new TicketContainerMacro();
-		((ITicketMacro)element).setMacroDefName(MACRO);
+		((TicketContainerMacro)element).setMacroDefName(MACRO);
 		return element;
 	}
 

@@ -73,7 +73,7 @@ public class TicketSectionMacroDef implements ITicketMacroDef {
 		// The generic container is tagged with MACRO, the same constant getName returns and the
 		// column definition names as its parent.
 		TicketElement element = new TicketContainerMacro();
-		((ITicketMacro)element).setMacroDefName(MACRO);
+		((TicketContainerMacro)element).setMacroDefName(MACRO);
 		return element;
 	}
 

@@ -60,7 +60,7 @@ public class TicketDatasetParamMacroDef implements ITicketMacroDef {
     	{	
     		TicketMacroParamDef p2 = new TicketMacroParamDef();
     		p2.setName(VALUE);
-    		p1.setMandatory(true);
+    		p2.setMandatory(true);
     		p2.setParamType(MacroParamType.STRING);
        		p2.setNative(true);
        		params.add(p2);

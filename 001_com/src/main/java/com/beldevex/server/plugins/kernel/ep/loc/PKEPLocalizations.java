@@ -2,6 +2,9 @@ package com.beldevex.server.plugins.kernel.ep.loc;
 
 import com.beldevex.extensions.PKExtensionPoint;
 import com.beldevex.server.plugins.kernel.ServerCorePlugin;
+import com.beldevex.server.srvapi.i18n.IL10nFile;
+import com.beldevex.server.srvapi.i18n.IServerBundleCache;
+import com.beldevex.utils.ApiStack;
 
 public class PKEPLocalizations extends PKExtensionPoint {
 
@@ -17,7 +20,12 @@ public class PKEPLocalizations extends PKExtensionPoint {
 	public void registerFiles(){
 		for (String id : getExtensions().keySet()) {
 			PKLocalization le = (PKLocalization) getExtension(id).getInstance();
-			ServerCorePlugin.registerMessages(le.getClass(), le.getResourceName());
+			IL10nFile l10nFile = le.getL10nFile();
+			if (null != l10nFile) {
+				((IServerBundleCache) ApiStack.getApi().getIntfImplementor(IServerBundleCache.class)).registerL10nFile(l10nFile, null);
+			} else {
+				ServerCorePlugin.registerMessages(le.getClass(), le.getResourceName());
+			}
 			
 		}
 	}

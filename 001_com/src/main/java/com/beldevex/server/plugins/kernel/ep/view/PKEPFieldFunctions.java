@@ -1,7 +1,7 @@
 package com.beldevex.server.plugins.kernel.ep.view;
 
 import com.beldevex.extensions.PKExtensionPoint;
-import com.beldevex.server.plugins.kernel.FieldFunction;
+import com.beldevex.dbo.datasets.FieldFunction;
 
 public class PKEPFieldFunctions extends PKExtensionPoint {
 

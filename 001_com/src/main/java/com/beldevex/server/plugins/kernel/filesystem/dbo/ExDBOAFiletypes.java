@@ -276,7 +276,7 @@ public class ExDBOAFiletypes extends DBOActualizer {
 			long ftId = getFiletypeId(fileType);
 			ICollectionData cd = fdf.getPersistentCollectionData(parentId, ftId);
 			IFileData fd = fdf.getNew(mod, cd, values.get(TFile.id.getName()), null);
-			long time = ApiStack.<ITime> getInterface(ITime.class).currentTimeMillis();
+			long time = ApiAlgs.getITime().currentTimeMillis();
 			fd.setFieldData(TFile.is_active, 1); 
 			fd.setFieldData(TFile.creator, SrvApiConsts.ReservedKeys.SYSTEM.getKey());
 			fd.setFieldData(TFile.owner, SrvApiConsts.ReservedKeys.SYSTEM.getKey());

@@ -1,10 +1,11 @@
 package com.beldevex.server.plugins.kernel.filesystem.fields;
 
+import com.beldevex.server.srvapi.filesystem.fields.IInternalBLOB;
 import com.beldevex.server.plugins.kernel.filesystem.Filetype;
 import com.beldevex.server.soap.VObject;
 import com.beldevex.server.srvapi.IBlobData;
 import com.beldevex.server.srvapi.SrvApiAlgs;
-import com.beldevex.server.srvapi.filesystem.IFileData;
+import com.beldevex.server.srvapi.filesystem.filedata.IWorkingFields;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
 import com.beldevex.utils.ApiAlgs;
 
@@ -18,13 +19,13 @@ import java.io.UnsupportedEncodingException;
  * Field whose value is kept as an internal blob; the database column holds only the blob id
  * returned by the writer.
  */
-public class FTF_BINARYINTERNALBLOB extends Filetype.Field implements IFiletype.IField.IInternalBLOB {
+public class FTF_BINARYINTERNALBLOB extends Filetype.Field implements IInternalBLOB {
 	public FTF_BINARYINTERNALBLOB() {}
 	public FTF_BINARYINTERNALBLOB(String name) {setName(name);}
 	@Override
-	public Object getDbValue(IFileData ifd) {
+	public Object getDbValue(IWorkingFields ifd) {
 		
-		Object loValue = ifd.getField(this);
+		Object loValue = ifd.getFieldData(this);
 		byte[] barr = toByteArray(loValue);
 		// A null value writes no blob and returns null before the old blob is reached, so the old
 		// blob is not deleted.
@@ -39,7 +40,7 @@ public class FTF_BINARYINTERNALBLOB extends Filetype.Field implements IFiletype.
 		long blobFileId = wr.writeData(istream);
 		
 		//Delete old blob
-		Long oldId = (Long)ifd.getOldField(this);
+		Long oldId = (Long)ifd.getOldFieldData(this);
 		if (null != oldId) {
 			wr.delete(oldId);
 		}

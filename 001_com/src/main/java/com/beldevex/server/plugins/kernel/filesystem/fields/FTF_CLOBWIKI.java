@@ -14,6 +14,7 @@ import com.beldevex.server.srvapi.filesystem.EFiles;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.server.srvapi.filesystem.IFileData;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
+import com.beldevex.server.srvapi.filesystem.filedata.IWorkingFields;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
 import com.beldevex.wiki.EWikiParserError;
@@ -35,7 +36,7 @@ public class FTF_CLOBWIKI extends FTF_VERSIONEDBLOB {
 	
 	
 	@Override
-	protected InputStream createBinaryStream(IFileData ifd, IVersionedBlob.BlobHeadRec headRec, String fieldValue, String mimeType, IFiletype iFiletype) {
+	protected InputStream createBinaryStream(IWorkingFields ifd, IVersionedBlob.BlobHeadRec headRec, String fieldValue, String mimeType, IFiletype iFiletype) {
 		// Any other MIME type is rejected before parsing.
 		if (!MIME_TYPE.equals(mimeType)) {
 			throw new EFiles.EFieldDoesNotSupportMimeType(iFiletype.getName(), getName(), mimeType);
@@ -49,20 +50,21 @@ public class FTF_CLOBWIKI extends FTF_VERSIONEDBLOB {
 		}		
 		return super.createBinaryStream(ifd, headRec, fieldValue, mimeType, iFiletype);
 	}
-	String getConversion(IFileData ifd, String fieldValue) throws EWikiParserError, EWikiError{
+	String getConversion(IWorkingFields ifd, String fieldValue) throws EWikiParserError, EWikiError{
 
 		ICurrentUser user = (ICurrentUser)ApiStack.getInterface(ICurrentUser.class);
 		// the current user is taken off the user stack while the document is parsed
 		ICurrentUser.UserStackItem userItem = user.getUserStack().popUser();
 		try {
 			// a new document has no file yet, so the memberships are calculated for its parent file
-			Long fileId = ifd.getParent() != null?(Long)ifd.getParent().getField(TFile.id):null;
+			IFileData parent = ifd instanceof IFileData ? ((IFileData)ifd).getParent() : null;
+			Long fileId = parent != null?(Long)parent.getFieldData(TFile.id):null;
 			// A new document without a parent id gets its memberships checked against the root.
 			if (null == fileId)
 				fileId = SrvApiConsts.ReservedKeys.ROOT.getKey();
 			
 			IFileApi.IAccessControl acl = (IFileApi.IAccessControl)ApiStack.getInterface(IFileApi.IAccessControl.class);
-			String userSid = user.getCurrentUserSID();
+			long userSid = user.getCurrentUserSID();
 			final Set<Long> memberships = acl.getExpandedUserMembership(fileId, userSid);
 			final boolean isAdmins = memberships.contains(SrvApiConsts.ReservedKeys.ADMINISTRATORS.getKey());
 			// Members of the administrators group pass every group check; other users pass only

@@ -1,9 +1,10 @@
 package com.beldevex.server.plugins.kernel.filesystem.fields;
 
+import com.beldevex.server.srvapi.filesystem.fields.IExternalVersionedBLOB;
 import com.beldevex.server.plugins.kernel.filesystem.Filetype;
 import com.beldevex.server.srvapi.IVersionedBlob;
 import com.beldevex.server.srvapi.SrvApiAlgs;
-import com.beldevex.server.srvapi.filesystem.IFileData;
+import com.beldevex.server.srvapi.filesystem.filedata.IWorkingFields;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
 import com.beldevex.utils.ApiAlgs;
 
@@ -16,7 +17,7 @@ import java.io.InputStream;
  * Byte-array field kept in a versioned blob with external storage; the column holds the blob
  * header id.
  */
-public class FTF_EXTERNALVERSIONEDBLOB extends Filetype.Field implements IFiletype.IField.IExternalVersionedBLOB  {
+public class FTF_EXTERNALVERSIONEDBLOB extends Filetype.Field implements IExternalVersionedBLOB  {
 	public FTF_EXTERNALVERSIONEDBLOB() {}
 	public FTF_EXTERNALVERSIONEDBLOB(String name) {setName(name);}
 
@@ -51,10 +52,10 @@ public class FTF_EXTERNALVERSIONEDBLOB extends Filetype.Field implements IFilety
 
 	
 	@Override
-	public Object getDbValue(IFileData ifd) {
-		Long blobHeaderId = (Long)ifd.getOldField(this);
+	public Object getDbValue(IWorkingFields ifd) {
+		Long blobHeaderId = (Long)ifd.getOldFieldData(this);
 		
-		byte[] fieldValue = (byte[])ifd.getField(this);
+		byte[] fieldValue = (byte[])ifd.getFieldData(this);
 		
 		
 		IVersionedBlob ver = SrvApiAlgs.getIVersionedBlob();

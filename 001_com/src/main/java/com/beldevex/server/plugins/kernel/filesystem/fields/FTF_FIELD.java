@@ -1,22 +1,38 @@
 package com.beldevex.server.plugins.kernel.filesystem.fields;
 
+import com.beldevex.server.srvapi.filesystem.fields.IField;
 import com.beldevex.server.plugins.kernel.filesystem.Filetype;
 import com.beldevex.server.soap.VObject;
 import com.beldevex.server.srvapi.filesystem.EFiles;
-import com.beldevex.server.srvapi.filesystem.IFileData;
+import com.beldevex.server.srvapi.SrvApiConsts;
+import com.beldevex.server.srvapi.ac.AllowedGroup;
+import com.beldevex.server.srvapi.ac.AllowedPrincipal;
+import com.beldevex.server.srvapi.ac.Consts;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
+import com.beldevex.server.srvapi.filesystem.fields.FieldUsageDomain;
+import com.beldevex.server.srvapi.filesystem.fields.ILegacyValueFilter;
+import com.beldevex.server.srvapi.filesystem.filedata.IWorkingFields;
+
+import java.util.ArrayList;
+import java.util.Collection;
 
 /**
  * Base field: values pass through unchanged, nothing is erased and it is not versioned; it
  * serializes to a VObject keyed by the *_NAME constants.
  */
-public class FTF_FIELD extends Filetype.NamedId implements IFiletype.IField, VObject.IVOSerializable {
+public class FTF_FIELD extends Filetype.NamedId implements IField, VObject.IVOSerializable {
 	static public final String TYPE_ID_NAME = "fileTypeId";
 	static public final String TYPE_KEY_NAME = "fileTypeKey";
 	boolean m_mustHaveValue;
 	private Object m_defaultValue;
 	private boolean m_bReadDenied;
 	private boolean m_bWriteDenied;
+	private Consts.AccessType m_setAccessEquivalent;
+	private FieldUsageDomain m_domain = FieldUsageDomain.FILETYPE;
+	private String m_legacyFiletypeField;
+	private ILegacyValueFilter m_legacyValueFilter;
+	private Collection<AllowedPrincipal> m_allowedForGet = new ArrayList<AllowedPrincipal>();
+	private Collection<AllowedPrincipal> m_allowedForSet = new ArrayList<AllowedPrincipal>();
 
 	@Override
 	public boolean getMustHaveValue() {
@@ -82,8 +98,8 @@ public class FTF_FIELD extends Filetype.NamedId implements IFiletype.IField, VOb
 	}
 
 	@Override
-	public Object getDbValue(IFileData ifd) {
-		return ifd.getField(this);
+	public Object getDbValue(IWorkingFields ifd) {
+		return ifd.getFieldData(this);
 	}
 
 	@Override
@@ -129,13 +145,100 @@ public class FTF_FIELD extends Filetype.NamedId implements IFiletype.IField, VOb
 	public Object getHistoryResponseValue(String value) {
 		return value;
 	}
-	@Override
 	public IFiletype.IDisplayValueGetter getDisplayFromHistoryResponseGetter(IFiletype filetype) {
 		return null;
 	}
 	@Override
+	public IFiletype.IDisplayValueGetter getDisplayFromHistoryResponseGetter() {
+		return getDisplayFromHistoryResponseGetter(null);
+	}
+	@Override
+	public IFiletype.IDisplayValueGetter getDisplayValueFromResponseGetter() {
+		return new Filetype.DisplayValueGetter();
+	}
+	@Override
 	public boolean keepInHistOnCreate() {
 		return false;
+	}
+
+	/**
+	 * Filetype access that allows setting this field in place of the field's own access; null
+	 * when there is none. Returns this field for chaining.
+	 */
+	public FTF_FIELD setFiletypeSetAccessEquivalent(Consts.AccessType at) {
+		m_setAccessEquivalent = at;
+		return this;
+	}
+	@Override
+	public Consts.AccessType getFiletypeSetAccessEquivalent() {
+		return m_setAccessEquivalent;
+	}
+
+	public FTF_FIELD setDomain(FieldUsageDomain domain) {
+		m_domain = domain;
+		return this;
+	}
+	@Override
+	public FieldUsageDomain domain() {
+		return m_domain;
+	}
+	/**
+	 * The domain as a bean property (serialized by name, since enums are not).
+	 */
+	public String getDomainAsString() {
+		return null == m_domain ? null : m_domain.name();
+	}
+	public void setDomainAsString(String domain) {
+		m_domain = null == domain ? null : FieldUsageDomain.valueOf(domain);
+	}
+
+	public FTF_FIELD setLegacyFiletypeField(String fieldName) {
+		m_legacyFiletypeField = fieldName;
+		return this;
+	}
+	@Override
+	public String getLegacyFiletypeField() {
+		return m_legacyFiletypeField;
+	}
+	public FTF_FIELD setLegacyValueFilter(ILegacyValueFilter filter) {
+		m_legacyValueFilter = filter;
+		return this;
+	}
+	public ILegacyValueFilter getLegacyValueFilter() {
+		return m_legacyValueFilter;
+	}
+	/**
+	 * Without a filter the legacy value is taken as is.
+	 */
+	@Override
+	public Object convertLegacyField(Object legacyValue) {
+		if (null == m_legacyValueFilter) {
+			return legacyValue;
+		}
+		return m_legacyValueFilter.filter(legacyValue);
+	}
+
+	public FTF_FIELD allowForGet(SrvApiConsts.Group group) {
+		m_allowedForGet.add(new AllowedGroup().setKey(group.getKey()));
+		return this;
+	}
+	public FTF_FIELD allowForSet(SrvApiConsts.Group group) {
+		m_allowedForSet.add(new AllowedGroup().setKey(group.getKey()));
+		return this;
+	}
+	@Override
+	public Collection<AllowedPrincipal> getPrincipalsAllowedForGet() {
+		return m_allowedForGet;
+	}
+	public void setPrincipalsAllowedForGet(Collection<AllowedPrincipal> principals) {
+		m_allowedForGet = new ArrayList<AllowedPrincipal>(principals);
+	}
+	@Override
+	public Collection<AllowedPrincipal> getPrincipalsAllowedForSet() {
+		return m_allowedForSet;
+	}
+	public void setPrincipalsAllowedForSet(Collection<AllowedPrincipal> principals) {
+		m_allowedForSet = new ArrayList<AllowedPrincipal>(principals);
 	}
 	
 

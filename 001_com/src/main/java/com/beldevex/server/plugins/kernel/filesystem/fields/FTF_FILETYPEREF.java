@@ -1,5 +1,6 @@
 package com.beldevex.server.plugins.kernel.filesystem.fields;
 
+import com.beldevex.server.srvapi.filesystem.fields.IFileTypeRef;
 import com.beldevex.server.plugins.kernel.filesystem.Filetype;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.plugins.kernel.tables.TFileKey;
@@ -8,7 +9,7 @@ import com.beldevex.server.srvapi.SrvApiAlgs;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.filesystem.EFiles;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
-import com.beldevex.server.srvapi.filesystem.IFileData;
+import com.beldevex.server.srvapi.filesystem.filedata.IWorkingFields;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
 import com.beldevex.server.srvapi.filesystem.IFiletypeHeaders;
 import com.beldevex.server.srvapi.i18n.IServerBundleCache;
@@ -21,7 +22,7 @@ import java.util.Map;
  * Field holding the id of another file whose collection type must match the referenced file type,
  * which is identified by its key.
  */
-public class FTF_FILETYPEREF extends Filetype.Field implements IFiletype.IField.IFileTypeRef {
+public class FTF_FILETYPEREF extends Filetype.Field implements IFileTypeRef {
 	public FTF_FILETYPEREF() {}
 	public FTF_FILETYPEREF(String name, String refType) {setName(name); setFileTypeKey(refType);}
 	public FTF_FILETYPEREF(String name, Class refType) {setName(name); setFileTypeKey(refType.getName());}
@@ -62,8 +63,8 @@ public class FTF_FILETYPEREF extends Filetype.Field implements IFiletype.IField.
 	}
 	
 	@Override
-	public Object getDbValue(IFileData ifd) {
-		Object val = ifd.getField(this);
+	public Object getDbValue(IWorkingFields ifd) {
+		Object val = ifd.getFieldData(this);
 		// A String value is treated as a file type key and replaced by the id of its primary
 		// header; any other value is stored unchanged.
 		if (val instanceof String) {
@@ -114,6 +115,10 @@ public class FTF_FILETYPEREF extends Filetype.Field implements IFiletype.IField.
 	@Override
 	public IFiletype.IDisplayValueGetter getDisplayFromHistoryResponseGetter(IFiletype filetype) {
 		return new DVG_FileTypeRef(filetype, this);
+	}
+	@Override
+	public IFiletype.IDisplayValueGetter getDisplayValueFromResponseGetter() {
+		return getDisplayFromHistoryResponseGetter();
 	}
 	
 	/**

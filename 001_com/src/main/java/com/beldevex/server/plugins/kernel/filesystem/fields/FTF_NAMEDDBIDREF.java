@@ -1,5 +1,6 @@
 package com.beldevex.server.plugins.kernel.filesystem.fields;
 
+import com.beldevex.server.srvapi.filesystem.fields.INamedDbIdRef;
 import com.beldevex.server.plugins.kernel.filesystem.Filetype;
 import com.beldevex.server.srvapi.INamedDbId;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
@@ -10,7 +11,7 @@ import com.beldevex.utils.ApiStack;
  * References a named db id by its Long id. Input is checked against INamedDbId, and display names
  * come from the server bundle.
  */
-public class FTF_NAMEDDBIDREF  extends Filetype.Field implements IFiletype.IField.INamedDbIdRef {
+public class FTF_NAMEDDBIDREF  extends Filetype.Field implements INamedDbIdRef {
 
     @Override
     public boolean keepInHistOnCreate() {
@@ -45,6 +46,11 @@ public class FTF_NAMEDDBIDREF  extends Filetype.Field implements IFiletype.IFiel
     @Override
     public IFiletype.IDisplayValueGetter getDisplayFromHistoryResponseGetter(IFiletype type) {
         return new DVG_NamedDbIdRef(type);
+    }
+
+    @Override
+    public IFiletype.IDisplayValueGetter getDisplayValueFromResponseGetter() {
+        return getDisplayFromHistoryResponseGetter();
     }
 
     static class DVG_NamedDbIdRef extends Filetype.DisplayValueGetter {

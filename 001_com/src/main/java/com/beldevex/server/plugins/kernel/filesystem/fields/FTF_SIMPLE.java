@@ -1,13 +1,14 @@
 package com.beldevex.server.plugins.kernel.filesystem.fields;
 
+import com.beldevex.server.srvapi.filesystem.fields.ISimple;
 import com.beldevex.db.ddl.TableDef;
 import com.beldevex.db.ddl.TableDef.FieldDef;
 import com.beldevex.db.ddl.TableDef.FieldDef.ColumnType;
 import com.beldevex.server.soap.VObject;
-import com.beldevex.server.srvapi.filesystem.IFileData;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
+import com.beldevex.server.srvapi.filesystem.filedata.IWorkingFields;
 
-public class FTF_SIMPLE extends FTF_FIELD implements IFiletype.IField.ISimple {
+public class FTF_SIMPLE extends FTF_FIELD implements ISimple {
 
     /**
      * Null after the no-arg constructor until setFieldDef or fromVObject runs; getName and
@@ -42,7 +43,7 @@ public class FTF_SIMPLE extends FTF_FIELD implements IFiletype.IField.ISimple {
     }
     
     @Override
-    public Object getDbValue(IFileData data) {
+    public Object getDbValue(IWorkingFields data) {
         return super.getDbValue(data);
     }
     

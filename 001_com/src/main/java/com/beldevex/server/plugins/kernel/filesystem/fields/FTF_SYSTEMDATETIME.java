@@ -1,11 +1,12 @@
 package com.beldevex.server.plugins.kernel.filesystem.fields;
 
+import com.beldevex.server.srvapi.filesystem.fields.ISystemDatetime;
 import com.beldevex.server.plugins.kernel.filesystem.Filetype;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
 
 import java.util.Date;
 
-public class FTF_SYSTEMDATETIME extends Filetype.Field implements IFiletype.IField.ISystemDatetime {
+public class FTF_SYSTEMDATETIME extends Filetype.Field implements ISystemDatetime {
 
     public FTF_SYSTEMDATETIME() {
         super();

@@ -1,5 +1,6 @@
 package com.beldevex.server.plugins.kernel.filesystem.fields;
 
+import com.beldevex.server.srvapi.filesystem.fields.IVersionedBLOB;
 import com.beldevex.document.elements.TicketDef;
 import com.beldevex.dom.ConvertParameters;
 import com.beldevex.dom.DOM2PlainTextConverter;
@@ -13,6 +14,7 @@ import com.beldevex.server.srvapi.IVersionedBlob;
 import com.beldevex.server.srvapi.SrvApiAlgs;
 import com.beldevex.server.srvapi.filesystem.IFileData;
 import com.beldevex.server.srvapi.filesystem.IFiletype;
+import com.beldevex.server.srvapi.filesystem.filedata.IWorkingFields;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
 import com.beldevex.utils.TFUtils;
@@ -26,7 +28,16 @@ import java.io.InputStreamReader;
  * Optional blob storage field
  *
  */
-public class FTF_VERSIONEDBLOB extends Filetype.Field implements IFiletype.IField.IVersionedBLOB {
+public class FTF_VERSIONEDBLOB extends Filetype.Field implements IVersionedBLOB {
+
+    /**
+     * Rewrites a text value before it is stored (for example to bring it to a canonical form).
+     */
+    public interface IStringFilter {
+        String filter(String src);
+    }
+
+    private IStringFilter m_filter;
 
     public FTF_VERSIONEDBLOB() {
         super();
@@ -35,6 +46,11 @@ public class FTF_VERSIONEDBLOB extends Filetype.Field implements IFiletype.IFiel
     public FTF_VERSIONEDBLOB(String name) {
         super();
         setName(name);
+    }
+
+    public FTF_VERSIONEDBLOB(String name, IStringFilter filter) {
+        this(name);
+        m_filter = filter;
     }
     
     @Override
@@ -47,8 +63,8 @@ public class FTF_VERSIONEDBLOB extends Filetype.Field implements IFiletype.IFiel
         super.fromVObject(fltrobj);
     }
 
-    String getMimeType(IFileData data) {
-        CLOBValue clobValue = (CLOBValue) data.getField(this);
+    String getMimeType(IWorkingFields data) {
+        CLOBValue clobValue = (CLOBValue) data.getFieldData(this);
         return clobValue.getMimeType();
     }
 
@@ -57,11 +73,11 @@ public class FTF_VERSIONEDBLOB extends Filetype.Field implements IFiletype.IFiel
     }
     
     @Override
-    public Object getDbValue(IFileData data) {
+    public Object getDbValue(IWorkingFields data) {
         // The stored db value is the blob head id; null means this file has no blob for the field
         // yet.
-        Long headId = TFUtils.asLong(data.getOldField(this));
-        CLOBValue clobValue = (CLOBValue) data.getField(this);
+        Long headId = TFUtils.asLong(data.getOldFieldData(this));
+        CLOBValue clobValue = (CLOBValue) data.getFieldData(this);
         IVersionedBlob blb = (IVersionedBlob) SrvApiAlgs.getIVersionedBlob();
         IVersionedBlob.BlobHeadRec headRec;
         if( null == headId ){ //Creation        
@@ -80,7 +96,7 @@ public class FTF_VERSIONEDBLOB extends Filetype.Field implements IFiletype.IFiel
             headRec = blb.getBlobHeadRec(headId);
         }
 
-        IFiletype ft = data.getFiletype();
+        IFiletype ft = data instanceof IFileData ? ((IFileData)data).getFiletype() : null;
         
         // For an existing head, a new version is saved on every call, even with null content,
         // which passes a null stream.
@@ -128,7 +144,7 @@ public class FTF_VERSIONEDBLOB extends Filetype.Field implements IFiletype.IFiel
         return super.filterInput(value);
     }
 
-    protected void save(IFileData data, long headId, IVersionedBlob.BlobHeadRec headRec, String value, String mimeType, IFiletype ft) {
+    protected void save(IWorkingFields data, long headId, IVersionedBlob.BlobHeadRec headRec, String value, String mimeType, IFiletype ft) {
         IVersionedBlob blb = (IVersionedBlob) SrvApiAlgs.getIVersionedBlob();
         
         InputStream is = null;
@@ -148,7 +164,10 @@ public class FTF_VERSIONEDBLOB extends Filetype.Field implements IFiletype.IFiel
      * @param mimeType source mime type
      * @param ft  future available to perform complicated stuff (for extensions)
      */
-    protected InputStream createBinaryStream(IFileData data, IVersionedBlob.BlobHeadRec headRec, String value, String mimeType, IFiletype ft) {
+    protected InputStream createBinaryStream(IWorkingFields data, IVersionedBlob.BlobHeadRec headRec, String value, String mimeType, IFiletype ft) {
+        if (null != m_filter) {
+            value = m_filter.filter(value);
+        }
         try {
             // Encoded as UTF-8 to match the decoding in readStreamToString.
             return new ByteArrayInputStream(value.getBytes("utf-8"));

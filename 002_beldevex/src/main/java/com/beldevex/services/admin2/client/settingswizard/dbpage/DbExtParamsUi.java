@@ -740,7 +740,7 @@ public class DbExtParamsUi {
 			result.setUser(m_user.getText().trim());
 			result.setPassword(m_password.getText().trim());
 		}
-		result.setLocation(m_srvAddress.getText().trim());
+		result.setLocation(m_location.getText().trim());
 		result.setIndexFolder(m_idxFolder.getText().trim());
 		result.setOlapFolder(m_olapFolder.getText().trim());
 		result.setBlobFolder(m_blobFolder.getText().trim());

@@ -28,14 +28,15 @@ public abstract class PKMacroDef  implements Serializable, ITicketMacroDef {
 	private List<Long> m_allowedForUserGroups = new ArrayList<Long>();
 	/**
 	 * Built once from m_paramDefs by getParamDefs and never reset, so a later setMacroParamDefs
-	 * call or change to that list does not show up here.
+	 * call or change to that list does not show up here. Not serialized (its element type is not
+	 * serializable); the receiver builds it again.
 	 */
-	private ArrayList<TicketMacroParamDef> m_params;
+	private transient ArrayList<TicketMacroParamDef> m_params;
 	/**
 	 * Built once from m_UISettings by getUISettings; a later setMacroUISettings call does not
-	 * change it.
+	 * change it. Not serialized; the receiver builds it again.
 	 */
-	private MacroUI m_ui;
+	private transient MacroUI m_ui;
 	private ArrayList<String> m_datasetFields; // For Table And Container Macroses
 	
 	/**

@@ -23,7 +23,6 @@ public abstract class UserMacroDef implements ITicketMacroDef{
 	 */
 	protected static final String MACRO_NAME = "macro_name";
 
-	@Override
 	public abstract String getMacroName();
 
 	@Override	

@@ -1,0 +1,7 @@
+package com.beldevex.mds;
+
+/**
+ * A row of an {@link MDS}.
+ */
+public interface IMDSRow {
+}

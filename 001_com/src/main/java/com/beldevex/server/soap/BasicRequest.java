@@ -1,0 +1,27 @@
+package com.beldevex.server.soap;
+
+import java.io.Serializable;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Base of all requests: headers carry extra request options.
+ */
+public class BasicRequest implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private Map<String, Object> m_headers = new HashMap<String, Object>();
+
+	public Map<String, Object> getHeaders() {
+		return m_headers;
+	}
+
+	public void setHeaders(Map<String, Object> headers) {
+		m_headers = null == headers ? new HashMap<String, Object>() : headers;
+	}
+
+	@Override
+	public String toString() {
+		return "headers=" + m_headers;
+	}
+}

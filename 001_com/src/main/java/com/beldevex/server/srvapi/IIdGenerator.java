@@ -1,0 +1,8 @@
+package com.beldevex.server.srvapi;
+
+/**
+ * Source of unique ids.
+ */
+public interface IIdGenerator {
+	long getKey();
+}

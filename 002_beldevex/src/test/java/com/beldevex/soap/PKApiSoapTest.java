@@ -1,0 +1,225 @@
+package com.beldevex.soap;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import com.beldevex.server.plugins.kernel.cd.Session;
+import com.beldevex.server.soap.ClientId;
+import com.beldevex.server.soap.CollectionViewRequest;
+import com.beldevex.server.soap.ESoapNotAvailable;
+import com.beldevex.server.soap.IPKApi;
+import com.beldevex.server.soap.LongListResponse;
+import com.beldevex.server.soap.ModificationRequest;
+import com.beldevex.server.soap.ModificationResponse;
+import com.beldevex.server.soap.Operation;
+import com.beldevex.server.soap.PKApi;
+import com.beldevex.server.soap.PlainAuthScheme;
+import com.beldevex.server.soap.SessionAuthScheme;
+import com.beldevex.server.soap.WhereExpr;
+
+/**
+ * SOAP and JSON calls of the PKApi service, decoded, called by reflection and answered, with the
+ * server side of PKApi (doCollectionView, doModification) answering from the test.
+ */
+public class PKApiSoapTest {
+	private static final String NS = "http://pk.example/pk/soap/";
+
+	private final List<Object> m_requests = new ArrayList<Object>();
+	private LongListResponse m_cvResponse;
+	private RuntimeException m_failure;
+	private InterfaceDescriptionGenerator m_gen;
+	private InterfaceDescription m_desc;
+	private RequestHandler m_handler;
+
+	@Before
+	public void setUp() {
+		PKApi api = new PKApi() {
+			@Override
+			public LongListResponse doCollectionView(CollectionViewRequest req) {
+				m_requests.add(req);
+				if(null != m_failure)
+					throw m_failure;
+				return m_cvResponse;
+			}
+
+			@Override
+			public ModificationResponse doModification(ModificationRequest req) {
+				m_requests.add(req);
+				ModificationResponse res = new ModificationResponse();
+				res.getIdMap().put("new:1", 42L);
+				return res;
+			}
+		};
+		m_gen = new InterfaceDescriptionGenerator(NS, "PKApi");
+		m_desc = m_gen.parse(null, IPKApi.class, IPKApi.class.getPackage());
+		m_handler = new RequestHandler(m_gen, m_desc, new RequestHandler.ReflectServiceInvoker(api));
+	}
+
+	private Document soap(String body) throws Exception {
+		String env = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'"
+				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
+				+ " xmlns:tns='" + NS + "'><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m_handler.exec(new ByteArrayInputStream(env.getBytes("UTF-8")), out);
+		return parse(out.toByteArray());
+	}
+
+	private static Document parse(byte[] xml) throws Exception {
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
+	}
+
+	private static String text(Document d, String localName) {
+		NodeList l = d.getElementsByTagNameNS("*", localName);
+		return l.getLength() == 0 ? null : l.item(0).getTextContent();
+	}
+
+	@Test
+	public void soapLoginCallsTheServiceAndAnswersTheSession() throws Exception {
+		m_cvResponse = new LongListResponse(new String[] { "session" });
+		m_cvResponse.addRow(new Object[] { "sess-1" });
+
+		Document resp = soap("<tns:login><arg0>bob</arg0><arg1>0cc175b9</arg1></tns:login>");
+
+		assertEquals("sess-1", text(resp, "return"));
+		assertEquals(1, resp.getElementsByTagNameNS(NS, "loginResponse").getLength());
+		CollectionViewRequest req = (CollectionViewRequest) m_requests.get(0);
+		assertEquals(Session.class.getName(), req.getTarget());
+		assertEquals("bob", ((PlainAuthScheme) req.getScheme()).getUserName());
+		assertEquals("0cc175b9", ((PlainAuthScheme) req.getScheme()).getPassword());
+	}
+
+	@Test
+	public void soapCollectionViewDecodesTypedValuesAndWritesTypedCells() throws Exception {
+		m_cvResponse = new LongListResponse(new String[] { "id", "name" });
+		m_cvResponse.addRow(new Object[] { 7L, null });
+
+		Document resp = soap("<tns:doCollectionView><arg0>"
+				+ "<headers/><scheme xsi:type='tns:SessionAuthScheme'><session>s1</session></scheme>"
+				+ "<limit>10</limit><target>x.FT</target><parentId>5</parentId>"
+				+ "<where><entry><key xsi:type='xsd:string'>status</key><value xsi:type='xsd:int'>1</value></entry></where>"
+				+ "<whereExprs><item xsi:type='tns:WhereExpr.ExprIn'><columnName>id</columnName>"
+				+ "<vals><item xsi:type='xsd:long'>3</item><item xsi:type='xsd:long'>4</item></vals></item></whereExprs>"
+				+ "<orderBy><item xsi:type='tns:CollectionViewRequest.DescField'><field>name</field></item></orderBy>"
+				+ "</arg0></tns:doCollectionView>");
+
+		CollectionViewRequest req = (CollectionViewRequest) m_requests.get(0);
+		assertEquals("s1", ((SessionAuthScheme) req.getScheme()).getSession());
+		assertEquals(10, req.getLimit());
+		assertEquals(Long.valueOf(5), req.getParentId());
+		assertEquals(Integer.valueOf(1), req.getWhere().get("status"));
+		WhereExpr.ExprIn in = (WhereExpr.ExprIn) req.getWhereExprs().get(0);
+		assertEquals("id", in.getColumnName());
+		assertEquals(4L, in.getVals()[1]);
+		assertEquals("name", ((CollectionViewRequest.DescField) req.getOrderBy().get(0)).getField());
+
+		Element values = (Element) resp.getElementsByTagNameNS("*", "values").item(0);
+		Element first = (Element) values.getElementsByTagName("item").item(0);
+		Element second = (Element) values.getElementsByTagName("item").item(1);
+		assertEquals("xsd:long", first.getAttributeNS(RequestHandler.XSI_NS, "type"));
+		assertEquals("7", first.getTextContent());
+		assertEquals("true", second.getAttributeNS(RequestHandler.XSI_NS, "nil"));
+	}
+
+	@Test
+	public void failedCallGivesSoapFaultWithTheException() throws Exception {
+		m_failure = new ESoapNotAvailable();
+
+		Document resp = soap("<tns:doCollectionView><arg0><target>x</target></arg0></tns:doCollectionView>");
+
+		assertEquals("soapenv:Server", text(resp, "faultcode"));
+		assertEquals(ESoapNotAvailable.class.getName(), text(resp, "exception"));
+		assertEquals("soapenv:Client", text(soap("<tns:noSuchOp/>"), "faultcode"));
+	}
+
+	private String json(String call) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m_handler.execJson(new ByteArrayInputStream(call.getBytes("UTF-8")), out);
+		return new String(out.toByteArray(), "UTF-8");
+	}
+
+	@Test
+	public void jsonInsertBuildsTheModificationAndAnswersTheNewId() throws Exception {
+		String res = json("{\"method\":\"insert\",\"params\":[\"usrpwd:bob:pw\",5,\"x.FT\","
+				+ "[\"name\",\"count\"],[\"T\\u00e4sk\",3]]}");
+
+		assertEquals("{\"result\":42}", res);
+		ModificationRequest req = (ModificationRequest) m_requests.get(0);
+		assertEquals("bob", ((PlainAuthScheme) req.getScheme()).getUserName());
+		assertEquals(Long.valueOf(5), req.getParentId());
+		Operation op = req.getOps().get(0);
+		assertEquals("x.FT", op.getTarget());
+		assertEquals("new:1", ((ClientId) op.getId()).getClientId());
+		assertEquals("T\u00e4sk", op.getProps().get("name"));
+		assertEquals(3L, op.getProps().get("count"));
+	}
+
+	@Test
+	public void jsonCollectionViewTakesTypedBeansAndAnswersTheTable() throws Exception {
+		m_cvResponse = new LongListResponse(new String[] { "id" });
+		m_cvResponse.addRow(new Object[] { 7L });
+
+		String res = json("{\"method\":\"doCollectionView\",\"params\":{\"arg0\":{\"target\":\"x.FT\","
+				+ "\"scheme\":{\"@type\":\"SessionAuthScheme\",\"session\":\"s1\"},\"columns\":[\"id\"]}}}");
+
+		CollectionViewRequest req = (CollectionViewRequest) m_requests.get(0);
+		assertEquals("s1", ((SessionAuthScheme) req.getScheme()).getSession());
+		assertEquals("id", req.getColumns().get(0));
+		assertTrue(res, res.startsWith("{\"result\":{"));
+		assertTrue(res, res.contains("\"colNames\":[\"id\"]"));
+		assertTrue(res, res.contains("\"values\":[7]"));
+		assertTrue(json("{\"method\":\"nope\"}").contains("\"type\":\"" + RequestHandler.EBadRequest.class.getName()));
+	}
+
+	@Test
+	public void wsdlDescribesTheOperationsAndTheirTypes() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m_gen.writeDocument(out, m_gen.generateWSDL(m_desc.getWsdlDescription(), "http://host/soap"));
+		Document wsdl = parse(out.toByteArray());
+
+		List<String> ops = new ArrayList<String>();
+		NodeList l = wsdl.getElementsByTagNameNS(InterfaceDescriptionGenerator.WSDL_NS, "operation");
+		for(int i = 0; i < l.getLength(); i++)
+			if("portType".equals(l.item(i).getParentNode().getLocalName()))
+				ops.add(((Element) l.item(i)).getAttribute("name"));
+		assertEquals("[doCollectionView, doModification, insert, login, select, update]", ops.toString());
+
+		List<String> types = new ArrayList<String>();
+		String modificationSeq = null;
+		String cvrBase = null;
+		l = wsdl.getElementsByTagNameNS(InterfaceDescription.XSD_NS, "complexType");
+		for(int i = 0; i < l.getLength(); i++) {
+			Element ct = (Element) l.item(i);
+			types.add(ct.getAttribute("name"));
+			NodeList ext = ct.getElementsByTagNameNS(InterfaceDescription.XSD_NS, "extension");
+			if("CollectionViewRequest".equals(ct.getAttribute("name")))
+				cvrBase = ((Element) ext.item(0)).getAttribute("base");
+			if("ModificationRequest".equals(ct.getAttribute("name"))) {
+				NodeList els = ct.getElementsByTagNameNS(InterfaceDescription.XSD_NS, "element");
+				modificationSeq = "";
+				for(int k = 0; k < els.getLength(); k++)
+					modificationSeq += ((Element) els.item(k)).getAttribute("name") + " ";
+			}
+		}
+		assertTrue(types.toString(), types.containsAll(java.util.Arrays.asList("CLOBValue", "ClientId", "VUnknown",
+				"CollectionViewRequest.DescField", "WhereExpr.ExprIn", "PlainAuthScheme", "ArrayOfAnyType", "Map")));
+		assertEquals("tns:LongListRequest", cvrBase);
+		assertEquals("parentId ops parentOf ", modificationSeq);
+		assertEquals("http://host/soap", ((Element) wsdl.getElementsByTagNameNS(
+				InterfaceDescriptionGenerator.WSDL_SOAP_NS, "address").item(0)).getAttribute("location"));
+	}
+}
