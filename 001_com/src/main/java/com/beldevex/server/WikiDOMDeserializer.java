@@ -81,8 +81,6 @@ public class WikiDOMDeserializer {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(false);
 			factory.setExpandEntityReferences(true);
-			// the serializer writes no DOCTYPE; refusing one keeps external entities out
-			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// errors are thrown, not printed
 			builder.setErrorHandler(new DefaultHandler());

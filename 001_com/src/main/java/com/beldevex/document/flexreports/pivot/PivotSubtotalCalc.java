@@ -69,6 +69,7 @@ public class PivotSubtotalCalc {
 					DataField current;
 					switch(func) {
 					case SUM:
+					case COUNT:
 						current = subtotal.get(af.getField());
 						// Numeric cells are summed as doubles starting from 0.
 						if (cellAgg.isNumeric()) {
@@ -114,10 +115,6 @@ public class PivotSubtotalCalc {
 				DataField newvalue = new DataField(String.valueOf(current.getAsDouble()/row.nodesCount()), DataField.Type.DOUBLE);
 				subtotal.put(af.getField(), newvalue);
 				break;
-			// Ignores the cell values and reports the number of direct children of the row, as a
-			// DOUBLE.
-			case COUNT:
-				subtotal.put(af.getField(), new DataField(String.valueOf(row.nodesCount()), DataField.Type.DOUBLE));
 			}
 		}
 		return subtotal;
