@@ -4,7 +4,7 @@ import com.beldevex.db.ddl.TableDef;
 import com.beldevex.db.ddl.UpgradeRunner;
 import com.beldevex.extensions.IPKExtension;
 import com.beldevex.server.srvapi.IBasicServer;
-import com.beldevex.server.srvapi.ISrvSmartTran;
+import com.beldevex.server.srvapi.ISrvSmartTranFactory;
 import com.beldevex.utils.ApiStack;
 
 import java.util.ArrayList;
@@ -134,7 +134,7 @@ public class DBOActualization {
 				try {
 					a.actualize(groups.get(c));
 					if (IBasicServer.Mode.Running == a.getMode())
-						ApiStack.getInterface(ISrvSmartTran.class).commit();
+						ISrvSmartTranFactory.Helper.commit();
 				} finally {
 					ApiStack.popInterface(1);
 				}

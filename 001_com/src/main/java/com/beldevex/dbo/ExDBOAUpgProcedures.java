@@ -2,6 +2,7 @@ package com.beldevex.dbo;
 
 import com.beldevex.server.srvapi.IBasicServer;
 import com.beldevex.server.srvapi.ISrvSmartTran;
+import com.beldevex.server.srvapi.ISrvSmartTranFactory;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
 
@@ -32,7 +33,7 @@ public class ExDBOAUpgProcedures extends DBOActualizer {
 				ApiAlgs.rethrowException(e);
 			}
 			bl.update(false, key, DBOUpgProcedure.DONE_VERSION);
-			tran.commit();
+			ISrvSmartTranFactory.Helper.commit();
 		}
 	}
 }

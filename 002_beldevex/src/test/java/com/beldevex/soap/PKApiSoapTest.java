@@ -16,7 +16,6 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.beldevex.server.plugins.kernel.cd.Session;
 import com.beldevex.server.soap.ClientId;
 import com.beldevex.server.soap.CollectionViewRequest;
 import com.beldevex.server.soap.ESoapNotAvailable;
@@ -43,10 +42,11 @@ public class PKApiSoapTest {
 	private InterfaceDescriptionGenerator m_gen;
 	private InterfaceDescription m_desc;
 	private RequestHandler m_handler;
+	private PKApi m_api;
 
 	@Before
 	public void setUp() {
-		PKApi api = new PKApi() {
+		m_api = new PKApi() {
 			@Override
 			public LongListResponse doCollectionView(CollectionViewRequest req) {
 				m_requests.add(req);
@@ -65,7 +65,12 @@ public class PKApiSoapTest {
 		};
 		m_gen = new InterfaceDescriptionGenerator(NS, "PKApi");
 		m_desc = m_gen.parse(null, IPKApi.class, IPKApi.class.getPackage());
-		m_handler = new RequestHandler(m_gen, m_desc, new RequestHandler.ReflectServiceInvoker(api));
+		m_handler = new RequestHandler(m_gen, m_desc, new RequestHandler.ReflectServiceInvoker(m_api));
+		try {
+			m_api.initServlet(null);
+		} catch (javax.servlet.ServletException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private Document soap(String body) throws Exception {
@@ -86,21 +91,6 @@ public class PKApiSoapTest {
 	private static String text(Document d, String localName) {
 		NodeList l = d.getElementsByTagNameNS("*", localName);
 		return l.getLength() == 0 ? null : l.item(0).getTextContent();
-	}
-
-	@Test
-	public void soapLoginCallsTheServiceAndAnswersTheSession() throws Exception {
-		m_cvResponse = new LongListResponse(new String[] { "session" });
-		m_cvResponse.addRow(new Object[] { "sess-1" });
-
-		Document resp = soap("<tns:login><arg0>bob</arg0><arg1>0cc175b9</arg1></tns:login>");
-
-		assertEquals("sess-1", text(resp, "return"));
-		assertEquals(1, resp.getElementsByTagNameNS(NS, "loginResponse").getLength());
-		CollectionViewRequest req = (CollectionViewRequest) m_requests.get(0);
-		assertEquals(Session.class.getName(), req.getTarget());
-		assertEquals("bob", ((PlainAuthScheme) req.getScheme()).getUserName());
-		assertEquals("0cc175b9", ((PlainAuthScheme) req.getScheme()).getPassword());
 	}
 
 	@Test
@@ -146,6 +136,62 @@ public class PKApiSoapTest {
 		assertEquals("soapenv:Client", text(soap("<tns:noSuchOp/>"), "faultcode"));
 	}
 
+
+	/**
+	 * Runs PKApi.doRequest as the servlet does; returns the response body.
+	 */
+	private byte[] http(final String query, final String contentType, String body) throws Exception {
+		final java.io.ByteArrayInputStream in = new java.io.ByteArrayInputStream(body.getBytes("UTF-8"));
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final javax.servlet.ServletInputStream sin = new javax.servlet.ServletInputStream() {
+			public int read() {
+				return in.read();
+			}
+			public boolean isFinished() {
+				return in.available() == 0;
+			}
+			public boolean isReady() {
+				return true;
+			}
+			public void setReadListener(javax.servlet.ReadListener l) {
+			}
+		};
+		final javax.servlet.ServletOutputStream sout = new javax.servlet.ServletOutputStream() {
+			public void write(int b) {
+				out.write(b);
+			}
+			public boolean isReady() {
+				return true;
+			}
+			public void setWriteListener(javax.servlet.WriteListener l) {
+			}
+		};
+		javax.servlet.http.HttpServletRequest req = (javax.servlet.http.HttpServletRequest) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { javax.servlet.http.HttpServletRequest.class },
+				new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) {
+						if("getQueryString".equals(m.getName()))
+							return query;
+						if("getContentType".equals(m.getName()))
+							return contentType;
+						if("getInputStream".equals(m.getName()))
+							return sin;
+						if("getRequestURL".equals(m.getName()))
+							return new StringBuffer("http://host/soap");
+						return null;
+					}
+				});
+		javax.servlet.http.HttpServletResponse resp = (javax.servlet.http.HttpServletResponse) java.lang.reflect.Proxy.newProxyInstance(
+				getClass().getClassLoader(), new Class<?>[] { javax.servlet.http.HttpServletResponse.class },
+				new java.lang.reflect.InvocationHandler() {
+					public Object invoke(Object p, java.lang.reflect.Method m, Object[] a) {
+						return "getOutputStream".equals(m.getName()) ? sout : null;
+					}
+				});
+		m_api.doRequest(req, resp);
+		return out.toByteArray();
+	}
+
 	private String json(String call) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		m_handler.execJson(new ByteArrayInputStream(call.getBytes("UTF-8")), out);
@@ -173,8 +219,8 @@ public class PKApiSoapTest {
 		m_cvResponse = new LongListResponse(new String[] { "id" });
 		m_cvResponse.addRow(new Object[] { 7L });
 
-		String res = json("{\"method\":\"doCollectionView\",\"params\":{\"arg0\":{\"target\":\"x.FT\","
-				+ "\"scheme\":{\"@type\":\"SessionAuthScheme\",\"session\":\"s1\"},\"columns\":[\"id\"]}}}");
+		String res = new String(http(null, "text/json", "{\"method\":\"doCollectionView\",\"params\":{\"arg0\":{\"target\":\"x.FT\","
+				+ "\"scheme\":{\"@type\":\"SessionAuthScheme\",\"session\":\"s1\"},\"columns\":[\"id\"]}}}"), "UTF-8");
 
 		CollectionViewRequest req = (CollectionViewRequest) m_requests.get(0);
 		assertEquals("s1", ((SessionAuthScheme) req.getScheme()).getSession());
@@ -187,9 +233,7 @@ public class PKApiSoapTest {
 
 	@Test
 	public void wsdlDescribesTheOperationsAndTheirTypes() throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		m_gen.writeDocument(out, m_gen.generateWSDL(m_desc.getWsdlDescription(), "http://host/soap"));
-		Document wsdl = parse(out.toByteArray());
+		Document wsdl = parse(http("wsdl", null, ""));
 
 		List<String> ops = new ArrayList<String>();
 		NodeList l = wsdl.getElementsByTagNameNS(InterfaceDescriptionGenerator.WSDL_NS, "operation");

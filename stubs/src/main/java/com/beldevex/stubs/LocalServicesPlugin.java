@@ -2,7 +2,8 @@
  * Stand-in installer: puts the local replacements of outside services into a running server.
  * Registers LocalOAuth2Driver in PKEPOAuth2Drivers, pushes LocalGoogleTokenValidator in Running
  * mode above WebClntPlugin's CachedGoogleTokenValidator, and in init() gives CalendarManager a
- * MemoryCalendar in place of GApiCalendar. Added by WEB-INF/conf/plugins.bs
+ * MemoryCalendar in place of GApiCalendar; finit() stops the local SMTP server and OAuth provider
+ * autoexec.bs started. Added by WEB-INF/conf/plugins.bs
  * (server.addPlugin(...)) or by a test's addPlugin.
  */
 package com.beldevex.stubs;
@@ -10,7 +11,9 @@ package com.beldevex.stubs;
 import com.beldevex.server.TFPlugin;
 import com.beldevex.server.srvapi.IBasicServer;
 import com.beldevex.stubs.auth.LocalGoogleTokenValidator;
+import com.beldevex.stubs.mail.LocalSmtp;
 import com.beldevex.stubs.oauth.LocalOAuth2Driver;
+import com.beldevex.stubs.oauth.LocalOAuthProvider;
 import com.beldevex.utils.Api;
 import com.beldevex.utils.ApiStack;
 import com.evtanix.auth.ICachedGoogleTokenValidator;
@@ -37,6 +40,14 @@ public class LocalServicesPlugin extends TFPlugin {
 
 	public MemoryCalendar getCalendar() {
 		return m_calendar;
+	}
+
+	/**
+	 * After WebClntPlugin, which owns PKEPOAuth2Drivers and pushes the validator this one covers.
+	 */
+	@Override
+	public String[] getDependencies() {
+		return new String[]{CORE_PLUGIN_NAME, "Web Client Support"};
 	}
 
 	@Override
@@ -66,5 +77,14 @@ public class LocalServicesPlugin extends TFPlugin {
 	@Override
 	public void init() {
 		((ICalendarManager) ApiStack.getInterface(ICalendarManager.class)).setCalendarApi(m_calendar);
+	}
+
+	/**
+	 * Stops the local SMTP server and OAuth provider that autoexec.bs started, with the server.
+	 */
+	@Override
+	public void finit() {
+		LocalSmtp.stop();
+		LocalOAuthProvider.stopRunning();
 	}
 }

@@ -76,6 +76,12 @@ public class CVRHandler {
 		return res;
 	}
 
+	/** Tells the response its window; set after the rows, as addRow applies a window it knows. */
+	private static void setWindow(LongListResponse res, CollectionViewRequest req) {
+		res.setStartFrom(req.getStartFrom());
+		res.setLimit(req.getLimit());
+	}
+
 	public LongListResponse processAsLLR(CollectionViewRequest req) {
 		DSMetadata md = findMetadata(req);
 		try {
@@ -84,9 +90,8 @@ public class CVRHandler {
 				outCols.add(f.getResultName());
 			LongListResponse res = new LongListResponse();
 			res.setColNames(outCols);
-			res.setStartFrom(req.getStartFrom());
-			res.setLimit(req.getLimit());
 			if (!md.check(req)) {
+				setWindow(res, req);
 				md.setLLRAttrs(res);
 				return res;
 			}
@@ -129,6 +134,7 @@ public class CVRHandler {
 				if (record >= startFrom)
 					res.addRow(row);
 			}
+			setWindow(res, req);
 			md.setLLRAttrs(res);
 			return res;
 		} finally {

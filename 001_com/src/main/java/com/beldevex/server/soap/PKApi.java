@@ -8,6 +8,7 @@ import com.beldevex.server.plugins.kernel.Server;
 import com.beldevex.server.plugins.kernel.cd.FileSection;
 import com.beldevex.server.plugins.kernel.cd.Session;
 import com.beldevex.server.plugins.kernel.tables.TUser;
+import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.server.srvapi.filesystem.EFiles;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
@@ -175,6 +176,8 @@ public class PKApi implements IPKApi{
 		scheme.setUserName(userName);
 		scheme.setPassword(passwordMd5);
 		request.setScheme(scheme);
+		// the Session dataset needs a parent, as for every other caller of it
+		request.setParentId(SrvApiConsts.ReservedKeys.PROJECT_ROOT.getKey());
 		request.getColumns().add(Session.f_session.getName());
 		LongListResponse res = doCollectionView(request);
 		return (String) res.getCell(0, 0);

@@ -134,7 +134,7 @@ public class SrvApiEmu implements ICurrentUser, IServerParameters
 
 	@Override
 	public int getSMTPPort() {
-		return 25;
+		return Integer.parseInt(TFTestCase.getTestProperty("SMTPPort", "25"));
 	}
 
 	@Override

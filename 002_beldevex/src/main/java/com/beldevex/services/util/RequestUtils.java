@@ -380,6 +380,9 @@ public class RequestUtils {
         CollectionViewRequest apiRequest;
         apiRequest = new CollectionViewRequest();
         apiRequest.setTarget("com.beldevex.server.plugins.kernel.cd.LocalizedPackage");
+        // Like every other custom-dataset request here, it names a parent; only the system user
+        // may leave it out.
+        apiRequest.setParentId(FileConstants.ID_DB_ROOT);
         apiRequest.setScheme(scheme);
         apiRequest.getColumns().add("key");
         apiRequest.getColumns().add("value");

@@ -1,7 +1,7 @@
 package com.beldevex.db.test;
 
 import com.beldevex.db.ddl.UpgradeRunner;
-import com.beldevex.server.plugins.kernel.tables.TCollection;
+import com.beldevex.server.plugins.kernel.tables.TEmailInvitation;
 
 import java.sql.Connection;
 import java.sql.PreparedStatement;
@@ -14,18 +14,34 @@ import java.sql.Statement;
  */
 public class SchemaUpgradeTest extends ServerTestCase {
 
-	public void testOlderSchemaIsUpgradedAtStart() throws Exception {
-		assertFalse(getServer().isDbModificationNeeded());
-		String t = getServer().getTableDbName(TCollection.class.getName());
+	private boolean hasIndex(String table, String index) throws Exception {
 		Connection con = getDataSource().getConnection();
 		try {
-			// TCollection as it was before step 13 added "size".
+			ResultSet rs = con.getMetaData().getIndexInfo(null, null, table, false, false);
+			while (rs.next())
+				if (index.equalsIgnoreCase(rs.getString("INDEX_NAME")))
+					return true;
+			return false;
+		} finally {
+			con.close();
+		}
+	}
+
+	public void testOlderSchemaIsUpgradedAtStart() throws Exception {
+		assertFalse(getServer().isDbModificationNeeded());
+		String entity = TEmailInvitation.class.getName();
+		String t = getServer().getTableDbName(entity);
+		String idx = new UpgradeRunner().constraintDbName(t, TEmailInvitation.INVITER_STATUS);
+		assertTrue(hasIndex(t, idx));
+		Connection con = getDataSource().getConnection();
+		try {
+			// The table as it was before its last step (12) added the index.
 			Statement st = con.createStatement();
-			st.execute("ALTER TABLE " + t + " DROP COLUMN \"SIZE\"");
+			st.execute("DROP INDEX " + idx);
 			st.close();
 			PreparedStatement ps = con.prepareStatement("UPDATE " + UpgradeRunner.TABLES_TABLE
-					+ " SET VERSION = 12 WHERE ENTITY_NAME = ?");
-			ps.setString(1, TCollection.class.getName());
+					+ " SET VERSION = 11 WHERE ENTITY_NAME = ?");
+			ps.setString(1, entity);
 			assertEquals(1, ps.executeUpdate());
 			ps.close();
 			con.commit();
@@ -38,13 +54,6 @@ public class SchemaUpgradeTest extends ServerTestCase {
 
 		assertTrue(m_wasDbModificationNeeded);
 		assertFalse(getServer().isDbModificationNeeded());
-		con = getDataSource().getConnection();
-		try {
-			ResultSet rs = con.createStatement().executeQuery("SELECT MIN(\"SIZE\") FROM " + t);
-			assertTrue(rs.next());
-			rs.close();
-		} finally {
-			con.close();
-		}
+		assertTrue(hasIndex(t, idx));
 	}
 }

@@ -95,6 +95,14 @@ public class LocalOAuthProvider {
 		return s_current;
 	}
 
+	/**
+	 * Stops the running provider, if any.
+	 */
+	public static synchronized void stopRunning() {
+		if (null != s_current)
+			s_current.stop();
+	}
+
 	public synchronized void stop() {
 		m_server.stop(0);
 		if (s_current == this)

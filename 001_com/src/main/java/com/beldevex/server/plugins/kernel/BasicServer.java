@@ -17,6 +17,7 @@ import com.beldevex.messagebus.MessageHandler;
 import com.beldevex.server.plugins.kernel.ep.api.IPKEPAPI;
 import com.beldevex.server.plugins.kernel.ep.api.PKEPAPIs;
 import com.beldevex.server.plugins.kernel.ep.br.PKEPBackupRestore;
+import com.beldevex.server.plugins.kernel.ext.br.BackupRestoreDatabase;
 import com.beldevex.server.plugins.kernel.ep.srv_ev.PKEPServerEvents;
 import com.beldevex.server.plugins.kernel.ep.srv_ev.ServerEvent;
 import com.beldevex.server.plugins.kernel.ep.tr_ext.PKEPTranInners;
@@ -52,6 +53,7 @@ import com.beldevex.server.srvapi.ITransactionWriteLock2;
 import com.beldevex.server.srvapi.SrvApiAlgs;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.ICurrentUser;
+import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.utils.Api;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
@@ -160,6 +162,7 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 	protected Api m_coreApi;
 
 	private final List<IPlugin> m_plugins = new ArrayList<IPlugin>();
+	private volatile List<IPlugin> m_orderedPlugins;
 	private final Map<String, IPKExtensionPoint> m_extensionPoints = new LinkedHashMap<String, IPKExtensionPoint>();
 	private final UpgradeRunner m_upgradeRunner = new UpgradeRunner();
 	private final List<DataPreparationProcedure> m_dpps = new ArrayList<DataPreparationProcedure>();
@@ -243,6 +246,7 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 		if (plugin instanceof PKPlugin)
 			((PKPlugin) plugin).setRootExtensionPoint(this);
 		m_plugins.add(plugin);
+		m_orderedPlugins = null;
 	}
 
 	public void addPlugins(List<IPlugin> plugins) {
@@ -259,6 +263,9 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 	 * Dependencies on plugins that are not there are logged and ignored.
 	 */
 	List<IPlugin> orderPlugins() {
+		List<IPlugin> cached = m_orderedPlugins;
+		if (null != cached)
+			return new ArrayList<IPlugin>(cached);
 		Map<String, IPlugin> byName = new HashMap<String, IPlugin>();
 		for (IPlugin p : m_plugins)
 			byName.put(p.getPluginName(), p);
@@ -266,6 +273,7 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 		Set<IPlugin> visiting = new HashSet<IPlugin>();
 		for (IPlugin p : m_plugins)
 			orderPlugin(p, byName, res, visiting);
+		m_orderedPlugins = new ArrayList<IPlugin>(res);
 		return res;
 	}
 
@@ -321,7 +329,10 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 		putExtensionPoint(new PKEPAPIs());
 		putExtensionPoint(new PKEPTranInners());
 		putExtensionPoint(new PKEPTranOuters());
-		putExtensionPoint(new PKEPBackupRestore());
+		PKEPBackupRestore br = new PKEPBackupRestore();
+		br.setServer(this);
+		br.putExtension(BackupRestoreDatabase.class.getName(), BackupRestoreDatabase.class);
+		putExtensionPoint(br);
 		putExtensionPoint(new PKEPServerEvents());
 		putExtensionPoint(new PKEPRecurringTasks());
 		putExtensionPoint(new PKEPServices());
@@ -447,6 +458,8 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 
 	@Override
 	public String getTableDbName(String tableName) {
+		if (!m_upgradeRunner.isLoaded())
+			loadRegistry();
 		return m_upgradeRunner.getTableDbName(tableName);
 	}
 
@@ -1047,7 +1060,8 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 	}
 
 	/**
-	 * The queues kept in TDbQueue; items are serialized, and written in the current transaction.
+	 * The queues kept in TDbQueue; items are serialized, and written in the current transaction under
+	 * its write lock.
 	 */
 	class DbQueueFactory implements IDbQueueFactory {
 		@Override
@@ -1067,8 +1081,22 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 			return getTableDbName(TDbQueue.class.getName());
 		}
 
+		/**
+		 * Queue changes take the transaction write lock (as file modifications do, flat cache lock
+		 * first), so transactions changing the queues run one at a time and never deadlock in the
+		 * shared table.
+		 */
+		void lockForWrite() {
+			IFileApi.IGeneral gen = ApiStack.queryInterface(IFileApi.IGeneral.class);
+			if (null != gen)
+				gen.applyTransactionWriteLock();
+			else
+				ApiStack.getInterface(ITransactionWriteLock2.class).lock(null);
+		}
+
 		@Override
 		public void put(Serializable item) {
+			lockForWrite();
 			try {
 				ByteArrayOutputStream bos = new ByteArrayOutputStream();
 				ObjectOutputStream oos = new ObjectOutputStream(bos);
@@ -1093,7 +1121,11 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 		 * Id and data of the item at the index, null when there is none.
 		 */
 		Object[] row(int idx) throws SQLException {
-			PreparedStatement ps = currentConnection().prepareStatement("SELECT ITEM_ID, ITEM_DATA FROM " + table()
+			String table = table();
+			// Derby tends to scan the whole table, which locks the rows of the other queues too
+			String hint = UpgradeRunner.DbType.DERBY == m_coreApi.getIntfImplementor(IDatabaseInfo.class).getDbType()
+					? " --DERBY-PROPERTIES index=" + m_upgradeRunner.constraintDbName(table, "idx_queue") + "\n" : "";
+			PreparedStatement ps = currentConnection().prepareStatement("SELECT ITEM_ID, ITEM_DATA FROM " + table + hint
 					+ " WHERE QUEUE_ID = ? ORDER BY ITEM_ID");
 			try {
 				ps.setMaxRows(idx + 1);
@@ -1140,6 +1172,7 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 
 		@Override
 		public void remove(int idx) {
+			lockForWrite();
 			try {
 				Object[] row = row(idx);
 				if (null == row)
@@ -1158,6 +1191,7 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 
 		@Override
 		public void clean() {
+			lockForWrite();
 			try {
 				PreparedStatement ps = currentConnection().prepareStatement("DELETE FROM " + table() + " WHERE QUEUE_ID = ?");
 				try {
@@ -1175,8 +1209,9 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 	// ------------------------------------------------------------------ named ids
 
 	/**
-	 * Name to id dictionary in TNamedDbId. New names are added on a connection of their own and
-	 * committed at once, so an id once given stays valid whatever the caller's transaction does.
+	 * Name to id dictionary in TNamedDbId. A name is looked up in the caller's transaction; a new one
+	 * is added on a connection of its own and committed at once, so an id once given stays valid
+	 * whatever the caller's transaction does.
 	 */
 	class NamedDbId implements INamedDbId {
 		private final Map<String, Long> m_ids = new ConcurrentHashMap<String, Long>();
@@ -1192,31 +1227,28 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 			if (null != id)
 				return id;
 			try {
-				Connection con = SrvApiAlgs.getPooledConnection(m_coreApi);
-				try {
-					PreparedStatement ps = con.prepareStatement("SELECT NAME_ID FROM " + table() + " WHERE ID_NAME = ?");
+				Connection cur = ApiStack.queryInterface(Connection.class);
+				if (null != cur)
+					id = selectId(cur, name);
+				if (null == id) {
+					Connection con = SrvApiAlgs.getPooledConnection(m_coreApi);
 					try {
-						ps.setString(1, name);
-						ResultSet rs = ps.executeQuery();
-						if (rs.next())
-							id = rs.getLong(1);
-					} finally {
-						ps.close();
-					}
-					if (null == id) {
-						id = m_miscIdGenerator.getKey();
-						ps = con.prepareStatement("INSERT INTO " + table() + " (NAME_ID, ID_NAME) VALUES (?, ?)");
-						try {
-							ps.setLong(1, id);
-							ps.setString(2, name);
-							ps.executeUpdate();
-						} finally {
-							ps.close();
+						id = selectId(con, name);
+						if (null == id) {
+							id = m_miscIdGenerator.getKey();
+							PreparedStatement ps = con.prepareStatement("INSERT INTO " + table() + " (NAME_ID, ID_NAME) VALUES (?, ?)");
+							try {
+								ps.setLong(1, id);
+								ps.setString(2, name);
+								ps.executeUpdate();
+							} finally {
+								ps.close();
+							}
 						}
+						con.commit();
+					} finally {
+						SrvApiAlgs.returnPooledConnection(m_coreApi, con);
 					}
-					con.commit();
-				} finally {
-					SrvApiAlgs.returnPooledConnection(m_coreApi, con);
 				}
 			} catch (SQLException e) {
 				ApiAlgs.rethrowException(e);
@@ -1224,6 +1256,17 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 			m_ids.put(name, id);
 			m_names.put(id, name);
 			return id;
+		}
+
+		Long selectId(Connection con, String name) throws SQLException {
+			PreparedStatement ps = con.prepareStatement("SELECT NAME_ID FROM " + table() + " WHERE ID_NAME = ?");
+			try {
+				ps.setString(1, name);
+				ResultSet rs = ps.executeQuery();
+				return rs.next() ? rs.getLong(1) : null;
+			} finally {
+				ps.close();
+			}
 		}
 
 		/**

@@ -68,6 +68,7 @@ public class WebClntPlugin extends PKPlugin implements IPlugin {
 		putExtension(PKEPServerEvents.class, WebClntSrvEventHandler.class);
 		putExtension(PKEPLocalizations.class, WebClntPluginLocalization.class);
 		putExtension(PKEPLocalizations.class, WebClntPluginLocalization_ru.class);
+		putExtension(PKEPWebContentPublisher.class, com.evtanix.webcontent.jquery.JQueryWebContent.class);
 		putExtension(PKEPDBObjects.class, FTTimeToolPresets.class);
 		putExtension(PKEPDBObjects.class, FTTimeToolPresetsDefaults.class);
 		putExtension(PKEPDBObjects.class, FTTimeToolPresetsDefault.class);

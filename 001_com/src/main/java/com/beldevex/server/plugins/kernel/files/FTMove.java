@@ -256,9 +256,6 @@ public class FTMove extends DBOFiletype{
 
             final long newColId = cd.getId();
             
-            cd = fdf.getCollectionData(oldParentsInfo.getParentFileId(), oldParentsInfo.getCollectionType());
-            cd.changeSize(-1);
-            cd.setModified(time);
             
             Map<String,Map<String, Object>> fileUpds = new HashMap<String,Map<String, Object>>();
             Map<String,Map<String, Object>> fileInss = new HashMap<String, Map<String, Object>>();
@@ -341,6 +338,11 @@ public class FTMove extends DBOFiletype{
                 final WFPStatus status = wfpCache.getStatusById(wf, wfStatusId);
                 wfpApi.generateMyIssuesRecords(prevEntries, recId, status);
             }
+
+            // The source collection shrinks only now: the entries above still read the file in it.
+            cd = fdf.getCollectionData(oldParentsInfo.getParentFileId(), oldParentsInfo.getCollectionType());
+            cd.changeSize(-1);
+            cd.setModified(time);
 
             // Filters on the old collection id read before the move; must run after all maps are
             // filled.

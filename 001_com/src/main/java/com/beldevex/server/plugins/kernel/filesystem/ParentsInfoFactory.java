@@ -48,7 +48,8 @@ public class ParentsInfoFactory implements ITreeCache.IItemFactory{
 			
 			@Override
 			public boolean isDelegated() {
-				return false;
+				// a miss is not stored: the file may be created later in the transaction
+				return null == parentInfo;
 			}
 		};
         

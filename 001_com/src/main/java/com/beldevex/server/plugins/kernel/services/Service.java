@@ -11,7 +11,8 @@ import com.beldevex.utils.ApiStack;
  * (this pushes a transaction), calls init, then repeats cycles until it is asked to stop, then calls
  * finit and leaves the mode. A cycle is initCycle, doCycle, commitCycle, finitCycle; when doCycle
  * fails the transaction is rolled back and the error logged. Between cycles the thread waits
- * getCyclePauseMs, or less when stop is asked.
+ * getCyclePauseMs, or less when stop is asked, without a transaction (its connection goes back to
+ * the pool); a new one is opened for the next cycle.
  */
 public class Service implements IService {
 
@@ -124,8 +125,15 @@ public class Service implements IService {
 					ApiAlgs.getLog(this).error("Service cycle failed", t);
 					restartTran();
 				}
-				if (!busy && !m_stopRequested)
-					pause(getCyclePauseMs());
+				if (!busy && !m_stopRequested) {
+					// the connection goes back to the pool while the service waits
+					ISrvSmartTranFactory.Helper.pop();
+					try {
+						pause(getCyclePauseMs());
+					} finally {
+						ISrvSmartTranFactory.Helper.push();
+					}
+				}
 			}
 		} catch (Throwable t) {
 			ApiAlgs.getLog(this).error("Service failed", t);

@@ -2,6 +2,7 @@ package com.beldevex.server.plugins.kernel.ep.br;
 
 import com.beldevex.extensions.IPKExtension;
 import com.beldevex.extensions.PKExtensionPoint;
+import com.beldevex.server.srvapi.IBasicServer;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.IPropSerializabe;
 import com.beldevex.utils.TFUtils;
@@ -33,15 +34,36 @@ public class PKEPBackupRestore extends PKExtensionPoint {
 	static final String OBJECT_SUFFIX = ".object";
 	static final String CLASS_PROP = "class";
 
+	private IBasicServer m_server;
+
 	public PKEPBackupRestore() {
 		setExtensionClass(PKEPBackupRestoreEntry.class);
 		setSingleExtensionInstances(true);
 	}
 
 	/**
+	 * The entries run in Upgrade mode of this server (its parameters, pool and a connection on the
+	 * ApiStack); the admin threads call backup and restore outside any mode.
+	 */
+	public void setServer(IBasicServer server) {
+		m_server = server;
+	}
+
+	void enterMode() {
+		if (null != m_server)
+			m_server.enterMode(IBasicServer.Mode.Upgrade);
+	}
+
+	void leaveMode() {
+		if (null != m_server)
+			m_server.leaveMode();
+	}
+
+	/**
 	 * Writes every entry into the file, replacing it.
 	 */
 	public void backup(File dest) {
+		enterMode();
 		try {
 			ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(dest)));
 			try {
@@ -54,6 +76,8 @@ public class PKEPBackupRestore extends PKExtensionPoint {
 			}
 		} catch (IOException e) {
 			ApiAlgs.rethrowException(e);
+		} finally {
+			leaveMode();
 		}
 	}
 
@@ -61,6 +85,7 @@ public class PKEPBackupRestore extends PKExtensionPoint {
 	 * Gives every entry the part of the file it wrote.
 	 */
 	public void restore(File src) {
+		enterMode();
 		try {
 			ZipFile zip = new ZipFile(src);
 			try {
@@ -73,6 +98,8 @@ public class PKEPBackupRestore extends PKExtensionPoint {
 			}
 		} catch (IOException e) {
 			ApiAlgs.rethrowException(e);
+		} finally {
+			leaveMode();
 		}
 	}
 

@@ -81,8 +81,8 @@ public abstract class DBOCustomDataset extends DBOFiletype implements CustomData
 
 
 	/**
-	 * Order of steps: populate, optional sort, postProcessOrdered, postProcessFilteredAndOrdered,
-	 * postProcess.
+	 * Order of steps: populate, optional where filter, optional sort, postProcessOrdered, optional
+	 * start/limit, postProcessFilteredAndOrdered, optional column truncation, postProcess.
 	 */
 	public CustomDataset.RawResponse  populateResponse(CollectionViewRequest req) {    	
     	CustomDataset.RawResponse rawRes = createRawResponse(req);
@@ -100,13 +100,19 @@ public abstract class DBOCustomDataset extends DBOFiletype implements CustomData
     	// return a different LongListResponse.
     	Map<String, Object> headers = res.getHeaders();
     	
-		// Sorting happens only when the raw response asks for it.
+		// Each step runs only when the raw response asks for it.
+		if(rawRes.mustBeFilteredByWhere)
+			res = CustomDataset.filterByWhere(req, res);
 		if(rawRes.mustBeOrdered)
     		res = CustomDataset.order(req, res);
     	
     	res = postProcessOrdered(ctx, req, res);
+    	if(rawRes.mustBeFilteredbyStartLimit)
+    		res = CustomDataset.filterByStartLimit(req, res);
     	
     	res = postProcessFilteredAndOrdered(ctx, req, res);
+    	if(rawRes.mustBeTruncatedByColumns)
+    		res = CustomDataset.truncateColumns(req, res);
     	res = postProcess(ctx, req, res);
     	
     	res.setHeaders(headers);

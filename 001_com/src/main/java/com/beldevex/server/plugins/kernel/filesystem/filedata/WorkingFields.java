@@ -14,8 +14,9 @@ import java.util.Set;
 /**
  * Working copy of one owner's fields. Values are read through the reader on first use (a new
  * owner has nothing stored, so it reads nothing); the value a field had before its first change
- * is kept as the old value. flush() makes the written values the old ones and clears the changed
- * set. "Saved" values are a scratch map the writer fills with the db values it stored.
+ * is kept as the old value. Changes stay visible after flush(), for the triggers that run after
+ * the write. "Saved" values are the db values the writer stored for changed fields; changing a
+ * field again drops its saved value, so it is written again.
  */
 public class WorkingFields implements IWorkingFields {
 	private final long m_notNullParentId;
@@ -85,6 +86,7 @@ public class WorkingFields implements IWorkingFields {
 		}
 		m_values.put(fieldName, data);
 		m_changed.add(fieldName);
+		m_saved.remove(fieldName);
 	}
 
 	@Override
@@ -102,13 +104,11 @@ public class WorkingFields implements IWorkingFields {
 		return wasChanged(field.getName());
 	}
 
+	/**
+	 * The owner is stored from now on, so unread values come from the reader.
+	 */
 	@Override
 	public void flush() {
-		for (String name : m_changed) {
-			m_oldValues.put(name, m_saved.containsKey(name) ? m_saved.get(name) : m_values.get(name));
-		}
-		m_changed.clear();
-		m_saved.clear();
 		m_bNew = false;
 		m_reader.flush();
 	}

@@ -1,0 +1,103 @@
+package com.beldevex.server.soap;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
+
+import com.beldevex.db.test.QuickServerTest;
+import com.beldevex.server.plugins.kernel.files.FTFolder;
+import com.beldevex.server.plugins.kernel.tables.TFile;
+import com.beldevex.server.plugins.kernel.tables.TUser;
+import com.beldevex.server.srvapi.SrvApiConsts;
+import com.beldevex.server.srvapi.auth.ICurrentUser;
+import com.beldevex.server.srvapi.filesystem.IFileApi;
+import com.beldevex.soap.RequestHandler;
+import com.beldevex.utils.ApiStack;
+
+/**
+ * J45: the SOAP API of a running server, called as a client calls it (SOAP XML and JSON bodies
+ * through PKApi's request handler): login, insert and select, refused while the user has SOAP off.
+ */
+public class PKApiServerTest extends QuickServerTest {
+	private static final String NS = "http://pk.example/pk/soap/";
+	private RequestHandler m_handler;
+
+	@Override
+	protected void setUp() throws Exception {
+		super.setUp();
+		PKApi api = new PKApi();
+		api.setServer(getServer());
+		api.initSoapDescription();
+		m_handler = new RequestHandler(api.m_gen, api.m_desc, new RequestHandler.ReflectServiceInvoker(api));
+	}
+
+	private Document soap(String body) throws Exception {
+		String env = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'"
+				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
+				+ " xmlns:tns='" + NS + "'><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m_handler.exec(new ByteArrayInputStream(env.getBytes("UTF-8")), out);
+		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+		f.setNamespaceAware(true);
+		return f.newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+	}
+
+	private static String text(Document d, String localName) {
+		NodeList l = d.getElementsByTagNameNS("*", localName);
+		return l.getLength() == 0 ? null : l.item(0).getTextContent();
+	}
+
+	private String json(String call) throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		m_handler.execJson(new ByteArrayInputStream(call.getBytes("UTF-8")), out);
+		return new String(out.toByteArray(), "UTF-8");
+	}
+
+	private static final String LOGIN = "<tns:login><arg0>Admin</arg0><arg1></arg1></tns:login>";
+
+	public void testSoapLoginInsertAndSelect() throws Exception {
+		long parent = getTestId();
+		updateFileField(SrvApiConsts.ReservedKeys.ADMIN.getKey(), TUser.soap_enabled.getName(), 1);
+		commitAndStartTran();
+
+		Document login = soap(LOGIN);
+		String session = text(login, "return");
+		assertNull(text(login, "faultstring"), text(login, "faultstring"));
+		assertNotNull(session);
+
+		String res = json("{\"method\":\"insert\",\"params\":[\"" + session + "\"," + parent + ",\""
+				+ FTFolder.class.getName() + "\",[\"" + TFile.name.getName() + "\"],[\"soap folder\"]]}");
+		assertTrue(res, res.matches("\\{\"result\":\\d+\\}"));
+		long id = Long.parseLong(res.replaceAll("\\D", ""));
+
+		Document sel = soap("<tns:select><arg0>" + session + "</arg0><arg1><fields><item>" + TFile.name.getName()
+				+ "</item></fields><filetype>" + FTFolder.class.getName() + "</filetype><parentId>" + parent
+				+ "</parentId></arg1></tns:select>");
+		assertNull(text(sel, "faultstring"), text(sel, "faultstring"));
+		assertEquals(TFile.name.getName(), text(sel, "colNames"));
+		assertEquals("soap folder", text(sel, "values"));
+
+		commitAndStartTran();
+		ICurrentUser.Helper.pushSystem();
+		try {
+			IFileApi.IGeneral gen = ApiStack.getInterface(IFileApi.IGeneral.class);
+			assertEquals(parent, gen.queryParentsInfo(id).getParentFileId());
+		} finally {
+			ICurrentUser.Helper.popUser();
+		}
+	}
+
+	public void testSoapIsRefusedWhileTheUserHasItOff() throws Exception {
+		updateFileField(SrvApiConsts.ReservedKeys.ADMIN.getKey(), TUser.soap_enabled.getName(), 0);
+		commitAndStartTran();
+
+		Document login = soap(LOGIN);
+
+		assertEquals(ESoapNotAvailable.class.getName(), text(login, "exception"));
+		assertNull(text(login, "return"));
+	}
+}
