@@ -3,6 +3,8 @@ package com.beldevex.extensions;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import com.beldevex.utils.ApiAlgs;
+
 /**
  * An extension point: keeps its extensions in registration order. An extension registered as a Class
  * is instantiated when asked for, once when the point keeps single instances, otherwise on each
@@ -46,9 +48,9 @@ public class PKExtensionPoint implements IPKExtensionPoint {
 			if(null == m_class)
 				return m_instance;
 			if(!m_singleExtensionInstances)
-				return newInstance(m_class);
+				return ApiAlgs.newInstance(m_class);
 			if(null == m_instance)
-				m_instance = newInstance(m_class);
+				m_instance = ApiAlgs.newInstance(m_class);
 			return m_instance;
 		}
 
@@ -58,23 +60,6 @@ public class PKExtensionPoint implements IPKExtensionPoint {
 	}
 
 	public PKExtensionPoint() {
-	}
-
-	private static Object newInstance(Class<?> cls) {
-		try {
-			java.lang.reflect.Constructor<?> c = cls.getDeclaredConstructor();
-			c.setAccessible(true);
-			return c.newInstance();
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			Throwable t = e.getCause();
-			if(t instanceof RuntimeException)
-				throw (RuntimeException) t;
-			if(t instanceof Error)
-				throw (Error) t;
-			throw new RuntimeException(t);
-		} catch (Exception e) {
-			throw new RuntimeException("Can't instantiate extension " + cls.getName(), e);
-		}
 	}
 
 	/**

@@ -62,7 +62,7 @@ public class PluginsLoader {
 					if(!isPlugin(cls))
 						continue;
 					ApiAlgs.getLog(this).info("Loading plugin " + className + " from " + jar);
-					res.add((PKPlugin) cls.getConstructor().newInstance());
+					res.add((PKPlugin) ApiAlgs.newInstance(cls));
 				}
 			}
 		} catch (Exception e) {

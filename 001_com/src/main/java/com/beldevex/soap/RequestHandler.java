@@ -1,11 +1,9 @@
 package com.beldevex.soap;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Array;
-import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
@@ -33,7 +31,9 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
+import com.beldevex.document.json.JSONGenerator;
 import com.beldevex.utils.ApiAlgs;
+import com.beldevex.utils.FileAlgs;
 import com.beldevex.utils.PKJsonParser;
 
 /**
@@ -354,7 +354,7 @@ public class RequestHandler {
 		try {
 			Object call;
 			try {
-				call = new PKJsonParser().parse(new String(readAll(in), UTF8));
+				call = new PKJsonParser().parse(new String(FileAlgs.readAll(in), UTF8));
 			} catch (RuntimeException e) {
 				throw new EBadRequest("Can't read JSON request: " + e.getMessage(), e);
 			}
@@ -389,9 +389,9 @@ public class RequestHandler {
 			log(t, t instanceof EBadRequest);
 			sb.setLength(0);
 			sb.append("{\"error\":{\"type\":");
-			JsonText.quote(sb, t.getClass().getName());
+			quote(sb, t.getClass().getName());
 			sb.append(",\"message\":");
-			JsonText.quote(sb, faultMessage(t));
+			quote(sb, faultMessage(t));
 			sb.append("}}");
 		}
 		out.write(sb.toString().getBytes(UTF8));
@@ -405,7 +405,7 @@ public class RequestHandler {
 		Class<?> declaredCls = InterfaceDescription.rawClass(declared);
 		boolean typed = null != InterfaceDescription.simpleTypeName(declaredCls);
 		if(value instanceof String || value instanceof Character || value instanceof Enum) {
-			JsonText.quote(sb, value instanceof Enum ? ((Enum<?>) value).name() : value.toString());
+			quote(sb, value instanceof Enum ? ((Enum<?>) value).name() : value.toString());
 		} else if(value instanceof Boolean) {
 			sb.append(value.toString());
 		} else if(value instanceof Number) {
@@ -414,12 +414,12 @@ public class RequestHandler {
 		} else if(value instanceof Date || value instanceof byte[]) {
 			String text = simpleToText(value);
 			if(typed) {
-				JsonText.quote(sb, text);
+				quote(sb, text);
 			} else {
 				sb.append("{\"").append(JSON_TYPE).append("\":");
-				JsonText.quote(sb, InterfaceDescription.simpleTypeName(value.getClass()));
+				quote(sb, InterfaceDescription.simpleTypeName(value.getClass()));
 				sb.append(",\"value\":");
-				JsonText.quote(sb, text);
+				quote(sb, text);
 				sb.append('}');
 			}
 		} else if(InterfaceDescription.isArrayLike(value.getClass())) {
@@ -441,7 +441,7 @@ public class RequestHandler {
 				if(!first)
 					sb.append(',');
 				first = false;
-				JsonText.quote(sb, String.valueOf(en.getKey()));
+				quote(sb, String.valueOf(en.getKey()));
 				sb.append(':');
 				toJson(sb, en.getValue(), kv[1]);
 			}
@@ -453,14 +453,14 @@ public class RequestHandler {
 			boolean first = true;
 			if(td.getTypeClass() != declaredCls) {
 				sb.append('"').append(JSON_TYPE).append("\":");
-				JsonText.quote(sb, td.getXmlName());
+				quote(sb, td.getXmlName());
 				first = false;
 			}
 			for(InterfaceDescription.PropertyDesc p : td.getAllProperties()) {
 				if(!first)
 					sb.append(',');
 				first = false;
-				JsonText.quote(sb, p.getName());
+				quote(sb, p.getName());
 				sb.append(':');
 				toJson(sb, getProperty(p, value), p.getType());
 			}
@@ -584,13 +584,7 @@ public class RequestHandler {
 	private static Object newBean(Class<?> cls) {
 		if(java.lang.reflect.Modifier.isAbstract(cls.getModifiers()) || cls.isInterface())
 			throw new EBadRequest("No concrete type given for " + cls.getName());
-		try {
-			Constructor<?> c = cls.getDeclaredConstructor();
-			c.setAccessible(true);
-			return c.newInstance();
-		} catch (Exception e) {
-			throw new EBadRequest("Can't make " + cls.getName(), e);
-		}
+		return ApiAlgs.newInstance(cls);
 	}
 
 	private static List<Object> asList(Object value) {
@@ -686,15 +680,6 @@ public class RequestHandler {
 		throw new EBadRequest("Unsupported type " + cls.getName());
 	}
 
-	private static byte[] readAll(InputStream in) throws IOException {
-		ByteArrayOutputStream bos = new ByteArrayOutputStream();
-		byte[] buf = new byte[8192];
-		int n;
-		while((n = in.read(buf)) > 0)
-			bos.write(buf, 0, n);
-		return bos.toByteArray();
-	}
-
 	/**
 	 * List&lt;item&gt;, for array types named in messages.
 	 */
@@ -722,48 +707,9 @@ public class RequestHandler {
 	}
 
 	/**
-	 * JSON text writing.
+	 * Appends the text as a JSON string.
 	 */
-	static class JsonText {
-		static void quote(StringBuilder sb, String s) {
-			sb.append('"');
-			for(int i = 0; i < s.length(); i++) {
-				char c = s.charAt(i);
-				switch(c) {
-				case '"':
-					sb.append("\\\"");
-					break;
-				case '\\':
-					sb.append("\\\\");
-					break;
-				case '\n':
-					sb.append("\\n");
-					break;
-				case '\r':
-					sb.append("\\r");
-					break;
-				case '\t':
-					sb.append("\\t");
-					break;
-				case '\b':
-					sb.append("\\b");
-					break;
-				case '\f':
-					sb.append("\\f");
-					break;
-				default:
-					if(c < 0x20 || c == '\u2028' || c == '\u2029') {
-						String hex = Integer.toHexString(c);
-						sb.append("\\u");
-						for(int k = hex.length(); k < 4; k++)
-							sb.append('0');
-						sb.append(hex);
-					} else {
-						sb.append(c);
-					}
-				}
-			}
-			sb.append('"');
-		}
+	private static void quote(StringBuilder sb, String s) {
+		sb.append('"').append(JSONGenerator.escape(s)).append('"');
 	}
 }

@@ -103,6 +103,23 @@ public class ApiAlgs {
 	}
 
 	/**
+	 * Makes an object of the class with its no-argument constructor, also a non-public one. What the
+	 * constructor throws comes out as by {@link #rethrowException(Throwable)}.
+	 */
+	public static <T> T newInstance(Class<T> cls) {
+		try {
+			java.lang.reflect.Constructor<T> c = cls.getDeclaredConstructor();
+			c.setAccessible(true);
+			return c.newInstance();
+		} catch (java.lang.reflect.InvocationTargetException e) {
+			rethrowException(e.getCause());
+		} catch (Exception e) {
+			rethrowException(e);
+		}
+		return null;
+	}
+
+	/**
 	 * Returns the {@link ITime} on the ApiStack, or the system clock.
 	 */
 	public static ITime getITime() {

@@ -29,7 +29,10 @@ public class FileAlgs {
 			throw new RuntimeException("Can't delete " + dir.getAbsolutePath());
 	}
 
-	static byte[] readAll(InputStream is) throws IOException {
+	/**
+	 * Reads the stream to its end (the stream is left open).
+	 */
+	public static byte[] readAll(InputStream is) throws IOException {
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buf = new byte[8192];
 		int n;

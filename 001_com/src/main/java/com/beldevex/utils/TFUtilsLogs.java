@@ -1,6 +1,7 @@
 package com.beldevex.utils;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -22,39 +23,23 @@ public class TFUtilsLogs {
 	static final String LINE_DATE_FORMAT = "yyyy-MM-dd HH:mm:ss";
 
 	/**
-	 * Configures log4j from the properties resource next to resBase; the log files go to logsFolder.
-	 * Without the resource, messages go to messages.pk.log and errors also to errors.pk.log.
+	 * Configures log4j from the properties resource next to resBase; the properties name the logs
+	 * folder as ${pk.logs.folder}.
 	 */
 	public static void configureLog(String logsFolder, Class<?> resBase, String defaultPropsResource) {
 		new File(logsFolder).mkdirs();
 		System.setProperty(LOGS_FOLDER_PROPERTY, logsFolder);
 		Properties props = new Properties();
-		InputStream is = null == resBase ? null : resBase.getResourceAsStream(defaultPropsResource);
+		InputStream is = resBase.getResourceAsStream(defaultPropsResource);
+		if(null == is)
+			throw new IllegalArgumentException("Resource not found: " + defaultPropsResource + " of " + resBase.getName());
 		try {
-			if(null != is) {
-				try {
-					props.load(is);
-				} finally {
-					is.close();
-				}
-			} else {
-				String pattern = "%d{yyyy-MM-dd HH:mm:ss,SSS} %-5p [%t] %c - %m%n";
-				props.setProperty("log4j.rootLogger", "INFO, messages, errors");
-				props.setProperty("log4j.appender.messages", "org.apache.log4j.RollingFileAppender");
-				props.setProperty("log4j.appender.messages.File", "${" + LOGS_FOLDER_PROPERTY + "}/messages.pk.log");
-				props.setProperty("log4j.appender.messages.MaxFileSize", "10MB");
-				props.setProperty("log4j.appender.messages.MaxBackupIndex", "5");
-				props.setProperty("log4j.appender.messages.layout", "org.apache.log4j.PatternLayout");
-				props.setProperty("log4j.appender.messages.layout.ConversionPattern", pattern);
-				props.setProperty("log4j.appender.errors", "org.apache.log4j.RollingFileAppender");
-				props.setProperty("log4j.appender.errors.File", "${" + LOGS_FOLDER_PROPERTY + "}/errors.pk.log");
-				props.setProperty("log4j.appender.errors.Threshold", "ERROR");
-				props.setProperty("log4j.appender.errors.MaxFileSize", "10MB");
-				props.setProperty("log4j.appender.errors.MaxBackupIndex", "5");
-				props.setProperty("log4j.appender.errors.layout", "org.apache.log4j.PatternLayout");
-				props.setProperty("log4j.appender.errors.layout.ConversionPattern", pattern);
+			try {
+				props.load(is);
+			} finally {
+				is.close();
 			}
-		} catch (Exception e) {
+		} catch (IOException e) {
 			ApiAlgs.rethrowException(e);
 		}
 		LogManager.resetConfiguration();

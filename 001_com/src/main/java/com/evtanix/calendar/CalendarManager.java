@@ -20,6 +20,7 @@ import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
+import com.beldevex.utils.TFUtils;
 import com.beldevex.utils.IName;
 
 import java.util.ArrayList;
@@ -313,11 +314,23 @@ public class CalendarManager implements ICalendarManager {
         IssueEvents events = cb.getEventId(ci.m_id, idIssue);
 
         IFileApi.IGeneral fileApi = (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
-        Object[] res = fileApi.getFileFields(idIssue, new IName[] { TFile.name, TFileWorkflow.start_datetime, TFileWorkflow.due_datetime, TFilePeriod.period });
+        Object[] res = fileApi.getFileFields(idIssue, new IName[] { TFile.name, TFileWorkflow.start_datetime, TFileWorkflow.due_datetime, TFilePeriod.period, TFile.state, TFile.is_active });
         String name = (String) res[0];
         Long startDateTime = (Long) res[1];
         Long dueDateTime = (Long) res[2];
         Integer rt = (Integer) res[3];
+
+        // A closed or deleted issue leaves the calendar: its events and their row are dropped.
+        if (FTFile.State.CLOSED.equals(FTFile.State.fromDbValue(res[4])) || TFUtils.equals(0, TFUtils.asInteger(res[5]))) {
+            if (null != events) {
+                if (null != events.m_startEvent)
+                    m_calApi.dropEvent(ci.m_gapiId, events.m_startEvent);
+                if (null != events.m_endEvent)
+                    m_calApi.dropEvent(ci.m_gapiId, events.m_endEvent);
+                cb.dropRecord(ci.m_id, idIssue);
+            }
+            return null;
+        }
 
         IssueEvents newEvents;
         // An invalid-argument reply leaves the stored ids unusable, so the row is dropped and

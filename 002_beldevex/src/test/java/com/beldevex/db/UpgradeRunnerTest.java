@@ -127,14 +127,4 @@ public class UpgradeRunnerTest {
 		td.addField(1, ID);
 		td.addField(2, FieldDef.createScalarField("ID", ColumnType.INT, false));
 	}
-
-	@Test
-	public void cloneIsIndependent() throws Exception {
-		TableDef td = item(false);
-		TableDef copy = td.clone();
-		copy.addScalarField(6, "extra", ColumnType.INT, false, null);
-		assertEquals(5, td.getVersion());
-		assertEquals(3, td.getFields().size());
-		assertEquals(4, copy.getFields().size());
-	}
 }

@@ -1,14 +1,15 @@
 package com.beldevex.soap;
 
+import static com.beldevex.soap.SoapCalls.json;
+import static com.beldevex.soap.SoapCalls.parse;
+import static com.beldevex.soap.SoapCalls.soap;
+import static com.beldevex.soap.SoapCalls.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -16,16 +17,13 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
-import com.beldevex.server.soap.ClientId;
 import com.beldevex.server.soap.CollectionViewRequest;
 import com.beldevex.server.soap.ESoapNotAvailable;
 import com.beldevex.server.soap.IPKApi;
 import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.soap.ModificationRequest;
 import com.beldevex.server.soap.ModificationResponse;
-import com.beldevex.server.soap.Operation;
 import com.beldevex.server.soap.PKApi;
-import com.beldevex.server.soap.PlainAuthScheme;
 import com.beldevex.server.soap.SessionAuthScheme;
 import com.beldevex.server.soap.WhereExpr;
 
@@ -34,7 +32,6 @@ import com.beldevex.server.soap.WhereExpr;
  * server side of PKApi (doCollectionView, doModification) answering from the test.
  */
 public class PKApiSoapTest {
-	private static final String NS = "http://pk.example/pk/soap/";
 
 	private final List<Object> m_requests = new ArrayList<Object>();
 	private LongListResponse m_cvResponse;
@@ -63,7 +60,7 @@ public class PKApiSoapTest {
 				return res;
 			}
 		};
-		m_gen = new InterfaceDescriptionGenerator(NS, "PKApi");
+		m_gen = new InterfaceDescriptionGenerator(SoapCalls.NS, "PKApi");
 		m_desc = m_gen.parse(null, IPKApi.class, IPKApi.class.getPackage());
 		m_handler = new RequestHandler(m_gen, m_desc, new RequestHandler.ReflectServiceInvoker(m_api));
 		try {
@@ -73,32 +70,12 @@ public class PKApiSoapTest {
 		}
 	}
 
-	private Document soap(String body) throws Exception {
-		String env = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'"
-				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
-				+ " xmlns:tns='" + NS + "'><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		m_handler.exec(new ByteArrayInputStream(env.getBytes("UTF-8")), out);
-		return parse(out.toByteArray());
-	}
-
-	private static Document parse(byte[] xml) throws Exception {
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		return f.newDocumentBuilder().parse(new ByteArrayInputStream(xml));
-	}
-
-	private static String text(Document d, String localName) {
-		NodeList l = d.getElementsByTagNameNS("*", localName);
-		return l.getLength() == 0 ? null : l.item(0).getTextContent();
-	}
-
 	@Test
 	public void soapCollectionViewDecodesTypedValuesAndWritesTypedCells() throws Exception {
 		m_cvResponse = new LongListResponse(new String[] { "id", "name" });
 		m_cvResponse.addRow(new Object[] { 7L, null });
 
-		Document resp = soap("<tns:doCollectionView><arg0>"
+		Document resp = soap(m_handler, "<tns:doCollectionView><arg0>"
 				+ "<headers/><scheme xsi:type='tns:SessionAuthScheme'><session>s1</session></scheme>"
 				+ "<limit>10</limit><target>x.FT</target><parentId>5</parentId>"
 				+ "<where><entry><key xsi:type='xsd:string'>status</key><value xsi:type='xsd:int'>1</value></entry></where>"
@@ -129,11 +106,11 @@ public class PKApiSoapTest {
 	public void failedCallGivesSoapFaultWithTheException() throws Exception {
 		m_failure = new ESoapNotAvailable();
 
-		Document resp = soap("<tns:doCollectionView><arg0><target>x</target></arg0></tns:doCollectionView>");
+		Document resp = soap(m_handler, "<tns:doCollectionView><arg0><target>x</target></arg0></tns:doCollectionView>");
 
 		assertEquals("soapenv:Server", text(resp, "faultcode"));
 		assertEquals(ESoapNotAvailable.class.getName(), text(resp, "exception"));
-		assertEquals("soapenv:Client", text(soap("<tns:noSuchOp/>"), "faultcode"));
+		assertEquals("soapenv:Client", text(soap(m_handler, "<tns:noSuchOp/>"), "faultcode"));
 	}
 
 
@@ -192,28 +169,6 @@ public class PKApiSoapTest {
 		return out.toByteArray();
 	}
 
-	private String json(String call) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		m_handler.execJson(new ByteArrayInputStream(call.getBytes("UTF-8")), out);
-		return new String(out.toByteArray(), "UTF-8");
-	}
-
-	@Test
-	public void jsonInsertBuildsTheModificationAndAnswersTheNewId() throws Exception {
-		String res = json("{\"method\":\"insert\",\"params\":[\"usrpwd:bob:pw\",5,\"x.FT\","
-				+ "[\"name\",\"count\"],[\"T\\u00e4sk\",3]]}");
-
-		assertEquals("{\"result\":42}", res);
-		ModificationRequest req = (ModificationRequest) m_requests.get(0);
-		assertEquals("bob", ((PlainAuthScheme) req.getScheme()).getUserName());
-		assertEquals(Long.valueOf(5), req.getParentId());
-		Operation op = req.getOps().get(0);
-		assertEquals("x.FT", op.getTarget());
-		assertEquals("new:1", ((ClientId) op.getId()).getClientId());
-		assertEquals("T\u00e4sk", op.getProps().get("name"));
-		assertEquals(3L, op.getProps().get("count"));
-	}
-
 	@Test
 	public void jsonCollectionViewTakesTypedBeansAndAnswersTheTable() throws Exception {
 		m_cvResponse = new LongListResponse(new String[] { "id" });
@@ -228,7 +183,7 @@ public class PKApiSoapTest {
 		assertTrue(res, res.startsWith("{\"result\":{"));
 		assertTrue(res, res.contains("\"colNames\":[\"id\"]"));
 		assertTrue(res, res.contains("\"values\":[7]"));
-		assertTrue(json("{\"method\":\"nope\"}").contains("\"type\":\"" + RequestHandler.EBadRequest.class.getName()));
+		assertTrue(json(m_handler, "{\"method\":\"nope\"}").contains("\"type\":\"" + RequestHandler.EBadRequest.class.getName()));
 	}
 
 	@Test

@@ -1,13 +1,11 @@
 package com.evtanix.custom_fields;
 
-import com.beldevex.db.test.QuickServerTest;
+import com.beldevex.db.test.QuickServerAdminTestCase;
 import com.beldevex.server.plugins.kernel.files.FTFile;
 import com.beldevex.server.soap.CollectionViewRequest;
 import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.UPMap;
-import com.beldevex.server.srvapi.filesystem.IFileApi;
-import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.utils.ApiStack;
 import com.evtanix.wfp.SettingDefaultAssignee;
 import com.evtanix.wfp.SettingDefaultState;
@@ -18,24 +16,7 @@ import java.util.Arrays;
  * Settings kept as custom fields: their values are stored, shown by the field values dataset, and
  * used as defaults for new tasks.
  */
-public class CustomFieldsTest extends QuickServerTest {
-
-	@Override
-	protected void setUp() throws Exception {
-		super.setUp();
-		ICurrentUser.Helper.pushUser(SrvApiConsts.ReservedKeys.ADMIN.getKey(), SrvApiConsts.ReservedKeys.ADMIN.getKey());
-	}
-
-	@Override
-	protected void tearDown() throws Exception {
-		ICurrentUser.Helper.popUser();
-		super.tearDown();
-	}
-
-
-	private IFileApi.IGeneral gen() {
-		return (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
-	}
+public class CustomFieldsTest extends QuickServerAdminTestCase {
 
 	private void apply(long node, Class setting, Object value) {
 		UPMap v = UPMap.empty();
@@ -53,7 +34,7 @@ public class CustomFieldsTest extends QuickServerTest {
 		cvr.addColumn(CDFieldValues.f_value);
 		cvr.addColumn(CDFieldValues.f_display_value);
 		cvr.addParam("customFields", Arrays.asList(setting.getName()));
-		LongListResponse llr = gen().view(cvr);
+		LongListResponse llr = gen.view(cvr);
 		assertEquals(1, llr.getRowsNumber());
 		return llr;
 	}
@@ -65,7 +46,7 @@ public class CustomFieldsTest extends QuickServerTest {
 
 		LongListResponse llr = fieldValues(prj, SettingDefaultAssignee.class);
 		assertEquals(admin, ((Number) llr.getCell(0, CDFieldValues.f_value)).longValue());
-		assertEquals(gen().getName(admin), llr.getCell(0, CDFieldValues.f_display_value));
+		assertEquals(gen.getName(admin), llr.getCell(0, CDFieldValues.f_display_value));
 		assertEquals(com.evtanix.custom_fields.defs.CF_FILETYPEREF.class.getName(), llr.getCell(0, CDFieldValues.f_type));
 	}
 
@@ -82,6 +63,6 @@ public class CustomFieldsTest extends QuickServerTest {
 		long admin = SrvApiConsts.ReservedKeys.ADMIN.getKey();
 		apply(prj, SettingDefaultAssignee.class, admin);
 		long task = createIssue(prj, "Task with defaults");
-		assertEquals(admin, ((Number) gen().getFileFields(task, FTFile.f_assignee_id)[0]).longValue());
+		assertEquals(admin, ((Number) gen.getFileFields(task, FTFile.f_assignee_id)[0]).longValue());
 	}
 }

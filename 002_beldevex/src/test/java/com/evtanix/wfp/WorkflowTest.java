@@ -1,6 +1,6 @@
 package com.evtanix.wfp;
 
-import com.beldevex.db.test.QuickServerTest;
+import com.beldevex.db.test.QuickServerAdminTestCase;
 import com.beldevex.server.plugins.kernel.files.FTFile;
 import com.beldevex.server.plugins.kernel.files.FTWorkflowPackage;
 import com.beldevex.server.plugins.kernel.tables.TFile;
@@ -9,8 +9,6 @@ import com.beldevex.server.plugins.kernel.tables.TFileWorkflow;
 import com.beldevex.server.soap.CollectionViewRequest;
 import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.srvapi.SrvApiConsts;
-import com.beldevex.server.srvapi.filesystem.IFileApi;
-import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.utils.ApiStack;
 import com.beldevex.utils.StringSerializer;
 import com.evtanix.wfp.api.IWFPCache;
@@ -21,24 +19,7 @@ import com.evtanix.wfp.intf.WFPWorkflow;
  * Workflow transitions of a task through the default workflow package, and the check of a
  * package when it is saved.
  */
-public class WorkflowTest extends QuickServerTest {
-
-	@Override
-	protected void setUp() throws Exception {
-		super.setUp();
-		ICurrentUser.Helper.pushUser(SrvApiConsts.ReservedKeys.ADMIN.getKey(), SrvApiConsts.ReservedKeys.ADMIN.getKey());
-	}
-
-	@Override
-	protected void tearDown() throws Exception {
-		ICurrentUser.Helper.popUser();
-		super.tearDown();
-	}
-
-
-	private IFileApi.IGeneral gen() {
-		return (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
-	}
+public class WorkflowTest extends QuickServerAdminTestCase {
 
 	private LongListResponse transition(long task, Object... args) {
 		CollectionViewRequest cvr = new CollectionViewRequest();
@@ -47,18 +28,18 @@ public class WorkflowTest extends QuickServerTest {
 		cvr.addColumn(CDWfpTransition.f_result);
 		for (Object a : args)
 			cvr.getArgs().add(a);
-		return gen().view(cvr);
+		return gen.view(cvr);
 	}
 
 	private String statusKey(long task) {
-		Object[] f = gen().getFileFields(task, TFileWorkflow.wf_id, TFileWorkflow.wf_status_id);
+		Object[] f = gen.getFileFields(task, TFileWorkflow.wf_id, TFileWorkflow.wf_status_id);
 		IWFPCache cache = (IWFPCache) ApiStack.getInterface(IWFPCache.class);
 		WFPWorkflow wf = cache.getWorkflowById((Long) f[0]);
 		return cache.getStatusById(wf, (Long) f[1]).getKey();
 	}
 
 	private FTFile.State state(long task) {
-		return FTFile.State.fromDbValue(gen().getFileFields(task, TFile.state)[0]);
+		return FTFile.State.fromDbValue(gen.getFileFields(task, TFile.state)[0]);
 	}
 
 	/** Text of the exception and of its causes. */
@@ -124,7 +105,7 @@ public class WorkflowTest extends QuickServerTest {
 		WFP wfp = new DefaultWFP().generateWFPDefault();
 		wfp.getIcons().clear();
 		try {
-			gen().createFile(SrvApiConsts.ReservedKeys.ROOT.getKey(), FTWorkflowPackage.class,
+			gen.createFile(SrvApiConsts.ReservedKeys.ROOT.getKey(), FTWorkflowPackage.class,
 					TFile.name, "Broken package", TFileKey.key, "test.BrokenWFP",
 					FTWorkflowPackage.wf_data, StringSerializer.Object2JSON(wfp));
 			fail("package without icons stored");

@@ -3,8 +3,8 @@
  * Registers LocalOAuth2Driver in PKEPOAuth2Drivers, pushes LocalGoogleTokenValidator in Running
  * mode above WebClntPlugin's CachedGoogleTokenValidator, and in init() gives CalendarManager a
  * MemoryCalendar in place of GApiCalendar; finit() stops the local SMTP server and OAuth provider
- * autoexec.bs started. Added by WEB-INF/conf/plugins.bs
- * (server.addPlugin(...)) or by a test's addPlugin.
+ * autoexec.bs started. For runs here only, never in the shipped configuration: added by the
+ * run-only plugins.bs (server.addPlugin(...), see README) or by a test's addPlugin.
  */
 package com.beldevex.stubs;
 
@@ -80,7 +80,8 @@ public class LocalServicesPlugin extends TFPlugin {
 	}
 
 	/**
-	 * Stops the local SMTP server and OAuth provider that autoexec.bs started, with the server.
+	 * Stops the local SMTP server and OAuth provider that the run-only autoexec.bs started, with
+	 * the server.
 	 */
 	@Override
 	public void finit() {

@@ -45,9 +45,10 @@ public class MemoryCalendar implements ICalendar {
 	}
 
 	/**
-	 * Makes a calendar with this id exist (as creating it in Google would).
+	 * Makes a calendar with this id exist (as creating it in Google and sharing it with the service
+	 * account would).
 	 */
-	public synchronized void addCalendar(String calId) {
+	private void addCalendar(String calId) {
 		if (!m_calendars.containsKey(calId))
 			m_calendars.put(calId, new LinkedHashMap<String, StoredEvent>());
 	}

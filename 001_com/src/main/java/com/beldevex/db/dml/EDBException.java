@@ -16,8 +16,4 @@ public class EDBException extends RuntimeException {
 	public EDBException(SQLException e, String sql) {
 		super(e.getMessage() + (null == sql ? "" : " [" + sql + "]"), e);
 	}
-
-	public SQLException getSQLException() {
-		return (SQLException) getCause();
-	}
 }

@@ -19,11 +19,6 @@ public class PrepSqlCache implements ISrvPrepSqlGetter {
 		return res;
 	}
 
-	/** Clears the cache, e.g. after table names changed. */
-	public void clear() {
-		m_cache.clear();
-	}
-
 	static String buildSql(Class<? extends PrepSql> cls) {
 		try {
 			java.lang.reflect.Constructor<? extends PrepSql> c = cls.getDeclaredConstructor();

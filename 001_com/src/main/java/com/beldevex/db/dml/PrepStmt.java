@@ -26,10 +26,6 @@ public class PrepStmt {
 		return m_ps;
 	}
 
-	public String getSql() {
-		return m_sql;
-	}
-
 	private EDBException wrap(SQLException e) {
 		return new EDBException(e, m_sql);
 	}

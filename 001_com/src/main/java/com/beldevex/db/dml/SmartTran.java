@@ -20,10 +20,6 @@ public class SmartTran implements ISmartTran {
 		m_con = con;
 	}
 
-	public Connection getConnection() {
-		return m_con;
-	}
-
 	public Stmt getStatement() {
 		try {
 			return new Stmt(m_con.createStatement(), m_owner);

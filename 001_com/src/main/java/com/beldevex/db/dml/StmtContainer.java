@@ -22,14 +22,6 @@ public class StmtContainer implements IStmtContainer {
 		m_getter = getter;
 	}
 
-	public ISmartTran getTran() {
-		return m_tran;
-	}
-
-	public Connection getConnection() {
-		return m_con;
-	}
-
 	public static String getSql(ISrvPrepSqlGetter getter, Class<? extends PrepSql> cls) {
 		if (null != getter)
 			return getter.getSql(cls);

@@ -68,11 +68,13 @@ public abstract class Expr {
 		}
 	}
 
-	/** A literal value written into the SQL. */
+	/** A number (or flag or enum ordinal) written into the SQL; other values go as parameters. */
 	static class Literal extends Expr {
 		private final Object m_value;
 
 		Literal(Object value) {
+			if (!(value instanceof Number || value instanceof Boolean || value instanceof Enum))
+				throw new IllegalArgumentException("Not a numeric literal: " + value);
 			m_value = value;
 		}
 
@@ -123,7 +125,7 @@ public abstract class Expr {
 	}
 
 	/**
-	 * <code>P.C IN (...)</code> with n placeholders, or with the literal values of a collection.
+	 * <code>P.C IN (...)</code> with n placeholders, or with the numbers of a collection.
 	 * An empty list gives a term that is always false, as <code>IN ()</code> is invalid.
 	 */
 	public static class In extends Expr {

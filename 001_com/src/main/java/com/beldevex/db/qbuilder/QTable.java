@@ -9,7 +9,7 @@ import java.util.Map;
  * Table of a statement by physical name.
  */
 public class QTable implements IQTable {
-	private String m_dbName;
+	private final String m_dbName;
 	private final String m_prefix;
 	private final Map<String, String> m_cols = new LinkedHashMap<String, String>();
 
@@ -20,11 +20,6 @@ public class QTable implements IQTable {
 	public QTable(String dbName, String prefix) {
 		m_dbName = dbName;
 		m_prefix = null == prefix ? "" : prefix;
-	}
-
-	/** For subclasses that find their name only after construction. */
-	protected void setDbName(String dbName) {
-		m_dbName = dbName;
 	}
 
 	public QTable addCol(String col) {

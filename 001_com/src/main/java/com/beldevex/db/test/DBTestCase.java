@@ -40,6 +40,9 @@ public class DBTestCase extends TFTestCase {
 			if (null != getTestProperty("dbPassword"))
 				ds.setPassword(getTestProperty("dbPassword"));
 			ds.setDefaultAutoCommit(false);
+			// The pool sizes the setup wizard offers by default.
+			ds.setMaxActive(20);
+			ds.setMaxIdle(10);
 			DATA_SOURCE = ds;
 		}
 		return DATA_SOURCE;

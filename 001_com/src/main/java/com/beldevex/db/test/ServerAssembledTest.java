@@ -86,7 +86,8 @@ public class ServerAssembledTest extends QuickServerTest {
     @Override
     protected void tearDown() throws Exception {
         // Work queued by the test finishes before the admin user is popped and the services are
-        // stopped.
+        // stopped; the test's changes reach the queues when its transaction commits.
+        commitAndStartTran();
         waitForEmptyQueues();
         ICurrentUser.Helper.popUser();
         getServer().stopServicesAndWait();

@@ -29,10 +29,6 @@ public abstract class DSMetadata {
 		return m_flags;
 	}
 
-	public boolean hasFlag(long flag) {
-		return flag == (m_flags & flag);
-	}
-
 	/** Names of the dataset's columns. */
 	public List<String> getColumns() {
 		return m_columns;

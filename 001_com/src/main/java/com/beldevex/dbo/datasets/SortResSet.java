@@ -1,7 +1,6 @@
 package com.beldevex.dbo.datasets;
 
 import com.beldevex.db.dml.BasicResSet;
-import com.beldevex.db.dml.IResSet;
 import com.beldevex.server.soap.CollectionViewRequest;
 
 import java.util.ArrayList;
@@ -9,7 +8,7 @@ import java.util.Collections;
 import java.util.List;
 
 /**
- * Rows kept in memory, which can be sorted along an order index. A new set has no rows.
+ * Rows kept in memory; a new set has no rows. createIndex gives the order index of a request.
  */
 public class SortResSet extends BasicResSet {
 	private final List<String> m_columns;
@@ -18,18 +17,6 @@ public class SortResSet extends BasicResSet {
 
 	public SortResSet(List<String> columns) {
 		m_columns = Collections.unmodifiableList(new ArrayList<String>(columns));
-	}
-
-	/** Copies the remaining rows of a result set. */
-	public SortResSet(IResSet src) {
-		this(src.getColumns());
-		int n = m_columns.size();
-		while (src.next()) {
-			List<Object> row = new ArrayList<Object>(n);
-			for (int i = 1; i <= n; i++)
-				row.add(src.getObject(i));
-			m_rows.add(row);
-		}
 	}
 
 	/**
@@ -47,20 +34,6 @@ public class SortResSet extends BasicResSet {
 			res.add(desc ? -(idx + 1) : idx + 1);
 		}
 		return res;
-	}
-
-	public void addRow(List<Object> row) {
-		m_rows.add(new ArrayList<Object>(row));
-	}
-
-	/** Sorts the rows along the order index and moves before the first row. */
-	public void sort(List<Integer> index) {
-		Collections.sort(m_rows, new ListRowComparator(index));
-		m_current = -1;
-	}
-
-	public int size() {
-		return m_rows.size();
 	}
 
 	public boolean next() {

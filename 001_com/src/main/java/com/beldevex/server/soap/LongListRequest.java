@@ -2,6 +2,8 @@ package com.beldevex.server.soap;
 
 import java.util.Map;
 
+import com.beldevex.utils.TFUtils;
+
 /**
  * A request of a list that is read in pages.
  */
@@ -77,40 +79,29 @@ public class LongListRequest extends SessionRequest {
 		}
 		if(null == cls || cls.isInstance(v))
 			return (T) v;
-		if(v instanceof Number) {
-			Number n = (Number) v;
+		Object n = null;
+		try {
 			if(cls == Integer.class)
-				return (T) Integer.valueOf(n.intValue());
-			if(cls == Long.class)
-				return (T) Long.valueOf(n.longValue());
-			if(cls == Short.class)
-				return (T) Short.valueOf(n.shortValue());
-			if(cls == Double.class)
-				return (T) Double.valueOf(n.doubleValue());
-			if(cls == Boolean.class)
-				return (T) Boolean.valueOf(n.intValue() != 0);
-			if(cls == String.class)
-				return (T) v.toString();
+				n = TFUtils.asInteger(v);
+			else if(cls == Long.class)
+				n = TFUtils.asLong(v);
+			else if(cls == Short.class)
+				n = TFUtils.asShort(v);
+			else if(cls == Double.class && (v instanceof Number || v instanceof String))
+				n = Double.valueOf(v.toString().trim());
+		} catch (NumberFormatException e) {
+			throw new EWrongParamType(name, cls, v);
 		}
-		if(v instanceof String) {
-			String s = (String) v;
-			try {
-				if(cls == Integer.class)
-					return (T) Integer.valueOf(s.trim());
-				if(cls == Long.class)
-					return (T) Long.valueOf(s.trim());
-				if(cls == Short.class)
-					return (T) Short.valueOf(s.trim());
-				if(cls == Double.class)
-					return (T) Double.valueOf(s.trim());
-			} catch (NumberFormatException e) {
-				throw new EWrongParamType(name, cls, v);
-			}
-			if(cls == Boolean.class)
-				return (T) Boolean.valueOf("1".equals(s) || Boolean.parseBoolean(s));
-		}
-		if(v instanceof Boolean && cls == Integer.class)
-			return (T) Integer.valueOf(((Boolean) v).booleanValue() ? 1 : 0);
+		if(null != n)
+			return (T) n;
+		if(v instanceof String && ((String) v).trim().length() == 0 && Number.class.isAssignableFrom(cls))
+			return convertParam(name, null, cls, def);
+		if(cls == Boolean.class && v instanceof Number)
+			return (T) Boolean.valueOf(((Number) v).intValue() != 0);
+		if(cls == Boolean.class && v instanceof String)
+			return (T) Boolean.valueOf("1".equals(v) || Boolean.parseBoolean((String) v));
+		if(cls == String.class && v instanceof Number)
+			return (T) v.toString();
 		throw new EWrongParamType(name, cls, v);
 	}
 }

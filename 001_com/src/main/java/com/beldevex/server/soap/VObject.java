@@ -125,19 +125,9 @@ public class VObject implements Serializable {
 		}
 		if(null == cls)
 			throw new IllegalArgumentException("No IVOSerializable class for VObject: " + vObj.getType());
-		try {
-			java.lang.reflect.Constructor<?> c = cls.getDeclaredConstructor();
-			c.setAccessible(true);
-			IVOSerializable res = (IVOSerializable) c.newInstance();
-			res.fromVObject(vObj);
-			return res;
-		} catch (java.lang.reflect.InvocationTargetException e) {
-			ApiAlgs.rethrowException(e.getCause());
-			return null;
-		} catch (Exception e) {
-			ApiAlgs.rethrowException(e);
-			return null;
-		}
+		IVOSerializable res = (IVOSerializable) ApiAlgs.newInstance(cls);
+		res.fromVObject(vObj);
+		return res;
 	}
 
 	/**

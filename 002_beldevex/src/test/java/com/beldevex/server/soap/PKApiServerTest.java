@@ -1,12 +1,10 @@
 package com.beldevex.server.soap;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-
-import javax.xml.parsers.DocumentBuilderFactory;
+import static com.beldevex.soap.SoapCalls.json;
+import static com.beldevex.soap.SoapCalls.soap;
+import static com.beldevex.soap.SoapCalls.text;
 
 import org.w3c.dom.Document;
-import org.w3c.dom.NodeList;
 
 import com.beldevex.db.test.QuickServerTest;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
@@ -23,7 +21,6 @@ import com.beldevex.utils.ApiStack;
  * through PKApi's request handler): login, insert and select, refused while the user has SOAP off.
  */
 public class PKApiServerTest extends QuickServerTest {
-	private static final String NS = "http://pk.example/pk/soap/";
 	private RequestHandler m_handler;
 
 	@Override
@@ -35,28 +32,6 @@ public class PKApiServerTest extends QuickServerTest {
 		m_handler = new RequestHandler(api.m_gen, api.m_desc, new RequestHandler.ReflectServiceInvoker(api));
 	}
 
-	private Document soap(String body) throws Exception {
-		String env = "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'"
-				+ " xmlns:xsi='http://www.w3.org/2001/XMLSchema-instance' xmlns:xsd='http://www.w3.org/2001/XMLSchema'"
-				+ " xmlns:tns='" + NS + "'><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		m_handler.exec(new ByteArrayInputStream(env.getBytes("UTF-8")), out);
-		DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
-		f.setNamespaceAware(true);
-		return f.newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
-	}
-
-	private static String text(Document d, String localName) {
-		NodeList l = d.getElementsByTagNameNS("*", localName);
-		return l.getLength() == 0 ? null : l.item(0).getTextContent();
-	}
-
-	private String json(String call) throws Exception {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		m_handler.execJson(new ByteArrayInputStream(call.getBytes("UTF-8")), out);
-		return new String(out.toByteArray(), "UTF-8");
-	}
-
 	private static final String LOGIN = "<tns:login><arg0>Admin</arg0><arg1></arg1></tns:login>";
 
 	public void testSoapLoginInsertAndSelect() throws Exception {
@@ -64,22 +39,22 @@ public class PKApiServerTest extends QuickServerTest {
 		updateFileField(SrvApiConsts.ReservedKeys.ADMIN.getKey(), TUser.soap_enabled.getName(), 1);
 		commitAndStartTran();
 
-		Document login = soap(LOGIN);
+		Document login = soap(m_handler, LOGIN);
 		String session = text(login, "return");
 		assertNull(text(login, "faultstring"), text(login, "faultstring"));
 		assertNotNull(session);
 
-		String res = json("{\"method\":\"insert\",\"params\":[\"" + session + "\"," + parent + ",\""
-				+ FTFolder.class.getName() + "\",[\"" + TFile.name.getName() + "\"],[\"soap folder\"]]}");
+		String res = json(m_handler, "{\"method\":\"insert\",\"params\":[\"" + session + "\"," + parent + ",\""
+				+ FTFolder.class.getName() + "\",[\"" + TFile.name.getName() + "\"],[\"soap f\\u00f6lder\"]]}");
 		assertTrue(res, res.matches("\\{\"result\":\\d+\\}"));
 		long id = Long.parseLong(res.replaceAll("\\D", ""));
 
-		Document sel = soap("<tns:select><arg0>" + session + "</arg0><arg1><fields><item>" + TFile.name.getName()
+		Document sel = soap(m_handler, "<tns:select><arg0>" + session + "</arg0><arg1><fields><item>" + TFile.name.getName()
 				+ "</item></fields><filetype>" + FTFolder.class.getName() + "</filetype><parentId>" + parent
 				+ "</parentId></arg1></tns:select>");
 		assertNull(text(sel, "faultstring"), text(sel, "faultstring"));
 		assertEquals(TFile.name.getName(), text(sel, "colNames"));
-		assertEquals("soap folder", text(sel, "values"));
+		assertEquals("soap f\u00f6lder", text(sel, "values"));
 
 		commitAndStartTran();
 		ICurrentUser.Helper.pushSystem();
@@ -95,7 +70,7 @@ public class PKApiServerTest extends QuickServerTest {
 		updateFileField(SrvApiConsts.ReservedKeys.ADMIN.getKey(), TUser.soap_enabled.getName(), 0);
 		commitAndStartTran();
 
-		Document login = soap(LOGIN);
+		Document login = soap(m_handler, LOGIN);
 
 		assertEquals(ESoapNotAvailable.class.getName(), text(login, "exception"));
 		assertNull(text(login, "return"));

@@ -2,7 +2,7 @@
  * Stand-in: replaces, for runs and tests on this machine, the provider drivers of
  * services.plugins.oauthdrivers (their hosts cannot be reached from here). Same shape as those
  * drivers (scribe service, code exchange, one signed user-info request), aimed at the running
- * LocalOAuthProvider. Named as "driver" of an auth.json entry and registered in
+ * LocalOAuthProvider. Named as "driver" of the run-only auth.json (see README) and registered in
  * PKEPOAuth2Drivers by LocalServicesPlugin.
  */
 package com.beldevex.stubs.oauth;

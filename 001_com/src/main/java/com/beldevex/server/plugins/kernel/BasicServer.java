@@ -624,6 +624,7 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 			}
 		m_apiPrepared = false;
 		m_dbosActualized = false;
+		m_namedDbId.clear();
 		if (null != first)
 			throw first;
 	}
@@ -858,7 +859,7 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 		final SrvSmartTran tran;
 		final List<ISrvSmartTranFactory.ITranExtender> outers;
 		final List<ITimedLock2.ITimedLockCB> writeLockCBs = new ArrayList<ITimedLock2.ITimedLockCB>();
-		final List<ReentrantLock> objectLocks = new ArrayList<ReentrantLock>();
+		final List<Object> lockedObjects = new ArrayList<Object>();
 		int writeLocks;
 		boolean committed;
 
@@ -872,15 +873,28 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 		 * Releases the locks the transaction holds (its end).
 		 */
 		void releaseLocks() {
-			for (int i = objectLocks.size() - 1; i >= 0; i--)
-				objectLocks.get(i).unlock();
-			objectLocks.clear();
+			for (int i = lockedObjects.size() - 1; i >= 0; i--)
+				unlockObject(lockedObjects.get(i));
+			lockedObjects.clear();
 			List<ITimedLock2.ITimedLockCB> cbs = new ArrayList<ITimedLock2.ITimedLockCB>(writeLockCBs);
 			writeLockCBs.clear();
 			for (; writeLocks > 0; writeLocks--)
 				m_writeLock.unlock();
 			for (ITimedLock2.ITimedLockCB cb : cbs)
 				cb.unlocked();
+		}
+	}
+
+	/**
+	 * Releases the transaction lock of the object; the lock is dropped when nobody holds or waits
+	 * for it.
+	 */
+	void unlockObject(Object o) {
+		synchronized (m_objectLocks) {
+			ReentrantLock l = m_objectLocks.get(o);
+			l.unlock();
+			if (!l.isLocked() && !l.hasQueuedThreads())
+				m_objectLocks.remove(o);
 		}
 	}
 
@@ -931,18 +945,27 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 				api.setIntfImplementor(ISrvSmartTranExtenders.ILocker.class, new ISrvSmartTranExtenders.ILocker() {
 					@Override
 					public void lock(ILockableObject o) {
-						ReentrantLock l;
-						synchronized (m_objectLocks) {
-							l = m_objectLocks.get(o);
-							if (null == l) {
-								l = new ReentrantLock();
-								m_objectLocks.put(o, l);
+						while (true) {
+							ReentrantLock l;
+							synchronized (m_objectLocks) {
+								l = m_objectLocks.get(o);
+								if (null == l) {
+									l = new ReentrantLock();
+									m_objectLocks.put(o, l);
+								}
 							}
+							if (l.isHeldByCurrentThread())
+								return;
+							l.lock();
+							synchronized (m_objectLocks) {
+								// the lock may have been dropped while this thread waited for it
+								if (m_objectLocks.get(o) == l) {
+									tran.lockedObjects.add(o);
+									return;
+								}
+							}
+							l.unlock();
 						}
-						if (l.isHeldByCurrentThread())
-							return;
-						l.lock();
-						tran.objectLocks.add(l);
 					}
 				});
 				ApiStack.pushApi(api);
@@ -1189,16 +1212,25 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 			}
 		}
 
+		/**
+		 * Empties the queue on a connection of its own, committed at once, so the caller's
+		 * transaction keeps no locks on the queue.
+		 */
 		@Override
 		public void clean() {
-			lockForWrite();
 			try {
-				PreparedStatement ps = currentConnection().prepareStatement("DELETE FROM " + table() + " WHERE QUEUE_ID = ?");
+				Connection con = SrvApiAlgs.getPooledConnection(m_coreApi);
 				try {
-					ps.setLong(1, m_queueId);
-					ps.executeUpdate();
+					PreparedStatement ps = con.prepareStatement("DELETE FROM " + table() + " WHERE QUEUE_ID = ?");
+					try {
+						ps.setLong(1, m_queueId);
+						ps.executeUpdate();
+					} finally {
+						ps.close();
+					}
+					con.commit();
 				} finally {
-					ps.close();
+					SrvApiAlgs.returnPooledConnection(m_coreApi, con);
 				}
 			} catch (SQLException e) {
 				ApiAlgs.rethrowException(e);
@@ -1219,6 +1251,14 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 
 		String table() {
 			return getTableDbName(TNamedDbId.class.getName());
+		}
+
+		/**
+		 * Forgets the names read so far (the database may be restored meanwhile).
+		 */
+		void clear() {
+			m_ids.clear();
+			m_names.clear();
 		}
 
 		@Override

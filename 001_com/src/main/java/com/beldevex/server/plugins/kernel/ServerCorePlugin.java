@@ -122,6 +122,7 @@ import com.beldevex.server.plugins.kernel.files.FTIACL;
 import com.beldevex.server.plugins.kernel.files.FTIssue;
 import com.beldevex.server.plugins.kernel.files.FTIssueResult;
 import com.beldevex.server.plugins.kernel.files.FTIssueSubtype;
+import com.beldevex.server.plugins.kernel.files.FTTag;
 import com.beldevex.server.plugins.kernel.files.FTIssues;
 import com.beldevex.server.plugins.kernel.files.FTMilestone;
 import com.beldevex.server.plugins.kernel.files.FTMilestones;
@@ -1005,6 +1006,7 @@ public class ServerCorePlugin extends TFPlugin implements IPlugin {
 		putExtension(PKEPDBObjects.class, FTIssueResult.class);
 		putExtension(PKEPDBObjects.class, FTWorkflowPackage.class);
 		putExtension(PKEPDBObjects.class, FTIssueSubtype.class);
+		putExtension(PKEPDBObjects.class, FTTag.class);
 		putExtension(PKEPDBObjects.class, FTMilestone.class);
 		putExtension(PKEPDBObjects.class, FTMilestones.class);
 		putExtension(PKEPDBObjects.class, FTProject.class);

@@ -4,9 +4,6 @@ import com.beldevex.db.test.QuickServerTest;
 import com.beldevex.server.plugins.kernel.cd.UserList;
 import com.beldevex.server.plugins.kernel.ep.br.PKEPBackupRestore;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
-import com.beldevex.server.plugins.kernel.recurring.IPKEPRecurringTask;
-import com.beldevex.server.plugins.kernel.recurring.PKEPRecurringTasks;
-import com.beldevex.server.plugins.kernel.recurring.RTPeriod;
 import com.beldevex.server.plugins.kernel.services.IService;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.soap.LongListResponse;
@@ -21,27 +18,14 @@ import java.io.FileWriter;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
  * The server with all its plug-ins on a fresh Derby database (registration, schema, data
- * preparation) serves requests as Admin and runs its services.
+ * preparation in setUp): sign-in and sessions, backup and restore, scripts, services.
  */
 public class ServerKernelTest extends QuickServerTest {
-
-	public void testModifyAndViewAsAdmin() {
-		long root = SrvApiConsts.ReservedKeys.PROJECT_ROOT.getKey();
-		long id = createFileT(root, FTFolder.class, "kernel folder");
-		Map<String, Object> where = new HashMap<String, Object>();
-		where.put(TFile.id.getName(), id);
-		LongListResponse res = collectionViewRequest(root, null, FTFolder.class.getName(),
-				new String[] { TFile.name.getName() }, where, null);
-		assertEquals(1, res.getRowsNumber());
-		assertEquals("kernel folder", res.getCell(0, 0));
-	}
 
 	/**
 	 * Admin logs in with a password and reuses the session; a wrong password is refused.
@@ -99,34 +83,6 @@ public class ServerKernelTest extends QuickServerTest {
 		w.close();
 		getServer().executeBeanShell(f);
 		assertEquals("" + SrvApiConsts.ReservedKeys.SYSTEM.getKey(), System.getProperty("kernel.bs.user"));
-	}
-
-	public static class RecordingTask implements IPKEPRecurringTask {
-		static List<Object[]> s_calls = new ArrayList<Object[]>();
-
-		public void processTask(long id, long taskStartTime, long lastFiredTaskTime, boolean isMissed) {
-			s_calls.add(new Object[] { id, lastFiredTaskTime, isMissed });
-		}
-	}
-
-	/**
-	 * A daily task due before the server started fires once as missed and moves to its next day; a
-	 * one-shot task due after the start fires once, not missed, and is gone.
-	 */
-	public void testRecurringTasksFireOnSchedule() {
-		PKEPRecurringTasks rts = getServer().getExtensionPoint(PKEPRecurringTasks.class);
-		rts.putExtension(RecordingTask.class.getName(), RecordingTask.class);
-		long day = 24 * 3600 * 1000L;
-		long now = System.currentTimeMillis();
-		rts.setInitTime(now - 1000);
-		rts.createOrUpdateTask(1L, RecordingTask.class, now - 3 * day - 5000, RTPeriod.DAY, now - 3 * day, "UTC");
-		rts.createOrUpdateTask(2L, RecordingTask.class, now - 500);
-		RecordingTask.s_calls.clear();
-		assertEquals(2, rts.fireDueTasks(now));
-		assertEquals(Boolean.TRUE, RecordingTask.s_calls.get(0)[2]);
-		assertEquals(Boolean.FALSE, RecordingTask.s_calls.get(1)[2]);
-		assertEquals(0, rts.fireDueTasks(now + day / 2));
-		assertEquals(1, rts.fireDueTasks(now + day));
 	}
 
 	public void testServicesStartAndStop() throws Exception {

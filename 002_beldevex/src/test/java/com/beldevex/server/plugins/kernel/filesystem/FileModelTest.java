@@ -4,12 +4,15 @@ import com.beldevex.db.test.QuickServerTest;
 import com.beldevex.server.plugins.kernel.cd.BLOBHistory;
 import com.beldevex.server.plugins.kernel.cd.ContextTeamMembers;
 import com.beldevex.server.plugins.kernel.cd.UserList;
+import com.beldevex.server.plugins.kernel.files.FTFile;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
 import com.beldevex.server.plugins.kernel.files.FTIssue;
 import com.beldevex.server.plugins.kernel.files.FTIssues;
 import com.beldevex.server.plugins.kernel.files.FTMove;
 import com.beldevex.server.plugins.kernel.files.FTRequirement;
 import com.beldevex.server.plugins.kernel.files.FTRequirements;
+import com.beldevex.server.plugins.kernel.files.FTTag;
+import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_IDS;
 import com.beldevex.server.plugins.kernel.files.FTUser;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.soap.AuthScheme;
@@ -22,10 +25,12 @@ import com.beldevex.server.soap.VObject;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.ac.Err;
 import com.beldevex.server.srvapi.filesystem.EFiles;
+import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.server.srvapi.auth.ISessions;
 import com.beldevex.utils.ApiStack;
 
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -104,6 +109,8 @@ public class FileModelTest extends QuickServerTest {
 			createFolder(project, member, "x");
 			fail("a user outside the project must not add files to it");
 		} catch (Err.ENoCollectionInsertPermission e) {
+			// the text comes from the shipped bundle, not the "!key!" stand-in of a missing one
+			assertFalse(e.getMessage(), e.getMessage().startsWith("!"));
 		}
 		assertTrue(childIds(project, member, null).isEmpty());
 
@@ -212,5 +219,21 @@ public class FileModelTest extends QuickServerTest {
 		}
 		modificationRequest(project, scheme("high1", "pwd1"), secret, FTFolder.class.getName(), rename);
 		assertEquals("renamed", getFileFields(secret, TFile.name)[0]);
+	}
+	public void testTagsHoldOnlyTagFiles() {
+		long urgent = createFileT(SrvApiConsts.ReservedKeys.ROOT.getKey(), FTTag.class, new NamedVar[]{new NamedVar(TFile.name.getName(), "urgent")});
+		long later = createFileT(SrvApiConsts.ReservedKeys.ROOT.getKey(), FTTag.class, new NamedVar[]{new NamedVar(TFile.name.getName(), "later")});
+		long folder = createFolder(getTestId(), null, "tagged");
+
+		updateFileField(folder, FTFile.f_tags.getName(), Arrays.asList(urgent, later));
+		Object tags = getFileFields(folder, FTFile.f_tags)[0];
+		assertEquals(Arrays.asList(urgent, later), FTF_IDS.parseIds(tags));
+		assertEquals("urgent, later", FTF_IDS.calcDisplayValue(ApiStack.<IFileApi.IGeneral>getInterface(IFileApi.IGeneral.class), tags));
+
+		try {
+			updateFileField(folder, FTFile.f_tags.getName(), String.valueOf(folder));
+			fail("a folder is no tag");
+		} catch (EFiles.EWrongReferenceeType e) {
+		}
 	}
 }

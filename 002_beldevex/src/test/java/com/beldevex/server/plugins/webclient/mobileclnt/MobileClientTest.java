@@ -1,15 +1,12 @@
 package com.beldevex.server.plugins.webclient.mobileclnt;
 
-import com.beldevex.db.test.QuickServerTest;
+import com.beldevex.db.test.QuickServerAdminTestCase;
 import com.beldevex.server.plugins.kernel.CollectionViewRequestHandler;
 import com.beldevex.server.plugins.kernel.files.FTFile;
 import com.beldevex.server.plugins.webclient.CDMobileClient;
 import com.beldevex.server.soap.CollectionViewRequest;
 import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.srvapi.SrvApiConsts;
-import com.beldevex.server.srvapi.filesystem.IFileApi;
-import com.beldevex.server.srvapi.auth.ICurrentUser;
-import com.beldevex.utils.ApiStack;
 import com.beldevex.utils.PKJsonParser;
 
 import java.util.Arrays;
@@ -20,24 +17,7 @@ import java.util.Map;
  * The mobile client's calls through CDMobileClient: login, synchronisation, creation of issues
  * and comments, modification of issues.
  */
-public class MobileClientTest extends QuickServerTest {
-
-	@Override
-	protected void setUp() throws Exception {
-		super.setUp();
-		ICurrentUser.Helper.pushUser(SrvApiConsts.ReservedKeys.ADMIN.getKey(), SrvApiConsts.ReservedKeys.ADMIN.getKey());
-	}
-
-	@Override
-	protected void tearDown() throws Exception {
-		ICurrentUser.Helper.popUser();
-		super.tearDown();
-	}
-
-
-	private IFileApi.IGeneral gen() {
-		return (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
-	}
+public class MobileClientTest extends QuickServerAdminTestCase {
 
 	/** Calls a mobile function as the client does and returns its JSON result as maps. */
 	private Object call(Object... args) {
@@ -80,15 +60,15 @@ public class MobileClientTest extends QuickServerTest {
 		List commentRes = (List) created.get("commentRes");
 		assertEquals(2, taskRes.size());
 		long taskId = ((Number) taskRes.get(0)).longValue();
-		assertEquals("From phone", gen().getName(taskId));
+		assertEquals("From phone", gen.getName(taskId));
 		// an issue without folder gets its error text
 		assertTrue(taskRes.get(1) instanceof String);
 		long commentId = ((Number) commentRes.get(0)).longValue();
-		assertEquals(taskId, gen().getParentsInfo(commentId).getParentFileId());
+		assertEquals(taskId, gen.getParentsInfo(commentId).getParentFileId());
 
 		List modified = (List) call("modification:1", "en", "[{\"id\":" + taskId + ",\"name\":\"Renamed on phone\",\"pri\":1}]");
 		assertEquals(taskId, ((Number) modified.get(0)).longValue());
-		assertEquals("Renamed on phone", gen().getName(taskId));
-		assertEquals(1, ((Number) gen().getFileFields(taskId, FTFile.f_severity)[0]).intValue());
+		assertEquals("Renamed on phone", gen.getName(taskId));
+		assertEquals(1, ((Number) gen.getFileFields(taskId, FTFile.f_severity)[0]).intValue());
 	}
 }

@@ -171,18 +171,18 @@ class RequestMD extends DSMetadata
 		
 		try {
 			IResSet rs = loadRS(reqFields, req, ffs, dirAcc, fieldsAccess);
+			// Columns are realigned to reqColumns: the caller reads them by position, and each
+			// position in fieldsAccess must match a result column.
+			boolean restricted = fieldsAccess.indexOf(false)>=0;
+			if (!rs.getColumns().equals(reqColumns) && (restricted || rs.getColumns().containsAll(reqColumns)))
+			{
+				TruncResSet trs = new TruncResSet(rs);
+				for(String column : reqColumns)
+					trs.addColumn(column);
+				rs = trs;
+			}
 			//prepare
-			if(fieldsAccess.indexOf(false)>=0){
-
-				// Columns are realigned to reqColumns so that each position in fieldsAccess
-				// matches a result column.
-				if (!rs.getColumns().equals(reqColumns))
-				{
-					TruncResSet trs = new TruncResSet(rs);
-					for(String column : reqColumns)
-						trs.addColumn(column);
-					rs = trs;
-				}
+			if(restricted){
 
 				DirrectAccResSet rset = new DirrectAccResSet(rs, fieldsAccess);
 				rs = rset;

@@ -3,10 +3,15 @@ package com.beldevex.server.plugins.kernel.ext.br;
 import com.beldevex.db.ddl.Dialect;
 import com.beldevex.db.ddl.TableDef;
 import com.beldevex.db.ddl.UpgradeRunner;
+import com.beldevex.dbo.DBOUpgProcedure;
+import com.beldevex.dbo.PKEPDBObjects;
+import com.beldevex.extensions.IPKExtension;
 import com.beldevex.server.plugins.kernel.IdGenerator;
 import com.beldevex.server.plugins.kernel.ep.br.IBackupStorage;
 import com.beldevex.server.plugins.kernel.ep.br.IRestoreStorage;
 import com.beldevex.server.plugins.kernel.ep.br.PKEPBackupRestoreEntry;
+import com.beldevex.server.plugins.kernel.upg_procedures.BreakIdGenerator;
+import com.beldevex.server.srvapi.IBasicServer;
 import com.beldevex.server.srvapi.IIdGenerator;
 import com.beldevex.server.srvapi.IMiscIdGenerator;
 import com.beldevex.utils.ApiAlgs;
@@ -42,7 +47,8 @@ import java.util.Set;
 /**
  * The rows of every registered table (one file per table under KEY_DB). Restore empties the
  * registered tables and inserts the stored rows, column by column name, into the tables as they are
- * now. Runs in Upgrade mode (UpgradeRunner and Connection on the ApiStack).
+ * now, then moves every id generator past the restored counters. Runs in Upgrade mode
+ * (UpgradeRunner and Connection on the ApiStack).
  */
 public class BackupRestoreDatabase extends PKEPBackupRestoreEntry {
 
@@ -162,6 +168,14 @@ public class BackupRestoreDatabase extends PKEPBackupRestoreEntry {
 				if (g instanceof IdGenerator)
 					((IdGenerator) g).breakGenerator();
 			}
+			IBasicServer srv = ApiStack.queryInterface(IBasicServer.class);
+			PKEPDBObjects dbos = null == srv ? null : srv.getExtensionPoint(PKEPDBObjects.class);
+			if (null != dbos)
+				for (IPKExtension ext : dbos.getExtensions().values()) {
+					Object o = ext.getInstance();
+					if (o instanceof DBOUpgProcedure && ((DBOUpgProcedure) o).getProcedure() instanceof BreakIdGenerator)
+						((DBOUpgProcedure) o).getProcedure().run();
+				}
 		} catch (Exception e) {
 			ApiAlgs.rethrowException(e);
 		}

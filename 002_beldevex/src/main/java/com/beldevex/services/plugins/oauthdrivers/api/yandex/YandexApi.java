@@ -1,5 +1,7 @@
 package com.beldevex.services.plugins.oauthdrivers.api.yandex;
 
+import com.beldevex.services.plugins.oauthdrivers.api.AuthorizationCodeService;
+
 import org.scribe.builder.api.DefaultApi20;
 import org.scribe.extractors.AccessTokenExtractor;
 import org.scribe.extractors.JsonTokenExtractor;
@@ -8,8 +10,6 @@ import org.scribe.model.OAuthConstants;
 import org.scribe.model.OAuthRequest;
 import org.scribe.model.Token;
 import org.scribe.model.Verb;
-import org.scribe.model.Verifier;
-import org.scribe.oauth.OAuth20ServiceImpl;
 import org.scribe.oauth.OAuthService;
 import org.scribe.utils.OAuthEncoder;
 
@@ -48,33 +48,12 @@ public class YandexApi extends DefaultApi20 {
 
 	@Override
 	public OAuthService createService(OAuthConfig config) {
-		return new YandexService(this, config);
-	}
-
-	private static class YandexService extends OAuth20ServiceImpl {
-		private final DefaultApi20 m_api;
-		private final OAuthConfig m_config;
-
-		YandexService(DefaultApi20 api, OAuthConfig config) {
-			super(api, config);
-			m_api = api;
-			m_config = config;
-		}
-
-		@Override
-		public Token getAccessToken(Token requestToken, Verifier verifier) {
-			OAuthRequest request = new OAuthRequest(m_api.getAccessTokenVerb(), m_api.getAccessTokenEndpoint());
-			request.addBodyParameter("grant_type", "authorization_code");
-			request.addBodyParameter(OAuthConstants.CODE, verifier.getValue());
-			request.addBodyParameter(OAuthConstants.CLIENT_ID, m_config.getApiKey());
-			request.addBodyParameter(OAuthConstants.CLIENT_SECRET, m_config.getApiSecret());
-			return m_api.getAccessTokenExtractor().extract(request.send().getBody());
-		}
-
-		@Override
-		public void signRequest(Token accessToken, OAuthRequest request) {
-			super.signRequest(accessToken, request);
-			request.addHeader("Authorization", "OAuth " + accessToken.getToken());
-		}
+		return new AuthorizationCodeService(this, config) {
+			@Override
+			public void signRequest(Token accessToken, OAuthRequest request) {
+				super.signRequest(accessToken, request);
+				request.addHeader("Authorization", "OAuth " + accessToken.getToken());
+			}
+		};
 	}
 }

@@ -1,0 +1,575 @@
+package com.beldevex.services;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.beldevex.cfg.AppSettings;
+import com.beldevex.cfg.client.EvtaNixSettings;
+import com.beldevex.cfg.client.OwnPoolConfiguration;
+import com.beldevex.commands.DataField;
+import com.beldevex.document.datasets.DatasetFactoryParam;
+import com.beldevex.document.datasets.DatasetFactoryParams;
+import com.beldevex.document.datasets.DatasetMetadata;
+import com.beldevex.files.FileConstants;
+import com.beldevex.files.FileDescriptor;
+import com.beldevex.gwtintf.core.GwtEAuth;
+import com.beldevex.gwtintf.core.GwtPlainAuthScheme;
+import com.beldevex.gwtintf.core.GwtServerException;
+import com.beldevex.gwtintf.core.GwtSessionAuthScheme;
+import com.beldevex.gwtintf.extended.GwtGetDatasetRequest;
+import com.beldevex.gwtintf.extended.GwtGetSessionRequest;
+import com.beldevex.gwtintf.extended.GwtListDatasetsRequest;
+import com.beldevex.server.plugins.kernel.ModificationRequestHandler;
+import com.beldevex.server.soap.CLOBValue;
+import com.beldevex.server.soap.ClientId;
+import com.beldevex.server.soap.ModificationRequest;
+import com.beldevex.server.soap.ModificationResponse;
+import com.beldevex.server.soap.Operation;
+import com.beldevex.server.soap.SessionAuthScheme;
+import com.beldevex.services.admservlet.AdminServiceImpl;
+import com.beldevex.services.admservlet.intf.AdminInformation;
+import com.beldevex.services.admservlet.intf.AuthException;
+import com.beldevex.services.admservlet.intf.ServerBusyException;
+import com.beldevex.services.server.gwt.SrvServiceImpl;
+import com.beldevex.services.util.ServerInstance;
+import com.google.gwt.user.server.rpc.AbstractRemoteServiceServlet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.Collections;
+import java.util.Locale;
+import java.util.Properties;
+
+import javax.servlet.ServletContext;
+import javax.servlet.http.HttpServletRequest;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.webapp.WebAppContext;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.ClassRule;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The web application in an embedded Jetty, from a copy of src/main/webapp with its web.xml and
+ * WEB-INF/conf: setup mode without pool.conf, database creation on embedded Derby through the
+ * admin service, then the jobs of the running server. The tests run in name order, each on the
+ * state the previous one left.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WebAppTest {
+
+	@ClassRule
+	public static TemporaryFolder s_tmp = new TemporaryFolder();
+
+	private static Server s_jetty;
+	private static WebAppContext s_webapp;
+	private static String s_base;
+	private static File s_root;
+	private static File s_data;
+	private static String s_session;
+	private static Long s_projectId;
+
+	private static final String ADMIN_PASSWORD = "secret-1";
+
+	@BeforeClass
+	public static void start() throws Exception {
+		s_root = s_tmp.newFolder("webapp");
+		s_data = s_tmp.newFolder("data");
+		copy(new File("src/main/webapp"), s_root);
+		int port = freePort();
+		s_base = "http://127.0.0.1:" + port;
+		File appProps = new File(s_root, "WEB-INF/conf/app.properties");
+		Properties p = new Properties();
+		try (InputStream in = new FileInputStream(appProps)) {
+			p.load(in);
+		}
+		p.setProperty("serverURL", s_base);
+		try (OutputStream out = new FileOutputStream(appProps)) {
+			p.store(out, null);
+		}
+		s_jetty = new Server(new java.net.InetSocketAddress("127.0.0.1", port));
+		s_webapp = new WebAppContext(s_root.getAbsolutePath(), "/");
+		s_webapp.setParentLoaderPriority(true);
+		s_jetty.setHandler(s_webapp);
+		s_jetty.start();
+	}
+
+	@AfterClass
+	public static void stop() throws Exception {
+		if (s_jetty != null)
+			s_jetty.stop();
+	}
+
+	@Test
+	public void a_setupModeWithoutPoolConf() throws Exception {
+		assertFalse(new File(s_root, "WEB-INF/conf/pool.conf").exists());
+		assertNull(context().getAttribute(ServerInstance.KEY));
+		// no database yet: any password passes and the wizard is offered the creation page
+		assertFalse(adm().getInstallationPropsNew().isDatabaseExists());
+		assertNull(adm().queryDBConfiguration(""));
+		try {
+			adm().queryDBConfiguration("whatever");
+			fail("only the empty password passes before the database exists");
+		} catch (AuthException e) {
+			// expected
+		}
+		assertEquals(500, get("/ps").getResponseCode());
+	}
+
+	@Test
+	public void a2_adminServiceAnswersAtBothScreens() throws Exception {
+		// GWT-RPC as the setup wizard (host page base + "adm") and the older panel (module base
+		// + "adm") send it
+		assertEquals("//OK[[],0,7]", rpc("/setup/adm", "/setup/admin2/", "checkBusy"));
+		assertEquals("//OK[[],0,7]", rpc("/admin/admin/adm", "/admin/admin/", "checkBusy"));
+	}
+
+	@Test
+	public void b_createDatabaseOnDerby() throws Exception {
+		OwnPoolConfiguration cfg = new OwnPoolConfiguration();
+		cfg.setDriver("org.apache.derby.jdbc.EmbeddedDriver");
+		File db = new File(s_data, "db");
+		cfg.setLocation(db.getAbsolutePath());
+		cfg.setConnectionString("jdbc:derby:" + db.getAbsolutePath() + ";create=true");
+		cfg.setMaxActive(20);
+		cfg.setMaxWait(20000);
+		cfg.setMinIdle(10);
+		cfg.setAppFolder(s_data.getAbsolutePath());
+		cfg.setIndexFolder(new File(s_data, "index").getAbsolutePath());
+		cfg.setOlapFolder(new File(s_data, "olap").getAbsolutePath());
+		cfg.setBlobFolder(new File(s_data, "blob").getAbsolutePath());
+		adm().createDatabase2("", cfg, null);
+		waitNotBusy();
+
+		assertTrue(new File(s_root, "WEB-INF/conf/pool.conf").exists());
+		assertNotNull(context().getAttribute(ServerInstance.KEY));
+		assertTrue(adm().getInstallationPropsNew().isDatabaseExists());
+
+		AdminInformation info = new AdminInformation();
+		info.setPassword(ADMIN_PASSWORD);
+		info.setEmail("admin@example.org");
+		adm().saveAdminInformation(info);
+		assertNotNull(adm().getInstallationProps(ADMIN_PASSWORD));
+		try {
+			adm().getInstallationProps("wrong");
+			fail("a wrong admin password must be refused once the database exists");
+		} catch (AuthException e) {
+			// expected
+		}
+		assertEquals("admin@example.org", adm().loadNotificationsSettings(ADMIN_PASSWORD).getAdminEmail());
+	}
+
+	@Test
+	public void c1_openSession() throws Exception {
+		GwtGetSessionRequest req = new GwtGetSessionRequest();
+		req.setScheme(plain("Admin", ADMIN_PASSWORD));
+		s_session = srv().openSession(req).getSessionId();
+		assertNotNull(s_session);
+		assertFalse(s_session.isEmpty());
+
+		req.setScheme(plain("Admin", "wrong"));
+		try {
+			srv().openSession(req);
+			fail("a wrong password must not open a session");
+		} catch (GwtEAuth e) {
+			// expected
+		}
+	}
+
+	@Test
+	public void c2_olderPanelSavesMailSettings() throws Exception {
+		EvtaNixSettings settings = adm().loadNotificationsSettings(ADMIN_PASSWORD);
+		settings.setSmtpServer("localhost");
+		settings.setServerName("Test server");
+		adm().saveNotificationsSettings(ADMIN_PASSWORD, settings);
+		Properties saved = new Properties();
+		try (InputStream in = new FileInputStream(new File(s_root, "WEB-INF/conf/app.properties"))) {
+			saved.load(in);
+		}
+		assertEquals("localhost", saved.getProperty("smtpServer"));
+		assertEquals("Test server", saved.getProperty("serverName"));
+		try {
+			adm().saveNotificationsSettings("wrong", settings);
+			fail("mail settings need the admin password");
+		} catch (RuntimeException e) {
+			assertTrue(e.getCause() instanceof AuthException);
+		}
+	}
+
+	@Test
+	public void c3_tasksAndSpentTimeDatasets() throws Exception {
+		GwtListDatasetsRequest list = new GwtListDatasetsRequest();
+		list.setScheme(session());
+		java.util.Set<String> names = new java.util.HashSet<String>();
+		for (DatasetMetadata m : srv().listDatasets(list).getDatasets())
+			names.add(m.getName());
+		assertTrue(names.toString(), names.contains("com.beldevex.document.datasets.meta.Tasks"));
+		assertTrue(names.toString(), names.contains("com.beldevex.services.reports.meta.time.PKSpentTime"));
+
+		GwtGetDatasetRequest req = new GwtGetDatasetRequest();
+		req.setScheme(session());
+		DatasetFactoryParams params = new DatasetFactoryParams();
+		params.setDatasetName("com.beldevex.document.datasets.meta.Tasks");
+		params.setFields(new java.util.ArrayList<String>(java.util.Arrays.asList("id", "name")));
+		params.setCount(10);
+		req.setParams(params);
+		try {
+			srv().getDataset(req);
+			fail("the tasks dataset needs a parent");
+		} catch (GwtServerException e) {
+			// expected: errors.NoParentId
+		}
+		DatasetFactoryParam parent = new DatasetFactoryParam();
+		parent.setName("parent_id");
+		parent.setCond(DatasetFactoryParams.PARAM_EQ);
+		parent.setValue(String.valueOf(project()));
+		params.getDatasetParams().add(parent);
+		long issues = create(project(), FileDescriptor.TYPE_ISSUES, "Issues");
+		create(issues, FileDescriptor.TYPE_ISSUE, "First task");
+		java.util.List<java.util.HashMap<String, DataField>> rows = srv().getDataset(req).getData();
+		assertEquals(1, rows.size());
+		assertEquals("First task", rows.get(0).get("name").getAsString());
+	}
+
+	@Test
+	public void d_soapWsdl() throws Exception {
+		HttpURLConnection c = get("/soap/?wsdl");
+		assertEquals(200, c.getResponseCode());
+		String wsdl = read(c.getInputStream());
+		assertTrue(wsdl, wsdl.contains("definitions"));
+		assertTrue(wsdl, wsdl.contains("login"));
+	}
+
+	@Test
+	public void e_attachmentUploadAndDownload() throws Exception {
+		byte[] data = "attached text \u00e4".getBytes("UTF-8");
+		String answer = postAttachment(String.valueOf(project()), "note.txt", data);
+		assertEquals("ok", answer.trim());
+
+		HttpURLConnection c = get("/att?parentId=" + project() + "&name=note.txt");
+		c.setRequestProperty("Cookie", "sid=" + s_session);
+		assertEquals(200, c.getResponseCode());
+		assertEquals("text/plain", c.getContentType().split(";")[0]);
+		assertEquals(new String(data, "UTF-8"), new String(readBytes(c.getInputStream()), "UTF-8"));
+
+		c = get("/att?parentId=" + project() + "&name=missing.txt");
+		c.setRequestProperty("Cookie", "sid=" + s_session);
+		assertEquals(404, c.getResponseCode());
+	}
+
+	@Test
+	public void f0_backupAndRestore() throws Exception {
+		File backup = new File(s_data, "backup/first.bak");
+		adm().backupDatabase(ADMIN_PASSWORD, backup.getAbsolutePath());
+		waitNotBusy();
+		assertTrue(backup.length() > 0);
+		assertEquals(backup.getParentFile().getAbsolutePath(),
+				AppSettings.getSetting(null, context(), AppSettings.BACKUPFOLDER));
+
+		assertEquals("ok", postAttachment(String.valueOf(project()), "later.txt", new byte[] {1, 2}).trim());
+
+		adm().restoreDatabase(ADMIN_PASSWORD, backup.getAbsolutePath());
+		waitNotBusy();
+		// the services run again with the data of the backup: what came later is gone
+		c1_openSession();
+		HttpURLConnection c = get("/att?parentId=" + project() + "&name=note.txt");
+		c.setRequestProperty("Cookie", "sid=" + s_session);
+		assertEquals(200, c.getResponseCode());
+		c = get("/att?parentId=" + project() + "&name=later.txt");
+		c.setRequestProperty("Cookie", "sid=" + s_session);
+		assertEquals(404, c.getResponseCode());
+	}
+
+	@Test
+	public void f_attachmentRejectsBadSession() throws Exception {
+		String answer = postAttachmentAs("no-such-session", String.valueOf(project()), "x.txt", new byte[] {1});
+		assertEquals("Authentication error", answer.trim());
+	}
+
+	@Test
+	public void g_reportPage() throws Exception {
+		ModificationRequest mrq = new ModificationRequest();
+		mrq.setScheme(soapSession());
+		mrq.setParentId(project());
+		Operation op = new Operation();
+		ClientId id = new ClientId();
+		id.setClientId("new:1");
+		op.setId(id);
+		op.setTarget(FileDescriptor.TYPE_REPORT);
+		op.getProps().put("name", "Weekly report");
+		op.getProps().put("fkey", "WEEKLY");
+		op.getProps().put("descr", new CLOBValue(FileConstants.MIME_WIKI, "h1. Weekly state\n\nAll tasks are on time."));
+		mrq.addOperation(op);
+		ModificationResponse res = (ModificationResponse) ServerInstance.executeOperation(
+				request(), context(), new ModificationRequestHandler(), mrq);
+		Long reportId = res.getIdMap().get("new:1");
+
+		HttpURLConnection c = get("/report?id=" + reportId + "&fid=" + project());
+		c.setRequestProperty("Cookie", "sid=" + s_session);
+		assertEquals(200, c.getResponseCode());
+		String html = read(c.getInputStream());
+		assertTrue(html, html.startsWith("<!DOCTYPE html>"));
+		assertTrue(html, html.contains("Weekly state"));
+		assertTrue(html, html.contains("All tasks are on time."));
+
+		assertEquals(404, get("/report?g=unknown").getResponseCode());
+	}
+
+	@Test
+	public void g2_webContentAndImages() throws Exception {
+		HttpURLConnection c = get("/plugins/wcn/com.evtanix.webcontent.jquery.JQueryWebContent/jquery.min.js");
+		assertEquals(200, c.getResponseCode());
+		assertTrue(read(c.getInputStream()).contains("jQuery"));
+		assertEquals(404, get("/plugins/wcn/com.evtanix.webcontent.jquery.JQueryWebContent/missing.js").getResponseCode());
+
+		c = get("/img?f=1&w=20&h=10&c=ff0000");
+		assertEquals(200, c.getResponseCode());
+		assertEquals("image/png", c.getContentType());
+		assertNotNull(javax.imageio.ImageIO.read(c.getInputStream()));
+	}
+
+	@Test
+	public void h_restartStartsFromPoolConf() throws Exception {
+		s_webapp.stop();
+		assertNull(context().getAttribute(ServerInstance.KEY));
+		s_webapp.start();
+		assertNotNull(context().getAttribute(ServerInstance.KEY));
+		GwtGetSessionRequest req = new GwtGetSessionRequest();
+		req.setScheme(plain("Admin", ADMIN_PASSWORD));
+		assertNotNull(srv().openSession(req).getSessionId());
+	}
+
+	/* ---------------------------------------------------------------- helpers */
+
+	private static SessionAuthScheme soapSession() {
+		SessionAuthScheme scheme = new SessionAuthScheme();
+		scheme.setSession(s_session);
+		return scheme;
+	}
+
+	private static GwtSessionAuthScheme session() {
+		GwtSessionAuthScheme s = new GwtSessionAuthScheme();
+		s.setSession(s_session);
+		return s;
+	}
+
+	/** Creates a file of the type under the parent as the Admin; returns its id. */
+	private static long create(long parentId, String type, String name) throws Exception {
+		ModificationRequest mrq = new ModificationRequest();
+		mrq.setScheme(soapSession());
+		mrq.setParentId(parentId);
+		Operation op = new Operation();
+		ClientId id = new ClientId();
+		id.setClientId("new:1");
+		op.setId(id);
+		op.setTarget(type);
+		op.getProps().put("name", name);
+		mrq.addOperation(op);
+		ModificationResponse res = (ModificationResponse) ServerInstance.executeOperation(
+				request(), context(), new ModificationRequestHandler(), mrq);
+		Long created = res.getIdMap().get("new:1");
+		assertNotNull(created);
+		return created;
+	}
+
+	private static long project() throws Exception {
+		if (s_projectId == null)
+			s_projectId = create(FileConstants.ID_PROJECTS_ROOT, FileDescriptor.TYPE_PROJECT, "Web test project");
+		return s_projectId;
+	}
+
+	/** A GWT-RPC call without parameters to the admin service; returns the answer. */
+	private static String rpc(String path, String moduleBase, String method) throws IOException {
+		String payload = "7|0|4|" + s_base + moduleBase + "|0|com.beldevex.services.admservlet.intf.AdminService|"
+				+ method + "|1|2|3|4|0|";
+		HttpURLConnection c = (HttpURLConnection) new URL(s_base + path).openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "text/x-gwt-rpc; charset=utf-8");
+		c.setRequestProperty("X-GWT-Permutation", "test");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(payload.getBytes("UTF-8"));
+		}
+		assertEquals(200, c.getResponseCode());
+		return read(c.getInputStream());
+	}
+
+	private static String postAttachment(String parentId, String name, byte[] data) throws IOException {
+		return postAttachmentAs(s_session, parentId, name, data);
+	}
+
+	private static String postAttachmentAs(String session, String parentId, String name, byte[] data) throws IOException {
+		String boundary = "----webapptest" + System.nanoTime();
+		HttpURLConnection c = (HttpURLConnection) new URL(s_base + "/att").openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + boundary);
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		field(body, boundary, "sessionId", session);
+		field(body, boundary, "parentId", parentId);
+		field(body, boundary, "operation0", "new");
+		field(body, boundary, "name0", name);
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file0\"; filename=\"" + name
+				+ "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes("UTF-8"));
+		body.write(data);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes("UTF-8"));
+		try (OutputStream out = c.getOutputStream()) {
+			body.writeTo(out);
+		}
+		assertEquals(200, c.getResponseCode());
+		return read(c.getInputStream());
+	}
+
+	private static void field(ByteArrayOutputStream body, String boundary, String name, String value) throws IOException {
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + name + "\"\r\n\r\n" + value + "\r\n")
+				.getBytes("UTF-8"));
+	}
+
+	private static GwtPlainAuthScheme plain(String user, String password) {
+		GwtPlainAuthScheme s = new GwtPlainAuthScheme();
+		s.setUserName(user);
+		s.setPassword(password);
+		return s;
+	}
+
+	private static void waitNotBusy() throws Exception {
+		long end = System.currentTimeMillis() + 180000;
+		while (true) {
+			try {
+				adm().checkBusy();
+				return;
+			} catch (ServerBusyException e) {
+				if (System.currentTimeMillis() > end)
+					fail("database creation did not finish");
+				Thread.sleep(200);
+			}
+		}
+	}
+
+	private static ServletContext context() {
+		return s_webapp.getServletContext();
+	}
+
+	private static AdminServiceImpl adm() throws Exception {
+		return (AdminServiceImpl) servlet("adm");
+	}
+
+	private static SrvServiceImpl srv() throws Exception {
+		return (SrvServiceImpl) servlet("srv");
+	}
+
+	/**
+	 * The servlet instance Jetty made from web.xml, with a request of this test bound to the
+	 * calling thread as GWT-RPC would bind the HTTP request.
+	 */
+	private static Object servlet(String name) throws Exception {
+		org.eclipse.jetty.servlet.ServletHolder holder = s_webapp.getServletHandler().getServlet(name);
+		holder.getServlet();
+		Object servlet = holder.getServletInstance();
+		while (servlet instanceof org.eclipse.jetty.servlet.ServletHolder.Wrapper)
+			servlet = ((org.eclipse.jetty.servlet.ServletHolder.Wrapper) servlet).getWrapped();
+		Field f = AbstractRemoteServiceServlet.class.getDeclaredField("perThreadRequest");
+		f.setAccessible(true);
+		ThreadLocal<HttpServletRequest> tl = new ThreadLocal<HttpServletRequest>();
+		tl.set(request());
+		f.set(servlet, tl);
+		return servlet;
+	}
+
+	/** A request from a local browser: no cookies, English, to the server URL. */
+	private static HttpServletRequest request() {
+		final URL url;
+		try {
+			url = new URL(s_base + "/");
+		} catch (IOException e) {
+			throw new RuntimeException(e);
+		}
+		return (HttpServletRequest) Proxy.newProxyInstance(WebAppTest.class.getClassLoader(),
+				new Class<?>[] {HttpServletRequest.class}, (proxy, method, args) -> {
+					switch (method.getName()) {
+					case "getRequestURL": return new StringBuffer(s_base + "/");
+					case "getScheme": return "http";
+					case "getServerName": return url.getHost();
+					case "getServerPort": return url.getPort();
+					case "getLocalPort": return url.getPort();
+					case "getContextPath": return "";
+					case "getRemoteAddr": return "127.0.0.1";
+					case "getLocale": return Locale.ENGLISH;
+					case "getLocales": return Collections.enumeration(Collections.singletonList(Locale.ENGLISH));
+					case "getHeaders": return Collections.emptyEnumeration();
+					case "getHeaderNames": return Collections.emptyEnumeration();
+					case "getParameterNames": return Collections.emptyEnumeration();
+					case "getAttributeNames": return Collections.emptyEnumeration();
+					case "hashCode": return System.identityHashCode(proxy);
+					case "equals": return proxy == args[0];
+					case "toString": return "test request";
+					default:
+						Class<?> t = method.getReturnType();
+						if (t == boolean.class) return false;
+						if (t == int.class) return 0;
+						if (t == long.class) return 0L;
+						return null;
+					}
+				});
+	}
+
+	private static HttpURLConnection get(String path) throws IOException {
+		HttpURLConnection c = (HttpURLConnection) new URL(s_base + path).openConnection();
+		c.setInstanceFollowRedirects(false);
+		return c;
+	}
+
+	private static String read(InputStream in) throws IOException {
+		return new String(readBytes(in), "UTF-8");
+	}
+
+	private static byte[] readBytes(InputStream in) throws IOException {
+		try (InputStream i = in) {
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = i.read(buf)) > 0)
+				out.write(buf, 0, n);
+			return out.toByteArray();
+		}
+	}
+
+	private static int freePort() throws IOException {
+		try (ServerSocket s = new ServerSocket(0)) {
+			return s.getLocalPort();
+		}
+	}
+
+	private static void copy(File from, File to) throws IOException {
+		for (File f : from.listFiles()) {
+			File t = new File(to, f.getName());
+			if (f.isDirectory()) {
+				t.mkdirs();
+				copy(f, t);
+			} else {
+				Files.copy(f.toPath(), t.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+	}
+}
