@@ -4,7 +4,8 @@
  * mode above WebClntPlugin's CachedGoogleTokenValidator, and in init() gives CalendarManager a
  * MemoryCalendar in place of GApiCalendar; finit() stops the local SMTP server and OAuth provider
  * autoexec.bs started. For runs here only, never in the shipped configuration: added by the
- * run-only plugins.bs (server.addPlugin(...), see README) or by a test's addPlugin.
+ * run-only war/src/run/WEB-INF/conf/plugins.bs (server.addPlugin(...)) or by a test's
+ * addPlugin.
  */
 package com.beldevex.stubs;
 

@@ -198,7 +198,12 @@ public class LongListResponse extends BasicResponse {
 		return null == v ? null : (v instanceof Long ? (Long) v : Long.valueOf(((Number) v).longValue()));
 	}
 
+	/**
+	 * Sets a cell; a negative row is the last row.
+	 */
 	public void setCell(int row, int col, Object value) {
+		if(row < 0)
+			row = getRowsNumber() - 1;
 		if(col < 0 || col >= m_colNames.size())
 			throw new IndexOutOfBoundsException("Column " + col);
 		m_values.set(row * m_colNames.size() + col, value);
@@ -212,6 +217,6 @@ public class LongListResponse extends BasicResponse {
 	 * Sets the cell of the last row.
 	 */
 	public void setCell(IName col, Object value) {
-		setCell(getRowsNumber() - 1, col, value);
+		setCell(-1, col, value);
 	}
 }

@@ -2,8 +2,8 @@
  * Stand-in: replaces the outside SMTP server the mailer (service 602) sends to. Runs GreenMail
  * (com.icegreen:greenmail) on the host and port of the smtpServer/smtpPort settings, plus IMAP
  * on smtpPort+118 for reading what arrived (login and password: the recipient address).
- * Started from the run-only autoexec.bs (see README), never by the shipped configuration; tests
- * start GreenMail themselves.
+ * Started from the run-only war/src/run/WEB-INF/conf/autoexec.bs, never by the shipped
+ * configuration; tests start GreenMail themselves.
  */
 package com.beldevex.stubs.mail;
 

@@ -2,12 +2,13 @@
  * Stand-in: replaces, for runs and tests on this machine, the provider drivers of
  * services.plugins.oauthdrivers (their hosts cannot be reached from here). Same shape as those
  * drivers (scribe service, code exchange, one signed user-info request), aimed at the running
- * LocalOAuthProvider. Named as "driver" of the run-only auth.json (see README) and registered in
- * PKEPOAuth2Drivers by LocalServicesPlugin.
+ * LocalOAuthProvider. Named as "driver" in the run-only war/src/run/WEB-INF/conf/auth.json and
+ * registered in PKEPOAuth2Drivers by LocalServicesPlugin.
  */
 package com.beldevex.stubs.oauth;
 
 import com.beldevex.server.srvapi.OAuthUserInfo;
+import com.beldevex.services.plugins.oauthdrivers.api.AuthorizationCodeService;
 import com.evtanix.oauthdriver.IPKOAuth2Driver;
 import com.evtanix.oauthdriver.OAuthContext;
 import com.sdicons.json.model.JSONObject;
@@ -71,7 +72,7 @@ public class LocalOAuth2Driver implements IPKOAuth2Driver {
 
 		@Override
 		public OAuthService createService(OAuthConfig config) {
-			return new TokenPostService(this, config);
+			return new AuthorizationCodeService(this, config);
 		}
 	}
 

@@ -174,7 +174,7 @@ public class LocalOAuthProvider {
 			reply(ex, 401, "application/json", "{\"error\":\"invalid_client\"}");
 			return;
 		}
-		if (!TokenPostService.GRANT_TYPE_AUTHORIZATION_CODE.equals(p.get(TokenPostService.GRANT_TYPE))) {
+		if (!"authorization_code".equals(p.get("grant_type"))) {
 			reply(ex, 400, "application/json", "{\"error\":\"unsupported_grant_type\"}");
 			return;
 		}

@@ -1,12 +1,13 @@
 /*
  * Stand-in: replaces org.scribe.builder.api.GoogleApi20 of the scribe fork that
  * PKOAuth2GoogleDriver was written for (scribe 1.3.7 has only the OAuth 1 GoogleApi). Google's
- * OAuth 2 endpoints; the token request is a POST with grant_type=authorization_code and the
- * authorization URL asks for offline access (the fork set both through ServiceBuilder).
+ * OAuth 2 endpoints; the token request is a POST with grant_type=authorization_code (the
+ * drivers' AuthorizationCodeService) and the authorization URL asks for offline access (the fork
+ * set both through ServiceBuilder).
  */
 package org.scribe.builder.api;
 
-import com.beldevex.stubs.oauth.TokenPostService;
+import com.beldevex.services.plugins.oauthdrivers.api.AuthorizationCodeService;
 
 import org.scribe.extractors.AccessTokenExtractor;
 import org.scribe.extractors.JsonTokenExtractor;
@@ -49,6 +50,6 @@ public class GoogleApi20 extends DefaultApi20 {
 
 	@Override
 	public OAuthService createService(OAuthConfig config) {
-		return new TokenPostService(this, config);
+		return new AuthorizationCodeService(this, config);
 	}
 }

@@ -634,10 +634,6 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 		m_ptExecutor.addTask(task);
 	}
 
-	public PeriodicalTasksExecutor getPeriodicalTasksExecutor() {
-		return m_ptExecutor;
-	}
-
 	// ------------------------------------------------------------------ services
 
 	/**
@@ -839,14 +835,6 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 			for (int i = 0; i < f.layers; i++)
 				ApiStack.popApi();
 		}
-	}
-
-	/**
-	 * The mode the current thread is in, null outside any mode.
-	 */
-	public Mode queryMode() {
-		Stack<ModeFrame> modes = m_modes.get();
-		return modes.isEmpty() ? null : modes.peek().mode;
 	}
 
 	// ------------------------------------------------------------------ transactions

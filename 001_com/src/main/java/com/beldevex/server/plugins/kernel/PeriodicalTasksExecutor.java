@@ -53,14 +53,6 @@ public class PeriodicalTasksExecutor {
 			schedule(task);
 	}
 
-	public synchronized List<BasicPeriodicalTask> getTasks() {
-		return new ArrayList<BasicPeriodicalTask>(m_tasks);
-	}
-
-	public synchronized boolean isStarted() {
-		return null != m_executor;
-	}
-
 	public synchronized void start() {
 		if (null != m_executor)
 			return;

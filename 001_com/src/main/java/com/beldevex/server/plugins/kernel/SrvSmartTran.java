@@ -16,17 +16,15 @@ import java.util.List;
  */
 public class SrvSmartTran extends SmartTran implements ISrvSmartTran {
 
-	private final ISrvPrepSqlGetter m_sqlGetter;
 	private List<ISrvSmartTranFactory.ITranExtender> m_inners = new ArrayList<ISrvSmartTranFactory.ITranExtender>();
 	private boolean m_doNotCommit;
 
+	/**
+	 * The SQL provider is taken in the callers' form; the statements of the transaction get their
+	 * SQL as given.
+	 */
 	public SrvSmartTran(Connection con, ISrvPrepSqlGetter sqlGetter) {
 		super(con);
-		m_sqlGetter = sqlGetter;
-	}
-
-	public ISrvPrepSqlGetter getPrepSqlGetter() {
-		return m_sqlGetter;
 	}
 
 	/**

@@ -48,12 +48,14 @@ public class ServerKernelTest extends QuickServerTest {
 	}
 
 	/**
-	 * A backup taken before a folder is created, restored afterwards, no longer has the folder.
+	 * A backup taken before a folder is created, restored afterwards, no longer has the folder, and
+	 * the file id counter is back at its backed-up value.
 	 */
 	public void testBackupRestoreDatabase() throws Exception {
 		File f = new File(getTfTestFolder(), "kernel-backup.zip");
 		PKEPBackupRestore br = getServer().getExtensionPoint(PKEPBackupRestore.class);
 		commitAndStartTran();
+		long counter = fileIdCounter();
 		br.backup(f);
 		long id = createFileT(SrvApiConsts.ReservedKeys.PROJECT_ROOT.getKey(), FTFolder.class, "after backup");
 		assertEquals(1, countFiles(id));
@@ -61,6 +63,19 @@ public class ServerKernelTest extends QuickServerTest {
 		br.restore(f);
 		commitAndStartTran();
 		assertEquals(0, countFiles(id));
+		assertEquals(counter, fileIdCounter());
+	}
+
+	long fileIdCounter() throws Exception {
+		String table = ApiStack.getInterface(ISODbInfo.class).getTableDbName(BasicServer.class.getName() + ".FileIds");
+		PreparedStatement ps = ApiStack.getInterface(Connection.class).prepareStatement("SELECT * FROM " + table);
+		try {
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			return rs.getLong(1);
+		} finally {
+			ps.close();
+		}
 	}
 
 	int countFiles(long id) throws Exception {

@@ -36,13 +36,6 @@ public class Service implements IService {
 		s_terminationLocks.get()[0]--;
 	}
 
-	/**
-	 * True while the current thread is inside a lockTermination section.
-	 */
-	public static boolean isTerminationLocked() {
-		return s_terminationLocks.get()[0] > 0;
-	}
-
 	private volatile State m_state = State.STOPPED;
 	private volatile boolean m_stopRequested;
 	private final Object m_pauseLock = new Object();
@@ -56,10 +49,6 @@ public class Service implements IService {
 
 	protected void setState(State state) {
 		m_state = state;
-	}
-
-	public boolean isStopRequested() {
-		return m_stopRequested;
 	}
 
 	/**

@@ -31,6 +31,7 @@ import com.beldevex.server.soap.CLOBValue;
 import com.beldevex.server.soap.CollectionViewRequest;
 import com.beldevex.server.soap.FieldFunctionRequest;
 import com.beldevex.server.soap.LongListResponse;
+import com.beldevex.server.srvapi.ISrvSmartTran;
 import com.beldevex.server.srvapi.IServerParameters;
 import com.beldevex.server.srvapi.SrvApiAlgs;
 import com.beldevex.server.srvapi.auth.DbUserRec;
@@ -40,6 +41,7 @@ import com.beldevex.server.srvapi.auth.IDbUser;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.utils.ApiStack;
 import com.beldevex.utils.PKJsonParser;
+import com.evtanix.wfp.TMyIssuesEntries;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -480,6 +482,39 @@ public class MobileSyncronize {
 	}
 	
 	/**
+	 * Puts the issue fields present in a client JSON object (keys name, des, aId, rId, bud, due,
+	 * pri, sta) into values, each only when present as a number, or as any value for name and des.
+	 */
+	public static void readIssueFields(Map map, Map<String, Object> values)
+	{
+		String name = map.containsKey("name") && map.get("name") != null ? map.get("name").toString() : null;
+		String descr = map.containsKey("des") ? map.get("des").toString() : null;
+		Long assigneeId = map.containsKey("aId") && map.get("aId") instanceof Number ? (Long) map.get("aId") : null;
+		Long responsibleId = map.containsKey("rId") && map.get("rId") instanceof Number ? (Long) map.get("rId") : null;
+		Long budget = map.containsKey("bud") && map.get("bud") instanceof Number? (Long) map.get("bud") : null;
+		Long due = map.containsKey("due") && map.get("due") instanceof Number ? (Long) map.get("due") : null;
+		Long priority = map.containsKey("pri") && map.get("pri") instanceof Number ? (Long) map.get("pri") : null;
+		Long state = map.containsKey("sta") && map.get("sta") instanceof Number ? (Long) map.get("sta") : null;
+		if (name!=null)
+			values.put(FTFile.f_name.getName(), name);
+		if (descr!=null)
+			values.put(FTFile.f_descr.getName(), descr);
+		if (assigneeId!=null)
+			values.put(FTFile.f_assignee_id.getName(), assigneeId);
+		if (responsibleId!=null)
+			values.put(FTFile.f_follow_up_id.getName(), responsibleId);
+		// est is an int field, severity and status are smallint ones
+		if (budget!=null)
+			values.put(FTFile.f_est.getName(), budget.intValue());
+		if (due!=null)
+			values.put(FTFile.f_due_datetime.getName(), due);
+		if (priority!=null)
+			values.put(FTFile.f_severity.getName(), priority.shortValue());
+		if (state!=null)
+			values.put(FTFile.f_status.getName(), state.shortValue());
+	}
+	
+	/**
 	 * Creates issues from a JSON array. Each object needs id, name and fId (the target folder).
 	 * Optional fields go into the file only when present as numbers, or as any value for des. The
 	 * map is keyed by client id, and each value is the new file id or an error message.
@@ -507,34 +542,12 @@ public class MobileSyncronize {
 					Long id = (Long) map.get("id");
 					try{
 						
-						String name = map.get("name").toString();
-						String descr = map.containsKey("des") ? map.get("des").toString() : null;
-						Long assigneeId = map.containsKey("aId") && map.get("aId") instanceof Number ? (Long) map.get("aId") : null;
-						Long responsibleId = map.containsKey("rId") && map.get("rId") instanceof Number ? (Long) map.get("rId") : null;
-						Long budget = map.containsKey("bud") && map.get("bud") instanceof Number? (Long) map.get("bud") : null;
-						Long due = map.containsKey("due") && map.get("due") instanceof Number ? (Long) map.get("due") : null;
-						Long priority = map.containsKey("pri") && map.get("pri") instanceof Number ? (Long) map.get("pri") : null;
-						Long state = map.containsKey("sta") && map.get("sta") instanceof Number ? (Long) map.get("sta") : null;
 						Long folderId = map.containsKey("fId") && map.get("fId") instanceof Number ? (Long) map.get("fId") : null;
 						// Thrown inside the try, so a missing folder becomes that issue's error
 						// message rather than failing the batch.
 						if (folderId == null)
 							throw new RuntimeException("Error in JSON syntax: folderId not defined");
-						values.put(FTFile.f_name.getName(), name);
-						if (descr!=null)
-							values.put(FTFile.f_descr.getName(), descr);
-						if (assigneeId!=null)
-							values.put(FTFile.f_assignee_id.getName(), assigneeId);
-						if (responsibleId!=null)
-							values.put(FTFile.f_follow_up_id.getName(), responsibleId);
-						if (budget!=null)
-							values.put(FTFile.f_est.getName(), budget);
-						if (due!=null)
-							values.put(FTFile.f_due_datetime.getName(), due);
-						if (priority!=null)
-							values.put(FTFile.f_severity.getName(), priority);
-						if (state!=null)
-							values.put(FTFile.f_status.getName(), state);
+						readIssueFields(map, values);
 						Long newIssueId = gen.createFile(folderId, FTIssue.class, values);
 						idmap.put(id, newIssueId);
 					}
@@ -640,6 +653,55 @@ public class MobileSyncronize {
 		}
 		
 		return r;
+	}
+	
+	/**
+	 * Applies the client's changes to existing issues: a JSON array of {id, name?, des?, aId?,
+	 * rId?, bud?, due?, pri?, sta?, unr?} with the keys of create; "unr" sets the issue's unread
+	 * flag in the user's inbox. Answers per item, in the order sent, the issue id or the error text.
+	 */
+	public List<Object> modify(AuthScheme as, String modifications, Locale locale)
+	{
+		List<Object> results = new ArrayList<Object>();
+		IFileApi.IGeneral gen = (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
+		ApiStack.pushInterface(Locale.class, locale);
+		try {
+			if(modifications != null && !"".equals(modifications))
+			{
+				Object res = new PKJsonParser().parse(modifications);
+				if (!(res instanceof List))
+					throw new RuntimeException("Error in JSON syntax: " + modifications);
+				for(Object o : (List)res)
+				{
+					if(!(o instanceof Map))
+						throw new RuntimeException("Error in JSON syntax: " + modifications);
+					Map map = (Map) o;
+					if (!(map.get("id") instanceof Number))
+						continue;
+					Long id = ((Number) map.get("id")).longValue();
+					try{
+						Map<String,Object> values = new HashMap<String, Object>();
+						readIssueFields(map, values);
+						if (!values.isEmpty())
+							gen.updateFile(id, values);
+						if (map.get("unr") instanceof Number)
+						{
+							TMyIssuesEntries.BL bl = ISrvSmartTran.Helper.instantiateBL(TMyIssuesEntries.BL.class);
+							bl.updateUnread(id, ICurrentUser.Helper.getCurrentUserID(), ((Number) map.get("unr")).intValue());
+						}
+						results.add(id);
+					}
+					catch(Exception e)
+					{
+						results.add(String.valueOf(e.getMessage()));
+					}
+				}
+			}
+			refreshLastVisitTime(gen, as);
+		} finally {
+			ApiStack.popInterface(1);
+		}
+		return results;
 	}
 	
 	public MLoginResponse login(AuthScheme as, Locale locale)

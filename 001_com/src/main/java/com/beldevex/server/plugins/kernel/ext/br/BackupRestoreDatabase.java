@@ -47,7 +47,8 @@ import java.util.Set;
 /**
  * The rows of every registered table (one file per table under KEY_DB). Restore empties the
  * registered tables and inserts the stored rows, column by column name, into the tables as they are
- * now, then moves every id generator past the restored counters. Runs in Upgrade mode
+ * now; the id generators first drop the ids they hold in memory, so they go on from the restored
+ * counters. Runs in Upgrade mode
  * (UpgradeRunner and Connection on the ApiStack).
  */
 public class BackupRestoreDatabase extends PKEPBackupRestoreEntry {
@@ -132,6 +133,21 @@ public class BackupRestoreDatabase extends PKEPBackupRestoreEntry {
 				File[] files = tmp.listFiles();
 				if (null == files || 0 == files.length)
 					return;
+				// the generators drop the ids they hold in memory (their counters move in the data
+				// replaced below), so they go on from the restored counters
+				for (Class<?> c : new Class<?>[] { IIdGenerator.class, IMiscIdGenerator.class }) {
+					Object g = ApiStack.queryInterface(c);
+					if (g instanceof IdGenerator)
+						((IdGenerator) g).breakGenerator();
+				}
+				IBasicServer srv = ApiStack.queryInterface(IBasicServer.class);
+				PKEPDBObjects dbos = null == srv ? null : srv.getExtensionPoint(PKEPDBObjects.class);
+				if (null != dbos)
+					for (IPKExtension ext : dbos.getExtensions().values()) {
+						Object o = ext.getInstance();
+						if (o instanceof DBOUpgProcedure && ((DBOUpgProcedure) o).getProcedure() instanceof BreakIdGenerator)
+							((DBOUpgProcedure) o).getProcedure().run();
+					}
 				List<TableDef> tables = new ArrayList<TableDef>();
 				for (TableDef td : runner.getTableDefs())
 					if (runner.getStoredVersion(td.getEntityName()) >= 0)
@@ -162,20 +178,6 @@ public class BackupRestoreDatabase extends PKEPBackupRestoreEntry {
 			} finally {
 				TFUtils.delTree(tmp, true);
 			}
-			// ids handed out from memory may be below the restored counters
-			for (Class<?> c : new Class<?>[] { IIdGenerator.class, IMiscIdGenerator.class }) {
-				Object g = ApiStack.queryInterface(c);
-				if (g instanceof IdGenerator)
-					((IdGenerator) g).breakGenerator();
-			}
-			IBasicServer srv = ApiStack.queryInterface(IBasicServer.class);
-			PKEPDBObjects dbos = null == srv ? null : srv.getExtensionPoint(PKEPDBObjects.class);
-			if (null != dbos)
-				for (IPKExtension ext : dbos.getExtensions().values()) {
-					Object o = ext.getInstance();
-					if (o instanceof DBOUpgProcedure && ((DBOUpgProcedure) o).getProcedure() instanceof BreakIdGenerator)
-						((DBOUpgProcedure) o).getProcedure().run();
-				}
 		} catch (Exception e) {
 			ApiAlgs.rethrowException(e);
 		}
