@@ -56,7 +56,7 @@ public class ExNewItemNotification extends PKEPNotification {
 				rc.subscriptionFile.URL, 
 				rc.causeFile.name, 
 				rc.causeFile.URL,
-				rc.causeFile.descr,
+				rc.causeFile.descr != null ? rc.causeFile.descr : "",
 				rc.causeFile.fileTypeShortName,
 				rc.author.name,
 				ui.name

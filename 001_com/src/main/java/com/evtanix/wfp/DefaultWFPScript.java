@@ -75,7 +75,7 @@ public class DefaultWFPScript {
                 rc.causeFile.URL,
                 rc.author.name,
                 rc.author.email,
-                rc.updateComment != null ? rc.updateComment : rc.causeFile.descr, // comment if present or description
+                rc.updateComment != null ? rc.updateComment : (rc.causeFile.descr != null ? rc.causeFile.descr : ""), // comment if present or description
                 ui.name
         };
         

@@ -26,6 +26,7 @@ import com.beldevex.gwtintf.extended.GwtListDatasetsRequest;
 import com.beldevex.server.plugins.kernel.ModificationRequestHandler;
 import com.beldevex.server.soap.CLOBValue;
 import com.beldevex.server.soap.ClientId;
+import com.beldevex.server.soap.ESoapNotAvailable;
 import com.beldevex.server.soap.ModificationRequest;
 import com.beldevex.server.soap.ModificationResponse;
 import com.beldevex.server.soap.Operation;
@@ -135,6 +136,8 @@ public class WebAppTest {
 			// expected
 		}
 		assertEquals(500, get("/ps").getResponseCode());
+		// the SOAP servlet is made now, with no server yet
+		assertEquals(500, get("/soap/?wsdl").getResponseCode());
 	}
 
 	@Test
@@ -253,12 +256,22 @@ public class WebAppTest {
 	}
 
 	@Test
-	public void d_soapWsdl() throws Exception {
+	public void d_soapAfterSetup() throws Exception {
 		HttpURLConnection c = get("/soap/?wsdl");
 		assertEquals(200, c.getResponseCode());
 		String wsdl = read(c.getInputStream());
 		assertTrue(wsdl, wsdl.contains("definitions"));
 		assertTrue(wsdl, wsdl.contains("login"));
+
+		// a call reaches the server made by the setup: it refuses the Admin, whose SOAP is off
+		c = (HttpURLConnection) new URL(s_base + "/soap/").openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "text/json");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("{\"method\":\"login\",\"params\":[\"Admin\",\"" + ADMIN_PASSWORD + "\"]}").getBytes("UTF-8"));
+		}
+		String answer = read(c.getInputStream());
+		assertTrue(answer, answer.contains(ESoapNotAvailable.class.getName()));
 	}
 
 	@Test

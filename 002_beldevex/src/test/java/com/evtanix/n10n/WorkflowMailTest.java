@@ -6,6 +6,8 @@ import com.beldevex.server.srvapi.SrvApiConsts;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import javax.mail.Multipart;
+import javax.mail.Part;
 import javax.mail.internet.MimeMessage;
 
 /**
@@ -50,5 +52,22 @@ public class WorkflowMailTest extends ServerAssembledTest {
 		MimeMessage got = m_smtp.getReceivedMessages()[0];
 		assertEquals("mailuser@example.org", got.getAllRecipients()[0].toString());
 		assertTrue(got.getSubject(), got.getSubject().contains("Task for mail"));
+		// The task has no description: the body ends without a "null" in its place.
+		String body = plainText(got).trim();
+		assertFalse(body, body.endsWith("null"));
+	}
+
+	static String plainText(Part p) throws Exception {
+		if (p.isMimeType("text/plain"))
+			return (String) p.getContent();
+		if (p.isMimeType("multipart/*")) {
+			Multipart m = (Multipart) p.getContent();
+			for (int i = 0; i < m.getCount(); i++) {
+				String t = plainText(m.getBodyPart(i));
+				if (null != t)
+					return t;
+			}
+		}
+		return null;
 	}
 }

@@ -73,6 +73,19 @@ public class FlexReportTest {
 	}
 
 	@Test
+	public void pivotWithoutColumnsPrintsValueCells() {
+		// rows and a count result only, as the tasks report is first built
+		FlexReportCfg cfg = read("{\"dataset\":\"" + DS + "\",\"kind\":0,"
+				+ "\"rows\":[\"status\"],\"result\":[{\"field\":\"id\",\"agg\":\"count\"}]}");
+		FlexReportGenerator g = new PivotReportGenerator(new Factory(), renderConfig(), cfg);
+		g.generate();
+		String html = g.getHTML();
+
+		// status 0 has 8 of the 10 records
+		assertTrue(html, html.contains("<tr class=\"data\" data-group=\"r1\"><td class=\"num\"><b>0</b></td><td>8</td></tr>"));
+	}
+
+	@Test
 	public void plainReportRendersGroupsWithSubtotals() {
 		FlexReportCfg cfg = read("{\"dataset\":\"" + DS + "\",\"kind\":1,\"groupFootersMode\":1,"
 				+ "\"showRowsGrandTotal\":true,\"reportName\":\"By <status>\",\"cols\":[{\"column\":\"name\",\"width\":\"200px\"},"

@@ -8,6 +8,7 @@ import org.w3c.dom.Document;
 
 import com.beldevex.db.test.QuickServerTest;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
+import com.beldevex.server.plugins.kernel.files.FTUserToProject;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.plugins.kernel.tables.TUser;
 import com.beldevex.server.srvapi.SrvApiConsts;
@@ -64,6 +65,31 @@ public class PKApiServerTest extends QuickServerTest {
 		} finally {
 			ICurrentUser.Helper.popUser();
 		}
+	}
+
+	/**
+	 * JSON gives every whole number as a Long: each value takes the type of its field, the
+	 * reference user_id a Long, the SMALLINT access_level an Integer (its trigger casts it).
+	 */
+	public void testJsonNumbersTakeTheTypesOfTheirFields() throws Exception {
+		long user = createUser("jsonmember", "pwd1");
+		long project;
+		ICurrentUser.Helper.pushUser(SrvApiConsts.ReservedKeys.ADMIN.getKey(), SrvApiConsts.ReservedKeys.ADMIN.getKey());
+		try {
+			project = createProject(SrvApiConsts.ReservedKeys.PROJECT_ROOT.getKey(), "json project");
+		} finally {
+			ICurrentUser.Helper.popUser();
+		}
+		updateFileField(SrvApiConsts.ReservedKeys.ADMIN.getKey(), TUser.soap_enabled.getName(), 1);
+		commitAndStartTran();
+		String session = text(soap(m_handler, LOGIN), "return");
+
+		String res = json(m_handler, "{\"method\":\"insert\",\"params\":[\"" + session + "\"," + project + ",\""
+				+ FTUserToProject.class.getName() + "\",[\"user_id\",\"group_id\",\"access_level\"],[" + user + ","
+				+ SrvApiConsts.Groups.Manager.id + ",0]]}");
+
+		assertTrue(res, res.matches("\\{\"result\":\\d+\\}"));
+		assertEquals(Integer.valueOf(0), getFileFields(Long.parseLong(res.replaceAll("\\D", "")), "access_level")[0]);
 	}
 
 	public void testSoapIsRefusedWhileTheUserHasItOff() throws Exception {

@@ -226,11 +226,14 @@ public class PivotReportStruct {
 		};
 		w.walk(m_dp.getTicketItem());
 		
-		// Starts from the root's children so the root itself is never listed.
+		// Starts from the root's children; with no column fields the root, which holds the row
+		// aggregates, is the one bottom column.
 		m_bottomCols = new ArrayList<PivotColumn>();
 		for(PivotColumn col : m_columnsRoot.nodes) {
 			findBottomCols(col, m_bottomCols);
 		}
+		if (m_ctx.getCfg().getColumns().isEmpty())
+			m_bottomCols.add(m_columnsRoot);
 	}
 
 	/**

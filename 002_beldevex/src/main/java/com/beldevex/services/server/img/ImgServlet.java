@@ -48,7 +48,7 @@ public class ImgServlet extends HttpServlet {
             String year = encodedDate.substring(0, 4);
             String month = encodedDate.substring(4, 6);
             String day = encodedDate.substring(6, 8);
-            return new Date(Integer.parseInt(year) - 1900, Integer.parseInt(month), Integer.parseInt(day));
+            return new Date(Integer.parseInt(year) - 1900, Integer.parseInt(month) - 1, Integer.parseInt(day));
         }
         else {
             return null;
@@ -63,7 +63,7 @@ public class ImgServlet extends HttpServlet {
             String day = encodedDate.substring(6, 8);
             String hours = encodedDate.substring(8, 10);
             String minutes = encodedDate.substring(10, 12);
-            return new Date(Integer.parseInt(year) - 1900, Integer.parseInt(month), Integer.parseInt(day), Integer.parseInt(hours), Integer.parseInt(minutes));
+            return new Date(Integer.parseInt(year) - 1900, Integer.parseInt(month) - 1, Integer.parseInt(day), Integer.parseInt(hours), Integer.parseInt(minutes));
         }
         else {
             return null;

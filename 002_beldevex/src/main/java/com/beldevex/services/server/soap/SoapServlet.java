@@ -1,5 +1,6 @@
 package com.beldevex.services.server.soap;
 
+import com.beldevex.gwtintf.core.GwtServerException;
 import com.beldevex.server.soap.PKApi;
 import com.beldevex.services.util.ServerInstance;
 
@@ -27,7 +28,6 @@ public class SoapServlet extends HttpServlet {
 	   m_pkApi = new PKApi();
 	   try {
 		m_pkApi.initServlet(config);
-		m_pkApi.setServer(ServerInstance.getServerInstance(getServletContext()).getServer());
 	   } catch (Throwable e) {
 		m_logger.error(e, e);
 	   }
@@ -40,6 +40,7 @@ public class SoapServlet extends HttpServlet {
 	 * @param resp http servlet response
 	 */
 	protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
+		setServer();
 		m_pkApi.doRequest(req, resp);
 	}
 	
@@ -50,6 +51,18 @@ public class SoapServlet extends HttpServlet {
 	 */
 	protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException,
 	IOException {
+		setServer();
 		m_pkApi.doRequest(req, resp);
+	}
+
+	/**
+	 * Gives PKApi the server running now: at init there is none while the setup screens run.
+	 */
+	private void setServer() throws ServletException {
+		try {
+			m_pkApi.setServer(ServerInstance.getServerInstance(getServletContext()).getServer());
+		} catch (GwtServerException e) {
+			throw new ServletException(e);
+		}
 	}
 }

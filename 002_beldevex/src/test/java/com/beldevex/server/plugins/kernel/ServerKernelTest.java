@@ -4,6 +4,7 @@ import com.beldevex.db.test.QuickServerTest;
 import com.beldevex.server.plugins.kernel.cd.UserList;
 import com.beldevex.server.plugins.kernel.ep.br.PKEPBackupRestore;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
+import com.beldevex.server.plugins.kernel.services.AutoRegistrationMessages;
 import com.beldevex.server.plugins.kernel.services.IService;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.soap.LongListResponse;
@@ -11,6 +12,7 @@ import com.beldevex.server.soap.SessionAuthScheme;
 import com.beldevex.server.srvapi.ISODbInfo;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.EAuth;
+import com.beldevex.server.srvapi.i18n.IServerBundleCache;
 import com.beldevex.utils.ApiStack;
 
 import java.io.File;
@@ -19,6 +21,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -112,5 +115,28 @@ public class ServerKernelTest extends QuickServerTest {
 		}
 		srv.stopServicesAndWait();
 		assertEquals(IService.State.STOPPED, srv.queryServiceState(SrvApiConsts.ReservedKeys.SRV_MAILER.getKey()));
+	}
+
+	/**
+	 * The sign-up confirmation mail has a subject and a body from the server messages, in English
+	 * and in Russian, and the body carries the confirmation link.
+	 */
+	public void testConfirmationMailText() {
+		System.setProperty("UserConfirmationUrl", "http://srv/reg?id=5&s=abc");
+		String subject = AutoRegistrationMessages.getConfirmationSubjectForEmptyLocale();
+		assertFalse(subject, subject.contains("!"));
+		String en = confirmationBody(new Locale("", ""));
+		assertTrue(en, en.startsWith("Hello Ann,") && en.contains("http://srv/reg?id=5&s=abc") && en.contains("ann@example.com"));
+		String ru = confirmationBody(new Locale("ru"));
+		assertTrue(ru, ru.startsWith("\u0417\u0434\u0440\u0430\u0432") && ru.contains("http://srv/reg?id=5&s=abc"));
+	}
+
+	String confirmationBody(Locale loc) {
+		IServerBundleCache.Helper.pushLocale(loc);
+		try {
+			return AutoRegistrationMessages.getConfirmationBody("Ann", 5, "abc", "ann@example.com");
+		} finally {
+			IServerBundleCache.Helper.popLocale();
+		}
 	}
 }

@@ -92,25 +92,27 @@ public class SettingsWizard extends WizardForm {
 					
 					// Missing database: create, admin info, completed. Upgrade needed: login,
 					// upgrade, upgrade completed. Otherwise: completed only.
+					WizardPage first;
 					if (!result.isDatabaseExists()) {
 						addWizardPage(m_createDbPage = new CreateDatabaseWizardPage(result));
 						addWizardPage(m_adminInfoPage = new AdminInformationPage(result));
 						addWizardPage(m_completedPage = new DBCreatedWizardPage());
-						SettingsWizard.this.setActivePage(m_createDbPage);
+						first = m_createDbPage;
 					} else {
 						if (result.isUpgradeNeeded()) {
 							addWizardPage(m_loginPage);
 							addWizardPage(m_upgradeDbPage = new UpgradeDatabaseWizardPage());
 							addWizardPage(m_upgradeCompleted = new UpgradeCompletedWizardPage());
-							SettingsWizard.this.setActivePage(m_loginPage);
+							first = m_loginPage;
 						} else  { 
 							addWizardPage(m_completedPage = new DBCreatedWizardPage());
-							SettingsWizard.this.setActivePage(m_completedPage);
+							first = m_completedPage;
 						}
 					}
-					// Always added last, so moving past the final page of any path leaves the
-					// wizard.
+					// Always added last and before the first page is activated, so Next stays
+					// enabled on the final page of any path and moving past it leaves the wizard.
 					addWizardPage(m_redirect = new RedirectWizardPage());
+					SettingsWizard.this.setActivePage(first);
 				}
 		};
 		ServerIntf.getService().getInstallationPropsNew(callback);

@@ -47,6 +47,21 @@ public class FTF_SIMPLE extends FTF_FIELD implements ISimple {
         return super.getDbValue(data);
     }
     
+    /**
+     * A number takes the Java type of the column (INT and SMALLINT Integer, LONG Long): a JSON
+     * SOAP call gives every whole number as a Long.
+     */
+    @Override
+    public Object filterInput(Object value) {
+    	if(value instanceof Number && null != m_fd) {
+    		if(ColumnType.INT.equals(m_fd.getType()) || ColumnType.SMALLINT.equals(m_fd.getType()))
+    			value = Integer.valueOf(((Number) value).intValue());
+    		else if(ColumnType.LONG.equals(m_fd.getType()))
+    			value = Long.valueOf(((Number) value).longValue());
+    	}
+    	return super.filterInput(value);
+    }
+
     @Override
     public Object getHistoryResponseValue(String value) {
     	TableDef.FieldDef fd = getFieldDef();
