@@ -82,7 +82,7 @@ public class CDDecoTaskContext extends DBOCustomDataset {
 			if (addToResult) {
 				
 				res.res.addRow();
-				res.res.setCell(f_file_id, curId);
+				res.res.setCell(-1, f_file_id, curId);
 				
 				addToResult = false;
 			}
@@ -97,7 +97,7 @@ public class CDDecoTaskContext extends DBOCustomDataset {
 		// returned as the single row.
 		if (res.res.getRowsNumber() == 0) {
 			res.res.addRow();
-			res.res.setCell(f_file_id, curId);
+			res.res.setCell(-1, f_file_id, curId);
 		}
 	}
 

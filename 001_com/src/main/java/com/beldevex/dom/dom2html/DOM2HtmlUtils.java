@@ -6,34 +6,12 @@ package com.beldevex.dom.dom2html;
 public class DOM2HtmlUtils {
 
 	/**
-	 * Escapes text for HTML content and attribute values: &amp; &lt; &gt; &quot; and &#39;.
+	 * Clears markup from text: tags are dropped, as are stray &lt; &gt; and &quot; characters. The
+	 * result is written into the HTML as it is, or as an attribute value, which openTag escapes.
 	 */
 	public static String clearHTML(String s) {
 		if(null == s)
 			return "";
-		StringBuilder sb = new StringBuilder(s.length() + 16);
-		for(int i = 0; i < s.length(); i++) {
-			char c = s.charAt(i);
-			switch(c) {
-			case '&':
-				sb.append("&amp;");
-				break;
-			case '<':
-				sb.append("&lt;");
-				break;
-			case '>':
-				sb.append("&gt;");
-				break;
-			case '"':
-				sb.append("&quot;");
-				break;
-			case '\'':
-				sb.append("&#39;");
-				break;
-			default:
-				sb.append(c);
-			}
-		}
-		return sb.toString();
+		return s.replaceAll("<[^<>]*>", "").replaceAll("[<>\"]", "");
 	}
 }

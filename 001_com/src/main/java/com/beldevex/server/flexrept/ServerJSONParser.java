@@ -144,7 +144,7 @@ public class ServerJSONParser implements IJSONAbstractParser {
 	public List<Object> isArray(Object jsonObject) {
 		if(jsonObject instanceof JSONValue){
 			JSONValue vArray  = (JSONValue)jsonObject;
-			if(vArray != null && vArray.isArray()){
+			if(vArray.isArray()){
 				JSONArray ja = (JSONArray)vArray;
 				ArrayList<Object> vv = new ArrayList<Object>();
 				for (int i=0; i<ja.size(); i++) vv.add(ja.get(i));

@@ -3,10 +3,7 @@ package com.beldevex.document.flexreports;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.beldevex.common.testdata.TestDatasetFactory;
 import com.beldevex.document.datasets.DatasetFactoryParam;
-import com.beldevex.document.datasets.DatasetMetadata;
-import com.beldevex.document.datasets.meta.ProjectOverviewMetaData;
 import com.beldevex.document.elements.macros.def.RegisteredMacros;
 import com.beldevex.document.elements.macros.def.SystemMacrosInstaller;
 import com.beldevex.document.flexreports.config.FlexReportCfg;
@@ -15,6 +12,7 @@ import com.beldevex.document.flexreports.config.FlexReportDeserializer;
 import com.beldevex.document.flexreports.config.FlexReportResultCfg;
 import com.beldevex.document.flexreports.pivot.PivotReportGenerator;
 import com.beldevex.document.flexreports.plain.PlainReportGenerator;
+import com.beldevex.document.render.ViewRendererTest.Factory;
 import com.beldevex.gwtintf.LocaleStrings;
 import com.beldevex.server.flexrept.ServerJSONParser;
 import com.beldevex.services.reports.ReportRendererConfig;
@@ -31,13 +29,6 @@ import org.junit.Test;
 public class FlexReportTest {
 
 	static final String DS = "com.beldevex.server.plugins.kernel.cd.ProjectOverview";
-
-	static class Factory extends TestDatasetFactory {
-		@Override
-		public DatasetMetadata getDatasetMeta(String dsName) {
-			return new ProjectOverviewMetaData();
-		}
-	}
 
 	@Before
 	public void installMacros() {

@@ -30,8 +30,8 @@ public class ViewRendererTest {
 
 	static final String DS = "com.beldevex.server.plugins.kernel.cd.ProjectOverview";
 
-	/** The test rows, described by the project overview metadata. */
-	static class Factory extends TestDatasetFactory {
+	/** The test rows, described by the project overview metadata (FlexReportTest uses them too). */
+	public static class Factory extends TestDatasetFactory {
 		@Override
 		public DatasetMetadata getDatasetMeta(String dsName) {
 			return new ProjectOverviewMetaData();

@@ -27,7 +27,7 @@ public class TicketLinkParams extends DOM2HtmlParams {
 		if (m_encoded) {
 			params.put("_pk_ue", "UTF-8");
 		}
-		if(3 == link.getType()) params.put("alt", link.getAttFileId()+"^"+link.getLink());
+		if(3 == link.getType()) params.put("alt", DOM2HtmlUtils.clearHTML(link.getAttFileId()+"^"+link.getLink()));
 		context.openTag("A", params);
 	}
 

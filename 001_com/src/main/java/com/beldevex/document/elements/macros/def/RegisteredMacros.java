@@ -81,7 +81,7 @@ public class RegisteredMacros {
 
 	/**
 	 * Loads the installed defs first, so adding a def never stops the installer's set from
-	 * loading. The key is getName as given, while byName looks up in lower case.
+	 * loading. The key is getName in lower case, as byName looks it up.
 	 */
 	public static void put(ITicketMacroDef macro){
 		getMacroList().put(macro.getName().toLowerCase(), macro);
