@@ -1,14 +1,9 @@
 package com.beldevex.utils;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FilterInputStream;
-import java.io.FilterOutputStream;
 import java.io.IOException;
 
 /**
- * Base64 coding, delegating to {@link java.util.Base64}. Encoded text has no line breaks; decoding
- * skips line breaks and other characters outside the alphabet.
+ * Base64 coding, handed on to iHarder's public-domain Base64 (net.iharder:base64).
  */
 public class Base64 {
 
@@ -16,49 +11,35 @@ public class Base64 {
 	}
 
 	public static String encodeBytes(byte[] source) {
-		return java.util.Base64.getEncoder().encodeToString(source);
+		return net.iharder.Base64.encodeBytes(source);
 	}
 
 	public static byte[] decode(String s) throws IOException {
-		try {
-			return java.util.Base64.getMimeDecoder().decode(s);
-		} catch (IllegalArgumentException e) {
-			throw new IOException("Bad Base64 input: " + e.getMessage(), e);
-		}
+		return net.iharder.Base64.decode(s);
 	}
 
 	/**
 	 * Reads a file and returns its contents Base64 encoded.
 	 */
 	public static String encodeFromFile(String filename) throws IOException {
-		FileInputStream is = new FileInputStream(new File(filename));
-		try {
-			return encodeBytes(FileAlgs.readAll(is));
-		} finally {
-			is.close();
-		}
+		return net.iharder.Base64.encodeFromFile(filename);
 	}
 
 	/**
 	 * Decodes the Base64 text read from the wrapped stream.
 	 */
-	public static class InputStream extends FilterInputStream {
+	public static class InputStream extends net.iharder.Base64.InputStream {
 		public InputStream(java.io.InputStream in) {
-			super(java.util.Base64.getMimeDecoder().wrap(in));
+			super(in);
 		}
 	}
 
 	/**
 	 * Encodes the bytes written into Base64 text on the wrapped stream; close it to write the end.
 	 */
-	public static class OutputStream extends FilterOutputStream {
+	public static class OutputStream extends net.iharder.Base64.OutputStream {
 		public OutputStream(java.io.OutputStream out) {
-			super(java.util.Base64.getEncoder().wrap(out));
-		}
-
-		@Override
-		public void write(byte[] b, int off, int len) throws IOException {
-			out.write(b, off, len);
+			super(out);
 		}
 	}
 }
