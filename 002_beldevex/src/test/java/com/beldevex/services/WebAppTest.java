@@ -23,7 +23,16 @@ import com.beldevex.gwtintf.core.GwtSessionAuthScheme;
 import com.beldevex.gwtintf.extended.GwtGetDatasetRequest;
 import com.beldevex.gwtintf.extended.GwtGetSessionRequest;
 import com.beldevex.gwtintf.extended.GwtListDatasetsRequest;
+import com.beldevex.server.plugins.kernel.CollectionViewRequestHandler;
 import com.beldevex.server.plugins.kernel.ModificationRequestHandler;
+import com.beldevex.server.soap.CollectionViewRequest;
+import com.beldevex.server.soap.LongListResponse;
+import com.beldevex.server.soap.PlainAuthScheme;
+import com.beldevex.services.util.LongListDataRecordSet;
+import com.beldevex.server.srvapi.IBasicServer;
+import com.beldevex.utils.ApiStack;
+import com.evtanix.wfp.api.IWFPCache;
+import com.evtanix.wfp.intf.WFPWorkflow;
 import com.beldevex.server.soap.CLOBValue;
 import com.beldevex.server.soap.ClientId;
 import com.beldevex.server.soap.ESoapNotAvailable;
@@ -173,6 +182,20 @@ public class WebAppTest {
 		info.setPassword(ADMIN_PASSWORD);
 		info.setEmail("admin@example.org");
 		adm().saveAdminInformation(info);
+		CollectionViewRequest users = new CollectionViewRequest();
+		PlainAuthScheme admin = new PlainAuthScheme();
+		admin.setUserName("Admin");
+		admin.setPassword(ADMIN_PASSWORD);
+		users.setScheme(admin);
+		users.setParentId(3L);
+		users.setTarget("com.beldevex.server.plugins.kernel.files.FTUser");
+		users.getColumns().add("id");
+		users.getColumns().add("email");
+		LongListDataRecordSet rs = new LongListDataRecordSet((LongListResponse) ServerInstance.executeOperation(
+				request(), context(), new CollectionViewRequestHandler(), users));
+		while (!rs.isEof() && 110 != rs.fieldByName("id").getAsInt())
+			rs.next();
+		assertEquals("the Admin user keeps the e-mail", "admin@example.org", rs.fieldByName("email").getAsString());
 		assertNotNull(adm().getInstallationProps(ADMIN_PASSWORD));
 		try {
 			adm().getInstallationProps("wrong");
@@ -253,6 +276,40 @@ public class WebAppTest {
 		java.util.List<java.util.HashMap<String, DataField>> rows = srv().getDataset(req).getData();
 		assertEquals(1, rows.size());
 		assertEquals("First task", rows.get(0).get("name").getAsString());
+	}
+
+	@Test
+	public void c4_whoIsWorkingOnWhatDataset() throws Exception {
+		GwtGetDatasetRequest req = new GwtGetDatasetRequest();
+		req.setScheme(session());
+		DatasetFactoryParams params = new DatasetFactoryParams();
+		params.setDatasetName("com.beldevex.services.reports.meta.www.WhoIsWorkingOnWhat");
+		params.setFields(new java.util.ArrayList<String>(java.util.Arrays.asList("id", "name")));
+		DatasetFactoryParam parent = new DatasetFactoryParam();
+		parent.setName("parent_id");
+		parent.setCond(DatasetFactoryParams.PARAM_EQ);
+		parent.setValue(String.valueOf(project()));
+		params.getDatasetParams().add(parent);
+		req.setParams(params);
+		java.util.List<java.util.HashMap<String, DataField>> rows = srv().getDataset(req).getData();
+		assertEquals(1, rows.size());
+		assertEquals("First task", rows.get(0).get("name").getAsString());
+	}
+
+	@Test
+	public void c5_workflowStateIcon() throws Exception {
+		com.beldevex.server.plugins.kernel.Server server = ServerInstance.getServerInstance(context()).getServer();
+		server.enterModeSystem(IBasicServer.Mode.Running);
+		WFPWorkflow wf;
+		try {
+			wf = ApiStack.getInterface(IWFPCache.class).getDefaultWorkflow();
+		} finally {
+			server.leaveModeSystem();
+		}
+		Long status = wf.getStatuses().values().iterator().next().getId();
+		HttpURLConnection c = get("/wfd?fn=wsicon&w=" + wf.getId() + "&s=" + status);
+		assertEquals(200, c.getResponseCode());
+		assertEquals(16, javax.imageio.ImageIO.read(c.getInputStream()).getWidth());
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.beldevex.server.srvapi.IBasicServer;
 import com.beldevex.utils.ApiStack;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -107,32 +108,48 @@ public class CVRHandler {
 			for (int i = 0; i < ffs.size(); i++)
 				ffIdx[i] = loadCols.indexOf(req.getFunctions().get(i).getFieldName()) + 1;
 
-			// The window is applied here; the source sees an unpaged request.
+			// The window is applied here; the source sees an unpaged request. An order naming a
+			// function result is applied here too, after the functions, the source seeing none.
+			List<Object> orderBy = req.getOrderBy();
+			boolean sortHere = false;
+			for (Object o : orderBy)
+				sortHere |= !md.getColumns().contains(o instanceof CollectionViewRequest.DescField ? ((CollectionViewRequest.DescField) o).getField() : o);
 			int startFrom = Math.max(0, req.getStartFrom());
 			int limit = req.getLimit();
 			IResSet rs;
 			req.setStartFrom(0);
 			req.setLimit(0);
+			if (sortHere)
+				req.setOrderBy(new ArrayList<Object>());
 			try {
 				rs = md.load(loadCols, req, ffs);
 			} finally {
 				req.setStartFrom(startFrom);
 				req.setLimit(limit);
+				req.setOrderBy(orderBy);
 			}
+			List<List<Object>> sorted = new ArrayList<List<Object>>();
 			int nCols = req.getColumns().size();
 			int record = -1;
 			while (rs.next()) {
 				if (rs.isRowBeg() || record < 0)
 					record++;
-				if (limit > 0 && record >= startFrom + limit)
+				if (!sortHere && limit > 0 && record >= startFrom + limit)
 					break;
 				List<Object> row = new ArrayList<Object>(outCols.size());
 				for (int c = 1; c <= nCols; c++)
 					row.add(rs.getObject(c));
 				for (int i = 0; i < ffs.size(); i++)
 					row.add(ffs.get(i).exec(rs.getObject(ffIdx[i])));
-				if (record >= startFrom)
+				if (sortHere)
+					sorted.add(row);
+				else if (record >= startFrom)
 					res.addRow(row);
+			}
+			if (sortHere) {
+				Collections.sort(sorted, new ListRowComparator(SortResSet.createIndex(outCols, orderBy)));
+				for (int i = startFrom; i < sorted.size() && (limit <= 0 || i < startFrom + limit); i++)
+					res.addRow(sorted.get(i));
 			}
 			setWindow(res, req);
 			md.setLLRAttrs(res);

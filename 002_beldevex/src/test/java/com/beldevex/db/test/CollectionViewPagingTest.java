@@ -1,7 +1,10 @@
 package com.beldevex.db.test;
 
+import com.beldevex.server.plugins.kernel.cd.CDOutline;
+import com.beldevex.server.plugins.kernel.ff.LFileName;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
 import com.beldevex.server.soap.CollectionViewRequest;
+import com.beldevex.server.soap.FieldFunctionRequest;
 import com.beldevex.server.soap.LongListResponse;
 
 import java.util.ArrayList;
@@ -11,7 +14,7 @@ import java.util.List;
 /**
  * A collection view is ordered by the database and windowed by startFrom and limit.
  */
-public class CollectionViewPagingTest extends QuickServerTest {
+public class CollectionViewPagingTest extends QuickServerAdminTestCase {
 
 	public void testOrderAndWindow() {
 		long p = getTestId();
@@ -25,5 +28,26 @@ public class CollectionViewPagingTest extends QuickServerTest {
 		desc.add(new CollectionViewRequest.DescField("name"));
 		r = collectionViewRequest(p, null, FTFolder.class.getName(), new String[] { "name" }, null, null, desc, 3, 0);
 		assertEquals(Arrays.asList((Object) "a"), r.values());
+	}
+
+	/** The outline tells its records apart by level, though the caller asks no level column. */
+	public void testOutlineWithoutLevelColumn() {
+		long prj = createProject(getTestId());
+		createIssue(prj, "t1");
+		createIssue(prj, "t2");
+		LongListResponse r = collectionViewRequest(prj, null, CDOutline.class.getName(), new String[] { "name" }, null,
+				new String[] { "name" });
+		assertEquals(Arrays.asList((Object) "t1", "t2"), r.values());
+	}
+
+	/** An order naming a field function's result is applied to the computed values. */
+	public void testOrderByFunctionResult() {
+		long prj = createProject(getTestId());
+		createIssue(prj, "t1", "assignee_id", createUser("zed", "pwd", "zed@mail.local"));
+		createIssue(prj, "t2", "assignee_id", createUser("amy", "pwd", "amy@mail.local"));
+		LongListResponse r = collectionViewRequest(prj, null, CDOutline.class.getName(), new String[] { "name" },
+				new FieldFunctionRequest[] { new FieldFunctionRequest(CDOutline.f_assignee_id, LFileName.class, "assignee_name") },
+				null, new String[] { "assignee_name" }, 0, 0);
+		assertEquals(Arrays.asList((Object) "t2", "amy", "t1", "zed"), r.values());
 	}
 }

@@ -343,6 +343,8 @@ public class FileDataFactory
                     queue.put(fvMod);
                 }
             }
+            // A later commit of the same transaction queues only what changed after this one.
+            m_transactionData = new TransactionData();
         }
 
     }

@@ -119,9 +119,8 @@ public class FVIIndex extends StorageFlatViewInstance {
 	@Override
 	protected ScoreDoc[] filterDocs(final IIndexStorage stg, CollectionViewRequest req, ScoreDoc[] docs) {
 		
-		// Inner-file filtering is on only when the first request argument equals 1; that argument
-		// must be an Integer or the cast throws.
-		boolean bFilterInnerFiles = !req.getArgs().isEmpty() && 1 == (Integer)req.getArgs().get(0);
+		// Inner-file filtering is on only when the first request argument equals 1 (any Number).
+		boolean bFilterInnerFiles = !req.getArgs().isEmpty() && 1 == ((Number)req.getArgs().get(0)).intValue();
 		
 		SearchHelper sh = new SearchHelper();
 		SearchHelper.IStrgGetter strgGetter = new SearchHelper.IStrgGetter() {

@@ -82,7 +82,8 @@ public abstract class DBOCustomDataset extends DBOFiletype implements CustomData
 
 	/**
 	 * Order of steps: populate, optional where filter, optional sort, postProcessOrdered, optional
-	 * start/limit, postProcessFilteredAndOrdered, optional column truncation, postProcess.
+	 * start/limit, postProcessFilteredAndOrdered, postProcess. All columns stay: RequestMD picks
+	 * the requested ones, and isLLRRowBeg may read others (CDOutline's level).
 	 */
 	public CustomDataset.RawResponse  populateResponse(CollectionViewRequest req) {    	
     	CustomDataset.RawResponse rawRes = createRawResponse(req);
@@ -111,8 +112,6 @@ public abstract class DBOCustomDataset extends DBOFiletype implements CustomData
     		res = CustomDataset.filterByStartLimit(req, res);
     	
     	res = postProcessFilteredAndOrdered(ctx, req, res);
-    	if(rawRes.mustBeTruncatedByColumns)
-    		res = CustomDataset.truncateColumns(req, res);
     	res = postProcess(ctx, req, res);
     	
     	res.setHeaders(headers);
