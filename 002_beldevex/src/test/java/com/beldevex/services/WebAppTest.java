@@ -16,6 +16,7 @@ import com.beldevex.document.datasets.DatasetFactoryParams;
 import com.beldevex.document.datasets.DatasetMetadata;
 import com.beldevex.files.FileConstants;
 import com.beldevex.files.FileDescriptor;
+import com.beldevex.gwtintf.SrvService;
 import com.beldevex.gwtintf.core.GwtEAuth;
 import com.beldevex.gwtintf.core.GwtPlainAuthScheme;
 import com.beldevex.gwtintf.core.GwtServerException;
@@ -46,8 +47,13 @@ import com.beldevex.services.admservlet.intf.AuthException;
 import com.beldevex.services.admservlet.intf.ServerBusyException;
 import com.beldevex.services.server.gwt.SrvServiceImpl;
 import com.beldevex.services.util.ServerInstance;
+import com.google.gwt.user.client.rpc.IsSerializable;
 import com.google.gwt.user.server.rpc.AbstractRemoteServiceServlet;
+import com.google.gwt.user.server.rpc.RPC;
+import com.google.gwt.user.server.rpc.SerializationPolicy;
+import com.google.gwt.user.server.rpc.SerializationPolicyLoader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,6 +61,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.Serializable;
 import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
@@ -221,6 +228,28 @@ public class WebAppTest {
 		} catch (GwtEAuth e) {
 			// expected
 		}
+	}
+
+	@Test
+	public void c1b_openSessionAnswerUnderClientPolicy() throws Exception {
+		// a GWT client's policy for SrvService names gwt-servlet's validation PathImpl
+		String line = "com.google.gwt.validation.client.impl.PathImpl, false, false, true, true, "
+				+ "com.google.gwt.validation.client.impl.PathImpl/3029772396, 3029772396\n";
+		SerializationPolicyLoader.loadFromStream(new ByteArrayInputStream(line.getBytes("UTF-8")), null);
+		// such a policy admits Serializable types: the answer goes out whole, LinkedHashMaps too
+		SerializationPolicy serializable = new SerializationPolicy() {
+			public boolean shouldDeserializeFields(Class<?> c) { return shouldSerializeFields(c); }
+			public boolean shouldSerializeFields(Class<?> c) {
+				return IsSerializable.class.isAssignableFrom(c) || Serializable.class.isAssignableFrom(c);
+			}
+			public void validateDeserialize(Class<?> c) {}
+			public void validateSerialize(Class<?> c) {}
+		};
+		GwtGetSessionRequest req = new GwtGetSessionRequest();
+		req.setScheme(plain("Admin", ADMIN_PASSWORD));
+		String answer = RPC.encodeResponseForSuccess(SrvService.class.getMethod("openSession", GwtGetSessionRequest.class),
+				srv().openSession(req), serializable);
+		assertTrue(answer.startsWith("//OK"));
 	}
 
 	@Test
