@@ -263,10 +263,19 @@ public class PKApi implements IPKApi{
                     TUser.soap_enabled);
             // Only an Integer 1 enables SOAP; null or any other value rejects the call.
             if (!Utils.equals(Integer.valueOf(1), values[0])) {
-                throw new ESoapNotAvailable();
+                throw new com.beldevex.server.soap.ESoapNotAvailable();
             }
             return null;
         }
+    }
+
+    /**
+     * Thrown when the current user's soap_enabled field is not 1.
+     */
+    public static class ESoapNotAvailable extends RuntimeException {
+
+        private static final long serialVersionUID = 5247289892344015046L;
+        
     }
 	
 }

@@ -6,21 +6,28 @@ import com.beldevex.server.soap.LongListResponse;
 import java.util.Arrays;
 
 import org.apache.commons.dbcp.BasicDataSource;
+import org.junit.After;
+import org.junit.Assume;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.JUnit4;
 
 /**
  * The server creates its schema on an empty MySQL/MariaDB database and serves a view from it.
  * Runs only when the system properties mariadb.url, mariadb.user and mariadb.password name such a
- * database (CI starts one for it); its tables are dropped first.
+ * database (CI starts one for it), and is reported skipped otherwise; its tables are dropped first.
  */
+@RunWith(JUnit4.class)
 public class MariaDbStartTest extends QuickServerTest {
 	private BasicDataSource m_saved;
 	private boolean m_active;
 
+	@Before
 	@Override
-	protected void setUp() throws Exception {
+	public void setUp() throws Exception {
 		String url = System.getProperty("mariadb.url");
-		if (null == url)
-			return;
+		Assume.assumeNotNull(url);
 		m_active = true;
 		m_saved = DATA_SOURCE;
 		BasicDataSource ds = new DBTestCase.PooledTestConnection();
@@ -35,8 +42,9 @@ public class MariaDbStartTest extends QuickServerTest {
 		super.setUp();
 	}
 
+	@After
 	@Override
-	protected void tearDown() throws Exception {
+	public void tearDown() throws Exception {
 		if (!m_active)
 			return;
 		try {
@@ -47,9 +55,8 @@ public class MariaDbStartTest extends QuickServerTest {
 		}
 	}
 
+	@Test
 	public void testStartAndView() {
-		if (!m_active)
-			return;
 		assertTrue(m_wasDbModificationNeeded);
 		long p = getTestId();
 		createFileT(p, FTFolder.class, "b");

@@ -26,8 +26,6 @@ import javax.mail.internet.MimeMessage;
 
 import org.simplejavamail.email.Email;
 import org.simplejavamail.email.EmailBuilder;
-import org.simplejavamail.email.EmailPopulatingBuilder;
-import org.simplejavamail.mailer.MailerBuilder;
 import org.simplejavamail.mailer.config.TransportStrategy;
 
 /**
@@ -197,7 +195,7 @@ public class Mailer  extends QueuedService {
     	Email email = null;
     	{
     		String from = isp.getServerEmailAddress();
-    		EmailPopulatingBuilder b = EmailBuilder.startingBlank()
+    		EmailBuilder b = new EmailBuilder()
     	    .from(from, from)
     	    ;
     		
@@ -213,22 +211,21 @@ public class Mailer  extends QueuedService {
     			for (String addr : msgSrc.bcc)
     				b.bcc(addr);
 
-    		b.withSubject(msgSrc.subject);
-    		b.withPlainText(msgSrc.text);
+    		b.subject(msgSrc.subject);
+    		b.text(msgSrc.text);
     		
-    		email = b.buildEmail();
+    		email = b.build();
     	}
     	
     	// A new mailer is created for every message; the TLS flag selects SMTP_TLS, otherwise
-    	// plain SMTP.
-    	String smtpUser = getExternalParamSmtpUser();
-    	org.simplejavamail.mailer.Mailer mailer = MailerBuilder.withSMTPServer(
+    	// SMTP_PLAIN.
+    	org.simplejavamail.mailer.Mailer mailer = new org.simplejavamail.mailer.Mailer(
     			getExternalParamSmtpServer(), 
     			getExternalParamSmtpPort(), 
-    			TFUtils.isEmptyString(smtpUser)?null:smtpUser, 
-    			TFUtils.isEmptyString(smtpUser)?null:getExternalParamSmtpPwd())
-    			.withTransportStrategy(getExternalParamSmtpTlsRequired()?TransportStrategy.SMTP_TLS:TransportStrategy.SMTP)
-    			.buildMailer();
+    			getExternalParamSmtpUser(), 
+    			getExternalParamSmtpPwd(), 
+    			getExternalParamSmtpTlsRequired()?TransportStrategy.SMTP_TLS:TransportStrategy.SMTP_PLAIN
+    		);
     	
     	mailer.sendMail(email);
     	
