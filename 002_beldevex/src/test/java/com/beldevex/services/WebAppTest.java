@@ -16,10 +16,18 @@ import com.beldevex.document.datasets.DatasetFactoryParams;
 import com.beldevex.document.datasets.DatasetMetadata;
 import com.beldevex.files.FileConstants;
 import com.beldevex.files.FileDescriptor;
+import com.beldevex.gwtintf.core.GwtClientId;
+import com.beldevex.gwtintf.core.GwtCollectionViewRequest;
 import com.beldevex.gwtintf.core.GwtEAuth;
+import com.beldevex.gwtintf.core.GwtModificationRequest;
+import com.beldevex.gwtintf.core.GwtModificationResponse;
+import com.beldevex.gwtintf.core.GwtOperation;
 import com.beldevex.gwtintf.core.GwtPlainAuthScheme;
 import com.beldevex.gwtintf.core.GwtServerException;
 import com.beldevex.gwtintf.core.GwtSessionAuthScheme;
+import com.beldevex.gwtintf.core.GwtString;
+import com.beldevex.gwtintf.core.GwtVariant;
+import com.beldevex.gwtintf.extended.GwtArrayOfLong;
 import com.beldevex.gwtintf.extended.GwtGetDatasetRequest;
 import com.beldevex.gwtintf.extended.GwtGetSessionRequest;
 import com.beldevex.gwtintf.extended.GwtListDatasetsRequest;
@@ -313,6 +321,56 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void c6_usersKeepKeyAndEmailUniqueWithinTheLicence() throws Exception {
+		String user = FileDescriptor.TYPE_USER;
+		gwtModify(3, user, "new:3", "name", "Ann", "fkey", "ann", "email", "ann@example.org", "password", "pw1");
+		for (String[] bad : new String[][] {{"ANN", "bob@example.org", "User key ANN already exists"},
+				{"bob", "ann@example.org", "E-mail ann@example.org is already used by another user"}}) {
+			try {
+				gwtModify(3, user, "new:2", "name", "Bob", "fkey", bad[0], "email", bad[1], "password", "pw1");
+				fail(bad[2]);
+			} catch (GwtServerException e) {
+				assertEquals(bad[2], e.getMessage());
+			}
+		}
+		for (String name : new String[] {"Bob", "Carl", "Dora"})
+			gwtModify(3, user, "new:4", "name", name, "fkey", name, "email", name + "@example.org", "password", "pw1");
+		try {
+			gwtModify(3, user, "new:5", "name", "Eve", "fkey", "eve", "email", "eve@example.org", "password", "pw1");
+			fail("the free licence has 4 users");
+		} catch (GwtServerException e) {
+			assertEquals(FileConstants.USER_NUMBER_EXCEED_MSG, e.getMessage());
+		}
+		// the core route, as SOAP takes it, stores no 5th user either
+		create(3, user, "Eve", "fkey", "eve", "email", "eve@example.org", "password", "pw1");
+		GwtCollectionViewRequest users = new GwtCollectionViewRequest();
+		users.setScheme(session());
+		users.setParentId(3L);
+		users.setTarget(user);
+		users.getColumns().add("fkey");
+		assertEquals("[Admin, ann, Bob, Carl, Dora]", srv().collectionView(users).values().toString());
+	}
+
+	@Test
+	public void c7_tagsFromAnIdArray() throws Exception {
+		GwtArrayOfLong tags = new GwtArrayOfLong();
+		tags.setValue(new Long[] {
+				gwtModify(project(), FileDescriptor.TYPE_TAG, "new:1", "name", "Red", "fkey", "red").getIdMap().get("new:1"),
+				gwtModify(project(), FileDescriptor.TYPE_TAG, "new:1", "name", "Blue", "fkey", "blue").getIdMap().get("new:1")});
+		Long task = gwtModify(project(), FileDescriptor.TYPE_ISSUE, "new:1", "name", "Tagged task", "tags", tags).getIdMap().get("new:1");
+		GwtCollectionViewRequest cv = new GwtCollectionViewRequest();
+		cv.setScheme(session());
+		cv.setParentId(project());
+		cv.setTarget(FileDescriptor.TYPE_ISSUE);
+		cv.getColumns().add("id");
+		cv.getColumns().add("tags");
+		java.util.List<String> values = new java.util.ArrayList<String>();
+		for (GwtVariant v : srv().collectionView(cv).values())
+			values.add(v.toString());
+		assertEquals(tags.getValue()[0] + "," + tags.getValue()[1], values.get(values.indexOf(task.toString()) + 1));
+	}
+
+	@Test
 	public void d_soapAfterSetup() throws Exception {
 		HttpURLConnection c = get("/soap/?wsdl");
 		assertEquals(200, c.getResponseCode());
@@ -445,7 +503,7 @@ public class WebAppTest {
 	}
 
 	/** Creates a file of the type under the parent as the Admin; returns its id. */
-	private static long create(long parentId, String type, String name) throws Exception {
+	private static long create(long parentId, String type, String name, Object... props) throws Exception {
 		ModificationRequest mrq = new ModificationRequest();
 		mrq.setScheme(soapSession());
 		mrq.setParentId(parentId);
@@ -455,12 +513,30 @@ public class WebAppTest {
 		op.setId(id);
 		op.setTarget(type);
 		op.getProps().put("name", name);
+		for (int i = 0; i < props.length; i += 2)
+			op.getProps().put((String) props[i], props[i + 1]);
 		mrq.addOperation(op);
 		ModificationResponse res = (ModificationResponse) ServerInstance.executeOperation(
 				request(), context(), new ModificationRequestHandler(), mrq);
 		Long created = res.getIdMap().get("new:1");
 		assertNotNull(created);
 		return created;
+	}
+
+	/** A GWT-RPC modification of one file as the Admin, props as name, value pairs. */
+	private static GwtModificationResponse gwtModify(long parentId, String type, String clientId, Object... props) throws Exception {
+		GwtOperation op = new GwtOperation();
+		op.setTarget(new GwtString(type));
+		GwtClientId id = new GwtClientId();
+		id.setClientId(clientId);
+		op.setId(id);
+		for (int i = 0; i < props.length; i += 2)
+			op.getProps().put((String) props[i], props[i + 1] instanceof String ? new GwtString((String) props[i + 1]) : (GwtVariant) props[i + 1]);
+		GwtModificationRequest req = new GwtModificationRequest();
+		req.setScheme(session());
+		req.setParentId(parentId);
+		req.getOperations().add(op);
+		return srv().modification(req);
 	}
 
 	private static long project() throws Exception {

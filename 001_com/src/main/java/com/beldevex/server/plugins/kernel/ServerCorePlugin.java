@@ -141,6 +141,8 @@ import com.beldevex.server.plugins.kernel.files.FTService;
 import com.beldevex.server.plugins.kernel.files.FTSysData;
 import com.beldevex.server.plugins.kernel.files.FTTopic;
 import com.beldevex.server.plugins.kernel.files.FTUser;
+import com.beldevex.server.plugins.kernel.files.FTUser_TrgCheckUniqueness;
+import com.beldevex.server.plugins.kernel.files.FTUser_TrgValidateKeyNameMail;
 import com.beldevex.server.plugins.kernel.files.FTUserMembership;
 import com.beldevex.server.plugins.kernel.files.FTUserProperty;
 import com.beldevex.server.plugins.kernel.files.FTUserToProject;
@@ -856,6 +858,8 @@ public class ServerCorePlugin extends TFPlugin implements IPlugin {
 		IFileTriggers triggers = (IFileTriggers) ApiStack.getInterface(IFileTriggers.class);
 		triggers.addTrigger(new TrgAvatarSize());
 		triggers.addTrigger(new TrgDefaultMilestone());
+		triggers.addTrigger(new FTUser_TrgValidateKeyNameMail());
+		triggers.addTrigger(new FTUser_TrgCheckUniqueness());
 		
 		((IndexStorage)m_runningApi.getIntfImplementor(IIndexStorage.class)).init();
 		// Started only after IndexStorage.init, which is reached through m_runningApi and so also

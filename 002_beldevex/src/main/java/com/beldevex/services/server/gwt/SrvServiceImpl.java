@@ -1128,8 +1128,7 @@ public class SrvServiceImpl extends RemoteServiceServlet implements SrvService {
 			if (limit == null)
 				continue;
 			if (op.getId() instanceof ClientId) {
-				if ("new:1".equals(((ClientId)op.getId()).getClientId()))
-					checkLicenseLimitation(request.getScheme(), limit, false);
+				checkLicenseLimitation(request.getScheme(), limit, false);
 			} else {
 				boolean ignore = false;
 				if (op.getProps().containsKey("is_active")) {

@@ -62,6 +62,9 @@ public class FTF_IDS extends FTF_SIMPLE {
 		if (null == value) {
 			return res;
 		}
+		if (value instanceof long[]) {
+			value = java.util.Arrays.stream((long[]) value).boxed().toArray();
+		}
 		if (value instanceof Object[]) {
 			value = java.util.Arrays.asList((Object[]) value);
 		}
