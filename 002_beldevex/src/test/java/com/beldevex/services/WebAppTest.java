@@ -1,5 +1,6 @@
 package com.beldevex.services;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -20,7 +21,9 @@ import com.beldevex.gwtintf.core.GwtEAuth;
 import com.beldevex.gwtintf.core.GwtPlainAuthScheme;
 import com.beldevex.gwtintf.core.GwtServerException;
 import com.beldevex.gwtintf.core.GwtSessionAuthScheme;
+import com.beldevex.gwtintf.extended.GwtAddIconFromLibRequest;
 import com.beldevex.gwtintf.extended.GwtGetDatasetRequest;
+import com.beldevex.gwtintf.extended.GwtGetIconLibrariesRequest;
 import com.beldevex.gwtintf.extended.GwtGetSessionRequest;
 import com.beldevex.gwtintf.extended.GwtListDatasetsRequest;
 import com.beldevex.server.plugins.kernel.CollectionViewRequestHandler;
@@ -313,6 +316,29 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void c6_iconFromLibraryServedByWfd() throws Exception {
+		GwtGetIconLibrariesRequest libs = new GwtGetIconLibrariesRequest();
+		libs.setScheme(session());
+		assertEquals(Integer.valueOf(3), srv().getIconLibraries(libs).getLibs().get("blank"));
+		com.beldevex.server.plugins.kernel.Server server = ServerInstance.getServerInstance(context()).getServer();
+		server.enterModeSystem(IBasicServer.Mode.Running);
+		Long pkg;
+		try {
+			pkg = ApiStack.getInterface(IWFPCache.class).getWFPFileIds().get(0);
+		} finally {
+			server.leaveModeSystem();
+		}
+		GwtAddIconFromLibRequest add = new GwtAddIconFromLibRequest();
+		add.setScheme(session());
+		add.setPackageFileId(pkg);
+		add.setLibraryName("blank");
+		add.setIconName("grey.png");
+		srv().addIconFromLib(add);
+		HttpURLConnection c = get("/wfd?fn=icon&id=" + pkg + "&k=grey.png");
+		assertArrayEquals(Files.readAllBytes(new File(s_root, "icons/blank/grey.png").toPath()), readBytes(c.getInputStream()));
+	}
+
+	@Test
 	public void d_soapAfterSetup() throws Exception {
 		HttpURLConnection c = get("/soap/?wsdl");
 		assertEquals(200, c.getResponseCode());
@@ -325,7 +351,7 @@ public class WebAppTest {
 		c.setDoOutput(true);
 		c.setRequestProperty("Content-Type", "text/json");
 		try (OutputStream out = c.getOutputStream()) {
-			out.write(("{\"method\":\"login\",\"params\":[\"Admin\",\"" + ADMIN_PASSWORD + "\"]}").getBytes("UTF-8"));
+			out.write(("{\"method\":\"insert\",\"params\":[\"usrpwd:Admin:" + ADMIN_PASSWORD + "\",1,\"\",[],[]]}").getBytes("UTF-8"));
 		}
 		String answer = read(c.getInputStream());
 		assertTrue(answer, answer.contains(ESoapNotAvailable.class.getName()));

@@ -10,7 +10,7 @@ public class CollectionViewBatchRequest extends SessionRequest {
 	private static final long serialVersionUID = 1L;
 
 	private List<CollectionViewRequest> m_requests = new ArrayList<CollectionViewRequest>();
-	private long m_maxExecutionTimeMs;
+	private long m_maxExecutionTimeMs = Long.MAX_VALUE;
 
 	public List<CollectionViewRequest> getRequests() {
 		return m_requests;

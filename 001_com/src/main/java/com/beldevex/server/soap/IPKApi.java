@@ -6,7 +6,7 @@ import com.beldevex.soap.SoapInclude;
  * These classes are added to the generated SOAP description besides the types reached from the
  * method signatures.
  */
-@SoapInclude(extraClasses={CollectionViewRequest.DescField.class, PlainAuthScheme.class, SessionAuthScheme.class, CLOBValue.class, VUnknown.class, ClientId.class})
+@SoapInclude(extraClasses={CollectionViewRequest.DescField.class, PlainAuthScheme.class, SessionAuthScheme.class, GoogleTokenScheme.class, CLOBValue.class, VUnknown.class, ClientId.class})
 public interface IPKApi {
     
     ModificationResponse doModification(ModificationRequest request);

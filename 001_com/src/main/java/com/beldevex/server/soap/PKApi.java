@@ -136,12 +136,10 @@ public class PKApi implements IPKApi{
     
     /**
      * Synchronized, so all calls through one PKApi run one at a time. req must be a SessionRequest
-     * or the cast throws. The SOAP-enabled check runs as its own transaction before the request's
-     * transaction.
+     * or the cast throws. The SOAP-enabled check runs in the request's transaction, after its sign-in.
      */
-    private synchronized Object invoke(BasicRequestHandler handler, Object req){
-        SessionRequest sessReq = (SessionRequest)req;
-        checkSoapEnabled(sessReq.getScheme());
+    private synchronized Object invoke(RequestWithSessionHandler handler, Object req){
+        handler.addFirstSessionRunner(new PKApiSoapChecker());
     	return handler.executeTransaction(m_server, req);
     }
     

@@ -1,8 +1,11 @@
 package com.beldevex.db.test;
 
+import com.beldevex.server.plugins.kernel.CollectionViewBatchRequestHandler;
 import com.beldevex.server.plugins.kernel.cd.CDOutline;
 import com.beldevex.server.plugins.kernel.ff.LFileName;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
+import com.beldevex.server.soap.CollectionViewBatchRequest;
+import com.beldevex.server.soap.CollectionViewBatchResponse;
 import com.beldevex.server.soap.CollectionViewRequest;
 import com.beldevex.server.soap.FieldFunctionRequest;
 import com.beldevex.server.soap.LongListResponse;
@@ -49,5 +52,20 @@ public class CollectionViewPagingTest extends QuickServerAdminTestCase {
 				new FieldFunctionRequest[] { new FieldFunctionRequest(CDOutline.f_assignee_id, LFileName.class, "assignee_name") },
 				null, new String[] { "assignee_name" }, 0, 0);
 		assertEquals(Arrays.asList((Object) "t2", "amy", "t1", "zed"), r.values());
+	}
+
+	/** A batch given no time limit, as NodesReader sends for a copy or a tree, answers every view. */
+	public void testBatchWithoutTimeLimit() {
+		long p = getTestId();
+		createFileT(p, FTFolder.class, "a");
+		CollectionViewBatchRequest batch = new CollectionViewBatchRequest();
+		batch.setScheme(DEFAULT_AUTH_SCHEME);
+		for (int i = 0; i < 2; i++) {
+			CollectionViewRequest r = new CollectionViewRequest(FTFolder.class, p);
+			r.addColumn("name");
+			batch.getRequests().add(r);
+		}
+		CollectionViewBatchResponse res = (CollectionViewBatchResponse) new CollectionViewBatchRequestHandler().execute(batch);
+		assertEquals(Arrays.asList((Object) "a"), res.getResponses().get(1).values());
 	}
 }

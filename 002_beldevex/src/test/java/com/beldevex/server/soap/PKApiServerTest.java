@@ -7,6 +7,7 @@ import static com.beldevex.soap.SoapCalls.text;
 import org.w3c.dom.Document;
 
 import com.beldevex.db.test.QuickServerTest;
+import com.beldevex.server.plugins.kernel.cd.Session;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
 import com.beldevex.server.plugins.kernel.files.FTUserToProject;
 import com.beldevex.server.plugins.kernel.tables.TFile;
@@ -15,6 +16,7 @@ import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.soap.RequestHandler;
+import com.beldevex.stubs.LocalServicesPlugin;
 import com.beldevex.utils.ApiStack;
 
 /**
@@ -23,6 +25,11 @@ import com.beldevex.utils.ApiStack;
  */
 public class PKApiServerTest extends QuickServerTest {
 	private RequestHandler m_handler;
+	private final LocalServicesPlugin m_stubs = new LocalServicesPlugin(new String[0]);
+
+	public PKApiServerTest() {
+		addPlugin(m_stubs);
+	}
 
 	@Override
 	protected void setUp() throws Exception {
@@ -96,9 +103,19 @@ public class PKApiServerTest extends QuickServerTest {
 		updateFileField(SrvApiConsts.ReservedKeys.ADMIN.getKey(), TUser.soap_enabled.getName(), 0);
 		commitAndStartTran();
 
-		Document login = soap(m_handler, LOGIN);
+		Document sel = soap(m_handler, "<tns:select><arg0>" + text(soap(m_handler, LOGIN), "return") + "</arg0><arg1><filetype>"
+				+ FTFolder.class.getName() + "</filetype><parentId>1</parentId></arg1></tns:select>");
 
-		assertEquals(ESoapNotAvailable.class.getName(), text(login, "exception"));
-		assertNull(text(login, "return"));
+		assertEquals(ESoapNotAvailable.class.getName(), text(sel, "exception"));
+		assertNull(text(sel, "return"));
+	}
+
+	/** The mobile client signs in with a Google token, though a new user has SOAP off. */
+	public void testGoogleTokenSignIn() throws Exception {
+		m_stubs.getGoogleTokens().addToken("mobile-token-3", 60000);
+		String res = json(m_handler, "{\"method\":\"doCollectionView\",\"params\":[{\"scheme\":{\"@type\":\"GoogleTokenScheme\","
+				+ "\"token\":\"mobile-token-3\",\"email\":\"sam.mobile@example.org\",\"displayName\":\"Sam\"},\"target\":\""
+				+ Session.class.getName() + "\",\"parentId\":3,\"columns\":[\"session\"]}]}");
+		assertTrue(res, res.matches(".*\"values\":\\[\"[-0-9a-f]{36}\"\\].*"));
 	}
 }

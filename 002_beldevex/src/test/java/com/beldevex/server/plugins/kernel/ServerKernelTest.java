@@ -6,10 +6,13 @@ import com.beldevex.server.plugins.kernel.ep.br.PKEPBackupRestore;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
 import com.beldevex.server.plugins.kernel.services.AutoRegistrationMessages;
 import com.beldevex.server.plugins.kernel.services.IService;
+import com.beldevex.server.plugins.kernel.services.Service;
+import com.beldevex.server.plugins.kernel.services.ThrdWatcher;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.soap.SessionAuthScheme;
 import com.beldevex.server.srvapi.ISODbInfo;
+import com.beldevex.server.srvapi.IThrdWatcherRegistrator;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.EAuth;
 import com.beldevex.server.srvapi.i18n.IServerBundleCache;
@@ -115,6 +118,28 @@ public class ServerKernelTest extends QuickServerTest {
 		}
 		srv.stopServicesAndWait();
 		assertEquals(IService.State.STOPPED, srv.queryServiceState(SrvApiConsts.ReservedKeys.SRV_MAILER.getKey()));
+	}
+
+	/** A service thread waiting between its cycles is not busy for the thread watcher. */
+	public void testIdleServiceThreadIsNotBusy() throws Exception {
+		final Thread[] thread = new Thread[1];
+		Service s = new Service() {
+			@Override
+			public void doCycle() {
+				thread[0] = Thread.currentThread();
+			}
+		};
+		s.start();
+		try {
+			long deadline = System.currentTimeMillis() + 30000;
+			while ((null == thread[0] || Thread.State.TIMED_WAITING != thread[0].getState()) && System.currentTimeMillis() < deadline)
+				Thread.sleep(20);
+			for (ThrdWatcher.Entry e : ((ThrdWatcher.Registry) ApiStack.getInterface(IThrdWatcherRegistrator.class)).getEntries())
+				assertNotSame(e.name, thread[0], e.thread);
+		} finally {
+			s.stop();
+			s.join();
+		}
 	}
 
 	/**

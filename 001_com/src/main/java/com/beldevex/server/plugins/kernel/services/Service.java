@@ -114,6 +114,8 @@ public class Service implements IService {
 					ApiAlgs.getLog(this).error("Service cycle failed", t);
 					restartTran();
 				}
+				// each cycle is one piece of work for the thread watcher
+				twr.unregisterThread(Thread.currentThread());
 				if (!busy && !m_stopRequested) {
 					// the connection goes back to the pool while the service waits
 					ISrvSmartTranFactory.Helper.pop();
@@ -123,6 +125,7 @@ public class Service implements IService {
 						ISrvSmartTranFactory.Helper.push();
 					}
 				}
+				twr.registerThread(Thread.currentThread(), getClass().getName());
 			}
 		} catch (Throwable t) {
 			ApiAlgs.getLog(this).error("Service failed", t);
