@@ -18,13 +18,15 @@ public class TFUtils {
 	private static final Charset UTF8 = Charset.forName("UTF-8");
 
 	/**
-	 * Null-safe equality.
+	 * Null-safe equality; numbers are equal by value, whatever their boxing.
 	 */
 	public static boolean equals(Object a, Object b) {
 		if(a == b)
 			return true;
 		if(null == a || null == b)
 			return false;
+		if(a instanceof Number && b instanceof Number)
+			return ((Number) a).longValue() == ((Number) b).longValue() && ((Number) a).doubleValue() == ((Number) b).doubleValue();
 		return a.equals(b);
 	}
 

@@ -252,6 +252,7 @@ public class WebAppTest {
 			names.add(m.getName());
 		assertTrue(names.toString(), names.contains("com.beldevex.document.datasets.meta.Tasks"));
 		assertTrue(names.toString(), names.contains("com.beldevex.services.reports.meta.time.PKSpentTime"));
+		assertFalse(names.toString(), names.contains("com.beldevex.services.reports.meta.www.WhoIsWorkingOnWhat"));
 
 		GwtGetDatasetRequest req = new GwtGetDatasetRequest();
 		req.setScheme(session());
@@ -273,24 +274,6 @@ public class WebAppTest {
 		params.getDatasetParams().add(parent);
 		long issues = create(project(), FileDescriptor.TYPE_ISSUES, "Issues");
 		create(issues, FileDescriptor.TYPE_ISSUE, "First task");
-		java.util.List<java.util.HashMap<String, DataField>> rows = srv().getDataset(req).getData();
-		assertEquals(1, rows.size());
-		assertEquals("First task", rows.get(0).get("name").getAsString());
-	}
-
-	@Test
-	public void c4_whoIsWorkingOnWhatDataset() throws Exception {
-		GwtGetDatasetRequest req = new GwtGetDatasetRequest();
-		req.setScheme(session());
-		DatasetFactoryParams params = new DatasetFactoryParams();
-		params.setDatasetName("com.beldevex.services.reports.meta.www.WhoIsWorkingOnWhat");
-		params.setFields(new java.util.ArrayList<String>(java.util.Arrays.asList("id", "name")));
-		DatasetFactoryParam parent = new DatasetFactoryParam();
-		parent.setName("parent_id");
-		parent.setCond(DatasetFactoryParams.PARAM_EQ);
-		parent.setValue(String.valueOf(project()));
-		params.getDatasetParams().add(parent);
-		req.setParams(params);
 		java.util.List<java.util.HashMap<String, DataField>> rows = srv().getDataset(req).getData();
 		assertEquals(1, rows.size());
 		assertEquals("First task", rows.get(0).get("name").getAsString());
@@ -407,6 +390,22 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void g1_builtInReport() throws Exception {
+		create(project(), FileDescriptor.TYPE_ISSUE, "Late task", "due_datetime", System.currentTimeMillis() - 86400000L);
+		assertTrue(read(report(903)).contains("Late task"));
+	}
+
+	@Test
+	public void g1b_spentTimeInHoursAndMinutes() throws Exception {
+		long task = create(project(), FileDescriptor.TYPE_ISSUE, "Timed task");
+		create(task, FileDescriptor.TYPE_SPENT_TIME, null, "spent_minutes", 75, "spent_date", 20250303);
+		long time = create(project(), FileDescriptor.TYPE_REPORT, "Time", "fkey", "TIME", "descr", new CLOBValue(FileConstants.MIME_WIKI,
+				"{dataset name=\"com.beldevex.services.reports.meta.time.PKSpentTime\"}{param name=\"parent_id\" value=\"" + project()
+				+ "\"}{dbody}{field name=\"spent_minutes\"}{dbody}{dataset}"));
+		assertTrue(read(report(time)).contains("1 h 15 min"));
+	}
+
+	@Test
 	public void g2_webContentAndImages() throws Exception {
 		HttpURLConnection c = get("/plugins/wcn/com.evtanix.webcontent.jquery.JQueryWebContent/jquery.min.js");
 		assertEquals(200, c.getResponseCode());
@@ -445,7 +444,7 @@ public class WebAppTest {
 	}
 
 	/** Creates a file of the type under the parent as the Admin; returns its id. */
-	private static long create(long parentId, String type, String name) throws Exception {
+	private static long create(long parentId, String type, String name, Object... props) throws Exception {
 		ModificationRequest mrq = new ModificationRequest();
 		mrq.setScheme(soapSession());
 		mrq.setParentId(parentId);
@@ -455,6 +454,8 @@ public class WebAppTest {
 		op.setId(id);
 		op.setTarget(type);
 		op.getProps().put("name", name);
+		for (int i = 0; i < props.length; i += 2)
+			op.getProps().put((String) props[i], props[i + 1]);
 		mrq.addOperation(op);
 		ModificationResponse res = (ModificationResponse) ServerInstance.executeOperation(
 				request(), context(), new ModificationRequestHandler(), mrq);
@@ -467,6 +468,13 @@ public class WebAppTest {
 		if (s_projectId == null)
 			s_projectId = create(FileConstants.ID_PROJECTS_ROOT, FileDescriptor.TYPE_PROJECT, "Web test project");
 		return s_projectId;
+	}
+
+	/** The report page of the report on the project, as the Admin. */
+	private static InputStream report(long id) throws Exception {
+		HttpURLConnection c = get("/report?id=" + id + "&fid=" + project());
+		c.setRequestProperty("Cookie", "sid=" + s_session);
+		return c.getInputStream();
 	}
 
 	/** A GWT-RPC call without parameters to the admin service; returns the answer. */

@@ -1,7 +1,10 @@
 package com.evtanix.n10n;
 
 import com.beldevex.db.test.ServerAssembledTest;
+import com.beldevex.server.plugins.kernel.files.FTComment;
+import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.plugins.kernel.tables.TFileWorkflow;
+import com.beldevex.server.soap.NamedVar;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.ServerSetup;
@@ -55,6 +58,23 @@ public class WorkflowMailTest extends ServerAssembledTest {
 		// The task has no description: the body ends without a "null" in its place.
 		String body = plainText(got).trim();
 		assertFalse(body, body.endsWith("null"));
+	}
+
+	public void testCommentMailNamesItsTask() throws Exception {
+		long prj = createProject(getTestId(), "Mail project");
+		long user = createUser("commenter", "pwd", "commenter@example.org");
+		connectUserToProject(prj, user, SrvApiConsts.Groups.Executor);
+		long task = createIssue(prj, "Task for mail", TFileWorkflow.assignee_id.getName(), user);
+		commitAndStartTran();
+		waitForEmptyQueues();
+		assertTrue("no mail", m_smtp.waitForIncomingEmail(10000, 1));
+		createFileT(task, FTComment.class, new NamedVar[] {new NamedVar(TFile.descr.getName(), "A remark")});
+		commitAndStartTran();
+		waitForEmptyQueues();
+
+		assertTrue("no comment mail", m_smtp.waitForIncomingEmail(10000, 2));
+		String subject = m_smtp.getReceivedMessages()[1].getSubject();
+		assertTrue(subject, subject.endsWith("Task for mail"));
 	}
 
 	static String plainText(Part p) throws Exception {

@@ -2,6 +2,8 @@ package com.evtanix.wfp;
 
 import com.beldevex.db.test.QuickServerAdminTestCase;
 import com.beldevex.server.plugins.kernel.files.FTFile;
+import com.beldevex.server.plugins.kernel.files.FTMilestone;
+import com.beldevex.server.plugins.kernel.files.FTMilestones;
 import com.beldevex.server.plugins.kernel.files.FTWorkflowPackage;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.plugins.kernel.tables.TFileKey;
@@ -11,6 +13,7 @@ import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.utils.ApiStack;
 import com.beldevex.utils.StringSerializer;
+import com.evtanix.utils.SimpleAutoMs;
 import com.evtanix.wfp.api.IWFPCache;
 import com.evtanix.wfp.intf.WFP;
 import com.evtanix.wfp.intf.WFPWorkflow;
@@ -99,6 +102,13 @@ public class WorkflowTest extends QuickServerAdminTestCase {
 		long task = createIssue(prj, "Task");
 		transition(task, CDWfpTransition.OP_E_TRANSITION, DefaultWFP.STATUS_APPROVAL_KEY);
 		assertEquals(DefaultWFP.STATUS_APPROVAL_KEY, statusKey(task));
+	}
+
+	public void testAutoMilestoneIsTheOpenRelease() {
+		long prj = createProject(getTestId(), "Workflow project");
+		long ms = gen.createFile(gen.createFile(prj, FTMilestones.class, TFile.name, "Milestones"), FTMilestone.class, TFile.name, "4.1");
+		long task = createIssue(prj, "Task", FTFile.f_severity.getName(), SimpleAutoMs.SEVERITY_NORMAL);
+		assertEquals(Long.valueOf(ms), SimpleAutoMs.processSubtasks(task, null));
 	}
 
 	public void testPackageWithDanglingReferenceIsRefused() {

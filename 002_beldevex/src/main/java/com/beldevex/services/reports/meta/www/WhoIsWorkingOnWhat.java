@@ -51,8 +51,6 @@ public class WhoIsWorkingOnWhat implements IPKDataset {
 		meta.addFieldMeta(FieldMetadata.create("issue_subtype_name", FieldDataType.STRING, ArgumentType.STRING, "col.issue_type_name"));
 
 		meta.addFieldMeta(FieldMetadata.create("wf_status_name", FieldDataType.STRING, ArgumentType.STRING, "col.wf_status_name"));
-		meta.addFieldMeta(FieldMetadata.create("status", FieldDataType.INTEGER, ArgumentType.STATE, "col.state"));
-		meta.addFieldMeta(FieldMetadata.create("secret_level", FieldDataType.INTEGER, ArgumentType.NUMBER, "col.secret_level"));
 		
 		// severity_name has no column of its own; getRequest fetches severity for it.
 		meta.getFieldMeta("severity_name").setVirtual(true);
