@@ -475,24 +475,10 @@ public class WebAppTest {
 
 	@Test
 	public void g_reportPage() throws Exception {
-		ModificationRequest mrq = new ModificationRequest();
-		mrq.setScheme(soapSession());
-		mrq.setParentId(project());
-		Operation op = new Operation();
-		ClientId id = new ClientId();
-		id.setClientId("new:1");
-		op.setId(id);
-		op.setTarget(FileDescriptor.TYPE_REPORT);
-		op.getProps().put("name", "Weekly report");
-		op.getProps().put("fkey", "WEEKLY");
-		op.getProps().put("descr", new CLOBValue(FileConstants.MIME_WIKI, "h1. Weekly state\n\nAll tasks are on time."));
-		mrq.addOperation(op);
-		ModificationResponse res = (ModificationResponse) ServerInstance.executeOperation(
-				request(), context(), new ModificationRequestHandler(), mrq);
-		Long reportId = res.getIdMap().get("new:1");
+		long reportId = create(project(), FileDescriptor.TYPE_REPORT, "Weekly report", "fkey", "WEEKLY",
+				"descr", new CLOBValue(FileConstants.MIME_WIKI, "h1. Weekly state\n\nAll tasks are on time."));
 
-		HttpURLConnection c = get("/report?id=" + reportId + "&fid=" + project());
-		c.setRequestProperty("Cookie", "sid=" + s_session);
+		HttpURLConnection c = report(reportId);
 		assertEquals(200, c.getResponseCode());
 		String html = read(c.getInputStream());
 		assertTrue(html, html.startsWith("<!DOCTYPE html>"));
@@ -505,7 +491,7 @@ public class WebAppTest {
 	@Test
 	public void g1_builtInReport() throws Exception {
 		create(project(), FileDescriptor.TYPE_ISSUE, "Late task", "due_datetime", System.currentTimeMillis() - 86400000L);
-		assertTrue(read(report(903)).contains("Late task"));
+		assertTrue(read(report(903).getInputStream()).contains("Late task"));
 	}
 
 	@Test
@@ -515,7 +501,7 @@ public class WebAppTest {
 		long time = create(project(), FileDescriptor.TYPE_REPORT, "Time", "fkey", "TIME", "descr", new CLOBValue(FileConstants.MIME_WIKI,
 				"{dataset name=\"com.beldevex.services.reports.meta.time.PKSpentTime\"}{param name=\"parent_id\" value=\"" + project()
 				+ "\"}{dbody}{field name=\"spent_minutes\"}{dbody}{dataset}"));
-		assertTrue(read(report(time)).contains("1 h 15 min"));
+		assertTrue(read(report(time).getInputStream()).contains("1 h 15 min"));
 	}
 
 	@Test
@@ -600,10 +586,10 @@ public class WebAppTest {
 	}
 
 	/** The report page of the report on the project, as the Admin. */
-	private static InputStream report(long id) throws Exception {
+	private static HttpURLConnection report(long id) throws Exception {
 		HttpURLConnection c = get("/report?id=" + id + "&fid=" + project());
 		c.setRequestProperty("Cookie", "sid=" + s_session);
-		return c.getInputStream();
+		return c;
 	}
 
 	/** A GWT-RPC call without parameters to the admin service; returns the answer. */
