@@ -134,11 +134,14 @@ public class AppSettings {
 
 			FileOutputStream fs = new FileOutputStream(file.getAbsolutePath(),
 					false);
-			settings.store(fs, null);
+			try{
+				settings.store(fs, null);
 			
-			ctx.removeAttribute(SETTINGS_CONTEXT_KEY);
-			logger.debug("AppSettings.saveSettings: settings saved");
-			fs.close();
+				ctx.removeAttribute(SETTINGS_CONTEXT_KEY);
+				logger.debug("AppSettings.saveSettings: settings saved");
+			}finally{
+				fs.close();
+			}
 		} catch (IOException e) {
 			logger.error("AppSettings.saveSettings", e);
 		}
