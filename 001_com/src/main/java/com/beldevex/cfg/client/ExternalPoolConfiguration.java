@@ -21,6 +21,6 @@ public class ExternalPoolConfiguration extends PoolConfiguration implements IsSe
 
 	@Override
 	public boolean isEmpty() {
-		return m_pool == null;
+		return m_pool == null || m_pool.length() == 0;
 	}
 }
