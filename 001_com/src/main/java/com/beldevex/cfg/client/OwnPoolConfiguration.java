@@ -93,7 +93,7 @@ public class OwnPoolConfiguration extends PoolConfiguration implements IsSeriali
 
 	@Override
 	public boolean isEmpty() {
-		return m_connectionString == null || m_driver == null;
+		return m_connectionString.length() == 0 || m_driver.length() == 0;
 	}
 
 	public String getLocation() {
