@@ -32,7 +32,7 @@ public class DataField implements Serializable {
 	}
 	
 	public DataField copy() {
-		return new DataField(getAsString(), getDataType());
+		return new DataField(m_data, getDataType());
 	}
 	
 	private String m_data = null;
@@ -87,6 +87,11 @@ public class DataField implements Serializable {
 			return _equals((DataField)obj);
 		else
 			return false;
+	}
+	
+	@Override
+	public int hashCode() {
+		return isNull() ? 0 : getAsString().hashCode();
 	}
 	
 	public String getAsString() {
