@@ -198,6 +198,7 @@ public class TipBaloon extends PopupPanel  {
         
         // Restarts the fade-in: +10 every 20 ms reaches 90 after 9 ticks, about 180 ms.
         m_hideTimer.cancel();
+        m_delayTimer.cancel();
         m_hideTimer.scheduleRepeating(20);
         sinkEvents(Event.MOUSEEVENTS);
     }
@@ -205,13 +206,24 @@ public class TipBaloon extends PopupPanel  {
     @Override
     public void hide() {
     	m_hideTimer.cancel();
-    	// Both fades are cancelled so no later tick changes opacity or calls hide() again.
+    	// Both fades and the pending delay are cancelled so no later tick changes opacity or calls hide() again.
     	m_hidingTimer.cancel();
+    	m_delayTimer.cancel();
     	super.hide();
     	if (m_onHide != null) {
     		m_onHide.onHide();
     	}
     }
+
+    /**
+     * Pending pause between the end of the fade-in and the automatic fade-out.
+     */
+    Timer m_delayTimer = new Timer() {
+        @Override
+        public void run() {
+            beginhide();
+        }
+    };
 
     Timer m_hideTimer = new Timer() {
         @Override
@@ -221,13 +233,7 @@ public class TipBaloon extends PopupPanel  {
             // Exact match holds because fade-in always starts at 0 and steps by 10.
             if(m_tranparency==90) {
             	if (m_autohide) {
-	                Timer timer = new Timer() {
-	                    @Override
-	                    public void run() {
-	                        beginhide();
-	                    }
-	                };
-	                timer.schedule(DLGDELAY);
+	                m_delayTimer.schedule(DLGDELAY);
             	}
                 cancel();
 			}
@@ -267,6 +273,7 @@ public class TipBaloon extends PopupPanel  {
         setVisible(true);
         
         m_hideTimer.cancel();
+        m_delayTimer.cancel();
         m_hideTimer.scheduleRepeating(20);
         sinkEvents(Event.MOUSEEVENTS);
     }
