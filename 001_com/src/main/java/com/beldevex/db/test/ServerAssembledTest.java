@@ -37,9 +37,15 @@ public class ServerAssembledTest extends QuickServerTest {
         trace("<< starting services");
         trace(">> waitForEmptyQueues");
         // Each test starts with every service queue drained.
-        waitForEmptyQueues();
+        try {
+            waitForEmptyQueues();
+        } catch (RuntimeException e) {
+            getServer().stopServicesAndWait();
+            super.tearDown();
+            throw e;
+        }
         trace("<< waitForEmptyQueues");
-        // Admin is pushed last. tearDown pops it only after the queues have drained again.
+        // Admin is pushed last. tearDown pops it after waiting for the queues to drain again.
         ICurrentUser.Helper.pushUser(SrvApiConsts.ReservedKeys.ADMIN.getKey(), SrvApiConsts.ReservedKeys.ADMIN.getKey());
     }
     
@@ -87,11 +93,14 @@ public class ServerAssembledTest extends QuickServerTest {
     protected void tearDown() throws Exception {
         // Work queued by the test finishes before the admin user is popped and the services are
         // stopped; the test's changes reach the queues when its transaction commits.
-        commitAndStartTran();
-        waitForEmptyQueues();
-        ICurrentUser.Helper.popUser();
-        getServer().stopServicesAndWait();
-        super.tearDown();
+        try {
+            commitAndStartTran();
+            waitForEmptyQueues();
+        } finally {
+            ICurrentUser.Helper.popUser();
+            getServer().stopServicesAndWait();
+            super.tearDown();
+        }
     }
 
     
