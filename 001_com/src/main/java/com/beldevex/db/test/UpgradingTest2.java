@@ -108,6 +108,7 @@ public abstract class UpgradingTest2 extends RunningServerTestCase {
 		FileAlgs.delTree(olapFolder, false);
 		
 		MyClassLoader loader = getLoader();
+		try {
 
 		String script = getHistoricalServerScript();
 		File fScript = File.createTempFile("upgrading", "test");
@@ -124,6 +125,9 @@ public abstract class UpgradingTest2 extends RunningServerTestCase {
 	    // This is called by reflection because the class comes from the historical loader. The
 	    // null target means executeScript must be static.
 	    executeScript.invoke(null, fScript.getCanonicalPath());
+		} finally {
+			loader.close();
+		}
 
 	    super.setUp();
 	    
