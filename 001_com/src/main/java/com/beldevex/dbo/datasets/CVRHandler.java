@@ -12,6 +12,7 @@ import com.beldevex.utils.ApiStack;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Map;
 
@@ -128,7 +129,7 @@ public class CVRHandler {
 				req.setLimit(limit);
 				req.setOrderBy(orderBy);
 			}
-			List<List<Object>> sorted = new ArrayList<List<Object>>();
+			List<List<List<Object>>> sorted = new ArrayList<List<List<Object>>>();
 			int nCols = req.getColumns().size();
 			int record = -1;
 			while (rs.next()) {
@@ -141,15 +142,23 @@ public class CVRHandler {
 					row.add(rs.getObject(c));
 				for (int i = 0; i < ffs.size(); i++)
 					row.add(ffs.get(i).exec(rs.getObject(ffIdx[i])));
-				if (sortHere)
-					sorted.add(row);
-				else if (record >= startFrom)
+				if (sortHere) {
+					if (sorted.size() <= record)
+						sorted.add(new ArrayList<List<Object>>());
+					sorted.get(record).add(row);
+				} else if (record >= startFrom)
 					res.addRow(row);
 			}
 			if (sortHere) {
-				Collections.sort(sorted, new ListRowComparator(SortResSet.createIndex(outCols, orderBy)));
+				final Comparator<? super List<Object>> cmp = new ListRowComparator(SortResSet.createIndex(outCols, orderBy));
+				Collections.sort(sorted, new Comparator<List<List<Object>>>() {
+					public int compare(List<List<Object>> a, List<List<Object>> b) {
+						return cmp.compare(a.get(0), b.get(0));
+					}
+				});
 				for (int i = startFrom; i < sorted.size() && (limit <= 0 || i < startFrom + limit); i++)
-					res.addRow(sorted.get(i));
+					for (List<Object> row : sorted.get(i))
+						res.addRow(row);
 			}
 			setWindow(res, req);
 			md.setLLRAttrs(res);
