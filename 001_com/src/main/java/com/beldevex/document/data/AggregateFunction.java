@@ -49,9 +49,9 @@ public class AggregateFunction {
 							   EUnknownAggregateFieldType, 
 							   EElementNotFound{
 		this.m_aggregateField = aggregateField;
-		// Only the exact lowercase "sum" is accepted on this path. Nested groupings are summed
+		// Only "sum" in any letter case is accepted on this path. Nested groupings are summed
 		// depth-first into one value.
-		if(m_aggregateField.getDefinition().getAggregateFunc().equals("sum")){
+		if(m_aggregateField.getDefinition().getAggregateFunc().equalsIgnoreCase("sum")){
 			for(int i = 0; i < datasetGroupingsCollection.size(); i++){		
 				datasetGroupingWork(datasetGroupingsCollection.getByIndex(i));
 			}
