@@ -91,7 +91,7 @@ public class TicketDatasetMacroDef implements ITicketMacroDef {
 		param.setParamType(MacroParamType.BOOLEAN);
 		param.setNative(true);
 		param.setMandatory(false);
-		param.setDescriptionKey("mDatasetIdDescr");
+		param.setDescriptionKey("mDatasetVisibleDescr");
 		param.setPublic(false);
 		res.add(param);
 		
