@@ -88,7 +88,7 @@ public class TicketFieldMacroDef implements ITicketMacroDef {
 		{
 			TicketMacroParamDef paramDef = new TicketMacroParamDef();
 			paramDef.setName(VISIBLE);
-			paramDef.setDescriptionKey("mFieldIdDescr");
+			paramDef.setDescriptionKey("mFieldVisibleDescr");
 			paramDef.setParamType(MacroParamType.BOOLEAN);
 			// The default is given as the text "true", the same way other definitions pass their
 			// defaults to setDefaultValue.
