@@ -202,11 +202,11 @@ public class PivotReportGenerator extends FlexReportGenerator {
         }
             
         int collev = m_ctx.getCfg().getColumns().size();
-        // There is one header row per column field, plus one extra per result beyond the first.
+        // There is one header row per column field, plus one extra when there is more than one result.
         // Example: 2 column fields and 2 results give 3 rows, with the result names in the last.
         int headerrows = collev;
         if(m_ctx.getCfg().getResults().size() > 1){
-            headerrows += (m_ctx.getCfg().getResults().size() - 1);
+            headerrows += 1;
         }
         m_printer.reportBegin();
         if(headerrows > 0){
