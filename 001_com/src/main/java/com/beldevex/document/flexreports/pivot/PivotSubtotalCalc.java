@@ -57,6 +57,7 @@ public class PivotSubtotalCalc {
 		for(FlexReportResultCfg af : m_ctx.getCfg().getResults()) {
 			AggFunc func = getFunc(af);
 			ArrayList<PivotRow> list = new ArrayList<PivotRow>();
+			int avgCount = 0;
 			addNodes(row, list);
 			
 			for(PivotRow child : list) {
@@ -79,7 +80,7 @@ public class PivotSubtotalCalc {
 							subtotal.put(af.getField(), newvalue);
 						} else {
 							if (current==null)
-								current = new DataField("1", DataField.Type.INT);
+								current = new DataField("0", DataField.Type.INT);
 							DataField newvalue = new DataField(String.valueOf(current.getAsInt()+1), DataField.Type.INT);
 							subtotal.put(af.getField(), newvalue);
 						}
@@ -90,6 +91,7 @@ public class PivotSubtotalCalc {
 							current = new DataField("0", DataField.Type.DOUBLE);
 						DataField newvalue = new DataField(String.valueOf(current.getAsDouble()+cellAgg.getAsDouble()), DataField.Type.DOUBLE);
 						subtotal.put(af.getField(), newvalue);
+						avgCount++;
 						break;
 					// Compares values as doubles but stores a copy of the winning field, so its
 					// original type is kept.
@@ -112,7 +114,9 @@ public class PivotSubtotalCalc {
 			switch(func) {
 			case AVG:
 				DataField current = subtotal.get(af.getField());
-				DataField newvalue = new DataField(String.valueOf(current.getAsDouble()/row.nodesCount()), DataField.Type.DOUBLE);
+				if (current==null)
+					break;
+				DataField newvalue = new DataField(String.valueOf(current.getAsDouble()/avgCount), DataField.Type.DOUBLE);
 				subtotal.put(af.getField(), newvalue);
 				break;
 			}
