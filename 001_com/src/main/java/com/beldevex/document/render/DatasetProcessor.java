@@ -57,6 +57,8 @@ public class DatasetProcessor {
 			}
 			finally {
 				m_pendingDatasets.remove(m_item);
+				if (!m_inDebug)
+					checkComplete();
 			}
 		}
 
@@ -322,7 +324,7 @@ public class DatasetProcessor {
 						DatasetFieldItem d = (DatasetFieldItem) row.getItems().get(afield.getDefinition().getName());
 						if (d != null) {
 							boolean bNumeric = d.getData().isNumeric();
-							if (afield.getValue() == null) {
+							if (afield.getValue() == null || (bNumeric && !afield.getValue().isNumeric())) {
 								afield.setValue(d.getData());
 							} else {
 								if (bNumeric) {
