@@ -388,6 +388,7 @@ public class ViewRenderer {
 			builder.append("<table class=\"");
 			builder.append(m_config.CLASS_SECTION());
 			builder.append("\">");
+			m_insideTable = true;
 		}
 		m_isBorder = false;
 		if (section.getParam("border") != null)
@@ -395,7 +396,10 @@ public class ViewRenderer {
 		builder.append("<tr class=\"");
 		builder.append(m_config.CLASS_SECTIONROW());
 		builder.append("\">");
+		boolean insideTable = m_insideTable;
+		m_insideTable = false;
 		elementCollectionProccessing(section, record, builder);
+		m_insideTable = insideTable;
 		builder.append("</tr>");
 		if (index + 1 < collection.size()) {
 			if (!isMacro(collection.getElementAt(index + 1), "section")) {
@@ -404,6 +408,7 @@ public class ViewRenderer {
 			}
 		} else {
 			builder.append("</table>");
+			m_insideTable = false;
 		}
 		openParaIfNeeded(collection, index, container, builder);
 	}
@@ -476,7 +481,7 @@ public class ViewRenderer {
 				hl += String.valueOf(i + 1);
 			}
 			builder.append("<pre class=\"brush: ");
-			builder.append(code.getLang());
+			builder.append(encodeHTML(code.getLang()));
 			builder.append("; toolbar: false; highlight: [" + hl + "]\">");
 			builder.append(str);
 			builder.append("</pre>");
@@ -841,7 +846,7 @@ public class ViewRenderer {
 
 	private void renderTicketTableCellMacro(TicketContainerMacro td, 
 		DataItem record, StringBuilder builder) {
-		String tag = "th".equals(td.getMacroDefName()) ? "th" : "td";
+		String tag = "th".equalsIgnoreCase(td.getMacroDefName()) ? "th" : "td";
 		builder.append("<");
 		builder.append(tag);
 		builder.append(" ");
@@ -1003,7 +1008,7 @@ public class ViewRenderer {
 						- list.getItem(i).getIndent();
 				for (int j = 0; j < diff; j++) {
 					builder.append("</");
-					builder.append(type);
+					builder.append(close.get(close.size() - 1));
 					builder.append(">");
 					close.remove(close.size() - 1);
 				}
@@ -1114,11 +1119,17 @@ public class ViewRenderer {
 			String word = highlightWords.get(i).trim();
 			if (word.length() >= 3) {
 				for (int t = 0; t < text.length(); t++) {
+					if (text.charAt(t) == '<') {
+						t = text.indexOf('>', t);
+						continue;
+					}
 					boolean escaped = false;
 					int offset = 0;
 					for (int c = 0; (c < word.length())
 						&& (t + offset < text.length()); c++) {
 						char ch = text.charAt(t + offset);
+						if (ch == '<')
+							break;
 						char w = word.charAt(c);
 						if (c != 0)
 							escaped = word.charAt(c - 1) == '\\';
@@ -1164,6 +1175,8 @@ public class ViewRenderer {
 			if(ch == '\t')
 				return i;
 			if(ch == '\n')
+				return i;
+			if(ch == '<')
 				return i;
 		}
 		return text.length();
