@@ -611,6 +611,10 @@ public class DOM2WikiConverter {
     
     private void handleTextEffect(final TicketTextEffect ticketEffect) throws EWrongDOMException {
         final char e = getWikiEffect(ticketEffect.getEffect());
+        // A pending listener of an earlier effect is fired first, with the '{' this effect then
+        // starts with, so it takes its own prefix from m_tmp before this one is pushed.
+        m_wiki.append("{");
+        m_wiki.getBuffer().deleteCharAt(m_wiki.getBuffer().length() - 1);
             StringBuffer buf = m_wiki.getBuffer();
         boolean isFirstClosed = false;
         if (buf.length() > 0) {
