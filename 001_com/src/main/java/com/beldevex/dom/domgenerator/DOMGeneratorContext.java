@@ -205,7 +205,7 @@ public class DOMGeneratorContext implements IDOMGeneratorContext {
 				if (element instanceof ITicketMacro) {
 					ITicketMacro sm = (ITicketMacro) element;
 					if (macroName.equalsIgnoreCase(sm.getMacroDefName())) {
-						list.add((TicketSimpleMacro) element);
+						list.add(sm);
 					}					
 				}
 			}
