@@ -33,9 +33,13 @@ public class TicketDatasetDefParams extends DOMGeneratorParams {
             datasetDef.setVisible(true);
         
         String count = context.getParam(WikiMacroParams.COUNT);
-        // count must be an integer, since Integer.parseInt throws NumberFormatException otherwise.
-        if (count!=null)
-            datasetDef.setCount(Integer.parseInt(count));
+        if (count!=null) {
+            try {
+                datasetDef.setCount(Integer.parseInt(count));
+            } catch (NumberFormatException e) {
+                throw new EWikiError("Dataset count must be an integer: " + count);
+            }
+        }
         
         String orderby = context.getParam(WikiMacroParams.ORDERBY);
         if (orderby!=null)
