@@ -56,7 +56,7 @@ public class ClientDateUtil {
 	}
 
 	public static Date nextMonthFirstDay(Date date) {
-		Date firstDayMonthAfter = ClientDateUtil.incMonth(date);
+		Date firstDayMonthAfter = ClientDateUtil.incMonth(new Date(date.getYear(), date.getMonth(), 1));
 		Date monthFirstDay = new Date(firstDayMonthAfter.getYear(), firstDayMonthAfter.getMonth(), 1);
 		return monthFirstDay;
 	}
