@@ -16,13 +16,13 @@ public class WikiUrlResolver implements IWikiUrlResolver {
 		try {
 
 			url = url.toLowerCase();
-			if ( url.substring(0, 7).equalsIgnoreCase( "http://" ) ) {
+			if ( url.startsWith( "http://" ) ) {
 				url = url.substring( 7 );
 			}
-			if ( url.substring(0, 8).equalsIgnoreCase( "https://" ) ) {
+			if ( url.startsWith( "https://" ) ) {
 				url = url.substring( 8 );
 			}
-			if ( url.substring(0, 4).equalsIgnoreCase( "www." ) ) {
+			if ( url.startsWith( "www." ) ) {
 				url = url.substring( 4 );
 			}
 			int pos = url.indexOf( "?" );
@@ -179,9 +179,9 @@ public class WikiUrlResolver implements IWikiUrlResolver {
 
 			if( bCorrectAddr ) {
 
-				// Searches from the start of the URL, not from i, so the first "fileid=" anywhere
-				// is used.
-				int t = url.indexOf( "fileid=" );
+				// Searches from i, so the "fileid=" of the parameter found above is used and
+				// "amp;" is skipped when i points at "&amp;fileid=".
+				int t = url.indexOf( "fileid=", i );
 				int nextparam = url.indexOf( '&', t );
 
 				if( nextparam == -1 ) {
@@ -196,7 +196,7 @@ public class WikiUrlResolver implements IWikiUrlResolver {
 					return null;
 				}
 			}
-		} else if( url.trim().matches( "^.+#\\!-?\\d+$" ) ) { //$NON-NLS-1$
+		} else if( url.trim().matches( "^.*#\\!-?\\d+$" ) ) { //$NON-NLS-1$
 			
 			boolean bCorrectAddr = getCleanAppBase( url ).equals( getCleanAppBase( m_appBaseURL ) ); 
 			i = url.indexOf( '#' );
@@ -208,7 +208,7 @@ public class WikiUrlResolver implements IWikiUrlResolver {
 			
 			if ( bCorrectAddr ) {
 				try {
-					return new Long( Long.parseLong( url.substring( i + 2 ) ) );
+					return new Long( Long.parseLong( url.substring( i + 2 ).trim() ) );
 				} catch( final NumberFormatException e ) {
 					return null;
 				}
