@@ -81,6 +81,7 @@ public class HtmlWikiParser {
 		m_lastTagsWrapped = new Stack<Boolean>();
 		m_tmp = new Stack<TfStringBuffer>();
 		m_syntaxVersion = syntaxVersion;
+		m_sep = m_syntaxVersion < 1 ? ':' : ' ';
 	}
 
 	public String parse(String html) throws ParserException {
@@ -372,6 +373,9 @@ public class HtmlWikiParser {
 		if (border != null &&
 				tmpImg.getBorder() == 0 &&
 				!"0".equals(border)) {
+			if (n > 0) {
+				sep = ',';
+			}
 			buffer.append(sep+"border="+it.getAttribute("border"));
 			n++;
 		}
@@ -741,6 +745,7 @@ public class HtmlWikiParser {
 			// the first one the separator becomes '|' (version 0) or a space.
 			if (styleName.indexOf("bqbody") != -1) {
 				m_wiki.append("}");
+				m_sep = m_syntaxVersion < 1 ? ':' : ' ';
 				handleNodeList(span.getChildren());
 			} else if (styleName.indexOf("bqname") != -1) {
 				m_wiki.append(m_sep + "name=\"");
