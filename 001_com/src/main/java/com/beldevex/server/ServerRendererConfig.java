@@ -23,6 +23,8 @@ import com.beldevex.dom.ConvertParameters;
 
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -323,26 +325,31 @@ public abstract class ServerRendererConfig extends BaseRendererConfig{
 		StringBuilder sb = new StringBuilder();
 		sb.append("var id = \"pkdiag"+diagramId+"\";\n");
 		sb.append("var div = document.getElementById(id);\n");
-		sb.append("var dd = " + data + ";\n");
+		sb.append("var dd = " + escapeScriptJson(data) + ";\n");
 		if (options == null) {
 			sb.append("$.plot(div, dd);\n");
 		} else {
-			sb.append("var oo = " + options + ";\n");
+			sb.append("var oo = " + escapeScriptJson(options) + ";\n");
 			sb.append("$.plot(div, dd, oo);\n");
 		}
 		sb.append("\n");
 		return sb.toString();
 	}
 
+	// Keeps JSON text from closing the enclosing script element
+	private static String escapeScriptJson(String json) {
+		return json.replace("</", "<\\/");
+	}
+
 	private String __initDiagramDS(String divId, String data, String options) {
 		StringBuilder sb = new StringBuilder();
 		sb.append("var id = \"pkdiag"+divId+"\";\n");
 		sb.append("var div = document.getElementById(id);\n");
-		sb.append("var dd = " + data + ";\n");
+		sb.append("var dd = " + escapeScriptJson(data) + ";\n");
 		if (options == null) {
 			sb.append("$.plot(div, dd.data);\n");
 		} else {
-			sb.append("var oo = " + options + ";\n");
+			sb.append("var oo = " + escapeScriptJson(options) + ";\n");
 			sb.append("$.plot(div, dd.data, oo);\n");
 		}
 		sb.append("\n");
@@ -465,9 +472,9 @@ public abstract class ServerRendererConfig extends BaseRendererConfig{
 		iframe.append("<iframe src=\"");
 		
 		StringBuilder params = new StringBuilder();
-		params.append("id="); params.append(diag.getParam("id"));
-		params.append("&fid="); params.append(fileId);
-		params.append("&par="); params.append(diag.getParam("params"));
+		params.append("id="); params.append(URLEncoder.encode(String.valueOf(diag.getParam("id")), StandardCharsets.UTF_8));
+		params.append("&fid="); params.append(URLEncoder.encode(fileId, StandardCharsets.UTF_8));
+		params.append("&par="); params.append(URLEncoder.encode(String.valueOf(diag.getParam("params")), StandardCharsets.UTF_8));
 		
 		iframe.append(escapeHtml(cp.getServiceLink("report", params.toString())));
 		iframe.append("\"");
@@ -494,11 +501,15 @@ public abstract class ServerRendererConfig extends BaseRendererConfig{
 
 	@Override
 	public String getReportLinkHref(TicketSimpleMacro diag, ConvertParameters cp) {
+		String fileId = diag.getParam("fileid");
+		if (fileId == null) {
+			fileId = cp.getFileId().toString();
+		}
 		
 		StringBuilder params = new StringBuilder();
 		params.append("id="); params.append(diag.getParam("id"));
-		params.append("&fid="); params.append(diag.getParam("fileid"));
-		params.append("&par="); params.append(diag.getParam("params"));
+		params.append("&fid="); params.append(fileId);
+		params.append("&par="); params.append(URLEncoder.encode(String.valueOf(diag.getParam("params")), StandardCharsets.UTF_8));
 
 		return urlEncode(cp.getServiceLink("report", params.toString()));
 	}
