@@ -80,6 +80,7 @@ public class WikiDOMDeserializer {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setNamespaceAware(false);
+			factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
 			factory.setExpandEntityReferences(true);
 			DocumentBuilder builder = factory.newDocumentBuilder();
 			// errors are thrown, not printed
