@@ -965,6 +965,15 @@ public class BasicServer implements IBasicServer, ISODbInfo, ISOQuery, ISORegist
 						ext.push();
 						pushed.add(ext);
 					}
+				} catch (RuntimeException e) {
+					try {
+						for (int i = pushed.size() - 1; i >= 0; i--)
+							pushed.get(i).pop(false);
+					} finally {
+						pushed.clear();
+						st.rollbackAll();
+					}
+					throw e;
 				} finally {
 					st.setInners(pushed);
 				}
