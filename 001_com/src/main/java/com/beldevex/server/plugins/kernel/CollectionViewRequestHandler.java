@@ -137,7 +137,7 @@ public class CollectionViewRequestHandler extends RequestWithSessionHandler
 				Integer rsIdx = m_fldIdx.get(idx);
 				Object v = m_base.getObject(rsIdx);
 				Long value = (Long) v;
-				if (m_userSID == value)	{
+				if (null != value && m_userSID == value)	{
 					res = IDirectAccessRights.Access.ALLOWED;
 					break;
 				}
