@@ -45,8 +45,10 @@ public class RequestWithSessionHandler extends BasicRequestHandler{
 		return null;
 	}
 	static int m_reqCount = 0;
-	synchronized int nextCount() {
-		return m_reqCount++;
+	int nextCount() {
+		synchronized (RequestWithSessionHandler.class) {
+			return m_reqCount++;
+		}
 	}
 	
 	List<Runnable> m_firstSessionRunners = new ArrayList<Runnable>();
