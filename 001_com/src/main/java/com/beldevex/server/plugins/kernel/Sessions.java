@@ -26,7 +26,7 @@ public class Sessions implements ISessions, IFinitable{
 	private LinkedHashMap<String, Session> m_sessions;
 	private int m_maxUsrSessions;
 	private int m_sessionCacheSize;
-	private int m_ttlMillis;
+	private long m_ttlMillis;
 	private int m_cahingTime;
 	private int m_writeCacheMaxSize;
 	private Set<String> m_writeCacheKeys;
@@ -40,7 +40,7 @@ public class Sessions implements ISessions, IFinitable{
 		m_maxUsrSessions = maxUserSessions;
 		m_sessions = new LinkedHashMap<String, Session>(16, 0.75f, true);
 		m_sessionCacheSize = 5000;
-		m_ttlMillis = 7*24*60*60*1000;//7 days
+		m_ttlMillis = 7L*24*60*60*1000;//7 days
 		m_cahingTime = 300;
 		m_writeCacheMaxSize = 40;
 		m_writeCacheKeys = new LinkedHashSet<String>();
@@ -110,6 +110,15 @@ public class Sessions implements ISessions, IFinitable{
 		return UUID.randomUUID().toString();
 	}
 	
+	private boolean dropIfExpired(IPersistentSessions ps, String sessionId, Session s, long time) {
+		if (s.getCreationTime() >= time - m_ttlMillis)
+			return false;
+		ps.dropSession(sessionId);
+		m_sessions.remove(sessionId);
+		m_writeCacheKeys.remove(sessionId);
+		return true;
+	}
+	
 	private void removeElderSessions() {
 		int nDel = m_sessions.size() - getSessionCacheSize();
 		Iterator<Map.Entry<String, Session>> i = m_sessions.entrySet().iterator();
@@ -130,12 +139,14 @@ public class Sessions implements ISessions, IFinitable{
 		if (session == null){
 			//read session from db
 			session = ps.querySession(sessionId);
-			if (null == session)
+			if (null == session || dropIfExpired(ps, sessionId, session, time))
 				throw new EAuth.ESessionNotFound(sessionId);
 			
 			//put into cache
 			m_sessions.put(sessionId, session);
 		} else {
+			if (dropIfExpired(ps, sessionId, session, time))
+				throw new EAuth.ESessionNotFound(sessionId);
 			//update session creation time
 			session.setCreationTime(time);
 		}
@@ -160,7 +171,7 @@ public class Sessions implements ISessions, IFinitable{
 
 	@Override
 	public int getTTLSeconds() {
-		return m_ttlMillis/1000;
+		return (int)(m_ttlMillis/1000);
 	}
 
 	@Override
@@ -197,7 +208,7 @@ public class Sessions implements ISessions, IFinitable{
 
 	@Override
 	public void setTTLSeconds(int ttl) {
-		m_ttlMillis = ttl * 1000;
+		m_ttlMillis = ttl * 1000L;
 	}
 
 	@Override
