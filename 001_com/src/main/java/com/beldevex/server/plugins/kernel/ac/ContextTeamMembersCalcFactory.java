@@ -87,7 +87,7 @@ public class ContextTeamMembersCalcFactory implements IItemFactory {
 		if (parentNode.getNodeId() == ReservedKeys.ROOT.getKey()) {
 			// The new team's file id is the node itself.
 			itf = new ContextTeamMembersCalc(node.getNodeId());
-			res = new TCItem(itf, locals.size(), false);
+			res = new TCItem(itf, getTeamMembersSize(locals), false);
 		} else {
 			res = getHeaderItem(node, locals);
 			itf = (IContextTeamMembersCalc)res.getInterface();
