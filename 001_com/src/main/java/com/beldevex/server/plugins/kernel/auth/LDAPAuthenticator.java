@@ -109,6 +109,21 @@ public class LDAPAuthenticator implements IAuthenticator {
 		return "1".equals(m_props.getProperty(ON_THE_FLY_CREATION, "0"));
 	}
 
+	private void closeQuietly(InitialLdapContext ctx, NamingEnumeration<?> en) {
+		try {
+			if (null != en)
+				en.close();
+		} catch (NamingException e) {
+			ApiAlgs.getLog(this).error(e);
+		}
+		try {
+			if (null != ctx)
+				ctx.close();
+		} catch (NamingException e) {
+			ApiAlgs.getLog(this).error(e);
+		}
+	}
+
 	public AuthUserRec checkUserPwd(CrackedUserKey cuk, String password,
 			DbUserRec dbUserRec) throws EAuth.EUserPwdNotMatch, EAuth.EUserDisabled {
 		Object[] params = new String[] { cuk.getUserPart(), password,
@@ -121,17 +136,19 @@ public class LDAPAuthenticator implements IAuthenticator {
 				throw new EAuth.EUserPwdNotMatch();
 			}
 			
+			InitialLdapContext ctx = null;
+			NamingEnumeration<SearchResult> allUsers = null;
 			try {
 				String ldapMail = null;
 				String ldapDisplayName = null;
-				InitialLdapContext ctx = getCtx(
+				ctx = getCtx(
 						getFProp(LDAPAuthenticator.ACCOUNT, params),
 						getFProp(LDAPAuthenticator.PWD, params));
 				SearchControls cons = new SearchControls();
 				cons.setReturningAttributes(new String[] {
 						getFProp(USER_MAIL_ATTR, params),
 						getFProp(USER_DISPLAY_NAME_ATTR, params) });
-				NamingEnumeration<SearchResult> allUsers = ctx.search(
+				allUsers = ctx.search(
 						getFProp(LOOKUP_DIRECTORY, params),
 						getFilterProp(USER_FILTER, params), params, cons);
 				boolean found = false;
@@ -167,6 +184,8 @@ public class LDAPAuthenticator implements IAuthenticator {
 			} catch (Exception e) {
 				ApiAlgs.getLog(this).error(e);
 				throw new EAuth.EInternalAuthError(exception2String(e));
+			} finally {
+				closeQuietly(ctx, allUsers);
 			}
 		}
 
@@ -175,7 +194,8 @@ public class LDAPAuthenticator implements IAuthenticator {
 		}
 
 		try {
-			getCtx(getFProp(LDAPAuthenticator.USER_DN, params), password);
+			InitialLdapContext userCtx = getCtx(getFProp(LDAPAuthenticator.USER_DN, params), password);
+			closeQuietly(userCtx, null);
 			return res;
 		} catch (AuthenticationException e) {
 			throw new EAuth.EUserPwdNotMatch();
