@@ -235,7 +235,11 @@ public class ContextTeamMembers extends DBOCustomDataset {
                 p = pi.getParentFileId();
             }
         } else if (MODE_MY_TEAM_MEMBERS.equals(mode)) {
-            res.addAll(calcUserOwnProjects(ICurrentUser.Helper.getCurrentUserID()));
+            // take the ID of the user below the pushed one, then restore the stack
+            ICurrentUser.UserStackItem si = ICurrentUser.Helper.popUser();
+            Long usrId = ICurrentUser.Helper.getCurrentUserID();
+            ICurrentUser.Helper.pushUser(si.getUserID(), si.getUserSID());
+            res.addAll(calcUserOwnProjects(usrId));
         }
         return res;
     }
