@@ -231,6 +231,8 @@ public class PKEPBackupRestore extends PKExtensionPoint {
 					if (!ze.getName().startsWith(root) || ze.getName().length() == root.length())
 						continue;
 					File f = new File(folder, ze.getName().substring(root.length()));
+					if (!f.getCanonicalPath().startsWith(folder.getCanonicalPath() + File.separator))
+						continue;
 					if (ze.isDirectory()) {
 						f.mkdirs();
 						continue;
