@@ -186,6 +186,9 @@ public class AccessControl implements IFileApi.IAccessControl {
 				TUserMembership.member_id.getName(), userId,
 				TUserMembership.group_id.getName(), groupId
 				);
+		
+		ITreeCache tnc = (ITreeCache) ApiStack.getInterface(ITreeCache.class);
+		tnc.invalidateNode(parentId);
 	}
 
 	/**
