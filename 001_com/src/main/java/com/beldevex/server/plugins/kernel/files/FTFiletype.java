@@ -38,6 +38,7 @@ import com.beldevex.server.srvapi.filesystem.fields.IField;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.EnumSet;
@@ -223,7 +224,15 @@ public class FTFiletype extends DBOFiletype {
 		 */
 		private VObject getVObjectFromInternalBlob(long id) {
 			InputStream data = SrvApiAlgs.getIBlobData().getInternalRW().readData(id);
-			return VObject.loadFromStream(data);
+			try {
+				return VObject.loadFromStream(data);
+			} finally {
+				try {
+					data.close();
+				} catch (IOException e) {
+					// the stream has already been read; a failed close is ignored
+				}
+			}
 		}
 
 		@Override
