@@ -50,7 +50,9 @@ import com.beldevex.utils.IName;
 import java.util.Arrays;
 import java.util.EnumSet;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class FTMove extends DBOFiletype{
 
@@ -260,7 +262,9 @@ public class FTMove extends DBOFiletype{
             Map<String,Map<String, Object>> fileUpds = new HashMap<String,Map<String, Object>>();
             Map<String,Map<String, Object>> fileInss = new HashMap<String, Map<String, Object>>();
             
-            for (String tabName : data.getFiletype().getTables().keySet()) {
+            final Set<String> tabNames = new HashSet<String>(ft.getTables().keySet());
+            tabNames.addAll(newFT.getTables().keySet());
+            for (String tabName : tabNames) {
                 final HashMap<String, Object> m = new HashMap<String, Object>();
                 m.put(TBase.parent_id.getName(), newColId);
                 fileUpds.put(tabName, m);
