@@ -49,6 +49,7 @@ public class FTPasswordRecoveryConfirmation extends DBOFiletype{
 				userReq.getColumns().add(TFile.id.getName());
 				userReq.getWhere().put(TUser.email.getName(), userEmail);
 				LongListResponse userResp = gen.view(userReq);
+				if(userResp.values().isEmpty()) return;
 				Long userId = (Long) userResp.getCell(0, 0);
 				
 				// 2. Updating
