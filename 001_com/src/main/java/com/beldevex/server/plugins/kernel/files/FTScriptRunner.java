@@ -19,6 +19,7 @@ import java.io.ObjectOutputStream;
 import java.io.PrintStream;
 import java.io.Serializable;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 
 public class FTScriptRunner extends DBOFiletype {
 	
@@ -69,6 +70,43 @@ public class FTScriptRunner extends DBOFiletype {
 		}
 	}
 
+	/**
+	 * Stands in for System.out and System.err: what a thread writes while it runs a script goes to
+	 * that script's buffer, in UTF-8; what other threads write goes on to the replaced stream.
+	 */
+	static class ScriptOutput extends PrintStream {
+		static final ThreadLocal<ByteArrayOutputStream> s_buf = new ThreadLocal<ByteArrayOutputStream>();
+
+		ScriptOutput(PrintStream orig) {
+			super(orig, true, StandardCharsets.UTF_8);
+		}
+
+		static synchronized void install() {
+			if (!(System.out instanceof ScriptOutput))
+				System.setOut(new ScriptOutput(System.out));
+			if (!(System.err instanceof ScriptOutput))
+				System.setErr(new ScriptOutput(System.err));
+		}
+
+		@Override
+		public void write(int b) {
+			ByteArrayOutputStream buf = s_buf.get();
+			if (null == buf)
+				super.write(b);
+			else
+				buf.write(b);
+		}
+
+		@Override
+		public void write(byte[] b, int off, int len) {
+			ByteArrayOutputStream buf = s_buf.get();
+			if (null == buf)
+				super.write(b, off, len);
+			else
+				buf.write(b, off, len);
+		}
+	}
+
 	public static class ScriptTrigger extends FileFieldTrigger {
 
 		public ScriptTrigger() {
@@ -84,25 +122,19 @@ public class FTScriptRunner extends DBOFiletype {
 				
 				ByteArrayOutputStream buf = new ByteArrayOutputStream();
 				byte[] in = (byte[])data.getFieldData(script);
-				String encName = "utf-8";
-				PrintStream newOut = new PrintStream(buf, true, encName);
-				PrintStream oldOut = System.out;
-				PrintStream oldErr = System.err;
 				ScriptResult vscriptResult;
+				ScriptOutput.install();
 				try{
-					// capture script output from both stdout and stderr
-					System.setOut(newOut);
-					System.setErr(newOut);
+					// capture what this thread writes to stdout and stderr while the script runs
+					ScriptOutput.s_buf.set(buf);
 					
 					String strIn = new String(in, "utf-8");
 					res = interpreter.eval(strIn);
-					newOut.flush();
 					vscriptResult = new ScriptResult();
 					vscriptResult.m_result = res;
 					vscriptResult.m_outputStream = buf.toByteArray();
 				}finally{
-					System.setErr(oldErr);
-					System.setOut(oldOut);
+					ScriptOutput.s_buf.remove();
 				}
 				
 				data.setFieldData(scriptResult, toByteArray(vscriptResult));
