@@ -10,8 +10,8 @@ import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Properties;
 
 public class AuthenticatorFactory implements ITreeCache.IItemFactory {
@@ -39,9 +39,9 @@ public class AuthenticatorFactory implements ITreeCache.IItemFactory {
 		
 		Properties props = new Properties();
 		try {
-			// The properties text is turned into bytes in memory before loading, so the settings
+			// The properties text is read as characters from memory, so the settings
 			// for the authenticator come entirely from the file's data field.
-			props.load(new ByteArrayInputStream(vData.getBytes("UTF-8")));
+			props.load(new StringReader(vData));
 		} catch (IOException e) {
 			ApiAlgs.rethrowException(e);
 		}
