@@ -317,6 +317,7 @@ public class Cache implements IFlatCache, ITreeCacheRegistration{
 
 	public void clear() {
 		m_items.clear();
+		m_size = 0;
 		if(null != m_strg)
 			m_strg.clear();
 	}
