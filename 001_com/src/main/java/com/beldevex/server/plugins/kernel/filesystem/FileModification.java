@@ -72,11 +72,9 @@ public class FileModification implements IFileModification{
     private IFileData m_processingData; 
     
     /**
-     * Each construction adds the two names again to the static classifierExceptions list.
+     * The two default names are added to the static classifierExceptions list once, when the class is loaded.
      */
     public FileModification(IFileData initiatingData){
-        classifierExceptions.add(FTFiletype.FTTrigger.class.getName());
-        classifierExceptions.add(FTFiletype.FTTableDef.FTFieldDef.class.getName());
         m_response = new ModificationResponse();
         m_initiatingData = initiatingData;
     }
@@ -413,6 +411,11 @@ public class FileModification implements IFileModification{
      * checkAfterModificationFlags.
      */
     public static List<String> classifierExceptions = new ArrayList<String>();
+
+    static {
+        classifierExceptions.add(FTFiletype.FTTrigger.class.getName());
+        classifierExceptions.add(FTFiletype.FTTableDef.FTFieldDef.class.getName());
+    }
 
     /**
      * The key must be unique per filetype without regard to case. A count above 1 means another
