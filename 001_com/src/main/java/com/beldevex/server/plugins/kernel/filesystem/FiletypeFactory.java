@@ -37,6 +37,7 @@ import com.beldevex.server.srvapi.filesystem.fields.IField;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -160,7 +161,8 @@ public class FiletypeFactory extends TCFactoryHelper.GroundItemFactory<IFiletype
 
 		public void addField(IField field) {
 			m_defControl.addField(field);
-			m_fields.add(field);
+			if(null == getField(field.getName()))
+				m_fields.add(field);
 		}
 
 		public void dropField(String fname) {
@@ -235,6 +237,12 @@ public class FiletypeFactory extends TCFactoryHelper.GroundItemFactory<IFiletype
 						// Any failure while reading or applying a command is rethrown, aborting
 						// the whole load.
 						ApiAlgs.rethrowException(e);
+					}finally{
+						try{
+							data.close();
+						}catch(IOException e){
+							// nothing more can be done with a stream that fails to close
+						}
 					}
 				}
 				// The last table has no following id change to trigger its add, so it is added
