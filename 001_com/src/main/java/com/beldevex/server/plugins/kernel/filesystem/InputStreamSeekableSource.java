@@ -23,7 +23,7 @@ public class InputStreamSeekableSource implements SeekableSource{
 			m_is.mark(MAX_IS_SIZE);
 			// For markable streams the length is found by skipping. It is capped at MAX_IS_SIZE
 			// (256 MiB), the mark's read limit.
-			m_length = m_is.skip(MAX_IS_SIZE);
+			m_length = skipFully(m_is, MAX_IS_SIZE);
 			m_is.reset();
 		}else {
 			// stream can't be rewound: buffer it fully in memory
@@ -60,11 +60,26 @@ public class InputStreamSeekableSource implements SeekableSource{
 		// reset() returns to the start: to the mark for the wrapped stream, or to position 0 for
 		// the ByteArrayInputStream.
 		m_is.reset();
-		m_is.skip(pos);
+		skipFully(m_is, pos);
 	}
 	
 	public InputStream getInternalIS(){
 		return m_is;
+	}
+
+	private static long skipFully(InputStream is, long n) throws IOException {
+		long total = 0;
+		while (total < n) {
+			long s = is.skip(n - total);
+			if (s <= 0) {
+				if (is.read() == -1) {
+					break;
+				}
+				s = 1;
+			}
+			total += s;
+		}
+		return total;
 	}
 
 }
