@@ -96,7 +96,7 @@ public class VersionedBlob implements IVersionedBlob{
             BlobVerRec res = null;
             IStmtContainer sc = SrvApiAlgs.getStmtContainer();
             try{
-                PrepStmt ps = sc.prepareStatement(PQGetBlobIdsFromVersion.class);
+                PrepStmt ps = sc.prepareStatement(PQGetBlobVerLastRec.class);
                 ps.setLong(1, blobId);
                 ResSet rs = ps.executeQuery();
                 if(rs.next())
@@ -713,9 +713,10 @@ public class VersionedBlob implements IVersionedBlob{
             if(iRec != 0 && null != blobRecs[iRec-1].id_blob)
                 --iRec;//leave full version untouched
             
-            // The starting record must have data, because its id is unboxed when it is opened.
+            // A starting record with no data gets no source; it is only flagged as handled.
             BlobVerRec srcRec = blobRecs[iRec];
-            BlobSource src = new BlobSource(rw, srcRec.id_blob, srcRec.bCompressed);
+            BlobSource src = null == srcRec.id_blob ? null
+                    : new BlobSource(rw, srcRec.id_blob, srcRec.bCompressed);
             // In each step dst is the older version and src is the next newer one. The older one
             // is stored as a delta that rebuilds it from the newer one.
             while(iRec<blobRecs.length-1){
