@@ -36,10 +36,11 @@ public abstract class DBOCustomDataset extends DBOFiletype implements CustomData
 	}
 
     /**
-     * Calls no other constructor of this class, so no default table is set here; it only adds an
+     * Runs the no-argument setup first, then adds an
      * ACL entry.
      */
     public DBOCustomDataset(SrvApiConsts.Group group, Consts.AccessType acc) {
+    	this();
     	acl().addAccessEnd(group, acc);
     }
     
