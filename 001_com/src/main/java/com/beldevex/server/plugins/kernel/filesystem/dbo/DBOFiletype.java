@@ -135,6 +135,7 @@ public class DBOFiletype extends DBOFile {
 	}
 	
 	protected void dropTable(final String tname) {
+		m_tables.remove(tname);
 		addCommand(new IFileCommand.DeactivateFile(new IFileCommand.IId(){
 			@Override
 			public long getId() {
