@@ -133,7 +133,8 @@ public class DBO_ACL extends PKExtensionClass implements IDBObject{
 				ApiAlgs.getLog(this).trace(String.format("Principal: %s, resource: %d, AccType: %s", 
 						item.m_principal, m_rsId.getId(), item.m_acc.toString()));
 				HashMap<String,Object> m = new HashMap<String, Object>();
-				m.put(TIACL.principal_id.getName(), item.m_principal);
+				m.put(TIACL.principal_id.getName(), item.m_principal instanceof IFileCommand.IId
+						? (Object) ((IFileCommand.IId) item.m_principal).getId() : item.m_principal);
 				m.put(TIACL.resource_id.getName(), m_rsId.getId());
 				m.put(TIACL.access_type.getName(), item.m_acc.ordinal());
 				m.put(TFile.is_active.getName(), 2);
