@@ -116,8 +116,8 @@ public class ExDBOAFiletypes extends DBOActualizer {
 	 * call actualize, 3-4 call run, and version 5 is saved.
 	 */
 	synchronized public void actualize(List<IDBObject> dboList) {
-		startFTOperations();
 		try {
+			startFTOperations();
 			IPKRootExtensionPoint rootEP = ApiStack.getInterface(IBasicServer.class);
 			IPKExtensionPoint epFts = rootEP.getExtensionPoint(PKEPFiletypes.class);
 			DBOVersion.DBVersionBL blVer = (DBOVersion.DBVersionBL) SrvApiAlgs.getIServerTran().instantiateBL(DBOVersion.DBVersionBL.class);
