@@ -122,6 +122,10 @@ public interface IFileCommand {
 
 		@Override
 		public void run(ExDBOAFiletypes actualizer) {
+			calcKeyField();
+			for (String fname : m_idFields) {
+				m_fields.put(fname, (((IId) m_fields.get(fname)).getId()));
+			}
 			long id = actualizer.createFileInRunningMode(m_parent.getId(), m_type, m_fields);
 			if (null != m_file) {
 				init(Long.valueOf(id));
