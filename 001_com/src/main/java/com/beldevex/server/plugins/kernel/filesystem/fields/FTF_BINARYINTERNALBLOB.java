@@ -85,7 +85,18 @@ public class FTF_BINARYINTERNALBLOB extends Filetype.Field implements IInternalB
 		IBlobData.IBlobDataRW rw= rd.getInternalRW();
 		InputStream outstream = rw.readData(blobFileId);
 		
-		byte[] outvalue = readStream(outstream);
+		byte[] outvalue;
+		try {
+			outvalue = readStream(outstream);
+		} finally {
+			if (outstream != null) {
+				try {
+					outstream.close();
+				} catch (IOException e) {
+					ApiAlgs.rethrowException(e);
+				}
+			}
+		}
 		return outvalue;
 	}
 	private byte[] readStream(InputStream is) {
