@@ -198,7 +198,18 @@ public class FTF_VERSIONEDBLOB extends Filetype.Field implements IVersionedBLOB 
         
         InputStream is =blb.getVerStream(headId, version);
         
-        String content = readStreamToString(is);
+        String content;
+        try {
+            content = readStreamToString(is);
+        } finally {
+            if (null != is) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    ApiAlgs.rethrowException(e);
+                }
+            }
+        }
         
         // null here only when getVerStream gave no stream.
         if(null == content) return null;
