@@ -191,7 +191,7 @@ public class CVR2LuceneQuery {
         } else if (expr instanceof WhereExpr.ExprIn){
             WhereExpr.ExprIn inExpr = (WhereExpr.ExprIn)expr;
             ArrayList<Query> queries = new ArrayList<Query>();
-            FVFDef fdef = fdefs.get(inExpr.getColumnName());
+            FVFDef fdef = getFVFDef(req.getTarget(), fdefs, inExpr.getColumnName());
             for(Object obj:inExpr.getVals()){
                 queries.add(new TermQuery(new Term(fdef.getName(),
                         fdef.toString(obj))));
@@ -218,7 +218,8 @@ public class CVR2LuceneQuery {
             }else{
                 def = fdefs.get(field);
             }
-            query.setBoost(def.getTextBoost());
+            if (null != def)
+                query.setBoost(def.getTextBoost());
         }else if(query instanceof BooleanQuery){
             BooleanQuery bq = (BooleanQuery)query;
             for(BooleanClause clause:bq.getClauses()){
