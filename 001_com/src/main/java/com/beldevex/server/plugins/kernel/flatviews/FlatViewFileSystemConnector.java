@@ -99,7 +99,7 @@ public class FlatViewFileSystemConnector implements IFlatViewFileSystemConnector
      * Loads the registered definitions once; later calls return at once because m_defs is no
      * longer null.
      */
-    void loadDefs() {
+    synchronized void loadDefs() {
         if (null != m_defs)
             return;
         // The view runs with the system user pushed, and the previous user is restored even if it
@@ -117,8 +117,8 @@ public class FlatViewFileSystemConnector implements IFlatViewFileSystemConnector
                 // order of this view.
                 req.setOrderBy(Arrays.asList(new Object[]{TFile.id.getName()}));
                 LongListResponse resp = gen.view(req);
-                m_defs = new ArrayList<FVDefWithId>();
-                m_idsByDef = new HashMap<Class, Long>();
+                List<FVDefWithId> defs = new ArrayList<FVDefWithId>();
+                Map<Class, Long> idsByDef = new HashMap<Class, Long>();
                 for(List<Object> row : longList2ListRows(resp)) {
                     // Row columns follow setColumns: index 0 is the file id, index 1 is the
                     // definition class name.
@@ -129,12 +129,14 @@ public class FlatViewFileSystemConnector implements IFlatViewFileSystemConnector
                         // Each stored class must have a public no-argument constructor and
                         // implement IFlatViewDef; any failure here is rethrown.
                         IFlatViewDef fvDef = (IFlatViewDef)cls.newInstance();
-                        m_defs.add(new FVDefWithId(id, fvDef));
-                        m_idsByDef.put(cls, id);
+                        defs.add(new FVDefWithId(id, fvDef));
+                        idsByDef.put(cls, id);
                     } catch (Exception e) {
                         ApiAlgs.rethrowException(e);
                     }
                 }
+                m_idsByDef = idsByDef;
+                m_defs = defs;
             }
         });
     }
