@@ -93,6 +93,7 @@ public class FlatViewsCreator implements IQueuedCreator.IThing {
         ApiAlgs.getLog(this).trace(getTraceText("Finialyze instance creation, ok="+bCommit)); //$NON-NLS-1$
         IFlatViewsManager fvm = ApiStack.getInterface(IFlatViewsManager.class);
         IFlatViewFileSystemConnector fsc = ApiStack.getInterface(IFlatViewFileSystemConnector.class);
+        boolean bDone = false;
         pushSystemTransaction();
         try{
             if(bCommit){
@@ -113,11 +114,12 @@ public class FlatViewsCreator implements IQueuedCreator.IThing {
                 }
             }
             commitTransaction();
+            bDone = true;
         }finally{
             popTransaction();
             // The status is set in finally, so it is updated even when the transactional part
             // threw.
-            if (bCommit){
+            if (bCommit && bDone){
                 ApiAlgs.getLog(this).trace(getTraceText("Instance connected:"+m_instance.getInstanceId())); //$NON-NLS-1$
                 fvm.setOnlineStatus(m_holderId, m_flatViewDefClass, IFlatViewsManager.OnlineStatus.NONE);
             } else{
