@@ -149,7 +149,7 @@ public class IndexStorage implements IIndexStorage, IFinitable {
 
 
     @Override
-	public TopDocs search(long idxId, Query query, Filter filter, int n, Sort sort){
+	public synchronized TopDocs search(long idxId, Query query, Filter filter, int n, Sort sort){
         Service.lockTermination();
         boolean wasInterrupted = Thread.interrupted();
         try {
@@ -203,7 +203,7 @@ public class IndexStorage implements IIndexStorage, IFinitable {
 
     /**
      * On first use, this opens the writer, then writes and commits the version marker. If that
-     * fails, m_writer is reset to null and null is returned; the next call tries again. bCreate
+     * fails, the index is closed, m_writer is reset to null and the error propagates; the next call tries again. bCreate
      * only matters when no writer is open yet.
      */
     protected IndexWriter getWriter(boolean bCreate)  {
@@ -212,8 +212,9 @@ public class IndexStorage implements IIndexStorage, IFinitable {
             try {
                 saveVersion();
                 flush();
-            } catch (Throwable t) {
-                m_writer = null;
+            } catch (RuntimeException e) {
+                closeIndex();
+                throw e;
             }
         }
         return m_writer;
