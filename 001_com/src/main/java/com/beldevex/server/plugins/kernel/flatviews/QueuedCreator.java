@@ -77,6 +77,9 @@ public class QueuedCreator implements IQueuedCreator, QueuedThread.IManager {
 		}
 		if(!m_executor.isTerminated())
 			m_log.error("Note: not all tasks have been terminated");
+		synchronized (this) {
+			m_threads.clear();
+		}
 	}
 
 	@Override
