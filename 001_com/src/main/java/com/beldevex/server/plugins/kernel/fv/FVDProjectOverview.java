@@ -138,7 +138,7 @@ public class FVDProjectOverview extends StorageFlatViewDef {
 		return new FVIIterator(new TreeWalker(new TreeWalker.ChildsWalker(getActivatedFtIds()), holderId));
 	}
 
-	long []m_activatedFtIds;
+	volatile long []m_activatedFtIds;
 	static final Class[] INCLUDED_PASSIVE_FILETYPES = new Class[]{
 			// usual collections
 		FTPackage.class, FTFolder.class, FTDocumentation.class, 
@@ -161,17 +161,18 @@ public class FVDProjectOverview extends StorageFlatViewDef {
 				}
 			}
 			// add passive filetypes
-			m_activatedFtIds = new long [res.size() + INCLUDED_PASSIVE_FILETYPES.length];
+			long []ids = new long [res.size() + INCLUDED_PASSIVE_FILETYPES.length];
 			// Declared outside the loop so the passive ids are written right after the flagged
 			// ones.
 			int i;
 			for (i = 0; i < res.size(); i++)
-				m_activatedFtIds[i] = res.get(i);
+				ids[i] = res.get(i);
 			IFileApi.IMeta meta = (IFileApi.IMeta)ApiStack.getInterface(IFileApi.IMeta.class);
 			for (Class ft : INCLUDED_PASSIVE_FILETYPES)
-				m_activatedFtIds[i++] = meta.getFiletype(ft).getId(); 
+				ids[i++] = meta.getFiletype(ft).getId(); 
 			// Must stay sorted for the binarySearch calls in getWantedHolders.
-			Arrays.sort(m_activatedFtIds);
+			Arrays.sort(ids);
+			m_activatedFtIds = ids;
 		}
 		return m_activatedFtIds;
 	}
