@@ -299,7 +299,7 @@ public class RawResponseBuilder {
         m_wc = (IWFPCache) ApiStack.getInterface(IWFPCache.class);
         m_mode = OlMode.fromString((String)req.getArg(0, "mode", String.class, "P"));
 
-        m_ordCalculator = new P_MS_OrdCalculator();
+        m_ordCalculator = OlMode.IBOB.contains(m_mode) ? new IB_OB_OrdCalculator() : new P_MS_OrdCalculator();
 
         // toString lets an Integer 1 and the string "1" act alike. "1" returns all levels, "2"
         // returns a flat list, and any other value does neither.
