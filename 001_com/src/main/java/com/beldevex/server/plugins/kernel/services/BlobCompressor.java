@@ -24,8 +24,10 @@ public class BlobCompressor extends QueuedService {
 	@Override
 	public void doCycle() throws Throwable {
 		
-		if(m_item instanceof String)
+		if(m_item instanceof String) {
 			ApiAlgs.getLog(this).trace(m_item);
+			return;
+		}
 		
 		TransactionData td = (TransactionData)m_item;		
 		IVersionedBlob vb = SrvApiAlgs.getIVersionedBlob();		
