@@ -36,10 +36,17 @@ public class EP_ServiceManager extends Service {
 	public void init() {
 		super.init();
 		ICurrentUser.Helper.pushSystem();
-		PKEPServices ep = getEP();
-		for (long[] child : ep.getSubservices(m_serviceId))
-			if (0 != child[1])
-				ep.startStopWithSubservices(child[0], true);
+		boolean started = false;
+		try {
+			PKEPServices ep = getEP();
+			for (long[] child : ep.getSubservices(m_serviceId))
+				if (0 != child[1])
+					ep.startStopWithSubservices(child[0], true);
+			started = true;
+		} finally {
+			if (!started)
+				finit();
+		}
 	}
 
 	@Override
