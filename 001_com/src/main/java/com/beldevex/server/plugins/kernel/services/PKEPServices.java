@@ -171,6 +171,7 @@ public class PKEPServices extends PKExtensionPoint {
 			}
 		} catch (RuntimeException e) {
 			ApiAlgs.getLog(this).error("Cannot read subservices of " + serviceId, e);
+			throw e;
 		} finally {
 			ICurrentUser.Helper.popUser();
 		}
