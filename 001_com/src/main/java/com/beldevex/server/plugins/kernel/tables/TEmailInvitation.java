@@ -112,7 +112,7 @@ public class TEmailInvitation extends TableDef{
 		public void send(String guid) {
 			List<String> toDeleteGuids = new ArrayList<String>();
 			ResSet rs = select(new IName[]{status, GUID}, new IName[]{inviter_id, TEmailInvitation.status}, 
-					new Object[]{ICurrentUser.Helper.getCurrentUserID(), STATUS_SENT}, new IName[]{ts_created});
+					new Object[]{ICurrentUser.Helper.getCurrentUserID(), STATUS_SENT}, new IName[]{new ISmartTran.DescName(ts_created.getName())});
 			int cnt = 0;
 			while(rs.next()){
 				cnt++;
@@ -219,6 +219,8 @@ public class TEmailInvitation extends TableDef{
 				ICurrentUser.Helper.popUser();
 				ApiStack.popInterface(1);
 			}
+			update(new IName[]{status}, new Object[] {TEmailInvitation.STATUS_ACTIVATED}, 
+					new IName[]{GUID}, new Object[] {guid});
 			
 			return ACTIVATE_RESULT_OK;
 		}
