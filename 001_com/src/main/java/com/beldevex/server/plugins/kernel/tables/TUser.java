@@ -160,12 +160,16 @@ public class TUser extends TBase{
 					sql = new PQGetDbUser2().toString();
 				}
 				PreparedStatement ps = con.prepareStatement(sql);
-				ps.setLong(1, SrvApiConsts.ReservedKeys.FILETYPE_USER.getKey());
-				ps.setObject(2, name);
-				if(null != authId){
-					ps.setObject(3, authId);
+				try{
+					ps.setLong(1, SrvApiConsts.ReservedKeys.FILETYPE_USER.getKey());
+					ps.setObject(2, name);
+					if(null != authId){
+						ps.setObject(3, authId);
+					}
+					res = RS2DbRec(new ResSet(ps.executeQuery()), name);
+				} finally {
+					ps.close();
 				}
-				res = RS2DbRec(new ResSet(ps.executeQuery()), name);
 			} catch (Exception e) {
 				ApiAlgs.rethrowException(e);
 			}
