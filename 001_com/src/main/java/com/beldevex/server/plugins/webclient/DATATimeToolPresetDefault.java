@@ -29,6 +29,6 @@ public class DATATimeToolPresetDefault extends DBOFile {
 	
 	@Override
 	public IDBObject[] getDependiencies() {
-		return new IDBObject[]{DBOFiletype.getDbo(FTTimeToolPresets.class)};
+		return new IDBObject[]{DBOFiletype.getDbo(FTTimeToolPresets.class), DBOFiletype.getDbo(FTTimeToolPresetsDefaults.class)};
 	}
 }
