@@ -468,7 +468,7 @@ public class MobileSyncronize {
 					}
 					catch(Exception e)
 					{
-						results.put(id, new String(e.getMessage()));
+						results.put(id, String.valueOf(e.getMessage()));
 					}
 				}
 				else
@@ -488,7 +488,7 @@ public class MobileSyncronize {
 	public static void readIssueFields(Map map, Map<String, Object> values)
 	{
 		String name = map.containsKey("name") && map.get("name") != null ? map.get("name").toString() : null;
-		String descr = map.containsKey("des") ? map.get("des").toString() : null;
+		String descr = map.containsKey("des") && map.get("des") != null ? map.get("des").toString() : null;
 		Long assigneeId = map.containsKey("aId") && map.get("aId") instanceof Number ? (Long) map.get("aId") : null;
 		Long responsibleId = map.containsKey("rId") && map.get("rId") instanceof Number ? (Long) map.get("rId") : null;
 		Long budget = map.containsKey("bud") && map.get("bud") instanceof Number? (Long) map.get("bud") : null;
@@ -553,7 +553,7 @@ public class MobileSyncronize {
 					}
 					catch(Exception e)
 					{
-						idmap.put(id, new String(e.getMessage()));
+						idmap.put(id, String.valueOf(e.getMessage()));
 					}
 				}
 				else
