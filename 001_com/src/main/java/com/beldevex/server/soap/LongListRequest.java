@@ -87,7 +87,7 @@ public class LongListRequest extends SessionRequest {
 				n = TFUtils.asLong(v);
 			else if(cls == Short.class)
 				n = TFUtils.asShort(v);
-			else if(cls == Double.class && (v instanceof Number || v instanceof String))
+			else if(cls == Double.class && (v instanceof Number || (v instanceof String && ((String) v).trim().length() > 0)))
 				n = Double.valueOf(v.toString().trim());
 		} catch (NumberFormatException e) {
 			throw new EWrongParamType(name, cls, v);
