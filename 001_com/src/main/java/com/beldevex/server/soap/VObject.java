@@ -6,8 +6,10 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InvalidClassException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.ObjectStreamClass;
 import java.io.OutputStream;
 import java.io.Serializable;
 import java.math.BigDecimal;
@@ -407,6 +409,23 @@ public class VObject implements Serializable {
 		}
 	}
 
+	private static boolean isAllowedSerialClass(String name) {
+		String n = name;
+		boolean array = false;
+		while(n.startsWith("[")) {
+			n = n.substring(1);
+			array = true;
+		}
+		if(array && n.length() == 1)
+			return true; // array of a primitive type
+		if(array && n.startsWith("L") && n.endsWith(";"))
+			n = n.substring(1, n.length() - 1);
+		int dot = n.lastIndexOf('.');
+		String pkg = dot < 0 ? "" : n.substring(0, dot);
+		return pkg.equals("java.lang") || pkg.equals("java.math") || pkg.equals("java.sql") || pkg.equals("java.time")
+				|| pkg.equals("java.util") || pkg.startsWith("java.util.concurrent") || n.startsWith("com.beldevex.");
+	}
+
 	private static Object readValue(DataInputStream in) throws IOException {
 		byte t = in.readByte();
 		int n;
@@ -513,7 +532,14 @@ public class VObject implements Serializable {
 		case T_SERIALIZABLE: {
 			byte[] b = new byte[in.readInt()];
 			in.readFully(b);
-			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(b));
+			ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(b)) {
+				@Override
+				protected Class<?> resolveClass(ObjectStreamClass desc) throws IOException, ClassNotFoundException {
+					if(!isAllowedSerialClass(desc.getName()))
+						throw new InvalidClassException(desc.getName(), "Class not allowed in VObject stream");
+					return super.resolveClass(desc);
+				}
+			};
 			try {
 				return ois.readObject();
 			} catch (ClassNotFoundException e) {
