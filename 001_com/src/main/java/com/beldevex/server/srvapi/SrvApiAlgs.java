@@ -241,7 +241,7 @@ public class SrvApiAlgs {
 			IFiletype.ITable table = filetype.getTables().get(tabName);
 			// The table found under tabName must report that same name, or the object is treated
 			// as not found.
-			if(!tabName.equals(table.getName()))
+			if(null == table || !tabName.equals(table.getName()))
 				throw new ISOQuery.EServerObjectNotFound(tabName);
 			res = table.getTableDef();
 			// Registration is optional. When it is present, later calls for this name are answered
