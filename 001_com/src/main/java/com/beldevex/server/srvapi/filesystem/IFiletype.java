@@ -255,7 +255,7 @@ public interface IFiletype extends IFiletypeHeader {
 			res = r.toString();
 			// The 4 removed characters are the space inserted before "Def" plus "Def" itself.
 			// "Task Def" becomes "Task Definition".
-			if(res.endsWith("Def")){
+			if(res.endsWith(" Def")){
 				res = res.substring(0,res.length()-4)+" Definition";
 			}
 			// Expands known prefixes, e.g. "AC User" to "Access Control User" and "Sys User" to
