@@ -254,12 +254,14 @@ public class L10nFileParser {
 		try {
 			// override default package
 			String oldDefPkg = m_defAnnotations.put(AnnotationKey.Package, pkgClass.getPackage().getName());
+			InputStreamReader isr = null;
 			try{
-				return parseStreamReader(
-						new InputStreamReader(pkgClass.getResourceAsStream(resourceName), "utf-8"));
+				isr = new InputStreamReader(pkgClass.getResourceAsStream(resourceName), "utf-8");
+				return parseStreamReader(isr);
 			}finally{
 				// restore default package
 				m_defAnnotations.put(AnnotationKey.Package, oldDefPkg);
+				if(null!=isr) isr.close();
 			}
 		} catch (Exception e) {
 			ApiAlgs.rethrowException(e);
