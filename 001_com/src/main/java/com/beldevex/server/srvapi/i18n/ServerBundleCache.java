@@ -133,7 +133,7 @@ public class ServerBundleCache implements IServerBundleCache {
 		clear();
 	}
 
-	public Set<String> getPackages(Locale aloc) {
+	public synchronized Set<String> getPackages(Locale aloc) {
         Locale loc = ServerBundle.getWorkingLocale(aloc); 
 		Set<String> res = m_packages.get(loc);
 		if (null == res){
@@ -145,7 +145,7 @@ public class ServerBundleCache implements IServerBundleCache {
 
 
 	@Override
-	public <T> T getObject(Locale loc, Class<T> cls) {
+	public synchronized <T> T getObject(Locale loc, Class<T> cls) {
 		ObjectKey objKey = new ObjectKey();
 		if (null==loc){
 			loc = ApiStack.queryInterface(Locale.class);
