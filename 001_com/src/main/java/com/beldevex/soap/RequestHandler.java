@@ -272,7 +272,7 @@ public class RequestHandler {
 				t = named;
 		}
 		Class<?> cls = InterfaceDescription.rawClass(t);
-		if(InterfaceDescription.isSimple(cls))
+		if(InterfaceDescription.isSimple(cls) || cls.isEnum() || cls == Character.class || cls == char.class)
 			return textToSimple(e.getTextContent(), cls);
 		List<Element> children = childElements(e);
 		if(cls == Object.class) {
@@ -492,7 +492,7 @@ public class RequestHandler {
 				return j;
 			cls = InterfaceDescription.rawClass(t);
 		}
-		if(InterfaceDescription.isSimple(cls)) {
+		if(InterfaceDescription.isSimple(cls) || cls.isEnum() || cls == Character.class || cls == char.class) {
 			if(j instanceof Map || j instanceof List)
 				throw new EBadRequest("A " + cls.getSimpleName() + " value expected");
 			if(j instanceof Number && (Date.class.isAssignableFrom(cls)))
@@ -674,6 +674,17 @@ public class RequestHandler {
 				return toDate(datatypeFactory().newXMLGregorianCalendar(s).toGregorianCalendar().getTime(), cls);
 			if(cls == byte[].class)
 				return java.util.Base64.getMimeDecoder().decode(s);
+			if(cls == Character.class || cls == char.class) {
+				if(null == text || text.length() != 1)
+					throw new EBadRequest("Not a char: " + text);
+				return Character.valueOf(text.charAt(0));
+			}
+			if(cls.isEnum()) {
+				for(Object c : cls.getEnumConstants())
+					if(((Enum<?>) c).name().equals(s))
+						return c;
+				throw new EBadRequest("Wrong " + cls.getSimpleName() + " value: " + s);
+			}
 		} catch (IllegalArgumentException e) {
 			throw new EBadRequest("Wrong " + InterfaceDescription.simpleTypeName(cls) + " value: " + s, e);
 		}
