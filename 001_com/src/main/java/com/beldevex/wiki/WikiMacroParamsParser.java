@@ -123,6 +123,7 @@ public class WikiMacroParamsParser {
 				// only the first parameter may come without a name
 				if((n == 0) && ! "".equals(name)){
 					params.put(WikiMacroParams.PARAM_KEY + String.valueOf(n), name);
+					acceptDelimiters(r);
 				}else
 					break;
 			}else{
