@@ -60,17 +60,18 @@ public class WikiParser
 	 * Built once on first use and shared by all instances. Macros registered after that are never
 	 * added.
 	 */
-	static List<String> m_headerBreakMacros = null;
+	static volatile List<String> m_headerBreakMacros = null;
 
 	// Container macros with wiki option 2 enabled break a header line.
 	private List<String> getHeaderMacros()
 	{
 		if (m_headerBreakMacros == null) {
-			m_headerBreakMacros = new ArrayList<String>();
+			List<String> headerBreakMacros = new ArrayList<String>();
 			for (ITicketMacroDef mDef : RegisteredMacros.getMacroList().values()) {
 				if (mDef.getMacroType() == MacroType.CONTAINER_MACRO && WikiOptions.isOptionEnabled(mDef.getWikiOptions(), 2))
-					m_headerBreakMacros.add(mDef.getName());
+					headerBreakMacros.add(mDef.getName());
 			}
+			m_headerBreakMacros = headerBreakMacros;
 		}
 		return m_headerBreakMacros;
 	}
@@ -155,12 +156,14 @@ public class WikiParser
 						m_reader.unRead(spaces.charAt(i));
 					m_reader.unRead(c1);
 					m_reader.unRead(c2);
-					m_reader.unRead(c3);
+					if (c3 != -1)
+						m_reader.unRead(c3);
 				} else {
 					for (int i = 0; i < spaces.length(); i++)
 						m_reader.unRead(spaces.charAt(i));
 					m_reader.unRead(c1);
-					m_reader.unRead(c2);
+					if (c2 != -1)
+						m_reader.unRead(c2);
 				}
 			} else {
 				for (int i = 0; i < spaces.length(); i++)
