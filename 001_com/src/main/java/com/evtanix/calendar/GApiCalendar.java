@@ -302,6 +302,7 @@ public class GApiCalendar implements ICalendar {
         } catch(GoogleJsonResponseException e){
             ApiAlgs.getLog(this).trace(e);
             if (e.getStatusCode()==NOT_FOUND_STATUS_CODE) throw new ECalendarNotFound(calId);
+            ApiAlgs.rethrowException(e);
         } catch (IOException e) {
             ApiAlgs.rethrowException(e);
         }
