@@ -232,7 +232,7 @@ public class APICustomFields implements ICustomFields, IPKEPAPI {
         CFInfo info = queryFieldInfo(parentId, field);
         Map<String, CFInfo> infos = new HashMap<String, CFInfo>();
         infos.put(field.getName(), info);
-        return queryAccess(principal, parentId, at, infos).get(field.getName());
+        return Boolean.TRUE.equals(queryAccess(principal, parentId, at, infos).get(field.getName()));
     }
 
     public Map<String, CFInfo> getFieldsInfo(long parentId, Collection<String> names) throws EFiles.ECustomFieldNotFound {
