@@ -188,7 +188,7 @@ public class CDSettings extends DBOCustomDataset {
 					res.setCell(f_inherited_display_value, dvg.getDisplayValue(inheritedValue));
 				}
 			}
-			res.setCell(f_may_change, (null == updateAccess ? 1 : (updateAccess.get(field) ? 1 : 0)));
+			res.setCell(f_may_change, (null == updateAccess ? 1 : (Boolean.TRUE.equals(updateAccess.get(field)) ? 1 : 0)));
 
 		}
 	}
@@ -349,8 +349,11 @@ public class CDSettings extends DBOCustomDataset {
 			}
 			
 			for (String cfield : res_cfc.keySet()) {
+				CFInfo info = customFieldInfos.get(cfield);
+				if (null == info)
+					continue;
 				Object v1 = cfields.get(cfield);
-				v1 = customFieldInfos.get(cfield).def.getResponseValue(v1);
+				v1 = info.def.getResponseValue(v1);
 				if (!(v1 instanceof VNone) && res_cfc.get(cfield) instanceof VNone)
 					res_cfc.put(cfield, v1);
 			}
