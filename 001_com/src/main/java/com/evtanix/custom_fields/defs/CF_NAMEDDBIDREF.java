@@ -23,7 +23,8 @@ public class CF_NAMEDDBIDREF extends FTF_FIELD {
 		value = CF_FILETYPEREF.toLong(super.filterInput(value));
 		if (value instanceof Long) {
 			// looked up only to check that the id is known
-			((INamedDbId) ApiStack.getInterface(INamedDbId.class)).getName((Long) value);
+			if (null == ((INamedDbId) ApiStack.getInterface(INamedDbId.class)).getName((Long) value))
+				throw new IllegalArgumentException("Unknown named db id: " + value);
 		}
 		return value;
 	}

@@ -22,7 +22,8 @@ public class FTF_NAMEDDBIDREF  extends Filetype.Field implements INamedDbIdRef {
     public Object filterInput(Object value) {
         if(null != value){
             // looked up only to check that the id is known
-            ((INamedDbId)ApiStack.getInterface(INamedDbId.class)).getName((Long)value);
+            if(null == ((INamedDbId)ApiStack.getInterface(INamedDbId.class)).getName((Long)value))
+                throw new IllegalArgumentException("Unknown named db id: " + value);
         }
         return super.filterInput(value);
     }
