@@ -40,8 +40,10 @@ public abstract class AbstractDVCNormalField implements IDefaultValuesCalculator
 		neededNormalFields(normalFields);
 
 		List<String> customFields = new ArrayList<String>();
-		customFields.add(getCustomSettingKey());
 		neededCustomFields(customFields);
+		String settingKey = getCustomSettingKey();
+		if (null != settingKey && !customFields.contains(settingKey))
+			customFields.add(0, settingKey);
 		
 		return new NCFieldNames(normalFields, customFields);
 	}
