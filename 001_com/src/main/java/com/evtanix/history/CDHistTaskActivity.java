@@ -471,31 +471,11 @@ public class CDHistTaskActivity extends DBOCustomDataset {
 			step_addCVR(rawFiles, req.getParentId(), FTTMSpentTime.class, TransactionData.OP_TYPE.CREATE, null, false, FTTMSpentTime.f_spent_date, FTTMSpentTime.f_spent_minutes);
             // Runs after all appends so the added rows also get an op id.
             step_missedOps(rawFiles);
-
-			if (startFromCommentId != null)
-				rawFiles = step_startFromCommentId(rawFiles, startFromCommentId);
 		}
 		for (int rowNum = 0; rowNum < rawFiles.getRowsNumber(); ++rowNum) {
 			res.res.addRow(rawFiles, rowNum);
 		}
 	}
-
-    /**
-     * Keeps rows from the first one whose comment_id equals startFromCommentId to the end. If no
-     * row matches, the result is empty.
-     */
-    private LongListResponse step_startFromCommentId(LongListResponse rawFiles, Long startFromCommentId) {
-        LongListResponse res = new LongListResponse(rawFiles.getColNames());
-        boolean found = false;
-	    for (int rowNum = 0; rowNum < rawFiles.getRowsNumber(); ++rowNum) {
-            if (!found)
-                if (!TFUtils.equals(startFromCommentId, rawFiles.getCell(rowNum, f_comment_id)))
-                    continue;
-            found = true;
-            res.addRow(rawFiles, rowNum);
-        }
-        return res;
-    }
 
     @Override
 	public LongListResponse postProcessOrdered(Api ctx, CollectionViewRequest req, LongListResponse rawFiles) {
