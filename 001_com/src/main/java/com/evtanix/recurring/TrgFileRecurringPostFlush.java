@@ -53,14 +53,14 @@ public class TrgFileRecurringPostFlush implements IFileTriggers.IFileTrigger {
 
 		Long current = ITime.ITimeHelper.currentTimeMillis();
 		FTFile.State state = FTFile.State.fromDbValue(data.getFieldData(FTFile.f_status));
-		// With no period this is a one-shot task at startTime. Nothing is scheduled once that time
-		// has passed, and a closed file loses its task.
+		// With no period this is a one-shot task at startTime. A closed file, or a start moved into
+		// the past, loses its task; a task already due is left to fire.
 		if (null == period) {
-			if (current > startTime) return;
-			if (FTFile.State.CLOSED.equals(state)) {
+			if (FTFile.State.CLOSED.equals(state) || (current > startTime && data.wasChanged(TFileWorkflow.start_datetime))) {
 				rts.deleteTask(id, extClass);
 				return;
 			}
+			if (current > startTime) return;
 			rts.createOrUpdateTask(id, extClass, startTime);
 			return;
 		}
