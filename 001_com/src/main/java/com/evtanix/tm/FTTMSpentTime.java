@@ -227,8 +227,8 @@ public class FTTMSpentTime extends DBOFiletype{
         @Override
         public void fire(final Loc loc, final IFileData data, boolean isInsert)
         {
-            // The checks run only when both bounds changed in the same write.
-            if (!data.wasChanged(f_spent_interval_start) || !data.wasChanged(f_spent_interval_end))
+            // The checks run when either bound changed in this write.
+            if (!data.wasChanged(f_spent_interval_start) && !data.wasChanged(f_spent_interval_end))
                 return;
             Integer start = (Integer) data.getFieldData(f_spent_interval_start);
             Integer end = (Integer) data.getFieldData(f_spent_interval_end);
