@@ -42,7 +42,7 @@ public abstract class WFPApiConditionChecker {
 		else if (cond instanceof WFPCondition.Field.Equals)
 			return new Equals(cond);
 		else
-			TFUtils.assertNotNull(null, "Unknown condition " + WFPCondition.class);
+			TFUtils.assertNotNull(null, "Unknown condition " + (cond != null ? cond.getClass() : null));
 		return null;
 	}
 	
