@@ -108,7 +108,7 @@ public class WFPCache implements IWFPCache {
 	}
 
 	@Override
-	public WFPWorkflow getWorkflowById(Long id) throws EWorkflowNotFound {
+	public synchronized WFPWorkflow getWorkflowById(Long id) throws EWorkflowNotFound {
 		loadWFPs();
 		for (WFP wfp : m_cache.values())
 			for (WFPWorkflow wf : wfp.getWorkflows().values())
@@ -118,7 +118,7 @@ public class WFPCache implements IWFPCache {
 	}
 
 	@Override
-	public Long getFileIdByWFPId(Long wfpId) throws EWorkflowNotFound {
+	public synchronized Long getFileIdByWFPId(Long wfpId) throws EWorkflowNotFound {
 		Long res = m_wfp2File.get(wfpId);
 		if (null == res)
 			throw new EWFPNotFound(wfpId);
@@ -154,7 +154,7 @@ public class WFPCache implements IWFPCache {
 	}
 	
 	@Override
-	public WFPScriptMethods getWFPScriptMethods(Long wfpId) throws EWFPNotFound {
+	public synchronized WFPScriptMethods getWFPScriptMethods(Long wfpId) throws EWFPNotFound {
 		// Like getFileIdByWFPId, this does not trigger loading.
 		WFPScriptMethods m = m_wfpScriptMethods.get(wfpId);
 		if (null == m)
@@ -163,7 +163,7 @@ public class WFPCache implements IWFPCache {
 	}
 
 	@Override
-	public int getActiveWFCount() {
+	public synchronized int getActiveWFCount() {
 		loadWFPs();
 		int res = 0;
 		for (WFP wfp : m_cache.values())
@@ -201,7 +201,7 @@ public class WFPCache implements IWFPCache {
 	}
 
 	@Override
-	public WFPStatus getStatusById(Long statusId) throws EWFPStatusNotFound {
+	public synchronized WFPStatus getStatusById(Long statusId) throws EWFPStatusNotFound {
 		loadWFPs();
 		WfStatus res = m_id2Status.get(statusId);
 		if (null == res) {
@@ -211,7 +211,7 @@ public class WFPCache implements IWFPCache {
 	}
 	
 	@Override
-	public int getImportanceByStatusId(Long statusId) {
+	public synchronized int getImportanceByStatusId(Long statusId) {
 		loadWFPs();
 		WfStatus res = m_id2Status.get(statusId);
 		if (null == res) {
