@@ -156,7 +156,7 @@ public class OVValidator {
                 // the whole validation.
                 throw e;
             }
-            validateNode(key, node, node.getClass(), proto);
+            validateNode(key, node, null == node ? null : node.getClass(), proto);
         }
         return proto;
     }
