@@ -27,14 +27,13 @@ public class SelectAsyncDataRecordSet implements IDataRecordSet, IKnownSizeDatas
 		m_response = response;
 		m_colHash = new HashMap<String, Integer>();
 		m_index = 0;
-		// A duplicate column name overwrites the earlier index and shrinks the map. The row stride
-		// then becomes smaller than the real column count.
+		// A duplicate column name overwrites the earlier index, so the later position wins.
 		for(int  i =0; i < response.colNames().size(); i++){
 			m_colHash.put((String) response.colNames().get(i), new Integer(i));
 		}
 		// With zero columns the size is 0, which avoids dividing by zero. Integer division drops a
 		// partial row: 3 columns and 7 values give 2.
-		m_size = m_colHash.size() == 0 ? 0 : response.values().size() / m_colHash.size();
+		m_size = m_colHash.size() == 0 ? 0 : response.values().size() / response.colNames().size();
 		m_dataStatus = response.getSourceStatus();
 	}
 	
@@ -100,13 +99,13 @@ public class SelectAsyncDataRecordSet implements IDataRecordSet, IKnownSizeDatas
 	 * Moves one row forward by skipping a row's worth of values.
 	 */
 	public void next() {
-		m_index += m_colHash.size();
+		m_index += m_response.colNames().size();
 	}
 
 	public void prev() {
 		if (m_index > 0)
 		{
-			m_index -= m_colHash.size();
+			m_index -= m_response.colNames().size();
 		}
 	}
 

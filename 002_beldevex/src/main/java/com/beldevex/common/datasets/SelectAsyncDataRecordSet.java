@@ -43,7 +43,7 @@ public class SelectAsyncDataRecordSet implements IDataRecordSet, IKnownSizeDatas
 				m_colHash.put(response.colNames().get(i), new Integer(i));
 
 		}
-		m_size = m_colHash.size() == 0 ? 0 : (m_response.values().size() / m_colHash.size());
+		m_size = m_colHash.size() == 0 ? 0 : (m_response.values().size() / m_response.colNames().size());
 		m_dataStatus = response.getSourceStatus();
 	}
 
@@ -94,14 +94,14 @@ public class SelectAsyncDataRecordSet implements IDataRecordSet, IKnownSizeDatas
 	@Override
 	public void next() {
 		// Moves one whole row forward.
-		m_index += m_colHash.size();
+		m_index += m_response.colNames().size();
 	}
 
 	@Override
 	public void prev() {
 		// Moves one whole row back, and never below offset 0.
 		if (m_index > 0) {
-			m_index -= m_colHash.size();
+			m_index -= m_response.colNames().size();
 		}
 	}
 

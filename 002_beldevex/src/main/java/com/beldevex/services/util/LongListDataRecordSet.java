@@ -68,12 +68,12 @@ public class LongListDataRecordSet implements IDataRecordSet {
 	}
 
 	public void next() {
-		m_index += m_colHash.size();
+		m_index += m_response.colNames().size();
 	}
 
 	public void prev() {
 		if (m_index > 0)
-			m_index -= m_colHash.size();
+			m_index -= m_response.colNames().size();
 	}
 
 }
