@@ -68,14 +68,14 @@ public class LocaleStrings implements Serializable, IGetString {
 		String ret = getString(key);
 		// The pattern matches the literal "{0}". Backslashes in the param are doubled because
 		// replaceAll reads them as escapes: "a\b" is inserted as "a\b".
-		ret = ret.replaceAll("\\{0\\}", param.replaceAll("\\\\", "\\\\\\\\"));
+		ret = ret.replaceAll("\\{0\\}", param.replaceAll("\\\\", "\\\\\\\\").replaceAll("\\$", "\\\\\\$"));
 		return ret;
 	}
 
 	public String getStringWithParam(String key, String param1, String param2) {
 		String ret = getString(key);
-		ret = ret.replaceAll("\\{0\\}", param1);
-		ret = ret.replaceAll("\\{1\\}", param2);
+		ret = ret.replace("{0}", param1);
+		ret = ret.replace("{1}", param2);
 		return ret;
 	}
 }
