@@ -274,8 +274,8 @@ public class EditSettingsPanel extends Grid{
 	}
 	
 	/**
-	 * The three pool fields must hold integers. parseInt throws on empty or non-numeric text, and
-	 * then no request is sent.
+	 * The three pool fields must hold integers. Empty or non-numeric text is reported to the user,
+	 * and then no request is sent.
 	 */
 	private void createDatabase(){
 		OwnPoolConfiguration cfg = new OwnPoolConfiguration();
@@ -283,9 +283,14 @@ public class EditSettingsPanel extends Grid{
 		cfg.setConnectionString(m_connetionString.getText());
 		cfg.setDriver(m_dbType.getValue(m_dbType.getSelectedIndex()));
 		
-		cfg.setMaxActive(Integer.parseInt(m_maxActive.getText()));
-		cfg.setMaxWait(Integer.parseInt(m_maxWait.getText()));
-		cfg.setMinIdle(Integer.parseInt(m_minIdle.getText()));
+		try {
+			cfg.setMaxActive(Integer.parseInt(m_maxActive.getText()));
+			cfg.setMaxWait(Integer.parseInt(m_maxWait.getText()));
+			cfg.setMinIdle(Integer.parseInt(m_minIdle.getText()));
+		} catch (NumberFormatException e) {
+			Window.alert("Max Active, Max Idle and Max Wait must be integers");
+			return;
+		}
 		
 		// Only the server drivers send credentials; embedded Derby sends none.
 		if ( ("net.sourceforge.jtds.jdbc.Driver".equals(cfg.getDriver())) ||

@@ -571,6 +571,19 @@ public class DbExtParamsUi {
 		return true;
 	}
 
+	private boolean validateInteger(DbParamName aParam, TextBox aTextBox) {
+		if (!validateNonEmpty(aParam, aTextBox)) {
+			return false;
+		}
+		try {
+			Integer.parseInt(aTextBox.getText());
+		} catch (NumberFormatException e) {
+			m_table.setWidget(m_rows.get(aParam), 3, createErrMsg(getParamName(aParam) + " must be an integer!"));
+			return false;
+		}
+		return true;
+	}
+
 	/**
 	 * Compares path elements only over the shorter length. "C:\pk" and "C:\pk\db" match in either
 	 * argument order, and so do equal paths. The separator is chosen from the parent path alone.
@@ -673,15 +686,15 @@ public class DbExtParamsUi {
 			result.add(m_olapFolder);
 		}
 
-		if (!validateNonEmpty(DbParamName.CONN_MAXACTIVE, m_maxActive)) {
+		if (!validateInteger(DbParamName.CONN_MAXACTIVE, m_maxActive)) {
 			result.add(m_maxActive);
 		}
 
-		if (!validateNonEmpty(DbParamName.CONN_MAXIDLE, m_maxIdle)) {
+		if (!validateInteger(DbParamName.CONN_MAXIDLE, m_maxIdle)) {
 			result.add(m_maxIdle);
 		}
 
-		if (!validateNonEmpty(DbParamName.CONN_MAXWAIT, m_maxWait)) {
+		if (!validateInteger(DbParamName.CONN_MAXWAIT, m_maxWait)) {
 			result.add(m_maxWait);
 		}
 
@@ -729,8 +742,7 @@ public class DbExtParamsUi {
 		OwnPoolConfiguration result = new OwnPoolConfiguration();
 		result.setConnectionString(m_connStr.getText().trim());
 		result.setDriver(m_dbType.getValue(m_dbType.getSelectedIndex()));
-		// Throws NumberFormatException on non-numeric text; validate checks only that these fields
-		// are not empty.
+		// validate has checked that these fields hold integers.
 		result.setMaxActive(Integer.parseInt(m_maxActive.getText()));
 		result.setMaxWait(Integer.parseInt(m_maxWait.getText()));
 		result.setMinIdle(Integer.parseInt(m_maxIdle.getText()));
