@@ -53,11 +53,11 @@ public class LoginPanel extends Grid {
 			}
 		};
 		m_password.addKeyPressHandler(keyPressHandler);
-		setWidget(1, 0, flexTable);
+		setWidget(2, 0, flexTable);
 		
 		// Login button
 		getCellFormatter().setHorizontalAlignment(3, 0, HasHorizontalAlignment.ALIGN_CENTER);
-		setWidget(2, 0, m_login = new Button("Login", new ClickHandler() {
+		setWidget(3, 0, m_login = new Button("Login", new ClickHandler() {
 			public void onClick(ClickEvent event) {
 				submit();
 			}
@@ -65,7 +65,7 @@ public class LoginPanel extends Grid {
 		
 		// Error message
 		getCellFormatter().setHorizontalAlignment(4, 0, HasHorizontalAlignment.ALIGN_CENTER);
-		setWidget(3, 0, m_error = new HTML(""));
+		setWidget(4, 0, m_error = new HTML(""));
 		}
 	
 	/**
