@@ -96,7 +96,7 @@ public class SettingsPanel extends Grid {
 					Window.alert("Server name is required");
 					return;
 				}
-				if (!adminEmail.getText().matches("^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.(([0-9]{1,3})|([a-zA-Z]{2,3})|(aero|coop|info|museum|name))$")) {
+				if (!adminEmail.getText().matches("^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.(([0-9]{1,3})|([a-zA-Z]{2,})|(aero|coop|info|museum|name))$")) {
 					Window.alert("Incorrect Email");
 					return;
 				}
@@ -173,7 +173,7 @@ public class SettingsPanel extends Grid {
 					m_content.setWidget(0, 1, createProgress("Please wait - server is busy"));
 					new Timer() {
 						public void run() {
-							requestSettings(false);
+							m_content.setWidget(0, 1, createNotificationsPanel());
 						}
 					}.schedule(3000);
 				} else {
@@ -445,7 +445,7 @@ public class SettingsPanel extends Grid {
 		});
 	}
 	
-	public void applyNotifications(EvtaNixSettings settings) {
+	public void applyNotifications(final EvtaNixSettings settings) {
 		AdminServiceAsync async = GWT.create(AdminService.class);
 		((ServiceDefTarget)async).setServiceEntryPoint(GWT.getModuleBaseURL()+"adm");
 		
@@ -467,7 +467,7 @@ public class SettingsPanel extends Grid {
 					m_content.setWidget(0, 1, createProgress("Please wait - server is busy"));
 					new Timer() {
 						public void run() {
-							requestSettings(false);
+							applyNotifications(settings);
 						}
 					}.schedule(3000);
 				} else {

@@ -116,7 +116,7 @@ public class AdminInformationPage extends WizardPage {
         else if (m_email.getText().trim().equals("")) {
             ret = "Admin Email is required";
         }
-        else if (!m_email.getText().matches("^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.(([0-9]{1,3})|([a-zA-Z]{2,3})|(aero|coop|info|museum|name))$")) {
+        else if (!m_email.getText().matches("^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.(([0-9]{1,3})|([a-zA-Z]{2,})|(aero|coop|info|museum|name))$")) {
             ret = "Incorrect Email";
         }
         return ret;
