@@ -33,6 +33,7 @@ public class HintBox extends Composite
 			public void onMouseOver(MouseOverEvent event) {
 				// If the popup, left-aligned with the icon, would pass the window's right edge, it
 				// is right-aligned with the icon instead. Either way it opens just below the icon.
+				panel.show();
 				if (img.getAbsoluteLeft() + panel.getOffsetWidth() > Window.getClientWidth()) // next will not fit
 				{
 					// Example: icon left 900, width 16, popup 140 wide gives popup left 900 + 16 -
