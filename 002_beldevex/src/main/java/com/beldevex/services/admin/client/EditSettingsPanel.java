@@ -217,7 +217,7 @@ public class EditSettingsPanel extends Grid{
 			// Returns backslash when the path splits on it into several parts, and forward slash
 			// otherwise.
 			private char getSeparator(String appData){
-				String[] array = appData.split("\\\\");
+				String[] array = appData.split("\\\\", -1);
 				if (array.length>1) return '\\';
 				return '/';
 			}

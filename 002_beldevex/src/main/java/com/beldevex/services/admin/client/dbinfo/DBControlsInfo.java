@@ -71,7 +71,7 @@ public class DBControlsInfo
 	 */
 	private char getSeparator(String path)
 	{
-		if ( path.split("\\\\").length > 1 )
+		if ( path.split("\\\\", -1).length > 1 )
 		{
 			return '\\';
 		}
