@@ -33,16 +33,20 @@ public class HintBox extends Composite
 			public void onMouseOver(MouseOverEvent event) {
 				// When a left-aligned popup would overflow the window's right edge, it is
 				// right-aligned with the icon. It always opens directly below the icon.
-				if (img.getAbsoluteLeft() + panel.getOffsetWidth() > Window.getClientWidth()) // next will not fit
-				{
-					// Example: icon left 900, width 16, popup 140 wide gives popup left 776.
-					panel.setPopupPosition(img.getAbsoluteLeft() + img.getOffsetWidth() - panel.getOffsetWidth(), img.getAbsoluteTop() + img.getOffsetHeight());
-				}
-				else
-				{
-					panel.setPopupPosition(img.getAbsoluteLeft(), img.getAbsoluteTop() + img.getOffsetHeight());
-				}
-				panel.show();
+				panel.setPopupPositionAndShow(new PopupPanel.PositionCallback() {
+					@Override
+					public void setPosition(int offsetWidth, int offsetHeight) {
+						if (img.getAbsoluteLeft() + offsetWidth > Window.getClientWidth()) // next will not fit
+						{
+							// Example: icon left 900, width 16, popup 140 wide gives popup left 776.
+							panel.setPopupPosition(img.getAbsoluteLeft() + img.getOffsetWidth() - offsetWidth, img.getAbsoluteTop() + img.getOffsetHeight());
+						}
+						else
+						{
+							panel.setPopupPosition(img.getAbsoluteLeft(), img.getAbsoluteTop() + img.getOffsetHeight());
+						}
+					}
+				});
 			}
 		});
 		
