@@ -70,7 +70,7 @@ public class DBControlsInfo {
 	 * other character.
 	 */
 	private char getSeparator(String path){
-		String[] subStrings = path.split("\\\\");
+		String[] subStrings = path.split("\\\\", -1);
 		if (subStrings.length > 1){
 			return 92;
 		} else {
