@@ -182,8 +182,7 @@ public class DbExtParamsUi {
         return result;
     }
 	/**
-	 * validate and getConfig identify MS SQL by position 2, so reordering these items changes
-	 * their behaviour.
+	 * getConfig identifies MS SQL by position 2, so reordering these items changes its behaviour.
 	 */
 	private ListBox createDbTypeListBox() {
 		ListBox result = new ListBox();
@@ -511,6 +510,13 @@ public class DbExtParamsUi {
 				m_olapFolderUpdated = true;
 			}
 		});
+		m_location.addChangeHandler(new ChangeHandler() {
+
+			@Override
+			public void onChange(ChangeEvent event) {
+				m_locationUpdated = true;
+			}
+		});
 
 		addConnStrHandlers(m_location);
 		addConnStrHandlers(m_srvAddress);
@@ -613,8 +619,8 @@ public class DbExtParamsUi {
 		boolean isOkIdxFolder = true;
 		boolean isOkBlobFolder = true;
 		boolean isOkOlapFolder = true;
-		// index 2 is the "MS SQL" entry of the database type list
-		if (m_dbType.getSelectedIndex() == 2) {
+		// Location is used only by the embedded drivers
+		if (isParamVisible(DbParamName.LOCATION)) {
 			idxFolderRow = m_rows.get(DbParamName.IDX_FOLDER);
 			olapFolderRow = m_rows.get(DbParamName.OLAP_FOLDER);
 			blobFolderRow = m_rows.get(DbParamName.BLOB_FOLDER);
