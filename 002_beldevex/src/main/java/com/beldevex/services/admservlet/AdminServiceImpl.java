@@ -48,6 +48,8 @@ public class AdminServiceImpl extends RemoteServiceServlet implements
 	public static String BUSY_KEY = "com.beldevex.admin.server.busy";
 	public static String ERROR_KEY = "com.beldevex.admin.server.error";
 	
+	private static final Object BUSY_LOCK = new Object();
+	
 	@Override
 	public void init(ServletConfig config) throws ServletException {
 		super.init(config);
@@ -103,16 +105,18 @@ public class AdminServiceImpl extends RemoteServiceServlet implements
 		validatePassword(pwd);
 		validatePoolConfiguration(poolCfg);
 		
-		checkServerBusy();
-		getServletContext().removeAttribute(ERROR_KEY);
+		synchronized (BUSY_LOCK) {
+			checkServerBusy();
+			getServletContext().removeAttribute(ERROR_KEY);
 
-		ServerInstance si = (ServerInstance) getServletContext().
-			getAttribute(ServerInstance.KEY);
-		if(si != null) {
-			throw new RuntimeException("Server is already running");
-		}		
+			ServerInstance si = (ServerInstance) getServletContext().
+				getAttribute(ServerInstance.KEY);
+			if(si != null) {
+				throw new RuntimeException("Server is already running");
+			}		
 
-		getServletContext().setAttribute(BUSY_KEY, new Boolean(true));
+			getServletContext().setAttribute(BUSY_KEY, new Boolean(true));
+		}
 	
 		//write pool cfg		
 		String filePath = new File(getServletContext().getRealPath("/"), "WEB-INF/conf/pool.conf").getAbsolutePath();
@@ -349,17 +353,19 @@ public class AdminServiceImpl extends RemoteServiceServlet implements
 			ServerBusyException {
 		validatePassword(password);
 		
-		checkServerBusy();
-		
-		getServletContext().removeAttribute(ERROR_KEY);
-		
-		ServerInstance si = (ServerInstance) getServletContext().
-			getAttribute(ServerInstance.KEY);
-		if(si == null) {
-			throw new RuntimeException("Server is not running");
+		synchronized (BUSY_LOCK) {
+			checkServerBusy();
+			
+			getServletContext().removeAttribute(ERROR_KEY);
+			
+			ServerInstance si = (ServerInstance) getServletContext().
+				getAttribute(ServerInstance.KEY);
+			if(si == null) {
+				throw new RuntimeException("Server is not running");
+			}
+			
+			getServletContext().setAttribute(BUSY_KEY, new Boolean(true));
 		}
-		
-		getServletContext().setAttribute(BUSY_KEY, new Boolean(true));
 		
 		new UpdateDatabaseThread(m_logger, getServletContext()).start();
 		
@@ -445,17 +451,19 @@ public class AdminServiceImpl extends RemoteServiceServlet implements
 			ServerBusyException {
 		validatePassword(pwd);
 		
-		checkServerBusy();
-		
-		getServletContext().removeAttribute(ERROR_KEY);
-		
-		ServerInstance si = (ServerInstance) getServletContext().
-			getAttribute(ServerInstance.KEY);
-		if(si == null) {
-			throw new RuntimeException("Server is not running");
+		synchronized (BUSY_LOCK) {
+			checkServerBusy();
+			
+			getServletContext().removeAttribute(ERROR_KEY);
+			
+			ServerInstance si = (ServerInstance) getServletContext().
+				getAttribute(ServerInstance.KEY);
+			if(si == null) {
+				throw new RuntimeException("Server is not running");
+			}
+			
+			getServletContext().setAttribute(BUSY_KEY, new Boolean(true));
 		}
-		
-		getServletContext().setAttribute(BUSY_KEY, new Boolean(true));
 		
 		BackupDatabaseThread thread = new BackupDatabaseThread(m_logger, getServletContext());
 		thread.setDestinationFile(destFolder);
@@ -467,17 +475,19 @@ public class AdminServiceImpl extends RemoteServiceServlet implements
 			ServerBusyException {
 		validatePassword(pwd);
 		
-		checkServerBusy();
-		
-		getServletContext().removeAttribute(ERROR_KEY);
-		
-		ServerInstance si = (ServerInstance) getServletContext().
-			getAttribute(ServerInstance.KEY);
-		if(si == null) {
-			throw new RuntimeException("Server is not running");
+		synchronized (BUSY_LOCK) {
+			checkServerBusy();
+			
+			getServletContext().removeAttribute(ERROR_KEY);
+			
+			ServerInstance si = (ServerInstance) getServletContext().
+				getAttribute(ServerInstance.KEY);
+			if(si == null) {
+				throw new RuntimeException("Server is not running");
+			}
+			
+			getServletContext().setAttribute(BUSY_KEY, new Boolean(true));
 		}
-		
-		getServletContext().setAttribute(BUSY_KEY, new Boolean(true));
 		
 		RestoreDatabaseThread thread = new RestoreDatabaseThread(m_logger, getServletContext());
 		thread.setSourceFile(sourceFolder);
