@@ -81,7 +81,7 @@ public class PKOAuth2LinkedInDriver implements IPKOAuth2Driver {
 		try {
 			String replacement = " ";
 			// replace characters that are not allowed in XML
-			xml = xml.replaceAll("[^\u0009\r\n\u0020-\uD7FF\uE000-\uFFFD\u10000-\u10FFFF]", replacement);
+			xml = xml.replaceAll("[^\u0009\r\n\u0020-\uD7FF\uE000-\uFFFD\\x{10000}-\\x{10FFFF}]", replacement);
 			byte[] bytes = xml.getBytes("UTF-8");
 			ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
 			try {
