@@ -251,8 +251,8 @@ public class PkDatasetHelper {
 				case STRING:
 				{
 					be.setColumnName(dfd.getName());
-					be.setFrom( new String(dfd.getValue()) );
-					be.setTo( new String(dfd.getValue2()) );
+					be.setFrom( null == dfd.getValue() ? null : new String(dfd.getValue()) );
+					be.setTo( null == dfd.getValue2() ? null : new String(dfd.getValue2()) );
 					cvs.getWhereExprs().add(be);
 				}
 					break;
