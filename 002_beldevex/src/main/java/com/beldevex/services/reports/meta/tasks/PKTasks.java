@@ -270,8 +270,8 @@ public class PKTasks implements IPKDataset {
     public DataField secretLevelToDataField(int level) {
     	switch (level) {
     	case 0:		return new LocalizedStringField("level.unclassified", EXT_PACKAGE);
-    	case 100:	return new LocalizedStringField("level.confidential", EXT_PACKAGE);
-    	case 200:	return new LocalizedStringField("level.restricted", EXT_PACKAGE);
+    	case 100:	return new LocalizedStringField("level.restricted", EXT_PACKAGE);
+    	case 200:	return new LocalizedStringField("level.confidential", EXT_PACKAGE);
     	case 300: 	return new LocalizedStringField("level.secret", EXT_PACKAGE);
     	case 400: 	return new LocalizedStringField("level.topsecret", EXT_PACKAGE);
 		default:
