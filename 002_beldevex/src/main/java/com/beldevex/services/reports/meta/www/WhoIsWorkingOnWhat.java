@@ -69,7 +69,8 @@ public class WhoIsWorkingOnWhat implements IPKDataset {
 		statusAvailableValues.put(String.valueOf(1), "state.suspended");
 		statusAvailableValues.put(String.valueOf(2), "state.terminated");
 		
-		meta.getFieldMeta("status").getFieldUI().setAvailableValues(statusAvailableValues);
+		if( meta.getFieldMeta("status") != null )
+			meta.getFieldMeta("status").getFieldUI().setAvailableValues(statusAvailableValues);
 		
 		LinkedHashMap<String, String> secretLevelAvailableValues = new LinkedHashMap<String, String>();
 		secretLevelAvailableValues.put(String.valueOf(0), "level.unclassified");
@@ -78,7 +79,8 @@ public class WhoIsWorkingOnWhat implements IPKDataset {
 		secretLevelAvailableValues.put(String.valueOf(300), "level.secret");
 		secretLevelAvailableValues.put(String.valueOf(400), "level.topsecret");
 		
-		meta.getFieldMeta("secret_level").getFieldUI().setAvailableValues(secretLevelAvailableValues);
+		if( meta.getFieldMeta("secret_level") != null )
+			meta.getFieldMeta("secret_level").getFieldUI().setAvailableValues(secretLevelAvailableValues);
 
 		return meta;
 	}
@@ -275,9 +277,9 @@ public class WhoIsWorkingOnWhat implements IPKDataset {
 		case 0:
 			return new LocalizedStringField("level.unclassified", EXT_PACKAGE);
 		case 100:
-			return new LocalizedStringField("level.confidential", EXT_PACKAGE);
-		case 200:
 			return new LocalizedStringField("level.restricted", EXT_PACKAGE);
+		case 200:
+			return new LocalizedStringField("level.confidential", EXT_PACKAGE);
 		case 300:
 			return new LocalizedStringField("level.secret", EXT_PACKAGE);
 		case 400:
