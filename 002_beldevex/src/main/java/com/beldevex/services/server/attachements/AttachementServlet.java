@@ -73,7 +73,12 @@ public class AttachementServlet extends HttpServlet {
 			File mime_file = new File(realPath, n);
 			// The mime file path is relative to the webapp root. A missing file fails servlet
 			// init.
-			m_mime.load(new FileInputStream(mime_file.getAbsolutePath()));
+			FileInputStream mimeIn = new FileInputStream(mime_file.getAbsolutePath());
+			try {
+				m_mime.load(mimeIn);
+			} finally {
+				mimeIn.close();
+			}
 		} catch (IOException e) {
 			throw new ServletException(e);
 		}		
@@ -169,16 +174,16 @@ public class AttachementServlet extends HttpServlet {
 		HashMap<String, String> result = new HashMap<String, String>( );
 
 		try {
-			// The whole query is decoded before splitting on & and =. A pair that splits into more
+			// The query is split on & and = before each part is decoded. A pair that splits into more
 			// than two parts is skipped, and a later duplicate key overwrites an earlier one.
-			String[] vals1 = java.net.URLDecoder.decode(query, "UTF-8").split("&");
+			String[] vals1 = query.split("&");
 			for (int i = 0; i < vals1.length; i++) {
 				String[] keyValue = vals1[i].split("=");
 				if (keyValue.length == 2) {
-					result.put(keyValue[0], keyValue[1]);
+					result.put(java.net.URLDecoder.decode(keyValue[0], "UTF-8"), java.net.URLDecoder.decode(keyValue[1], "UTF-8"));
 				}
 				else if(keyValue.length == 1){
-					result.put(keyValue[0], "");
+					result.put(java.net.URLDecoder.decode(keyValue[0], "UTF-8"), "");
 				}
 			}
 			return result;
@@ -281,7 +286,7 @@ public class AttachementServlet extends HttpServlet {
 
 				attachmentHeaderStringBuilder.append("filename=\"");
 				for(byte oneByte: osNameArrayAscii){
-					attachmentHeaderStringBuilder.append((char)oneByte);
+					attachmentHeaderStringBuilder.append((char)(oneByte & 0xFF));
 				}
 				attachmentHeaderStringBuilder.append("\"; filename*=UTF-8''");
 				// URLEncoder writes a space as '+', which the filename* form would show literally,
