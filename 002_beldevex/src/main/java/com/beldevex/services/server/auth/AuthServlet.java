@@ -55,16 +55,18 @@ public class AuthServlet extends HttpServlet{
     private HashMap<String, String> parseParameters(String query) {
         HashMap<String, String> map = new HashMap<String, String>() ;
         try {
-            // The whole query is URL-decoded before splitting. "a=" splits to ["a"] because split
+            // Each name and value is URL-decoded after splitting. "a=" splits to ["a"] because split
             // drops trailing empties, so it maps to "". A part with two '=' gives three pieces and
             // is dropped.
-            String[] parameters = URLDecoder.decode(query, "UTF-8").split("&");
+            if (query == null)
+                return map;
+            String[] parameters = query.split("&");
             for (int i = 0; i < parameters.length; i++) {
                 String[] param = parameters[i].split("=");
                 if (param.length == 2)
-                    map.put(param[0], param[1]);
+                    map.put(URLDecoder.decode(param[0], "UTF-8"), URLDecoder.decode(param[1], "UTF-8"));
                 else if (param.length == 1)
-                    map.put(param[0], "");
+                    map.put(URLDecoder.decode(param[0], "UTF-8"), "");
             }
             return map;
         } catch (UnsupportedEncodingException e) {
