@@ -123,7 +123,12 @@ public class BinaryDataServlet extends HttpServlet{
         String mimeProp = getInitParameter("mimetypes-file");
         try {
             File mimeTypesFile = new File(servletpath, mimeProp);
-            m_mime.load(new FileInputStream(mimeTypesFile.getAbsolutePath()));
+            FileInputStream mimeStream = new FileInputStream(mimeTypesFile.getAbsolutePath());
+            try {
+                m_mime.load(mimeStream);
+            } finally {
+                mimeStream.close();
+            }
         } catch (IOException ioe) {
             throw new ServletException(ioe);
         }
@@ -315,7 +320,7 @@ public class BinaryDataServlet extends HttpServlet{
         CollectionViewRequest request = new CollectionViewRequest();
         request.setScheme(cs);
         // A non-numeric id or s throws NumberFormatException, which reaches doGet's Throwable
-        // handler and is only logged.
+        // handler, is logged and is answered with an error status.
         request.setParentId(Long.parseLong(parentId));
         request.setTarget("com.beldevex.server.plugins.kernel.cd.CDPublicInfo");
         request.getArgs().add("getAvatar");
@@ -349,7 +354,7 @@ public class BinaryDataServlet extends HttpServlet{
     
     protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException{
         req.setCharacterEncoding("UTF-8");
-        HashMap<String, String> params = parseParameters(req.getQueryString());
+        HashMap<String, String> params = parseParameters(req.getQueryString() == null ? "" : req.getQueryString());
         String functionName = params.get("fn");
 
         try {
@@ -368,6 +373,8 @@ public class BinaryDataServlet extends HttpServlet{
             resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         } catch (Throwable e) {
             m_logger.error(e.getMessage(), e);
+            if (!resp.isCommitted())
+                resp.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
     
