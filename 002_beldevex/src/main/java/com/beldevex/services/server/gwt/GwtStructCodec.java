@@ -153,7 +153,7 @@ public class GwtStructCodec {
 						html = parser.parse(((GwtCLOBValue)var).getValue());
 					}
 					catch(ParserException px) {
-						html = px.getClass().getName()+": "+px.getMessage();
+						throw new RuntimeException(px);
 					}
 					aCLOB = new CLOBValue(MIME_WIKI, html);
 				} finally {
@@ -466,6 +466,7 @@ public class GwtStructCodec {
 	public BatchRequest decodeBatchRequest(GwtBatchRequest from) {
 		BatchRequest to = new BatchRequest();
 		decodeSessionRequest(from, to);
+		decodeBasicRequest(from, to);
 		ModificationRequest[] requests = new ModificationRequest[from.getRequests().length];
 		for(int i=0; i < requests.length; i++)
 			requests[i] = decodeModificationRequest(from.getRequests()[i]);
