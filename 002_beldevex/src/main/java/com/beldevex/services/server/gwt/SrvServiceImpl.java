@@ -773,8 +773,8 @@ public class SrvServiceImpl extends RemoteServiceServlet implements SrvService {
 				request = new CollectionViewRequest();
 				
 				request.setScheme(scheme);
-				request.setLimit(args.getCount());
-				request.setStartFrom(args.getFrom());
+				request.setLimit(args.getFrom() + args.getCount());
+				request.setStartFrom(0);
 				request.setParentId(parentGroupId);
 				request.getColumns().add("id");
 				request.getColumns().add("name");
@@ -786,6 +786,8 @@ public class SrvServiceImpl extends RemoteServiceServlet implements SrvService {
 				accumulated.add(lv);
 				
 				GeneralFileInfo parentNodeGeneralInfo = RequestUtils.getFileGeneralInfo(this.getThreadLocalRequest(), getServletContext(), scheme, parentGroupId);
+				if (parentNodeGeneralInfo == null || parentNodeGeneralInfo.parentId == null)
+					break;
 				parentGroupId = parentNodeGeneralInfo.parentId;
 			} while (parentGroupId != 0);
 
@@ -1743,16 +1745,22 @@ public class SrvServiceImpl extends RemoteServiceServlet implements SrvService {
 		ServerInstance.executeOperation(this.getThreadLocalRequest(), getServletContext(), handler, request);
 	}
 
+	private void checkAdmin(GwtAuthScheme scheme) throws GwtEAuth, GwtServerException {
+		checkSession(scheme);
+		if (!ServerInstance.isAdmin(this.getThreadLocalRequest(), getServletContext(), scheme))
+			throw new GwtEAuth();
+	}
+
 	@Override
 	public GwtSetPKSettingsResponse setPKSettings(GwtSetPKSettingsRequest req)	throws GwtEAuth, GwtServerException {
-		checkSession(req.getScheme());
+		checkAdmin(req.getScheme());
 		AppSettings.saveNotificationSettings(m_logger, getServletContext(), req.getSettings());
 		return new GwtSetPKSettingsResponse();
 	}
 
 	@Override
 	public GwtBackupDatabaseResponse backupDatabase(GwtBackupDatabaseRequest req) throws GwtEAuth, GwtServerException {
-		checkSession(req.getScheme());
+		checkAdmin(req.getScheme());
 		getServletContext().removeAttribute(AdminServiceImpl.ERROR_KEY);
 		if ((ServerInstance)getServletContext().getAttribute(ServerInstance.KEY) == null)
 			throw new RuntimeException("Server is not running");
@@ -1789,6 +1797,7 @@ public class SrvServiceImpl extends RemoteServiceServlet implements SrvService {
 	public GwtSetGoogleServicesSettingsResponse setGoogleServicesSettings(
 			GwtSetGoogleServicesSettingsRequest args) throws GwtEAuth,
 			GwtServerException {
+		checkAdmin(args.getScheme());
 		GwtSetGoogleServicesSettingsResponse resp = new GwtSetGoogleServicesSettingsResponse();
 		AppSettings.saveGoogleServicesSettings(m_logger, getServletContext(), args.getSettings());
 		return resp;
@@ -1954,6 +1963,9 @@ public class SrvServiceImpl extends RemoteServiceServlet implements SrvService {
 		try {
 			File baseDir = new File(getServletContext().getRealPath("/"), "icons");
 			File libDir = new File(baseDir, req.getLibraryName());
+			// only folders inside the icons folder may be listed
+			if (!libDir.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator))
+				throw new GwtServerException("Library not found: " + req.getLibraryName());
 			final String filter = req.getFilter() != null ? req.getFilter().toLowerCase() : null;
 			String names[] = libDir.list(new FilenameFilter() {
 				
