@@ -36,7 +36,7 @@ public class ImgServlet extends HttpServlet {
 
     private final static Font m_font = new Font("Arial", Font.PLAIN, 10);
     
-    private HttpServletRequest m_request;
+    private final static ThreadLocal<HttpServletRequest> m_currentRequest = new ThreadLocal<HttpServletRequest>();
 
     private void drawWhiteBkgWithLeftGrayBorder(OutputStream stream, int width, String color) throws IOException {
         drawWhiteBkgWithLeftGrayBorder(stream, width, 1, color);
@@ -99,7 +99,7 @@ public class ImgServlet extends HttpServlet {
 
 
     private Locale getLocale() {
-        return RequestUtils.getUserPreferredLocale(m_request, true);
+        return RequestUtils.getUserPreferredLocale(m_currentRequest.get(), true);
     }
 
     private int getFirstWeekDay() {
@@ -198,6 +198,7 @@ public class ImgServlet extends HttpServlet {
                 s = dfs.getShortMonths()[startDate.getMonth()];
             }
             graphics.drawString(s, bounds.x + 4, bounds.y + 10);
+            graphics.setClip(null);
         }
         while (date.before(endDate)) {
             int startDays = (int)ClientDateUtil.daysBetween(startDate, date);
@@ -227,6 +228,7 @@ public class ImgServlet extends HttpServlet {
             graphics.setClip(bounds.x + 1, bounds.y + 1, width - 2, bounds.height - 1);
             String s = String.valueOf(startDate.getYear() + 1900);
             graphics.drawString(s, bounds.x + 4, bounds.y + 10);
+            graphics.setClip(null);
         }
         while (date.before(endDate)) {
             Date dateEnd = new Date(date.getYear() + 1, 0, 1);
@@ -417,20 +419,20 @@ public class ImgServlet extends HttpServlet {
         Graphics2D graphics = image.createGraphics();
         graphics.setColor(new Color(0, 0, 0, 0));
         graphics.fill(new Rectangle(0, 0, width, height));
-        if (grid1_width != 0) {
+        if (grid1_width > 0) {
             double cur_x = dgrid1_x;
             graphics.setColor(new Color(200, 200, 200, 255));
             while (cur_x < width) {
                 graphics.drawLine((int)Math.round(cur_x), 0, (int)Math.round(cur_x), height - 1);
-                cur_x += dgrid1_width;
+                cur_x += Math.max(dgrid1_width, 1.0);
             }
         }
-        if (grid2_width != 0) {
+        if (grid2_width > 0) {
             double cur_x = dgrid2_x;
             graphics.setColor(new Color(150, 150, 150, 255));
             while (cur_x < width) {
                 graphics.drawLine((int)Math.round(cur_x), 0, (int)Math.round(cur_x), height - 1);
-                cur_x += dgrid2_width;
+                cur_x += Math.max(dgrid2_width, 1.0);
             }
         }
         graphics.setColor(new Color(125, 125, 125, 255));
@@ -498,7 +500,7 @@ public class ImgServlet extends HttpServlet {
     protected void doGet(HttpServletRequest req, HttpServletResponse res)
                                                            throws ServletException, IOException
     {
-        m_request = req;
+        m_currentRequest.set(req);
         String functionCode = req.getParameter("f");
         if (functionCode != null) {
             ServletOutputStream out = res.getOutputStream();
@@ -525,15 +527,19 @@ public class ImgServlet extends HttpServlet {
             }
             else if ("3".equals(functionCode) && hasIntParam(req, "w") && hasIntParam(req, "h") && 
                     hasStringParam(req, "ds") && hasStringParam(req, "de") && hasStringParam(req, "is") &&
-                    hasStringParam(req, "ie") && hasStringParam(req, "sc") && hasStringParam(req, "i")) {
+                    hasStringParam(req, "ie") && hasStringParam(req, "sc") && hasStringParam(req, "i") &&
+                    unpackDate(req.getParameter("ds")) != null && unpackDate(req.getParameter("de")) != null && unpackDate(req.getParameter("is")) != null &&
+                    unpackDate(req.getParameter("ie")) != null && unpackDate(req.getParameter("i")) != null) {
                 drawIssue(out, Integer.parseInt(req.getParameter("w")), Integer.parseInt(req.getParameter("h")), req.getParameter("ds"), req.getParameter("de"), req.getParameter("is"), req.getParameter("ie"), req.getParameter("i"), Double.parseDouble(req.getParameter("sc")) / 1000000);
             }
             else if ("4".equals(functionCode) && hasIntParam(req, "w") &&
-                    hasStringParam(req, "ds") && hasStringParam(req, "de") && hasStringParam(req, "sc") && hasStringParam(req, "i")) {
+                    hasStringParam(req, "ds") && hasStringParam(req, "de") && hasStringParam(req, "sc") && hasStringParam(req, "i") &&
+                    unpackDate(req.getParameter("ds")) != null && unpackDate(req.getParameter("de")) != null && unpackDateTime(req.getParameter("i")) != null) {
                 drawScale(out, Integer.parseInt(req.getParameter("w")), req.getParameter("ds"), req.getParameter("de"), req.getParameter("i"), Double.parseDouble(req.getParameter("sc")) / 1000000);
             }
             else if ("5".equals(functionCode) && hasIntParam(req, "w") && hasIntParam(req, "h") && 
-                    hasStringParam(req, "ds") && hasStringParam(req, "de") && hasStringParam(req, "sc") && hasStringParam(req, "i")) {
+                    hasStringParam(req, "ds") && hasStringParam(req, "de") && hasStringParam(req, "sc") && hasStringParam(req, "i") &&
+                    unpackDate(req.getParameter("ds")) != null && unpackDate(req.getParameter("de")) != null && unpackDateTime(req.getParameter("i")) != null) {
                 drawLineGrid(out, Integer.parseInt(req.getParameter("w")), Integer.parseInt(req.getParameter("h")), req.getParameter("ds"), req.getParameter("de"), req.getParameter("i"), Double.parseDouble(req.getParameter("sc")) / 1000000);
             }
             else {
