@@ -9,6 +9,7 @@ import com.sdicons.json.parser.JSONParser;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -63,9 +64,11 @@ public class OAuthListReader {
 	 */
 	static public Map<String, OAuthDescr> read(File file) {
 		Map<String, OAuthDescr> ret = null;
+		FileInputStream in = null;
 
 		try{
-			JSONParser parser = new JSONParser(new FileInputStream(file));
+			in = new FileInputStream(file);
+			JSONParser parser = new JSONParser(in);
 			ret = new LinkedHashMap<String, OAuthDescr>();
 
 			JSONValue val = parser.nextValue();
@@ -100,6 +103,14 @@ public class OAuthListReader {
 		} catch (Exception e) {
 			m_logger.error("Error reading OAuth configuration file", e);
 			return null;
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+					// ignore close failure
+				}
+			}
 		}
 
 		return ret;
