@@ -20,9 +20,9 @@ public class Details {
 	private String m_stage = "";
 
 	public boolean isEmpty(){
-		return !"".equals(m_assignee) && !"".equals(m_dueDate) &&  !"".equals(m_issueType) && !"".equals(m_milestone) &&
-		!"".equals(m_priority) && !"".equals(m_responsible) && !"".equals(m_responsible) && !"".equals(m_result) &&
-		!"".equals(m_stage) && !"".equals(m_startDate) && !"".equals(m_state);
+		return "".equals(m_assignee) && "".equals(m_dueDate) &&  "".equals(m_issueType) && "".equals(m_milestone) &&
+		"".equals(m_priority) && "".equals(m_responsible) && "".equals(m_responsible) && "".equals(m_result) &&
+		"".equals(m_stage) && "".equals(m_startDate) && "".equals(m_state);
 	}
 
 
