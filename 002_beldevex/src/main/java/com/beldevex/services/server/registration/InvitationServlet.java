@@ -226,7 +226,7 @@ public class InvitationServlet extends HttpServlet {
 				}
 			}	
 	    	catch(GwtEAuth e) {
-	    		resp.sendError(203);
+	    		resp.sendError(401);
 			} 
 			catch (GwtServerException e) {
 				m_logger.error(e.getMessage(), e);
