@@ -87,7 +87,7 @@ public class RegistrationServlet extends HttpServlet {
 			    resp.getWriter().write(out);
 			}	
 			catch(GwtEAuth e) {
-				resp.sendError(203);
+				resp.sendError(403);
 			}
 			catch (GwtServerException e) {
 				m_logger.error(e.getMessage(), e);
