@@ -86,7 +86,7 @@ public class ReportServlet extends HttpServlet {
 		
 		if(parameters != null){
 			for (String p: parameters.split(";")){
-				String[] df = p.split(":");
+				String[] df = p.split(":", 2);
 				if (df.length != 2) // @TODO устранить баг, когда в значенеии параметра есть ';'
 					continue;
 				String key= df[0];
@@ -209,7 +209,8 @@ public class ReportServlet extends HttpServlet {
 			} catch (NumberFormatException e) {
 				response.sendError(HttpServletResponse.SC_BAD_REQUEST);
 			} catch(Throwable ex){
-				outputHtml(response, ex.toString());
+				m_logger.error(ex);
+				response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 			}
 		}else{
 			response.sendError(HttpServletResponse.SC_BAD_REQUEST);
