@@ -9,10 +9,14 @@ public class ServerResources {
 		StringBuffer buf = new StringBuffer();
 		char [] buffer = new char[256];
 		InputStreamReader is = new InputStreamReader(getClass().getResourceAsStream(filename));
-		int read = is.read(buffer);
-		while(read>0){
-			buf.append(buffer,0,read);
-			read = is.read(buffer);
+		try {
+			int read = is.read(buffer);
+			while(read>0){
+				buf.append(buffer,0,read);
+				read = is.read(buffer);
+			}
+		} finally {
+			is.close();
 		}
 		return buf.toString();
 	}
