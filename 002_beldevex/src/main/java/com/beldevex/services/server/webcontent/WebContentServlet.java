@@ -104,6 +104,10 @@ public class WebContentServlet extends HttpServlet {
                 return;
             }
             String [] parts=path.split("/");
+            if(parts.length<3){
+                resp.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                return;
+            }
             
             String exId = parts[1];
             String pluginServletName = parts[2];
