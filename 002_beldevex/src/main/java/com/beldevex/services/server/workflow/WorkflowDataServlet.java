@@ -104,7 +104,13 @@ public class WorkflowDataServlet extends HttpServlet {
 		try {
 			String initParam = getInitParameter("mimetypes-file");
 			File f = new File( basePath, initParam );
-			m_mime.load( new FileInputStream( f.getAbsolutePath() ) ); //$NON-NLS-1$
+			FileInputStream mimeIn = new FileInputStream( f.getAbsolutePath() );
+			try {
+				m_mime.load( mimeIn ); //$NON-NLS-1$
+			}
+			finally {
+				mimeIn.close();
+			}
 		}
 		catch (IOException e) {
 			throw new ServletException( e );
@@ -133,15 +139,15 @@ public class WorkflowDataServlet extends HttpServlet {
 		HashMap<String, String> params = new HashMap<String, String>(); 
 		
 		try {
-			String[] part = URLDecoder.decode(query, "UTF-8").split("&");  //$NON-NLS-1$//$NON-NLS-2$
+			String[] part = query.split("&");  //$NON-NLS-1$
 	
 			for(int i = 0; i < part.length; i++ ) {
 				String[] p = part[i].split("=");  //$NON-NLS-1$
 				if( p.length == 2 ) {
-					params.put( p[0], p[1] );
+					params.put( URLDecoder.decode(p[0], "UTF-8"), URLDecoder.decode(p[1], "UTF-8") ); //$NON-NLS-1$//$NON-NLS-2$
 				}
 				else if( p.length == 1 ) {
-					params.put( p[0], "" ); //$NON-NLS-1$
+					params.put( URLDecoder.decode(p[0], "UTF-8"), "" ); //$NON-NLS-1$//$NON-NLS-2$
 				}
 			}
 		}
@@ -359,7 +365,7 @@ public class WorkflowDataServlet extends HttpServlet {
 				IconInfo iconInfo = getIconInfo(Long.parseLong(id), name);
 				
 				resp.setContentType( getMimeType( name ) );
-				if( iconInfo == null ) {
+				if( iconInfo == null || iconInfo.data == null ) {
 					outputDefaultIcon(req, resp);
 					return;
 				}
@@ -475,7 +481,7 @@ public class WorkflowDataServlet extends HttpServlet {
 				m_logger.error("Error saving data", e);
                 response.setContentType("text/html;charset=utf-8");
                 response.setCharacterEncoding("utf-8");
-				response.getWriter().write( "Error: " + e.getMessage() ); //$NON-NLS-1$
+				response.getWriter().write( "Error: " + escapeHtml( e.getMessage() ) ); //$NON-NLS-1$
                 return;
 			}
         }
@@ -484,6 +490,13 @@ public class WorkflowDataServlet extends HttpServlet {
         }
         
     }
+
+	private static String escapeHtml(String s) {
+		if( s == null ) {
+			return null;
+		}
+		return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;").replace("'", "&#39;"); //$NON-NLS-1$
+	}
 
 	protected String getBaseFileName(String filePath)
 	{
