@@ -58,9 +58,9 @@ public class DictionaryUtils {
 		String ret = "";
 		for (int i = 0; i < aslist.length; i++) {
 			if (!"".equals(aslist[i])) {
-				ret += aslist[i];
-				if (i < aslist.length - 1)
+				if (!"".equals(ret))
 					ret += ", ";
+				ret += aslist[i];
 			}
 		}
 		return ret;
