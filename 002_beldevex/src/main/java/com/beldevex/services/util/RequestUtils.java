@@ -614,6 +614,7 @@ public class RequestUtils {
         if(aReportId >= 10000)
         {
             GeneralFileInfo info = getFileGeneralInfo(aRequest, context, scheme, aReportId);
+            if(info==null) throw new RuntimeException("Report not found: "+aReportId);
             guid = info.parentId;
         }
 
