@@ -71,6 +71,12 @@ public class WikiTransformerTest {
 		assertTrue(html, html.contains("alt=\"^a&amp;b.txt\">doc</A>"));
 	}
 
+	@Test
+	public void textEffectsInARowKeepTheirOrder() throws Exception {
+		String w = "a {_}text {_}{*}b{*} c";
+		assertEquals(w, wiki(new WikiTransformer().wiki2dom(w)));
+	}
+
 	private static String wiki(TicketDef t) throws Exception {
 		return new DOM2WikiConverter(1).convert(t);
 	}
