@@ -122,6 +122,14 @@ public class ViewRendererTest {
 	}
 
 	@Test
+	public void sectionsInARowShareOneTable() throws Exception {
+		TicketDef t = stored("{section}{column}a{column}{section}{section}{column}b{column}{section}\n");
+		ReportRendererConfig cfg = new ReportRendererConfig(Locale.ENGLISH, new LocaleStrings(), "SID1");
+		String html = render(new ViewRenderer(new Factory(), cfg), cfg, t);
+		assertEquals(html, 1, html.split("<table").length - 1);
+	}
+
+	@Test
 	public void datasetErrorIsShownInPlaceOfTheData() throws Exception {
 		TicketDef t = stored("{dataset name=\"unknown.Dataset\" id=\"x\"}{dbody}{field name=\"name\"}{dbody}{dataset}\n");
 		ReportRendererConfig cfg = new ReportRendererConfig(Locale.ENGLISH, new LocaleStrings(), "SID1");
