@@ -77,6 +77,21 @@ public class FlexReportTest {
 	}
 
 	@Test
+	public void pivotAverageSubtotalsCountOnlyTheCellsBelow() {
+		FlexReportCfg cfg = read("{\"dataset\":\"" + DS + "\",\"kind\":0,\"groupFootersMode\":1,\"showRowsGrandTotal\":true,"
+				+ "\"cols\":[{\"column\":\"actor_state\"}],\"rows\":[\"status\",\"name\"],"
+				+ "\"result\":[{\"field\":\"severity\",\"agg\":\"avg\"}]}");
+		FlexReportGenerator g = new PivotReportGenerator(new Factory(), renderConfig(), cfg);
+		g.generate();
+		String html = g.getHTML();
+
+		// status 0 averages its four cells of actor state 2: 2100 / 4
+		assertTrue(html, html.contains("<td class=\"num\">525</td>"));
+		// the six cells of actor state 2: 3400 / 6
+		assertTrue(html, html.contains("<td class=\"num\"><b>567</b></td>"));
+	}
+
+	@Test
 	public void plainReportRendersGroupsWithSubtotals() {
 		FlexReportCfg cfg = read("{\"dataset\":\"" + DS + "\",\"kind\":1,\"groupFootersMode\":1,"
 				+ "\"showRowsGrandTotal\":true,\"reportName\":\"By <status>\",\"cols\":[{\"column\":\"name\",\"width\":\"200px\"},"
