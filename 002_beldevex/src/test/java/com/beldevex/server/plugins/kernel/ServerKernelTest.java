@@ -16,7 +16,9 @@ import com.beldevex.server.srvapi.IThrdWatcherRegistrator;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.EAuth;
 import com.beldevex.server.srvapi.i18n.IServerBundleCache;
+import com.beldevex.utils.Api;
 import com.beldevex.utils.ApiStack;
+import com.beldevex.utils.ITime;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -50,6 +52,30 @@ public class ServerKernelTest extends QuickServerTest {
 			login("Admin", "wrong");
 			fail();
 		} catch (EAuth.EUserPwdNotMatch e) {
+		}
+	}
+
+	/**
+	 * A session left unused for longer than its time to live no longer signs the user in.
+	 */
+	public void testUnusedSessionExpires() {
+		SessionAuthScheme sch = new SessionAuthScheme();
+		sch.setSession(login("Admin", ""));
+		final long later = System.currentTimeMillis() + 8L * 24 * 60 * 60 * 1000;
+		Api api = new Api();
+		api.setIntfImplementor(ITime.class, new ITime() {
+			public long currentTimeMillis() {
+				return later;
+			}
+		});
+		ApiStack.pushApi(api);
+		try {
+			collectionViewRequest(SrvApiConsts.ReservedKeys.ROOT.getKey(), sch, UserList.class.getName(),
+					new String[] { UserList.f_id.getName() }, null, null);
+			fail();
+		} catch (EAuth.ESessionNotFound e) {
+		} finally {
+			ApiStack.popApi();
 		}
 	}
 
