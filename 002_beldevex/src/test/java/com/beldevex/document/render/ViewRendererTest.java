@@ -112,6 +112,14 @@ public class ViewRendererTest {
 	}
 
 	@Test
+	public void reportLinkTakesThisFileAndKeepsItsParametersWhole() throws Exception {
+		TicketDef t = stored("{report-link id=\"5\" params=\"client:A&B\" text=\"Open report\"}\n");
+		ReportRendererConfig cfg = new ReportRendererConfig(Locale.ENGLISH, new LocaleStrings(), "SID1");
+		String html = render(new ViewRenderer(new Factory(), cfg), cfg, t);
+		assertTrue(html, html.contains("<a href=\"http://host/app/report?id=5&fid=77&par=client%3AA%26B\""));
+	}
+
+	@Test
 	public void renderingAgainStartsFromAnEmptyPage() throws Exception {
 		TicketDef t = stored("{html-include url=\"http://inc.example/x\"}\n");
 		ReportRendererConfig cfg = new ReportRendererConfig(Locale.ENGLISH, new LocaleStrings(), "SID1");
