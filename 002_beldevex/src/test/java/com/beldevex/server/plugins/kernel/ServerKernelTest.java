@@ -4,12 +4,14 @@ import com.beldevex.db.test.QuickServerTest;
 import com.beldevex.server.plugins.kernel.cd.UserList;
 import com.beldevex.server.plugins.kernel.ep.br.PKEPBackupRestore;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
+import com.beldevex.server.plugins.kernel.files.FTScriptRunner;
 import com.beldevex.server.plugins.kernel.services.AutoRegistrationMessages;
 import com.beldevex.server.plugins.kernel.services.IService;
 import com.beldevex.server.plugins.kernel.services.Service;
 import com.beldevex.server.plugins.kernel.services.ThrdWatcher;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.soap.LongListResponse;
+import com.beldevex.server.soap.NamedVar;
 import com.beldevex.server.soap.SessionAuthScheme;
 import com.beldevex.server.srvapi.ISODbInfo;
 import com.beldevex.server.srvapi.IThrdWatcherRegistrator;
@@ -20,8 +22,10 @@ import com.beldevex.utils.Api;
 import com.beldevex.utils.ApiStack;
 import com.beldevex.utils.ITime;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -130,6 +134,17 @@ public class ServerKernelTest extends QuickServerTest {
 		w.close();
 		getServer().executeBeanShell(f);
 		assertEquals("" + SrvApiConsts.ReservedKeys.SYSTEM.getKey(), System.getProperty("kernel.bs.user"));
+	}
+
+	/** A script's result holds what the script printed, not what another thread printed meanwhile. */
+	public void testScriptResultHoldsOnlyItsOwnOutput() throws Exception {
+		String script = "Thread t = new Thread(new Runnable() { public void run() { System.out.println(\"other\"); } });"
+				+ " t.start(); t.join(); System.out.println(\"mine\"); return 7;";
+		long id = createFileT(SrvApiConsts.ReservedKeys.ROOT.getKey(), FTScriptRunner.class,
+				new NamedVar[]{new NamedVar(FTScriptRunner.script.getName(), script.getBytes("utf-8"))});
+		byte[] res = (byte[]) getFileFields(id, FTScriptRunner.scriptResult)[0];
+		Object result = new ObjectInputStream(new ByteArrayInputStream(res)).readObject();
+		assertEquals("mine" + System.lineSeparator() + System.lineSeparator() + "7", result.toString());
 	}
 
 	public void testServicesStartAndStop() throws Exception {
