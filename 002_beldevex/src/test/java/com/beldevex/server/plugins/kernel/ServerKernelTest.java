@@ -9,18 +9,22 @@ import com.beldevex.server.plugins.kernel.services.AutoRegistrationMessages;
 import com.beldevex.server.plugins.kernel.services.IService;
 import com.beldevex.server.plugins.kernel.services.Service;
 import com.beldevex.server.plugins.kernel.services.ThrdWatcher;
+import com.beldevex.server.plugins.kernel.tables.TEmailInvitation;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.soap.NamedVar;
 import com.beldevex.server.soap.SessionAuthScheme;
 import com.beldevex.server.srvapi.ISODbInfo;
+import com.beldevex.server.srvapi.ISrvSmartTran;
 import com.beldevex.server.srvapi.IThrdWatcherRegistrator;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.EAuth;
+import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.server.srvapi.i18n.IServerBundleCache;
 import com.beldevex.utils.Api;
 import com.beldevex.utils.ApiStack;
 import com.beldevex.utils.ITime;
+import com.beldevex.utils.IName;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -29,7 +33,9 @@ import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -203,6 +209,28 @@ public class ServerKernelTest extends QuickServerTest {
 			return AutoRegistrationMessages.getConfirmationBody("Ann", 5, "abc", "ann@example.com");
 		} finally {
 			IServerBundleCache.Helper.popLocale();
+		}
+	}
+
+	/** Sending one invitation past the limit of sent ones drops the oldest sent, not a newer one. */
+	public void testSendingInvitationDropsTheOldestSent() throws Exception {
+		ICurrentUser.Helper.pushUser(SrvApiConsts.ReservedKeys.ADMIN.getKey(), SrvApiConsts.ReservedKeys.ADMIN.getKey());
+		try {
+			TEmailInvitation.TEmailInvitationBL bl = (TEmailInvitation.TEmailInvitationBL) ISrvSmartTran.Helper.instantiateBL(TEmailInvitation.TEmailInvitationBL.class);
+			List<String> guids = new ArrayList<String>();
+			for (int i = 0; i <= TEmailInvitation.MAX_IN_SENT; i++) {
+				guids.add(bl.insert(SrvApiConsts.ReservedKeys.PROJECT_ROOT.getKey(), "inv" + i + "@example.com", SrvApiConsts.ReservedKeys.GRP_EVERYONE.getKey(), 0, 0));
+				bl.send(guids.get(i));
+				Thread.sleep(2);
+			}
+			bl.getByGuidStatus(guids.get(TEmailInvitation.MAX_IN_SENT - 1), TEmailInvitation.STATUS_SENT, new IName[] { TEmailInvitation.email });
+			try {
+				bl.getByGuidStatus(guids.get(0), TEmailInvitation.STATUS_SENT, new IName[] { TEmailInvitation.email });
+				fail();
+			} catch (TEmailInvitation.EInvitationGuidNotFound e) {
+			}
+		} finally {
+			ICurrentUser.Helper.popUser();
 		}
 	}
 }
