@@ -71,4 +71,12 @@ public class MobileClientTest extends QuickServerAdminTestCase {
 		assertEquals("Renamed on phone", gen.getName(taskId));
 		assertEquals(1, ((Number) gen.getFileFields(taskId, FTFile.f_severity)[0]).intValue());
 	}
+
+	/** An issue whose description comes as null is created without one. */
+	public void testIssueWithNullDescription() {
+		long prj = createProject(getTestId(), "Mobile project");
+		Map created = (Map) call("create:1", "en", "[{\"id\":1,\"name\":\"No text\",\"fId\":" + prj + ",\"des\":null}]", null);
+		long taskId = ((Number) ((List) created.get("taskRes")).get(0)).longValue();
+		assertEquals("No text", gen.getName(taskId));
+	}
 }
