@@ -77,6 +77,13 @@ public class WikiTransformerTest {
 		assertEquals(w, wiki(new WikiTransformer().wiki2dom(w)));
 	}
 
+	@Test(timeout = 20000)
+	public void lastLineWithLoneHeaderStartEnds() throws Exception {
+		WikiTransformer t = new WikiTransformer();
+		assertTrue(wiki(t.wiki2dom("Plan\nh")).contains("h"));
+		assertTrue(wiki(t.wiki2dom("Plan\nh1")).contains("h1"));
+	}
+
 	private static String wiki(TicketDef t) throws Exception {
 		return new DOM2WikiConverter(1).convert(t);
 	}
