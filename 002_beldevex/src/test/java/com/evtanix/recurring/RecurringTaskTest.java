@@ -34,6 +34,16 @@ public class RecurringTaskTest extends QuickServerAdminTestCase {
 		assertEquals(FTFile.State.OPEN, state(task));
 	}
 
+	public void testStartMovedIntoThePastDropsTheTask() {
+		long start = System.currentTimeMillis() + HOUR;
+		long prj = createProject(getTestId(), "Recurring project");
+		long task = createIssue(prj, "Later task", TFileWorkflow.start_datetime.getName(), start);
+		gen.updateFile(task, TFileWorkflow.start_datetime, start - 2 * HOUR);
+
+		assertEquals(0, tasks().fireDueTasks(start + 1));
+		assertEquals(FTFile.State.NOT_STARTED, state(task));
+	}
+
 	public void testMissedRunDoesNotOpenTask() {
 		long start = System.currentTimeMillis() + HOUR;
 		long prj = createProject(getTestId(), "Recurring project");
