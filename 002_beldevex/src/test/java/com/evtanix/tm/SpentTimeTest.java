@@ -70,4 +70,21 @@ public class SpentTimeTest extends ServerAssembledTest {
 		// the services stop only once the test's changes are committed
 		commitAndStartTran();
 	}
+
+	public void testIntervalBoundChangedAloneIsChecked() {
+		long prj = createProject(getTestId(), "Time project");
+		long task = createIssue(prj, "Timed task");
+		long spent = spend(task, 60, 20250303, FTTMSpentTime.f_spent_interval_start.getName(), 540,
+				FTTMSpentTime.f_spent_interval_end.getName(), 600);
+		try {
+			gen().updateFile(spent, FTTMSpentTime.f_spent_interval_end, 500);
+			fail("interval end moved before its start stored");
+		} catch (RuntimeException e) {
+			StringBuilder m = new StringBuilder();
+			for (Throwable t = e; null != t; t = t.getCause())
+				m.append(t.getMessage());
+			assertTrue(m.toString(), m.toString().contains("must be more than"));
+		}
+		commitAndStartTran();
+	}
 }
