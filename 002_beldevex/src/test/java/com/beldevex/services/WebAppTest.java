@@ -442,6 +442,12 @@ public class WebAppTest {
 		c = get("/att?parentId=" + project() + "&name=missing.txt");
 		c.setRequestProperty("Cookie", "sid=" + s_session);
 		assertEquals(404, c.getResponseCode());
+
+		// a name with '=' in it, sent encoded, is found too
+		assertEquals("ok", postAttachment(String.valueOf(project()), "x=y.txt", data).trim());
+		c = get("/att?parentId=" + project() + "&name=" + URLEncoder.encode("x=y.txt", "UTF-8"));
+		c.setRequestProperty("Cookie", "sid=" + s_session);
+		assertEquals(200, c.getResponseCode());
 	}
 
 	@Test
