@@ -32,6 +32,7 @@ import com.beldevex.gwtintf.core.GwtVariant;
 import com.beldevex.gwtintf.extended.GwtArrayOfLong;
 import com.beldevex.gwtintf.extended.GwtAddIconFromLibRequest;
 import com.beldevex.gwtintf.extended.GwtGetDatasetRequest;
+import com.beldevex.gwtintf.extended.GwtGetGroupsForNodeRequest;
 import com.beldevex.gwtintf.extended.GwtGetIconLibrariesRequest;
 import com.beldevex.gwtintf.extended.GwtGetSessionRequest;
 import com.beldevex.gwtintf.extended.GwtListDatasetsRequest;
@@ -406,6 +407,21 @@ public class WebAppTest {
 		srv().addIconFromLib(add);
 		HttpURLConnection c = get("/wfd?fn=icon&id=" + pkg + "&k=grey.png");
 		assertArrayEquals(Files.readAllBytes(new File(s_root, "icons/blank/grey.png").toPath()), readBytes(c.getInputStream()));
+	}
+
+	@Test
+	public void c9_groupsForNodeFromAnOffset() throws Exception {
+		create(project(), FileDescriptor.TYPE_GROUP, "Group A", "fkey", "GA");
+		create(project(), FileDescriptor.TYPE_GROUP, "Group B", "fkey", "GB");
+		GwtGetGroupsForNodeRequest req = new GwtGetGroupsForNodeRequest();
+		req.setSessionId(s_session);
+		req.setFileId(project());
+		req.setCount(10);
+		java.util.List<GwtVariant> all = srv().getGroupsForNode(req).values();
+		req.setFrom(1);
+		req.setCount(1);
+		// four values a group: id, name, created, modified; the page holds the second group
+		assertEquals(all.subList(4, 8).toString(), srv().getGroupsForNode(req).values().toString());
 	}
 
 	@Test
