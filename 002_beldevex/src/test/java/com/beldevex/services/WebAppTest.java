@@ -318,6 +318,16 @@ public class WebAppTest {
 		java.util.List<java.util.HashMap<String, DataField>> rows = srv().getDataset(req).getData();
 		assertEquals(1, rows.size());
 		assertEquals("First task", rows.get(0).get("name").getAsString());
+
+		// a level's label beside its code asks for the code column twice
+		create(issues, FileDescriptor.TYPE_ISSUE, "Second task", "secret_level", 100);
+		params.setFields(new java.util.ArrayList<String>(java.util.Arrays.asList("name", "secret_level", "secret_level_name")));
+		params.getOrderBy().add("name");
+		rows = srv().getDataset(req).getData();
+		assertEquals(2, rows.size());
+		assertEquals("Second task", rows.get(1).get("name").getAsString());
+		assertEquals(100, rows.get(1).get("secret_level").getAsInt());
+		assertEquals("level.restricted", rows.get(1).get("secret_level_name").getAsString());
 	}
 
 	@Test
