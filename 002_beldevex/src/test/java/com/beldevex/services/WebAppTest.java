@@ -328,6 +328,16 @@ public class WebAppTest {
 		assertEquals("Second task", rows.get(1).get("name").getAsString());
 		assertEquals(100, rows.get(1).get("secret_level").getAsInt());
 		assertEquals("level.restricted", rows.get(1).get("secret_level_name").getAsString());
+
+		// a range on text with its lower bound only
+		DatasetFactoryParam from = new DatasetFactoryParam();
+		from.setName("name");
+		from.setCond("between");
+		from.setValue("S");
+		params.getDatasetParams().add(from);
+		rows = srv().getDataset(req).getData();
+		assertEquals(1, rows.size());
+		assertEquals("Second task", rows.get(0).get("name").getAsString());
 	}
 
 	@Test
