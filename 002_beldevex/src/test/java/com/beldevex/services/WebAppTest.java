@@ -32,6 +32,7 @@ import com.beldevex.gwtintf.core.GwtVariant;
 import com.beldevex.gwtintf.extended.GwtArrayOfLong;
 import com.beldevex.gwtintf.extended.GwtAddIconFromLibRequest;
 import com.beldevex.gwtintf.extended.GwtGetDatasetRequest;
+import com.beldevex.gwtintf.extended.GwtGetGroupsForNodeRequest;
 import com.beldevex.gwtintf.extended.GwtGetIconLibrariesRequest;
 import com.beldevex.gwtintf.extended.GwtGetSessionRequest;
 import com.beldevex.gwtintf.extended.GwtListDatasetsRequest;
@@ -317,6 +318,26 @@ public class WebAppTest {
 		java.util.List<java.util.HashMap<String, DataField>> rows = srv().getDataset(req).getData();
 		assertEquals(1, rows.size());
 		assertEquals("First task", rows.get(0).get("name").getAsString());
+
+		// a level's label beside its code asks for the code column twice
+		create(issues, FileDescriptor.TYPE_ISSUE, "Second task", "secret_level", 100);
+		params.setFields(new java.util.ArrayList<String>(java.util.Arrays.asList("name", "secret_level", "secret_level_name")));
+		params.getOrderBy().add("name");
+		rows = srv().getDataset(req).getData();
+		assertEquals(2, rows.size());
+		assertEquals("Second task", rows.get(1).get("name").getAsString());
+		assertEquals(100, rows.get(1).get("secret_level").getAsInt());
+		assertEquals("level.restricted", rows.get(1).get("secret_level_name").getAsString());
+
+		// a range on text with its lower bound only
+		DatasetFactoryParam from = new DatasetFactoryParam();
+		from.setName("name");
+		from.setCond("between");
+		from.setValue("S");
+		params.getDatasetParams().add(from);
+		rows = srv().getDataset(req).getData();
+		assertEquals(1, rows.size());
+		assertEquals("Second task", rows.get(0).get("name").getAsString());
 	}
 
 	@Test
@@ -409,6 +430,21 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void c9_groupsForNodeFromAnOffset() throws Exception {
+		create(project(), FileDescriptor.TYPE_GROUP, "Group A", "fkey", "GA");
+		create(project(), FileDescriptor.TYPE_GROUP, "Group B", "fkey", "GB");
+		GwtGetGroupsForNodeRequest req = new GwtGetGroupsForNodeRequest();
+		req.setSessionId(s_session);
+		req.setFileId(project());
+		req.setCount(10);
+		java.util.List<GwtVariant> all = srv().getGroupsForNode(req).values();
+		req.setFrom(1);
+		req.setCount(1);
+		// four values a group: id, name, created, modified; the page holds the second group
+		assertEquals(all.subList(4, 8).toString(), srv().getGroupsForNode(req).values().toString());
+	}
+
+	@Test
 	public void d_soapAfterSetup() throws Exception {
 		HttpURLConnection c = get("/soap/?wsdl");
 		assertEquals(200, c.getResponseCode());
@@ -442,6 +478,12 @@ public class WebAppTest {
 		c = get("/att?parentId=" + project() + "&name=missing.txt");
 		c.setRequestProperty("Cookie", "sid=" + s_session);
 		assertEquals(404, c.getResponseCode());
+
+		// a name with '=' in it, sent encoded, is found too
+		assertEquals("ok", postAttachment(String.valueOf(project()), "x=y.txt", data).trim());
+		c = get("/att?parentId=" + project() + "&name=" + URLEncoder.encode("x=y.txt", "UTF-8"));
+		c.setRequestProperty("Cookie", "sid=" + s_session);
+		assertEquals(200, c.getResponseCode());
 	}
 
 	@Test

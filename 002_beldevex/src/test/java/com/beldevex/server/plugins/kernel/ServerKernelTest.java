@@ -4,26 +4,38 @@ import com.beldevex.db.test.QuickServerTest;
 import com.beldevex.server.plugins.kernel.cd.UserList;
 import com.beldevex.server.plugins.kernel.ep.br.PKEPBackupRestore;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
+import com.beldevex.server.plugins.kernel.files.FTScriptRunner;
 import com.beldevex.server.plugins.kernel.services.AutoRegistrationMessages;
 import com.beldevex.server.plugins.kernel.services.IService;
 import com.beldevex.server.plugins.kernel.services.Service;
 import com.beldevex.server.plugins.kernel.services.ThrdWatcher;
+import com.beldevex.server.plugins.kernel.tables.TEmailInvitation;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.soap.LongListResponse;
+import com.beldevex.server.soap.NamedVar;
 import com.beldevex.server.soap.SessionAuthScheme;
 import com.beldevex.server.srvapi.ISODbInfo;
+import com.beldevex.server.srvapi.ISrvSmartTran;
 import com.beldevex.server.srvapi.IThrdWatcherRegistrator;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.EAuth;
+import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.server.srvapi.i18n.IServerBundleCache;
+import com.beldevex.utils.Api;
 import com.beldevex.utils.ApiStack;
+import com.beldevex.utils.ITime;
+import com.beldevex.utils.IName;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileWriter;
+import java.io.ObjectInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -50,6 +62,30 @@ public class ServerKernelTest extends QuickServerTest {
 			login("Admin", "wrong");
 			fail();
 		} catch (EAuth.EUserPwdNotMatch e) {
+		}
+	}
+
+	/**
+	 * A session left unused for longer than its time to live no longer signs the user in.
+	 */
+	public void testUnusedSessionExpires() {
+		SessionAuthScheme sch = new SessionAuthScheme();
+		sch.setSession(login("Admin", ""));
+		final long later = System.currentTimeMillis() + 8L * 24 * 60 * 60 * 1000;
+		Api api = new Api();
+		api.setIntfImplementor(ITime.class, new ITime() {
+			public long currentTimeMillis() {
+				return later;
+			}
+		});
+		ApiStack.pushApi(api);
+		try {
+			collectionViewRequest(SrvApiConsts.ReservedKeys.ROOT.getKey(), sch, UserList.class.getName(),
+					new String[] { UserList.f_id.getName() }, null, null);
+			fail();
+		} catch (EAuth.ESessionNotFound e) {
+		} finally {
+			ApiStack.popApi();
 		}
 	}
 
@@ -104,6 +140,17 @@ public class ServerKernelTest extends QuickServerTest {
 		w.close();
 		getServer().executeBeanShell(f);
 		assertEquals("" + SrvApiConsts.ReservedKeys.SYSTEM.getKey(), System.getProperty("kernel.bs.user"));
+	}
+
+	/** A script's result holds what the script printed, not what another thread printed meanwhile. */
+	public void testScriptResultHoldsOnlyItsOwnOutput() throws Exception {
+		String script = "Thread t = new Thread(new Runnable() { public void run() { System.out.println(\"other\"); } });"
+				+ " t.start(); t.join(); System.out.println(\"mine\"); return 7;";
+		long id = createFileT(SrvApiConsts.ReservedKeys.ROOT.getKey(), FTScriptRunner.class,
+				new NamedVar[]{new NamedVar(FTScriptRunner.script.getName(), script.getBytes("utf-8"))});
+		byte[] res = (byte[]) getFileFields(id, FTScriptRunner.scriptResult)[0];
+		Object result = new ObjectInputStream(new ByteArrayInputStream(res)).readObject();
+		assertEquals("mine" + System.lineSeparator() + System.lineSeparator() + "7", result.toString());
 	}
 
 	public void testServicesStartAndStop() throws Exception {
@@ -162,6 +209,28 @@ public class ServerKernelTest extends QuickServerTest {
 			return AutoRegistrationMessages.getConfirmationBody("Ann", 5, "abc", "ann@example.com");
 		} finally {
 			IServerBundleCache.Helper.popLocale();
+		}
+	}
+
+	/** Sending one invitation past the limit of sent ones drops the oldest sent, not a newer one. */
+	public void testSendingInvitationDropsTheOldestSent() throws Exception {
+		ICurrentUser.Helper.pushUser(SrvApiConsts.ReservedKeys.ADMIN.getKey(), SrvApiConsts.ReservedKeys.ADMIN.getKey());
+		try {
+			TEmailInvitation.TEmailInvitationBL bl = (TEmailInvitation.TEmailInvitationBL) ISrvSmartTran.Helper.instantiateBL(TEmailInvitation.TEmailInvitationBL.class);
+			List<String> guids = new ArrayList<String>();
+			for (int i = 0; i <= TEmailInvitation.MAX_IN_SENT; i++) {
+				guids.add(bl.insert(SrvApiConsts.ReservedKeys.PROJECT_ROOT.getKey(), "inv" + i + "@example.com", SrvApiConsts.ReservedKeys.GRP_EVERYONE.getKey(), 0, 0));
+				bl.send(guids.get(i));
+				Thread.sleep(2);
+			}
+			bl.getByGuidStatus(guids.get(TEmailInvitation.MAX_IN_SENT - 1), TEmailInvitation.STATUS_SENT, new IName[] { TEmailInvitation.email });
+			try {
+				bl.getByGuidStatus(guids.get(0), TEmailInvitation.STATUS_SENT, new IName[] { TEmailInvitation.email });
+				fail();
+			} catch (TEmailInvitation.EInvitationGuidNotFound e) {
+			}
+		} finally {
+			ICurrentUser.Helper.popUser();
 		}
 	}
 }
