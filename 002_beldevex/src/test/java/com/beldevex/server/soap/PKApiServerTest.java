@@ -20,7 +20,7 @@ import com.beldevex.stubs.LocalServicesPlugin;
 import com.beldevex.utils.ApiStack;
 
 /**
- * J45: the SOAP API of a running server, called as a client calls it (SOAP XML and JSON bodies
+ * The SOAP API of a running server, called as a client calls it (SOAP XML and JSON bodies
  * through PKApi's request handler): login, insert and select, refused while the user has SOAP off.
  */
 public class PKApiServerTest extends QuickServerTest {
