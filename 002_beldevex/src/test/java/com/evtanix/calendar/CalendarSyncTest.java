@@ -46,7 +46,7 @@ public class CalendarSyncTest extends ServerAssembledTest {
 	}
 
 	public void testTaskDatesFollowedInCalendar() {
-		IFileApi.IGeneral gen = (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
+		IFileApi.IGeneral gen = ApiStack.getInterface(IFileApi.IGeneral.class);
 		// started yesterday, so the task is in execution
 		long start = System.currentTimeMillis() / 1000 * 1000 - 24 * 3600 * 1000L;
 		long due = start + 3 * 24 * 3600 * 1000L;

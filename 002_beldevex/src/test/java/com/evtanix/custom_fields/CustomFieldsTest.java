@@ -21,7 +21,7 @@ public class CustomFieldsTest extends QuickServerAdminTestCase {
 	private void apply(long node, Class setting, Object value) {
 		UPMap v = UPMap.empty();
 		v.add(setting.getName(), value);
-		((ICustomFields) ApiStack.getInterface(ICustomFields.class)).applyFields(node, v);
+		ApiStack.getInterface(ICustomFields.class).applyFields(node, v);
 	}
 
 	/** The one row CDFieldValues gives for a custom field of node. */

@@ -20,7 +20,7 @@ import com.beldevex.utils.ApiStack;
 public class TaskActivityTest extends ServerAssembledTest {
 
 	public void testChangeAndCommentShownInActivity() {
-		IFileApi.IGeneral gen = (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
+		IFileApi.IGeneral gen = ApiStack.getInterface(IFileApi.IGeneral.class);
 		long prj = createProject(getTestId(), "History project");
 		long task = createIssue(prj, "Old name");
 		commitAndStartTran();
@@ -56,7 +56,7 @@ public class TaskActivityTest extends ServerAssembledTest {
 	 * Index dataset finds it by a word of its description only.
 	 */
 	public void testTaskFoundByWordOfDescription() throws Exception {
-		IFlatViewsManager fvm = (IFlatViewsManager) ApiStack.getInterface(IFlatViewsManager.class);
+		IFlatViewsManager fvm = ApiStack.getInterface(IFlatViewsManager.class);
 		fvm.ensureInstanceExistence(SrvApiConsts.ReservedKeys.ROOT.getKey(), FVDIndex.class);
 		commitAndStartTran();
 		for (int i = 0; i < 300 && null == fvm.queryFlatViewInstance(SrvApiConsts.ReservedKeys.ROOT.getKey(), FVDIndex.class); i++) {
@@ -85,6 +85,6 @@ public class TaskActivityTest extends ServerAssembledTest {
 		cvr.getWhereExprs().add(q);
 		// no inner-file filtering, the number as a JSON body brings it
 		cvr.getArgs().add(Long.valueOf(0));
-		return ((IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class)).view(cvr);
+		return ApiStack.getInterface(IFileApi.IGeneral.class).view(cvr);
 	}
 }

@@ -15,7 +15,7 @@ public class RecurringTaskTest extends QuickServerAdminTestCase {
 	private static final long HOUR = 3600 * 1000L;
 
 	private PKEPRecurringTasks tasks() {
-		return (PKEPRecurringTasks) getServer().getExtensionPoint(PKEPRecurringTasks.class);
+		return getServer().getExtensionPoint(PKEPRecurringTasks.class);
 	}
 
 	private FTFile.State state(long task) {

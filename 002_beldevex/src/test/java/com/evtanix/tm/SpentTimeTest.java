@@ -14,7 +14,7 @@ import com.beldevex.utils.ApiStack;
 public class SpentTimeTest extends ServerAssembledTest {
 
 	private IFileApi.IGeneral gen() {
-		return (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
+		return ApiStack.getInterface(IFileApi.IGeneral.class);
 	}
 
 	private long spend(long task, int minutes, int date, Object... more) {

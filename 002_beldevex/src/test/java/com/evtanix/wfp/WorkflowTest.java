@@ -36,7 +36,7 @@ public class WorkflowTest extends QuickServerAdminTestCase {
 
 	private String statusKey(long task) {
 		Object[] f = gen.getFileFields(task, TFileWorkflow.wf_id, TFileWorkflow.wf_status_id);
-		IWFPCache cache = (IWFPCache) ApiStack.getInterface(IWFPCache.class);
+		IWFPCache cache = ApiStack.getInterface(IWFPCache.class);
 		WFPWorkflow wf = cache.getWorkflowById((Long) f[0]);
 		return cache.getStatusById(wf, (Long) f[1]).getKey();
 	}

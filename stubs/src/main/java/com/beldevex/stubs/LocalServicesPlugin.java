@@ -77,7 +77,7 @@ public class LocalServicesPlugin extends TFPlugin {
 	 */
 	@Override
 	public void init() {
-		((ICalendarManager) ApiStack.getInterface(ICalendarManager.class)).setCalendarApi(m_calendar);
+		ApiStack.getInterface(ICalendarManager.class).setCalendarApi(m_calendar);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class CF_CLOBWIKI extends FTF_FIELD {
 			wiki = ((CLOBValue) v).getValue();
 		if (null == wiki)
 			return v;
-		ICurrentUser user = (ICurrentUser) ApiStack.getInterface(ICurrentUser.class);
+		ICurrentUser user = ApiStack.getInterface(ICurrentUser.class);
 		String xml = toXml(data.getNotNullParentId(), user.getCurrentUserSID(), wiki);
 		return new CLOBValue(STORAGE_MIME_TYPE, xml, new Timestamp(System.currentTimeMillis()), null, user.getCurrentUserSID());
 	}
@@ -49,7 +49,7 @@ public class CF_CLOBWIKI extends FTF_FIELD {
 	 * memberships at the node.
 	 */
 	static String toXml(long nodeId, long userSid, String wiki) {
-		IFileApi.IAccessControl acl = (IFileApi.IAccessControl) ApiStack.getInterface(IFileApi.IAccessControl.class);
+		IFileApi.IAccessControl acl = ApiStack.getInterface(IFileApi.IAccessControl.class);
 		final Set<Long> memberships = acl.getExpandedUserMembership(nodeId, userSid);
 		final boolean isAdmins = memberships.contains(SrvApiConsts.ReservedKeys.ADMINISTRATORS.getKey());
 		try {

@@ -62,7 +62,7 @@ public class CF_FILETYPEREF extends FTF_FIELD {
 	 * Shows the name of the referenced file; an id without a file is shown as it is.
 	 */
 	static class DVG_FileName extends Filetype.DisplayValueGetter {
-		IFileApi.IGeneral m_gen = (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
+		IFileApi.IGeneral m_gen = ApiStack.getInterface(IFileApi.IGeneral.class);
 
 		@Override
 		public Object getNotNullDisplayValue(Object value) {

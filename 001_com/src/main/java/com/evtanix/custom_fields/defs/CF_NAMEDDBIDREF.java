@@ -54,8 +54,8 @@ public class CF_NAMEDDBIDREF extends FTF_FIELD {
 	}
 
 	static class DVG_NamedDbId extends Filetype.DisplayValueGetter {
-		INamedDbId m_nid = (INamedDbId) ApiStack.getInterface(INamedDbId.class);
-		IServerBundleCache m_sbc = (IServerBundleCache) ApiStack.getInterface(IServerBundleCache.class);
+		INamedDbId m_nid = ApiStack.getInterface(INamedDbId.class);
+		IServerBundleCache m_sbc = ApiStack.getInterface(IServerBundleCache.class);
 
 		@Override
 		public Object getNotNullDisplayValue(Object value) {

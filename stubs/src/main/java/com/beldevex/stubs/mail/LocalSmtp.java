@@ -26,7 +26,7 @@ public class LocalSmtp {
 	 * this machine; TLS is not offered, so smtpUseTls must be off.
 	 */
 	public static synchronized GreenMail startFromSettings() throws UnknownHostException {
-		IServerParameters isp = (IServerParameters) ApiStack.getInterface(IServerParameters.class);
+		IServerParameters isp = ApiStack.getInterface(IServerParameters.class);
 		String host = isp.getSMTPServer();
 		if (null == host || host.trim().length() == 0)
 			throw new IllegalStateException("smtpServer is not set");

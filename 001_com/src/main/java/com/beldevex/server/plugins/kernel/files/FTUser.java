@@ -550,8 +550,8 @@ public class FTUser extends DBOFiletype implements IUserMembershipGetter {
 					&& Integer.valueOf(0).equals(TFUtils.asInteger(data.getFieldData(FTFile.f_is_active)));
 			if (!disabled && !deleted)
 				return;
-			Long usrId = (Long) data.getId();
-			ISessions sessions = (ISessions) ApiStack.getInterface(ISessions.class);
+			Long usrId = data.getId();
+			ISessions sessions = ApiStack.getInterface(ISessions.class);
 			synchronized (sessions) {
 				for (String sessionId : sessions.getUserSessions(usrId)) {
 					sessions.destroySession(usrId, sessionId);

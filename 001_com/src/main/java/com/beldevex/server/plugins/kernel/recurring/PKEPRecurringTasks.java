@@ -69,12 +69,12 @@ public class PKEPRecurringTasks extends PKExtensionPoint {
 	}
 
 	static String table() {
-		ISODbInfo dbInfo = (ISODbInfo) ApiStack.getInterface(ISODbInfo.class);
+		ISODbInfo dbInfo = ApiStack.getInterface(ISODbInfo.class);
 		return dbInfo.getTableDbName(TRecurringTasks.class.getName());
 	}
 
 	static Connection con() {
-		return (Connection) ApiStack.getInterface(Connection.class);
+		return ApiStack.getInterface(Connection.class);
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class EP_QueuedService extends Service {
 	}
 
 	IDbQueue getQueue() {
-		IDbQueueFactory qf = (IDbQueueFactory) ApiStack.getInterface(IDbQueueFactory.class);
+		IDbQueueFactory qf = ApiStack.getInterface(IDbQueueFactory.class);
 		return qf.getDbQueue(m_queueId);
 	}
 

@@ -28,8 +28,8 @@ public class EP_ServiceManager extends Service {
 	}
 
 	PKEPServices getEP() {
-		IBasicServer srv = (IBasicServer) ApiStack.getInterface(IBasicServer.class);
-		return (PKEPServices) srv.getExtensionPoint(PKEPServices.class);
+		IBasicServer srv = ApiStack.getInterface(IBasicServer.class);
+		return srv.getExtensionPoint(PKEPServices.class);
 	}
 
 	@Override

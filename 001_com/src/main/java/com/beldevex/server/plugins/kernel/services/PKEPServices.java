@@ -51,7 +51,7 @@ public class PKEPServices extends PKExtensionPoint {
 		String key;
 		ICurrentUser.Helper.pushSystem();
 		try {
-			IFileApi.IGeneral gen = (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
+			IFileApi.IGeneral gen = ApiStack.getInterface(IFileApi.IGeneral.class);
 			key = (String) gen.getFileFields(serviceFileId, TFileKey.key)[0];
 		} catch (RuntimeException e) {
 			throw new EServiceNotFound("" + serviceFileId);
@@ -164,7 +164,7 @@ public class PKEPServices extends PKExtensionPoint {
 		List<long[]> res = new ArrayList<long[]>();
 		ICurrentUser.Helper.pushSystem();
 		try {
-			IFileApi.IGeneral gen = (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
+			IFileApi.IGeneral gen = ApiStack.getInterface(IFileApi.IGeneral.class);
 			for (Long id : Helper.getFileIds(gen, serviceId, FTService.class)) {
 				Object autoStart = gen.getFileFields(id, FTService.f_auto_start)[0];
 				res.add(new long[] { id, null == autoStart ? 1 : TFUtils.asLong(autoStart) });

@@ -58,7 +58,7 @@ public class Service implements IService {
 	public synchronized void start() {
 		if (State.STOPPED != m_state)
 			return;
-		m_server = (IBasicServer) ApiStack.getInterface(IBasicServer.class);
+		m_server = ApiStack.getInterface(IBasicServer.class);
 		m_stopRequested = false;
 		m_state = State.STARTING;
 		Thread thread = new Thread(this instanceof Runnable ? (Runnable) this : new Runnable() {
@@ -97,7 +97,7 @@ public class Service implements IService {
 	 */
 	public void run() {
 		m_server.enterMode(IBasicServer.Mode.Running);
-		IThrdWatcherRegistrator twr = (IThrdWatcherRegistrator) ApiStack.getInterface(IThrdWatcherRegistrator.class);
+		IThrdWatcherRegistrator twr = ApiStack.getInterface(IThrdWatcherRegistrator.class);
 		twr.registerThread(Thread.currentThread(), getClass().getName());
 		boolean initDone = false;
 		try {

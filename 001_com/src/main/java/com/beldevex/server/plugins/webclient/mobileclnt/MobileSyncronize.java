@@ -663,7 +663,7 @@ public class MobileSyncronize {
 	public List<Object> modify(AuthScheme as, String modifications, Locale locale)
 	{
 		List<Object> results = new ArrayList<Object>();
-		IFileApi.IGeneral gen = (IFileApi.IGeneral) ApiStack.getInterface(IFileApi.IGeneral.class);
+		IFileApi.IGeneral gen = ApiStack.getInterface(IFileApi.IGeneral.class);
 		ApiStack.pushInterface(Locale.class, locale);
 		try {
 			if(modifications != null && !"".equals(modifications))

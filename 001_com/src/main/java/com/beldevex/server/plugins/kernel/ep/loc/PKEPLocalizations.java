@@ -22,7 +22,7 @@ public class PKEPLocalizations extends PKExtensionPoint {
 			PKLocalization le = (PKLocalization) getExtension(id).getInstance();
 			IL10nFile l10nFile = le.getL10nFile();
 			if (null != l10nFile) {
-				((IServerBundleCache) ApiStack.getApi().getIntfImplementor(IServerBundleCache.class)).registerL10nFile(l10nFile, null);
+				ApiStack.getApi().getIntfImplementor(IServerBundleCache.class).registerL10nFile(l10nFile, null);
 			} else {
 				ServerCorePlugin.registerMessages(le.getClass(), le.getResourceName());
 			}
