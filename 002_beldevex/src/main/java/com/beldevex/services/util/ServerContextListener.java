@@ -4,6 +4,7 @@ import com.beldevex.cfg.PoolConfigurationReader;
 import com.beldevex.cfg.client.PoolConfiguration;
 import com.beldevex.gwtintf.core.GwtServerException;
 import com.beldevex.server.plugins.kernel.services.IService;
+import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.services.admservlet.thread.UpdateDatabaseThread;
 
 import java.io.File;
@@ -62,7 +63,7 @@ public class ServerContextListener implements ServletContextListener {
                 if (!serverInstance.isDbModificationNeeded()) {
                 	serverInstance.startServices();
                 	// wait until service 602 is running
-                	while(serverInstance.getServer().queryServiceState(602L) != IService.State.RUNNING) {
+                	while(serverInstance.getServer().queryServiceState(SrvApiConsts.ReservedKeys.SRV_MAILER.getKey()) != IService.State.RUNNING) {
                 		Thread.sleep(1);
                 	}
                 } else
