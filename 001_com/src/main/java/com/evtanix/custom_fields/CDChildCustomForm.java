@@ -11,6 +11,7 @@ import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.ac.Consts;
 import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
+import com.beldevex.server.srvapi.filesystem.IFiletype;
 import com.beldevex.utils.Api;
 import com.beldevex.utils.ApiStack;
 import com.beldevex.utils.TFUtils;
@@ -33,7 +34,7 @@ public class CDChildCustomForm extends DBOCustomDataset {
         IFileApi.ParentsInfo pi = gen.queryParentsInfo(id);
         if(null == pi)
             return null;
-        Class settingClass = (meta.getFiletype(pi.getCollectionType()).containsFlag(2097152L)) ? SettingTopTasksForm.class : SettingSubtasksForm.class;
+        Class settingClass = (meta.getFiletype(pi.getCollectionType()).containsFlag(IFiletype.FF_FOLDER)) ? SettingTopTasksForm.class : SettingSubtasksForm.class;
 
         Long formId = null;
 

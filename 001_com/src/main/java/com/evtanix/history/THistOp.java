@@ -281,7 +281,7 @@ public class THistOp extends DBOTableDef {
 				}
 				
 				// filetypes carrying this flag are not recorded in history
-				if (null == ft || ft.containsFlag(524288L))
+				if (null == ft || ft.containsFlag(IFiletype.FF_NO_HISTORY))
 					continue;
 				
 				Long rowId = row.getRowId();

@@ -134,7 +134,7 @@ public class CDTMUser7Days extends DBOCustomDataset {
 			
 			// only parents whose collection filetype carries flag 64 get the activity
 			IFiletype ftParent2 = m_meta.getFiletype(pi2.getCollectionType());
-			if(!ftParent2.containsFlag(64L)) {
+			if(!ftParent2.containsFlag(IFiletype.FF_CAN_BE_ASSIGNED)) {
 				return;
 			}
 			
@@ -186,7 +186,7 @@ public class CDTMUser7Days extends DBOCustomDataset {
 						flagToParentIfAssignable(fileId, created, flag);
 					} else {
 						IFiletype ft = meta.getFiletype(ftName);
-						if(ft.containsFlag(64L)) {
+						if(ft.containsFlag(IFiletype.FF_CAN_BE_ASSIGNED)) {
 							flag = 16;
 							TMDataCell cell = getCell(fileId, YMD.millisToInteger(created, m_dtz));
 							cell.addUserActivity(flag);

@@ -44,7 +44,7 @@ public abstract class AbstractDVCTaskField extends AbstractDVCNormalField {
 	protected Object extraProcess(IFiletype ftParent, IFiletype ftNew, Object defValue, NCFieldValues settingValues, Map<String, CFInfo> allCfInfo) {
 
 		// only file types carrying flag 32 are handled
-		if (!ftNew.containsFlag(32L))
+		if (!ftNew.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED))
 			return null;
 		if (!ftNew.getName().equals(FTIssue.class.getName()))
 			return nonSubtaskExtraProcess(ftParent, ftNew, defValue, settingValues, allCfInfo);

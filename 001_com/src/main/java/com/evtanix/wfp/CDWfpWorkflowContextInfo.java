@@ -143,7 +143,7 @@ public class CDWfpWorkflowContextInfo extends DBOCustomDataset {
 			// New items always get info. Existing items get it only when their collection's
 			// filetype has flag 32. Otherwise a single empty string is returned, so the response
 			// always holds exactly one value.
-			if (isNew || ft.containsFlag(32L)){
+			if (isNew || ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)){
 				populateRawResponse_internal(isNew, req, res);
 			} else {
 				res.res.getValues().add("");

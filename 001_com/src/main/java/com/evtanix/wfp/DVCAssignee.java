@@ -62,7 +62,7 @@ public class DVCAssignee extends AbstractDVCTaskField {
 			Object defValue, NCFieldValues settingValues, Map<String, CFInfo> allCfInfo) {
 		
 		// Without flag 64 on the new filetype, no default is given at all.
-		if(!ftNew.containsFlag(64L))
+		if(!ftNew.containsFlag(IFiletype.FF_CAN_BE_ASSIGNED))
 			return null;
 		
 		return super.extraProcess(ftParent, ftNew, defValue, settingValues, allCfInfo);

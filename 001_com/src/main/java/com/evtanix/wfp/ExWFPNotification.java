@@ -84,10 +84,10 @@ public class ExWFPNotification extends PKEPNotification {
 		IFiletype ftExtendee =  rp.getRowContext().extendeeFile==null?null:rp.getRowContext().extendeeFile.fileType;
 		
 		// flag 32: active file type
-		boolean activeCause =  ftCause.containsFlag(32L);
+		boolean activeCause =  ftCause.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED);
 		
 		IFiletype ftSubscr =  rp.getRowContext().subscriptionFile.fileType;
-		boolean activeSubscr =  ftSubscr.containsFlag(32L);
+		boolean activeSubscr =  ftSubscr.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED);
 
 		Long wfFieldsId = null;
 		

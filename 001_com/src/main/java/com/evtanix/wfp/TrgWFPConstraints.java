@@ -30,10 +30,10 @@ public class TrgWFPConstraints implements IFileTriggers.IFileTrigger{
 		} catch (IllegalArgumentException e) {
 			throw new EFiles.EFieldConstraintViolation(TFile.state.getName(), vStatus, null);
 		}
-		if(!ft.containsFlag(32L) && !FTFile.State.NOT_STARTED.equals(st)) throw new EFiles.EFieldConstraintViolation(TFile.state.getName(), st.name(), null);
+		if(!ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED) && !FTFile.State.NOT_STARTED.equals(st)) throw new EFiles.EFieldConstraintViolation(TFile.state.getName(), st.name(), null);
 		Short sl = Utils.asShort(data.getFieldData(TFile.secret_level));
 		if(!ALLOWED_SL_VALUES.contains(sl)) throw new EFiles.EFieldConstraintViolation(TFile.secret_level.getName(), sl, null);
-		if(!ft.containsFlag(131072L)){
+		if(!ft.containsFlag(IFiletype.FF_NOT_PERSISTENT)){
 			checkRequiredActivatedField(data, ft, TFileWorkflow.wf_id);
 			checkRequiredActivatedField(data, ft, TFileWorkflow.wf_status_id);
 		}
@@ -42,7 +42,7 @@ public class TrgWFPConstraints implements IFileTriggers.IFileTrigger{
 	private void checkRequiredActivatedField(IFileData data, IFiletype ft,
 			IName field) {
 		Object wfId = data.getFieldData(field);
-		if(!ft.containsFlag(32L)){
+		if(!ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)){
 			if(null != wfId) throw new EFiles.EFieldMustBeNull(field.getName());
 		}else{
 			if(null == wfId) throw new EFiles.EFieldMustHaveValue(ft, field);

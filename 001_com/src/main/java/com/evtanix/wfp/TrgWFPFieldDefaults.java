@@ -12,6 +12,7 @@ import com.beldevex.server.soap.CLOBValue;
 import com.beldevex.server.srvapi.SrvApiAlgs;
 import com.beldevex.server.srvapi.filesystem.IFileData;
 import com.beldevex.server.srvapi.filesystem.IFileTriggers;
+import com.beldevex.server.srvapi.filesystem.IFiletype;
 import com.beldevex.utils.StringSerializer;
 import com.beldevex.utils.TFUtils;
 
@@ -25,7 +26,7 @@ public class TrgWFPFieldDefaults implements IFileTriggers.IFileTrigger{
     public void fire(IFileTriggers.Loc loc, IFileData data, boolean isInsert) {
         // Only files without flag 32 get a default status here, and only when none is set, so an
         // existing status is never overwritten.
-        if (         !data.getFiletype().containsFlag(32L)  && 
+        if (         !data.getFiletype().containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)  && 
                 null==data.getFieldData(FTFile.f_status)) 
         {
             data.setFieldData(FTFile.f_status, FTFile.State.NOT_STARTED.getDbValue());

@@ -19,6 +19,7 @@ import com.beldevex.server.srvapi.filesystem.EFiles;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.server.srvapi.filesystem.IFileData;
 import com.beldevex.server.srvapi.filesystem.IFileTriggers;
+import com.beldevex.server.srvapi.filesystem.IFiletype;
 import com.beldevex.utils.ApiStack;
 import com.beldevex.utils.IName;
 import com.beldevex.utils.TFUtils;
@@ -45,7 +46,7 @@ public class TrgWFPLinkage implements IFileTriggers.IFileTrigger{
 		if (!isInsert) return;
 		
 		//only tasks are managed
-		if (!data.getFiletype().containsFlag(32L)) return;
+		if (!data.getFiletype().containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)) return;
 		
 		IFileApi.IGeneral gen = ApiStack.getInterface(IFileApi.IGeneral.class);
 		CollectionViewRequest cvr = new CollectionViewRequest();

@@ -47,7 +47,7 @@ public class QuickServerTest extends RunningServerTestCase {
         VObject vo = new VObject(null,fields);
         IFiletype ft = Helper.getFiletype(ftCls);
         // for filetypes with flag 4 or 8 the name is also stored as the key
-        if((ft.containsFlag(4L) || ft.containsFlag(8L)) &&
+        if((ft.containsFlag(IFiletype.FF_CLASSIFIER) || ft.containsFlag(IFiletype.FF_NODE_CLASSIFIER)) &&
                 vo.getProps().containsKey(TFile.name.getName()))
             vo.getProps().put(TFileKey.key.getName(), vo.getProp(TFile.name.getName()));
         

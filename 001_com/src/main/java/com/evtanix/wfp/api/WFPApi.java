@@ -120,7 +120,7 @@ public class WFPApi implements IWFPApi {
 			
 			if (null != wfDefState)
 				newState = wfDefState;
-			else if (filetype.containsFlag(32L)) 
+			else if (filetype.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)) 
 				newState = curState;
 			else
 				newState = FTFile.State.OPEN;

@@ -142,12 +142,12 @@ public class UserMembershipFactory implements ITreeCache.IItemFactory {
 			IFiletype ft = getFiletype(nodeId);
 
 			// 64: assignee workflow flag, 32: follow-up workflow flag
-			if (ft.containsFlag(64L) || ft.containsFlag(32L)) {
+			if (ft.containsFlag(IFiletype.FF_CAN_BE_ASSIGNED) || ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)) {
 				ITableRow wfRow = (ITableRow) SrvApiAlgs.getIFlatCache().getNode(nodeId)
 						.getNodeItem(ITableRow.class, TFileWorkflow.class.getName()).getInterface();
 				// Without a workflow row, neither assignee nor follow-up groups are added.
 				if (null != wfRow) {
-					if (ft.containsFlag(64L)) {
+					if (ft.containsFlag(IFiletype.FF_CAN_BE_ASSIGNED)) {
 						Long assigneeId = (Long) wfRow.getField(TFileWorkflow.assignee_id.getName());
 						if (assigneeId != null) {
 							if (assigneeId == sid)
@@ -155,7 +155,7 @@ public class UserMembershipFactory implements ITreeCache.IItemFactory {
 						}
 					}
 	
-					if (ft.containsFlag(32L)) {
+					if (ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)) {
 						Long followUpId = (Long) wfRow.getField(TFileWorkflow.follow_up_id.getName());
 						if (followUpId != null) {
 							if (followUpId == sid)
@@ -166,7 +166,7 @@ public class UserMembershipFactory implements ITreeCache.IItemFactory {
 			}
 
 			// filetype class supplies its own user membership
-			if (ft.containsFlag(8192L)){
+			if (ft.containsFlag(IFiletype.FF_AFFECTS_USER_MEMBERSHIP)){
 				try {
 					Class<?> ftInstance = Class.forName(ft.getName());
 					IUserMembership.IUserMembershipGetter umGetter = (IUserMembership.IUserMembershipGetter) ftInstance.newInstance();
@@ -189,7 +189,7 @@ public class UserMembershipFactory implements ITreeCache.IItemFactory {
 		for (Long ftId: chs.getNonEmptyTypeIds()){
 			IFiletype ft = meta.getFiletype(ftId);
 			// child filetype class contributes membership to its parent
-			if (ft.containsFlag(32768L)){
+			if (ft.containsFlag(IFiletype.FF_AFFECTS_PARENT_USER_MEMBERSHIP)){
 				
 				try {
 					Class<?> ftInstance = Class.forName(ft.getName());

@@ -640,7 +640,7 @@ public class CDWhoIsWorkingOnWhat extends DBOCustomDataset
 			IMeta meta = (IMeta) ApiStack.getInterface(IMeta.class);
 			IFiletype ft = meta.getFiletype(pi2.getCollectionType());
 			// keep climbing while the parent's collection filetype carries flag 64
-			if(ft.containsFlag(64L)) {
+			if(ft.containsFlag(IFiletype.FF_CAN_BE_ASSIGNED)) {
 				cur = pi.getParentFileId();
 			} else {
 				// Null when nothing was climbed keeps the initial_* columns empty for top-level

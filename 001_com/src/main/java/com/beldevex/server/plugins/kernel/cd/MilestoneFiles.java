@@ -435,7 +435,7 @@ public class MilestoneFiles extends DSCustomDataset {
 		 */
 		public Object[] calculateFields(Object... reqFields) {
 			// 64 is the filetype flag checked for assignability
-			return new Object[]{Helper.getFiletype((Long)reqFields[0]).containsFlag(64L) ? 1 : 0};
+			return new Object[]{Helper.getFiletype((Long)reqFields[0]).containsFlag(IFiletype.FF_CAN_BE_ASSIGNED) ? 1 : 0};
 		}		
 	}
 	

@@ -33,6 +33,7 @@ import com.beldevex.server.plugins.kernel.tables.TFileWorkflow;
 import com.beldevex.server.soap.CollectionViewRequest;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.ac.Consts;
+import com.beldevex.server.srvapi.filesystem.IFiletype;
 import com.beldevex.server.srvapi.filesystem.IIsActive;
 
 import java.util.Arrays;
@@ -156,7 +157,7 @@ public class ProjectOverview extends DSCustomDataset{
 		public Object[] calculateFields(Object... reqFields) {
 			// reqFields[0] is the source field given to addFilter, here f_filetype_id. The result
 			// is an int 0 or 1 to fit the SMALLINT column.
-			return new Object[] { Helper.getFiletype((Long)reqFields[0]).containsFlag(64L) ? 1 : 0};
+			return new Object[] { Helper.getFiletype((Long)reqFields[0]).containsFlag(IFiletype.FF_CAN_BE_ASSIGNED) ? 1 : 0};
 		}
 	}
 

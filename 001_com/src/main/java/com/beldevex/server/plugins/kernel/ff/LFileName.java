@@ -43,8 +43,8 @@ public class LFileName extends FileName {
 		long ftId = refField.getFileTypeId();
 		if(ftId != 0) {
 			IFiletype ft = Helper.getFiletype(refField.getFileTypeId());
-			if(ft.containsFlag(4L) 
-					|| ft.containsFlag(8L)) {
+			if(ft.containsFlag(IFiletype.FF_CLASSIFIER) 
+					|| ft.containsFlag(IFiletype.FF_NODE_CLASSIFIER)) {
 				// E.g. file type "a.B" uses package "a.B.Names", in the locale that was on the
 				// ApiStack at init time.
 				String pkg = ft.getName()+".Names"; //$NON-NLS-1$

@@ -96,7 +96,7 @@ public class Meta implements IFileApi.IMeta {
 
 			// Workflow fields are skipped unless the filetype has flag 32
 			for(IField field: ft.getFields()){
-				if(!ft.containsFlag(32L))
+				if(!ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED))
 					if(ft.getFieldTable(field).getName().equals(TFileWorkflow.class.getName()))
 						continue;
 				// Each entry starts with the table name, so the sort below groups fields by table,

@@ -1023,7 +1023,7 @@ public class FTFile extends DBOFiletype {
 		public void execute(IFileData data, RowTriggerEventType ev) {
 			
 			// Fills severity only when it is null, so an explicit value is never overwritten.
-			if(data.getFiletype().containsFlag(32L)
+			if(data.getFiletype().containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)
 					&& null == data.getFieldData(TFileWorkflow.severity))
 				data.setFieldData(TFileWorkflow.severity, SEVERITY_NORMAL);
 			

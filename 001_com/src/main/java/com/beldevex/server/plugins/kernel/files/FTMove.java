@@ -276,8 +276,8 @@ public class FTMove extends DBOFiletype{
             final TMyIssuesEntries.PrevMIE prevEntries = wfpApi.clearMyIssuesRecords(recId);
             
             // если переносим в папку без вкладки ведения
-            if (ft.containsFlag(32L) 
-                    && !newFT.containsFlag(32L)) {
+            if (ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED) 
+                    && !newFT.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)) {
                 
                 // Leaving a flag-32 type clears workflow and status and resets the state to
                 // NOT_STARTED. Issue entries stay cleared.
@@ -288,7 +288,7 @@ public class FTMove extends DBOFiletype{
                 m = fileUpds.get(TFile.class.getName());
                 m.put(TFile.state.getName(), FTFile.State.NOT_STARTED.getDbValue());
                 
-            } else if (newFT.containsFlag(32L)) {
+            } else if (newFT.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)) {
                 // если переносим в папку WFP
 
                 final IWFPCache wfpCache = ApiStack.getInterface(IWFPCache.class);
@@ -296,7 +296,7 @@ public class FTMove extends DBOFiletype{
                 
                 WFPWorkflow wf;
                 
-                if (ft.containsFlag(32L)) {
+                if (ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)) {
                     // если источник имеет WFP 
                     final ITableRow tr;
 
@@ -565,11 +565,11 @@ public class FTMove extends DBOFiletype{
 
         private void checkFlags(IFiletype ft) {
             
-            if (ft.containsFlag(1024L)) {
+            if (ft.containsFlag(IFiletype.FF_INSERT_DENIED)) {
                 throw new EFiles.EFileCanNotBeInserted(ft.getName());
             }
             
-            if (ft.containsFlag(4096L)) {
+            if (ft.containsFlag(IFiletype.FF_DELETE_DENIED)) {
                 throw new EFiles.EFileCanNotBeDeleted(ft.getName());
             }
         }

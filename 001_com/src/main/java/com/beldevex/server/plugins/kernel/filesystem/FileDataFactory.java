@@ -174,7 +174,7 @@ public class FileDataFactory
                 mod.getMainFileData(), 
                 true, 
                 getTransactionDataRow(mod, true, id, col.getParentId(), col.getTypeId()),
-                filetype.containsFlag(131072L), 
+                filetype.containsFlag(IFiletype.FF_NOT_PERSISTENT), 
                 cfInfos);
         
         res.setFieldData(TFile.id, id);
@@ -287,7 +287,7 @@ public class FileDataFactory
     
     // Filetypes flagged as not persistent get a writer that stores nothing
     private CollectionData.ICollectionWriter getCollectionWriter(long typeId) {
-        return Helper.getFiletype(typeId).containsFlag(131072L) ? CD_EMPTY_WRITER  : CD_WRITER;
+        return Helper.getFiletype(typeId).containsFlag(IFiletype.FF_NOT_PERSISTENT) ? CD_EMPTY_WRITER  : CD_WRITER;
     }
     @Override
     public TransactionData getTransactionData()

@@ -193,7 +193,7 @@ public class FileModification implements IFileModification{
                 && targetFiletype.getExtendeeName().equals(FTFile.class.getName());
             // Flag 1048576 inverts the decision. It turns parent stamping off for inner FTFile
             // types and on for all other types.
-            modifyParent ^= targetFiletype.containsFlag(1048576L);
+            modifyParent ^= targetFiletype.containsFlag(IFiletype.FF_REVERT_DEFAULT_PARENT_MODIFICATION_STRATEGY);
             if(modifyParent){
                 m_mainFileData.setFieldData(TFile.modifier, usrId);
                 m_mainFileData.setFieldData(TFile.modified, currentTime);
@@ -303,7 +303,7 @@ public class FileModification implements IFileModification{
             long invalidatedNodeId;
             // Flag 16384 makes the cache invalidation target the parent's node instead of the
             // processed file's node.
-            if(targetFiletype.containsFlag(16384L)){
+            if(targetFiletype.containsFlag(IFiletype.FF_AFFECTS_PARENT_TREE_CACHE)){
                 invalidatedNodeId = (Long)m_mainFileData.getFieldData(TFile.id);                  
             }else{
                 invalidatedNodeId = (Long)m_processingData.getFieldData(TFile.id);
@@ -426,7 +426,7 @@ public class FileModification implements IFileModification{
         
         String key = (String) opData.getFieldData(TFileKey.key);
         if(null!= key && !classifierExceptions.contains(ft.getName())
-                && (ft.containsFlag(8L)||ft.containsFlag(4L))){
+                && (ft.containsFlag(IFiletype.FF_NODE_CLASSIFIER)||ft.containsFlag(IFiletype.FF_CLASSIFIER))){
             if(TFileKey.PQGetCountByName.exec(ft.getId(), key.toUpperCase()) > 1){
                 throw new EFiles.EClassiferKeyDuplication(ft, key, parentId);
             }
@@ -434,20 +434,20 @@ public class FileModification implements IFileModification{
             
         Short status = Utils.asShort(opData.getFieldData(TFile.state));
         // A state other than -1 is allowed only for filetypes with flag 32.
-        if(null!=status && -1 != status && !ft.containsFlag(32L)){
+        if(null!=status && -1 != status && !ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)){
             throw new EFiles.EFileCanNotBeActivated(ft);
         }
         
         // Setting a non-null assignee is allowed only for filetypes with flag 64.
         if(opData.getChangedFields().contains(TFileWorkflow.assignee_id.getName())){
             Object assignee = opData.getFieldData(TFileWorkflow.assignee_id);
-            if(null != assignee && !ft.containsFlag(64L)){
+            if(null != assignee && !ft.containsFlag(IFiletype.FF_CAN_BE_ASSIGNED)){
                 throw new EFiles.EFileCanNotBeAssigned(ft);
             }
         }
         
         // Changing any workflow field requires flag 32.
-        if(!ft.containsFlag(32L)
+        if(!ft.containsFlag(IFiletype.FF_CAN_BE_ACTIVATED)
                 && containOneOf(opData.getChangedFields(), getTFileWFFields())){
             ApiAlgs.getLog(this).trace(opData.getChangedFields());
             throw new EFiles.EFileCanNotBeActivated(ft);
@@ -503,20 +503,20 @@ public class FileModification implements IFileModification{
         throws EFiles.EFileCanNotBeInserted, EFiles.EFileCanNotBeUpdated, EFiles.EFileCanNotBeDeleted, EFiles.ENameFieldMustHaveValue {
         if(SrvApiConsts.ReservedKeys.SYSTEM.getKey() != userSID) {
             if(bInsertOp){
-                if(ft.containsFlag(1024L)){
+                if(ft.containsFlag(IFiletype.FF_INSERT_DENIED)){
                     throw new EFiles.EFileCanNotBeInserted(ft.getName());
                 }           
             }else{
-                if(ft.containsFlag(2048L)){
+                if(ft.containsFlag(IFiletype.FF_UPDATE_DENIED)){
                     throw new EFiles.EFileCanNotBeUpdated(ft.getName());
                 }
             }
             // Only an Integer 0 for is_active counts as a delete request here.
-            if(ft.containsFlag(4096L) && Integer.valueOf(0).equals(op.getProps().get(TFile.is_active.getName()))){
+            if(ft.containsFlag(IFiletype.FF_DELETE_DENIED) && Integer.valueOf(0).equals(op.getProps().get(TFile.is_active.getName()))){
                 throw new EFiles.EFileCanNotBeDeleted(ft.getName());
             }
         }
-        if(ft.containsFlag(4L) || ft.containsFlag(8L)){
+        if(ft.containsFlag(IFiletype.FF_CLASSIFIER) || ft.containsFlag(IFiletype.FF_NODE_CLASSIFIER)){
             Object nameValue = op.getProps().get(TFile.name.getName());         
             // On insert the name is checked even when the op omits it. On update it is checked
             // only when the op sets it. The key below follows the same rule.

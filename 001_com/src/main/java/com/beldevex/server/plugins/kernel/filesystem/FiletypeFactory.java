@@ -269,7 +269,7 @@ public class FiletypeFactory extends TCFactoryHelper.GroundItemFactory<IFiletype
 		// after loading, because it is read from the loaded type.
 		bInheritFTFile = typeId != SrvApiConsts.ReservedKeys.FILETYPE_FILE.getKey();
 		filetype = loadFiletype(primaryHeader);
-		bInheritFTFile &= !filetype.containsFlag(256L);
+		bInheritFTFile &= !filetype.containsFlag(IFiletype.FF_CUSTOM_DATASET);
 		if(bInheritFTFile){
 			IFiletype filetypeFile = (IFiletype)node.getNodeItem(IFiletype.class, SrvApiConsts.ReservedKeys.FILETYPE_FILE.getKey()).getInterface();
 			// FILE's content is copied first, then this type's own extenders are applied, then

@@ -193,8 +193,8 @@ public class Helper {
 		
 		IFiletype ft = getFiletype(filetype);
 		// keyed filetypes: the name given is stored as key, the visible name is derived from it
-		if (ft.containsFlag(4L) 
-				|| ft.containsFlag(8L)){
+		if (ft.containsFlag(IFiletype.FF_CLASSIFIER) 
+				|| ft.containsFlag(IFiletype.FF_NODE_CLASSIFIER)){
 			// A key given explicitly is kept as is, and the name is left untouched.
 			if (op.getProps().containsKey(TFileKey.key.getName()))
 				;

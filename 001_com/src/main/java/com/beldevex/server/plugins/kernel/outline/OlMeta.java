@@ -211,7 +211,7 @@ public class OlMeta{
 			for (Class cls : filetypes) {
 				IFiletype ft = meta.getFiletype(cls);
 				// filetypes flagged as assignable
-				if (ft.containsFlag(64L))
+				if (ft.containsFlag(IFiletype.FF_CAN_BE_ASSIGNED))
 					res.add(ft.getId());
 			}
 			assignableFiletypeIds = res;

@@ -50,7 +50,7 @@ public class PublicInfoHandler_getTaskContext extends PublicInfoHandler {
 			return null;
 		IFiletype ft = meta.getFiletype(pi.getCollectionType());
 		// only filetypes carrying flag 64 are taken into the context
-		if( ! ft.containsFlag(64L) )
+		if( ! ft.containsFlag(IFiletype.FF_CAN_BE_ASSIGNED) )
 			return null;
 		String fileType = ft.getName();
 		

@@ -134,9 +134,9 @@ public abstract class GACViewDataset implements DSDataset
 			IFileApi.IMeta meta = (IFileApi.IMeta)ApiStack.getApi().getIntfImplementor(IFileApi.IMeta.class);
 			IFiletype ft = meta.getFiletype(ftId);
 			// The base check must pass and the filetype must hold at least one of these flags.
-			res &= ft.containsFlag(4L)
-					|| ft.containsFlag(8L)
-					|| ft.containsFlag(1L << 18);
+			res &= ft.containsFlag(IFiletype.FF_CLASSIFIER)
+					|| ft.containsFlag(IFiletype.FF_NODE_CLASSIFIER)
+					|| ft.containsFlag(IFiletype.FF_CONFIGURATOR);
 			return res;
 		}
 		

@@ -14,7 +14,7 @@ public class FilesysProvider
     DSMetadata fromFiletype(IFiletype ft){
         DSMetadata res;
         // flag 256 marks filetypes served by a custom dataset
-        if (ft.containsFlag(256L)) {
+        if (ft.containsFlag(IFiletype.FF_CUSTOM_DATASET)) {
             res = new CustomMD(ft);
         }else{
             res = new FilesysMD(ft);

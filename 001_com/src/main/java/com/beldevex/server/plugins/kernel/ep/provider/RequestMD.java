@@ -111,7 +111,7 @@ class RequestMD extends DSMetadata
 			// A non-system user may omit the parent only when the filetype carries flag 4;
 			// otherwise the request is rejected. In both allowed cases the root node is used.
 			if( ReservedKeys.SYSTEM.getKey() != m_userSID ){
-				if(!m_ft.containsFlag(4L))
+				if(!m_ft.containsFlag(IFiletype.FF_CLASSIFIER))
 					throw new CollectionViewRequest.EParentIdMustHaveValue();
 				m_node = SrvApiAlgs.getITreeCache().getNode(ReservedKeys.ROOT.getKey());
 			}else{
@@ -136,7 +136,7 @@ class RequestMD extends DSMetadata
 			}
 
 			// Flag 512 refuses every non-system user, even when the secret level allows access.
-			if( ReservedKeys.SYSTEM.getKey() == m_userSID || bAllowSecretLevel && !m_ft.containsFlag(512L))
+			if( ReservedKeys.SYSTEM.getKey() == m_userSID || bAllowSecretLevel && !m_ft.containsFlag(IFiletype.FF_READ_DENIED))
 			{
 				return true;
 			}
@@ -212,7 +212,7 @@ class RequestMD extends DSMetadata
 			} else {
 				Access dirAcc = CollectionViewRequestHandler.getDirectAccess(node, field.getId(), ReservedKeys.EVERY_FIELD.getKey());
 				if (dirAcc.equals(Access.NONE)) {
-					if (filetype.containsFlag(256L)) {
+					if (filetype.containsFlag(IFiletype.FF_CUSTOM_DATASET)) {
 						v = false;
 					} else {
 						v = null;

@@ -134,7 +134,7 @@ public class FTF_FILETYPEREF extends Filetype.Field implements IFileTypeRef {
 			IFileApi.IMeta meta = (IFileApi.IMeta)ApiStack.getInterface(IFileApi.IMeta.class);
 			if (ftid != 0) {
 				IFiletype ft = meta.getFiletype(ftid);
-				if (ft.containsFlag(4L) || ft.containsFlag(8L)) {
+				if (ft.containsFlag(IFiletype.FF_CLASSIFIER) || ft.containsFlag(IFiletype.FF_NODE_CLASSIFIER)) {
 					String pkgName = ft.getName() + ".Names";
 					IServerBundleCache sbc = (IServerBundleCache)ApiStack.getInterface(IServerBundleCache.class);
 					Locale loc = (Locale)ApiStack.getInterface(Locale.class);
