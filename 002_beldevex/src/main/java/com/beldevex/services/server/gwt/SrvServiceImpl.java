@@ -141,6 +141,7 @@ import com.beldevex.server.soap.ModificationResponse;
 import com.beldevex.server.soap.Operation;
 import com.beldevex.server.soap.PlainAuthScheme;
 import com.beldevex.server.soap.SessionAuthScheme;
+import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.auth.EAuth;
 import com.beldevex.server.srvapi.license.ILicenseInfo;
 import com.beldevex.server.srvapi.license.LicenseHelper;
@@ -358,7 +359,7 @@ public class SrvServiceImpl extends RemoteServiceServlet implements SrvService {
 				lastVisit = getLastVisit(scheme);
 				userInfo = ServerInstance.getUserInfo(getServletContext(), getThreadLocalRequest(), scheme, userId);
 			} else {
-				userId = new Long(112L);
+				userId = new Long(SrvApiConsts.ReservedKeys.GUEST.getKey());
 				lastVisit = System.currentTimeMillis();
 			}
 			

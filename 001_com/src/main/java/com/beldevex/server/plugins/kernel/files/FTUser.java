@@ -153,7 +153,7 @@ public class FTUser extends DBOFiletype implements IUserMembershipGetter {
 			FTAuthenticator.class.getName());
 
 	static {
-		f_authenticator.setDefaultValue(400L);
+		f_authenticator.setDefaultValue(ReservedKeys.INTERNAL_AUTHENTICATOR.getKey());
 		f_authenticator.setMustHaveValue(true);
 	}
 
