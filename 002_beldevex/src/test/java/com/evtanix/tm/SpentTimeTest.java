@@ -55,36 +55,29 @@ public class SpentTimeTest extends ServerAssembledTest {
 	public void testIntervalMustEndAfterStart() {
 		long prj = createProject(getTestId(), "Time project");
 		long task = createIssue(prj, "Timed task");
-		spend(task, 60, 20250303, FTTMSpentTime.f_spent_interval_start.getName(), 540,
+		long spent = spend(task, 60, 20250303, FTTMSpentTime.f_spent_interval_start.getName(), 540,
 				FTTMSpentTime.f_spent_interval_end.getName(), 600);
 		try {
 			spend(task, 60, 20250303, FTTMSpentTime.f_spent_interval_start.getName(), 600,
 					FTTMSpentTime.f_spent_interval_end.getName(), 540);
 			fail("interval ending before its start stored");
 		} catch (RuntimeException e) {
-			StringBuilder m = new StringBuilder();
-			for (Throwable t = e; null != t; t = t.getCause())
-				m.append(t.getMessage());
-			assertTrue(m.toString(), m.toString().contains("must be more than"));
+			assertEndBeforeStartRefused(e);
+		}
+		try {
+			gen().updateFile(spent, FTTMSpentTime.f_spent_interval_end, 500);
+			fail("interval end moved before its start stored");
+		} catch (RuntimeException e) {
+			assertEndBeforeStartRefused(e);
 		}
 		// the services stop only once the test's changes are committed
 		commitAndStartTran();
 	}
 
-	public void testIntervalBoundChangedAloneIsChecked() {
-		long prj = createProject(getTestId(), "Time project");
-		long task = createIssue(prj, "Timed task");
-		long spent = spend(task, 60, 20250303, FTTMSpentTime.f_spent_interval_start.getName(), 540,
-				FTTMSpentTime.f_spent_interval_end.getName(), 600);
-		try {
-			gen().updateFile(spent, FTTMSpentTime.f_spent_interval_end, 500);
-			fail("interval end moved before its start stored");
-		} catch (RuntimeException e) {
-			StringBuilder m = new StringBuilder();
-			for (Throwable t = e; null != t; t = t.getCause())
-				m.append(t.getMessage());
-			assertTrue(m.toString(), m.toString().contains("must be more than"));
-		}
-		commitAndStartTran();
+	private static void assertEndBeforeStartRefused(RuntimeException e) {
+		StringBuilder m = new StringBuilder();
+		for (Throwable t = e; null != t; t = t.getCause())
+			m.append(t.getMessage());
+		assertTrue(m.toString(), m.toString().contains("must be more than"));
 	}
 }
