@@ -237,8 +237,7 @@ public class VObject implements Serializable {
 	 * Reads a VObject written by {@link #saveToStream(OutputStream)}.
 	 */
 	public static VObject loadFromStream(InputStream is) {
-		try {
-			DataInputStream in = new DataInputStream(is);
+		try (DataInputStream in = new DataInputStream(is)) {
 			int version = in.readInt();
 			if(STREAM_VERSION != version)
 				throw new IOException("Unknown VObject stream version " + version);

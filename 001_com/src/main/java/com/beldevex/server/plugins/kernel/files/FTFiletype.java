@@ -38,7 +38,6 @@ import com.beldevex.server.srvapi.filesystem.fields.IField;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.text.MessageFormat;
 import java.util.EnumSet;
@@ -224,15 +223,7 @@ public class FTFiletype extends DBOFiletype {
 		 */
 		private VObject getVObjectFromInternalBlob(long id) {
 			InputStream data = SrvApiAlgs.getIBlobData().getInternalRW().readData(id);
-			try {
-				return VObject.loadFromStream(data);
-			} finally {
-				try {
-					data.close();
-				} catch (IOException e) {
-					// the stream has already been read; a failed close is ignored
-				}
-			}
+			return VObject.loadFromStream(data);
 		}
 
 		@Override

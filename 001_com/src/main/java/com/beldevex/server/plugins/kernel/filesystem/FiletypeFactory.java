@@ -37,7 +37,6 @@ import com.beldevex.server.srvapi.filesystem.fields.IField;
 import com.beldevex.utils.ApiAlgs;
 import com.beldevex.utils.ApiStack;
 
-import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -237,12 +236,6 @@ public class FiletypeFactory extends TCFactoryHelper.GroundItemFactory<IFiletype
 						// Any failure while reading or applying a command is rethrown, aborting
 						// the whole load.
 						ApiAlgs.rethrowException(e);
-					}finally{
-						try{
-							data.close();
-						}catch(IOException e){
-							// nothing more can be done with a stream that fails to close
-						}
 					}
 				}
 				// The last table has no following id change to trigger its add, so it is added

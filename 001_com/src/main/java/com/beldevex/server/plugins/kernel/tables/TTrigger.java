@@ -16,7 +16,6 @@ import com.beldevex.server.srvapi.IBlobData;
 import com.beldevex.server.srvapi.SrvApiAlgs;
 import com.beldevex.utils.ApiAlgs;
 
-import java.io.InputStream;
 import java.util.ArrayList;
 
 public class TTrigger extends TCommand {
@@ -86,13 +85,7 @@ public class TTrigger extends TCommand {
                 IBlobData.IBlobDataRW bd = SrvApiAlgs.getIBlobData().getInternalRW();
                 while (rs.next()){
                     // trigger definition is stored as a serialized VObject blob
-                    InputStream data = bd.readData(rs.getLong(3));
-                    VObject vObj;
-                    try {
-                        vObj = VObject.loadFromStream(data);
-                    } finally {
-                        data.close();
-                    }
+                    VObject vObj = VObject.loadFromStream(bd.readData(rs.getLong(3)));
                     // A blob holding any other type makes this cast throw, and the exception goes
                     // to the catch below.
                     Filetype.Trigger tr = (Filetype.Trigger) VObject.getObject(vObj);

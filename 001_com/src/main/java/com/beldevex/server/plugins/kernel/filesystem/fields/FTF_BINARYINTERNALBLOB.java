@@ -85,18 +85,7 @@ public class FTF_BINARYINTERNALBLOB extends Filetype.Field implements IInternalB
 		IBlobData.IBlobDataRW rw= rd.getInternalRW();
 		InputStream outstream = rw.readData(blobFileId);
 		
-		byte[] outvalue;
-		try {
-			outvalue = readStream(outstream);
-		} finally {
-			if (outstream != null) {
-				try {
-					outstream.close();
-				} catch (IOException e) {
-					ApiAlgs.rethrowException(e);
-				}
-			}
-		}
+		byte[] outvalue = readStream(outstream);
 		return outvalue;
 	}
 	private byte[] readStream(InputStream is) {
@@ -107,7 +96,7 @@ public class FTF_BINARYINTERNALBLOB extends Filetype.Field implements IInternalB
 		ByteArrayOutputStream bos = new ByteArrayOutputStream();
 		byte[] buffer = new byte[256];
 		int l;
-		try {
+		try (is) {
 			while ((l = is.read(buffer)) > 0) {
 				bos.write(buffer, 0, l);
 			}

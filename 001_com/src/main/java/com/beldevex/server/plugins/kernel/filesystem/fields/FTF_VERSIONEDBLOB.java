@@ -198,18 +198,7 @@ public class FTF_VERSIONEDBLOB extends Filetype.Field implements IVersionedBLOB 
         
         InputStream is =blb.getVerStream(headId, version);
         
-        String content;
-        try {
-            content = readStreamToString(is);
-        } finally {
-            if (null != is) {
-                try {
-                    is.close();
-                } catch (IOException e) {
-                    ApiAlgs.rethrowException(e);
-                }
-            }
-        }
+        String content = readStreamToString(is);
         
         // null here only when getVerStream gave no stream.
         if(null == content) return null;
@@ -226,7 +215,7 @@ public class FTF_VERSIONEDBLOB extends Filetype.Field implements IVersionedBLOB 
         StringBuffer sb = new StringBuffer();
         
         char[] chars = new char[256];
-        try {
+        try (is) {
             // Reads 256-char chunks until read returns -1. A count of 0 also ends the loop.
             for (InputStreamReader r = new InputStreamReader(is, "utf-8"); ;) {
                 int count = r.read(chars);
