@@ -45,10 +45,8 @@ public class RequestWithSessionHandler extends BasicRequestHandler{
 		return null;
 	}
 	static int m_reqCount = 0;
-	int nextCount() {
-		synchronized (RequestWithSessionHandler.class) {
-			return m_reqCount++;
-		}
+	static synchronized int nextCount() {
+		return m_reqCount++;
 	}
 	
 	List<Runnable> m_firstSessionRunners = new ArrayList<Runnable>();
