@@ -5,12 +5,12 @@ import com.beldevex.gwtintf.core.GwtBatchRequest;
 import com.beldevex.gwtintf.core.GwtCollectionViewBatchRequest;
 import com.beldevex.gwtintf.core.GwtCollectionViewRequest;
 import com.beldevex.gwtintf.core.GwtGetMembershipRequest;
+import com.beldevex.gwtintf.core.GwtLongListResponse;
 import com.beldevex.gwtintf.core.GwtModificationRequest;
 import com.beldevex.gwtintf.core.GwtSessionRequest;
 import com.beldevex.gwtintf.extended.GwtChangeFilesPropertyRequest;
 import com.beldevex.gwtintf.extended.GwtChangeOrdNoRequest;
 import com.beldevex.gwtintf.extended.GwtCollectionsViewRequest;
-import com.beldevex.gwtintf.extended.GwtCollectionsViewResponse;
 import com.beldevex.gwtintf.extended.GwtGenerateReportRequest;
 import com.beldevex.gwtintf.extended.GwtGenerateReportResponse;
 import com.beldevex.gwtintf.extended.GwtGetChatMessagesRequest;
@@ -96,7 +96,7 @@ public interface SrvServiceAsync {
      */
     public void getFileNodes(GwtGetFileNodesRequest request, AsyncCallback<GwtGetFileNodesResponse> callback);
 
-    public void getChatMessages(GwtGetChatMessagesRequest request, AsyncCallback<GwtCollectionsViewResponse> callback);
+    public void getChatMessages(GwtGetChatMessagesRequest request, AsyncCallback<GwtLongListResponse> callback);
 
     public void openStaticLink(GwtOpenStaticLinkRequest request, AsyncCallback<GwtOpenStaticLinkResponse> callback);
 
