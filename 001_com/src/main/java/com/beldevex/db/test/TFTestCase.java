@@ -72,8 +72,6 @@ public class TFTestCase extends TestCase {
 	}
 
 	public static String getTestProperty(String name, String def) {
-		if (name.isEmpty())
-			return def;
 		String res = System.getProperty(name);
 		if (null == res)
 			res = getProperties().getProperty(name);

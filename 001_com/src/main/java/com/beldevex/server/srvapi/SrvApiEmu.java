@@ -104,7 +104,7 @@ public class SrvApiEmu implements ICurrentUser, IServerParameters
 
 	@Override
 	public String getSMTPUser() {
-		return TFTestCase.getTestProperty("");
+		return TFTestCase.getTestProperty("SMTPUser");
 	}
 
 	@Override
