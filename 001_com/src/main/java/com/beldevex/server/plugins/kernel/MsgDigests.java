@@ -6,6 +6,9 @@ import com.beldevex.utils.Base64;
 
 import java.security.MessageDigest;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 public class MsgDigests implements IMsgDigests {
 	
 	public static class BasicDigest implements IMsgDigest {
@@ -72,8 +75,29 @@ public class MsgDigests implements IMsgDigests {
 		}	
 	}
 	
-	protected static IMsgDigest[] m_digests = new IMsgDigest[]{new MD5Digest(), new SHA1Digest()};
-	protected static int m_currentDigest = 1;
+	/**
+	 * Slow, iterated hash for passwords. The user's salt is already in front of the password in
+	 * src, so the derivation salt is the fixed name.
+	 */
+	public static class PBKDF2Digest extends BasicDigest {
+		public String getName() {
+			return "pbkdf2";
+		}
+
+		public byte[] getHash(String src) {
+			try {
+				return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256")
+						.generateSecret(new PBEKeySpec(src.toCharArray(), getName().getBytes("UTF-8"), 310000, 256)).getEncoded();
+			} catch (Exception e) {
+				ApiAlgs.rethrowException(e);
+			}
+			return null;
+		}
+	}
+	
+	// New passwords get the last one; a stored md5 or sha-1 hash is still checked by its prefix.
+	protected static IMsgDigest[] m_digests = new IMsgDigest[]{new MD5Digest(), new SHA1Digest(), new PBKDF2Digest()};
+	protected static int m_currentDigest = 2;
 	
 	
 	public IMsgDigest getCurrentDigest() {

@@ -11,6 +11,7 @@ import com.beldevex.server.plugins.kernel.services.Service;
 import com.beldevex.server.plugins.kernel.services.ThrdWatcher;
 import com.beldevex.server.plugins.kernel.tables.TEmailInvitation;
 import com.beldevex.server.plugins.kernel.tables.TFile;
+import com.beldevex.server.plugins.kernel.tables.TUser;
 import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.soap.NamedVar;
 import com.beldevex.server.soap.SessionAuthScheme;
@@ -63,6 +64,37 @@ public class ServerKernelTest extends QuickServerTest {
 			fail();
 		} catch (EAuth.EUserPwdNotMatch e) {
 		}
+	}
+
+	/**
+	 * A new password is stored under the slow pbkdf2 hash and signs in; a password stored earlier
+	 * under sha-1 still signs in.
+	 */
+	public void testNewPasswordHashIsSlowAndOldHashStillSignsIn() throws Exception {
+		long id = createUser_Sys(SrvApiConsts.ReservedKeys.ROOT.getKey(), "pat", "pw-1", "pat@example.org");
+		commitAndStartTran();
+		String table = ApiStack.getInterface(ISODbInfo.class).getTableDbName(TUser.class.getName());
+		PreparedStatement ps = ApiStack.getInterface(Connection.class).prepareStatement("SELECT PASSWORD FROM " + table + " WHERE ID = ?");
+		try {
+			ps.setLong(1, id);
+			ResultSet rs = ps.executeQuery();
+			rs.next();
+			assertTrue(rs.getString(1), rs.getString(1).startsWith("pbkdf2 "));
+		} finally {
+			ps.close();
+		}
+		assertNotNull(login("pat", "pw-1"));
+		ps = ApiStack.getInterface(Connection.class).prepareStatement("UPDATE " + table + " SET PASSWORD = ?, SALT = ? WHERE ID = ?");
+		try {
+			ps.setString(1, new MsgDigests.SHA1Digest().getHashAsString("salt-1" + "pw-2"));
+			ps.setString(2, "salt-1");
+			ps.setLong(3, id);
+			assertEquals(1, ps.executeUpdate());
+		} finally {
+			ps.close();
+		}
+		commitAndStartTran();
+		assertNotNull(login("pat", "pw-2"));
 	}
 
 	/**
