@@ -265,6 +265,23 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void c1c_authTakesCredentialsFromTheFormBody() throws Exception {
+		HttpURLConnection c = (HttpURLConnection) new URL(s_base + "/auth").openConnection();
+		c.setDoOutput(true);
+		c.setRequestMethod("POST");
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(("login=Admin&password=" + URLEncoder.encode(ADMIN_PASSWORD, "UTF-8")).getBytes("UTF-8"));
+		}
+		assertEquals(200, c.getResponseCode());
+		assertEquals("admin@example.org", read(c.getInputStream()));
+		// the query string, as callers send it so far, still signs in
+		c = get("/auth?login=Admin&password=" + URLEncoder.encode(ADMIN_PASSWORD, "UTF-8"));
+		c.setRequestMethod("POST");
+		assertEquals("admin@example.org", read(c.getInputStream()));
+	}
+
+	@Test
 	public void c2_olderPanelSavesMailSettings() throws Exception {
 		EvtaNixSettings settings = adm().loadNotificationsSettings(ADMIN_PASSWORD);
 		settings.setSmtpServer("localhost");

@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.HashMap;
+import java.util.stream.Collectors;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -24,8 +25,8 @@ import javax.servlet.http.HttpServletResponse;
 import org.apache.log4j.Logger;
 
 /**
- * Checks a login and password from the query string and, on success, writes the user's email back
- * as HTML-escaped text.
+ * Checks a login and password from the form body or the query string and, on success, writes the
+ * user's email back as HTML-escaped text.
  */
 public class AuthServlet extends HttpServlet{
     private static final long serialVersionUID = -1039389691156458654L;
@@ -79,6 +80,9 @@ public class AuthServlet extends HttpServlet{
     protected void doPost(HttpServletRequest req, HttpServletResponse resp) throws ServletException, IOException {
         try {
             HashMap<String, String> params = parseParameters(req.getQueryString());
+            // The form body of the POST, which keeps the password out of URLs and their logs,
+            // wins over the query string.
+            params.putAll(parseParameters(req.getReader().lines().collect(Collectors.joining("&"))));
             String login = params.get("login");
             String password = params.get("password");
             // Both keys must be present, but an empty value such as "login=" passes this check.
