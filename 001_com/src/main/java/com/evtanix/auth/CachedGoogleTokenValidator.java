@@ -17,8 +17,9 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 
 /**
  * Validator the running server uses: asks Google's token info endpoint about the token and
- * keeps the answer. An accepted token is remembered until it expires (at most CACHE_VALID_MS),
- * a refused one for CACHE_INVALID_MS. I/O errors are not cached and count as refused.
+ * keeps the answer for the token and the email it is claimed for. An accepted token is
+ * remembered until it expires (at most CACHE_VALID_MS), a refused one for CACHE_INVALID_MS.
+ * I/O errors are not cached and count as refused.
  */
 public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 
@@ -29,7 +30,7 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 
 	private final String m_tokenInfoUrl;
 	private final HttpTransport m_transport;
-	/** token -> time (ms) until which the answer holds; a negative time marks a refused token */
+	/** token and email -> time (ms) until which the answer holds; a negative time marks a refusal */
 	private final Map<String, Long> m_cache = new LinkedHashMap<String, Long>();
 
 	public CachedGoogleTokenValidator() {
@@ -42,21 +43,22 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 	}
 
 	@Override
-	public boolean isTokenValid(String token) {
+	public boolean isTokenValid(String token, String email) {
 		if (null == token || token.length() == 0)
 			return false;
+		String key = token + " " + email;
 		long now = System.currentTimeMillis();
 		synchronized (m_cache) {
-			Long until = m_cache.get(token);
+			Long until = m_cache.get(key);
 			if (null != until) {
 				if (Math.abs(until) > now)
 					return until > 0;
-				m_cache.remove(token);
+				m_cache.remove(key);
 			}
 		}
 		Long expires;
 		try {
-			expires = queryExpiration(token);
+			expires = queryExpiration(token, email);
 		} catch (IOException e) {
 			ApiAlgs.getLog(this).error("Google token check failed", e);
 			return false;
@@ -64,7 +66,7 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 		boolean valid = null != expires && expires > now;
 		long until = valid ? Math.min(expires, now + CACHE_VALID_MS) : -(now + CACHE_INVALID_MS);
 		synchronized (m_cache) {
-			m_cache.put(token, until);
+			m_cache.put(key, until);
 			if (m_cache.size() > MAX_CACHED) {
 				Iterator<String> it = m_cache.keySet().iterator();
 				it.next();
@@ -75,9 +77,10 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 	}
 
 	/**
-	 * @return expiration time of the token in ms, or null when Google refuses it
+	 * @return expiration time of the token in ms, or null when Google refuses it or it was issued
+	 * for another email
 	 */
-	protected Long queryExpiration(String token) throws IOException {
+	protected Long queryExpiration(String token, String email) throws IOException {
 		GenericUrl url = new GenericUrl(m_tokenInfoUrl);
 		url.put("id_token", token);
 		HttpRequest req = m_transport.createRequestFactory().buildGetRequest(url);
@@ -89,6 +92,8 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 				return null;
 			GenericJson info = resp.parseAs(GenericJson.class);
 			if (null != info.get("error_description") || null != info.get("error"))
+				return null;
+			if (null == email || !email.equals(info.get("email")))
 				return null;
 			Object exp = info.get("exp");
 			if (null == exp)

@@ -39,18 +39,18 @@ public class CachedGoogleTokenValidatorTest extends TestCase {
 
 	public void testAnswerIsAskedOnceAndKept() {
 		CachedGoogleTokenValidator v = new CachedGoogleTokenValidator("https://tokeninfo.test/v3", m_google);
-		assertTrue(v.isTokenValid("good"));
-		assertTrue(v.isTokenValid("good"));
+		assertTrue(v.isTokenValid("good", "a@b.c"));
+		assertTrue(v.isTokenValid("good", "a@b.c"));
 		assertEquals(1, m_calls);
-		assertFalse(v.isTokenValid("forged"));
-		assertFalse(v.isTokenValid("forged"));
+		assertFalse(v.isTokenValid("forged", "a@b.c"));
+		assertFalse(v.isTokenValid("forged", "a@b.c"));
 		assertEquals(2, m_calls);
 	}
 
 	public void testExpiredTokenRefused() {
 		CachedGoogleTokenValidator v = new CachedGoogleTokenValidator("https://tokeninfo.test/v3", m_google);
-		assertFalse(v.isTokenValid("old"));
-		assertFalse(v.isTokenValid(""));
+		assertFalse(v.isTokenValid("old", "a@b.c"));
+		assertFalse(v.isTokenValid("", "a@b.c"));
 		assertEquals(1, m_calls);
 	}
 }

@@ -100,7 +100,7 @@ public class RequestWithSessionHandler extends BasicRequestHandler{
 			GoogleTokenScheme gts = (GoogleTokenScheme) scheme;
 
 			ICachedGoogleTokenValidator cv = (ICachedGoogleTokenValidator) ApiStack.getInterface(ICachedGoogleTokenValidator.class);
-			if (! cv.isTokenValid(gts.getToken()))
+			if (! cv.isTokenValid(gts.getToken(), gts.getEmail()))
 				throw new EAuth.ESessionNotFound(gts.getToken());
 			
 			OAuthUserInfo ui = new OAuthUserInfo(gts.getDisplayName(), gts.getEmail(), gts.getPictureUrl(), "Google Mobile");

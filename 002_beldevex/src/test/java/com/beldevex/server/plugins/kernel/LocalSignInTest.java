@@ -46,7 +46,7 @@ public class LocalSignInTest extends QuickServerTest {
 	}
 
 	public void testGoogleTokenSignIn() {
-		m_stubs.getGoogleTokens().addToken("mobile-token-1", 60000);
+		m_stubs.getGoogleTokens().addToken("mobile-token-1", "bob.mobile@example.org", 60000);
 		GoogleTokenScheme scheme = new GoogleTokenScheme();
 		scheme.setToken("mobile-token-1");
 		scheme.setEmail("bob.mobile@example.org");
@@ -54,6 +54,24 @@ public class LocalSignInTest extends QuickServerTest {
 
 		assertTrue(openSession(scheme).length() > 0);
 		assertNotNull(SrvApiAlgs.getIDbUser().queryUserRecByKeyOrMail("bob.mobile@example.org"));
+	}
+
+	public void testGoogleTokenSignsInOnlyItsOwnUser() {
+		m_stubs.getGoogleTokens().addToken("mobile-token-2", "carl.mobile@example.org", 60000);
+		m_stubs.getGoogleTokens().addToken("mobile-token-4", "dora.mobile@example.org", 60000);
+		GoogleTokenScheme scheme = new GoogleTokenScheme();
+		scheme.setToken("mobile-token-2");
+		scheme.setEmail("carl.mobile@example.org");
+		scheme.setDisplayName("Carl Mobile");
+		openSession(scheme);
+
+		// Dora's token with Carl's email
+		scheme.setToken("mobile-token-4");
+		try {
+			openSession(scheme);
+			fail("a token signed in as a user it was not issued for");
+		} catch (EAuth.ESessionNotFound e) {
+		}
 	}
 
 	public void testUnknownGoogleTokenRefused() {
