@@ -43,6 +43,7 @@ public class AppSettings {
 	
 	public static String GOOGLE_SERV_ACC_EMAIL = "googleServicesAccEmail";
 	public static String GOOGLE_SERV_ACC_KEY_FILE = "googleServicesAccPrivateKeyFilename";
+	public static String GOOGLE_CLIENT_ID = "googleClientId";
 
 	public static String BLOCKED_ATTACHMENTS = "blockedAttachments";
 	public static String COPY_FILES_LIMIT = "copyFilesLimit";

@@ -17,7 +17,7 @@ import com.google.api.client.json.jackson2.JacksonFactory;
 
 /**
  * Validator the running server uses: asks Google's token info endpoint about the token and
- * keeps the answer for the token and the email it is claimed for. An accepted token is
+ * keeps the answer for the token, email and audience it is claimed for. An accepted token is
  * remembered until it expires (at most CACHE_VALID_MS), a refused one for CACHE_INVALID_MS.
  * I/O errors are not cached and count as refused.
  */
@@ -30,7 +30,7 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 
 	private final String m_tokenInfoUrl;
 	private final HttpTransport m_transport;
-	/** token and email -> time (ms) until which the answer holds; a negative time marks a refusal */
+	/** token, email and audience -> time (ms) until which the answer holds; negative: refused */
 	private final Map<String, Long> m_cache = new LinkedHashMap<String, Long>();
 
 	public CachedGoogleTokenValidator() {
@@ -43,10 +43,10 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 	}
 
 	@Override
-	public boolean isTokenValid(String token, String email) {
+	public boolean isTokenValid(String token, String email, String audience) {
 		if (null == token || token.length() == 0)
 			return false;
-		String key = token + " " + email;
+		String key = token + " " + email + " " + audience;
 		long now = System.currentTimeMillis();
 		synchronized (m_cache) {
 			Long until = m_cache.get(key);
@@ -58,7 +58,7 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 		}
 		Long expires;
 		try {
-			expires = queryExpiration(token, email);
+			expires = queryExpiration(token, email, audience);
 		} catch (IOException e) {
 			ApiAlgs.getLog(this).error("Google token check failed", e);
 			return false;
@@ -78,9 +78,9 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 
 	/**
 	 * @return expiration time of the token in ms, or null when Google refuses it or it was issued
-	 * for another email
+	 * for another email or to another application (audience)
 	 */
-	protected Long queryExpiration(String token, String email) throws IOException {
+	protected Long queryExpiration(String token, String email, String audience) throws IOException {
 		GenericUrl url = new GenericUrl(m_tokenInfoUrl);
 		url.put("id_token", token);
 		HttpRequest req = m_transport.createRequestFactory().buildGetRequest(url);
@@ -94,6 +94,8 @@ public class CachedGoogleTokenValidator implements ICachedGoogleTokenValidator {
 			if (null != info.get("error_description") || null != info.get("error"))
 				return null;
 			if (null == email || !email.equals(info.get("email")))
+				return null;
+			if (null == audience || !audience.equals(info.get("aud")))
 				return null;
 			Object exp = info.get("exp");
 			if (null == exp)

@@ -7,8 +7,8 @@ package com.evtanix.auth;
 public interface ICachedGoogleTokenValidator {
 
 	/**
-	 * @return true when Google accepts the token, it was issued for the given email and it has
-	 * not expired
+	 * @return true when Google accepts the token, it was issued to the application with the
+	 * given client id (audience) for the given email and it has not expired
 	 */
-	boolean isTokenValid(String token, String email);
+	boolean isTokenValid(String token, String email, String audience);
 }

@@ -64,6 +64,12 @@ public interface IServerParameters {
 	
 	String getGoogleServiceAccountEMail();
 
+	/**
+	 * OAuth client id of this application, which the mobile client's Google sign-in tokens must be
+	 * issued for.
+	 */
+	String getGoogleClientId();
+
     OAuthUserInfo queryOAuthUserInfo(String token);
 
 	/**

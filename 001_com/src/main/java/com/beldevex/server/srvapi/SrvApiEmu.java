@@ -174,6 +174,11 @@ public class SrvApiEmu implements ICurrentUser, IServerParameters
 	public String getGoogleServiceAccountEMail() {
 		return m_gapiServiceEMail;
 	}
+
+	@Override
+	public String getGoogleClientId() {
+		return "test-mobile-client";
+	}
 	
 	public void setGapiPrivateKeyFile(String gapiFile){
 		m_gapiPrivateKeyFile = gapiFile;

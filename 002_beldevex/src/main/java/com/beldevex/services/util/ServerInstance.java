@@ -692,6 +692,10 @@ public class ServerInstance implements IServerParameters, IServerParametersResto
 		return AppSettings.getSetting(m_logger, m_context, AppSettings.GOOGLE_SERV_ACC_EMAIL);
 	}
 
+	public String getGoogleClientId() {
+		return AppSettings.getSetting(m_logger, m_context, AppSettings.GOOGLE_CLIENT_ID);
+	}
+
 	/**
 	 * Returns null when no key file is configured; the file name is resolved inside WEB-INF/conf
 	 * and the caller must close the stream.

@@ -112,7 +112,7 @@ public class PKApiServerTest extends QuickServerTest {
 
 	/** The mobile client signs in with a Google token, though a new user has SOAP off. */
 	public void testGoogleTokenSignIn() throws Exception {
-		m_stubs.getGoogleTokens().addToken("mobile-token-3", "sam.mobile@example.org", 60000);
+		m_stubs.getGoogleTokens().addToken("mobile-token-3", "sam.mobile@example.org", getSrvApiEmu().getGoogleClientId(), 60000);
 		String res = json(m_handler, "{\"method\":\"doCollectionView\",\"params\":[{\"scheme\":{\"@type\":\"GoogleTokenScheme\","
 				+ "\"token\":\"mobile-token-3\",\"email\":\"sam.mobile@example.org\",\"displayName\":\"Sam\"},\"target\":\""
 				+ Session.class.getName() + "\",\"parentId\":3,\"columns\":[\"session\"]}]}");

@@ -100,7 +100,8 @@ public class RequestWithSessionHandler extends BasicRequestHandler{
 			GoogleTokenScheme gts = (GoogleTokenScheme) scheme;
 
 			ICachedGoogleTokenValidator cv = (ICachedGoogleTokenValidator) ApiStack.getInterface(ICachedGoogleTokenValidator.class);
-			if (! cv.isTokenValid(gts.getToken(), gts.getEmail()))
+			IServerParameters isp = (IServerParameters) ApiStack.getInterface(IServerParameters.class);
+			if (! cv.isTokenValid(gts.getToken(), gts.getEmail(), isp.getGoogleClientId()))
 				throw new EAuth.ESessionNotFound(gts.getToken());
 			
 			OAuthUserInfo ui = new OAuthUserInfo(gts.getDisplayName(), gts.getEmail(), gts.getPictureUrl(), "Google Mobile");

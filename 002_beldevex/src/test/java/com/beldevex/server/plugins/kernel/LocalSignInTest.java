@@ -46,7 +46,7 @@ public class LocalSignInTest extends QuickServerTest {
 	}
 
 	public void testGoogleTokenSignIn() {
-		m_stubs.getGoogleTokens().addToken("mobile-token-1", "bob.mobile@example.org", 60000);
+		m_stubs.getGoogleTokens().addToken("mobile-token-1", "bob.mobile@example.org", getSrvApiEmu().getGoogleClientId(), 60000);
 		GoogleTokenScheme scheme = new GoogleTokenScheme();
 		scheme.setToken("mobile-token-1");
 		scheme.setEmail("bob.mobile@example.org");
@@ -57,8 +57,8 @@ public class LocalSignInTest extends QuickServerTest {
 	}
 
 	public void testGoogleTokenSignsInOnlyItsOwnUser() {
-		m_stubs.getGoogleTokens().addToken("mobile-token-2", "carl.mobile@example.org", 60000);
-		m_stubs.getGoogleTokens().addToken("mobile-token-4", "dora.mobile@example.org", 60000);
+		m_stubs.getGoogleTokens().addToken("mobile-token-2", "carl.mobile@example.org", getSrvApiEmu().getGoogleClientId(), 60000);
+		m_stubs.getGoogleTokens().addToken("mobile-token-4", "dora.mobile@example.org", getSrvApiEmu().getGoogleClientId(), 60000);
 		GoogleTokenScheme scheme = new GoogleTokenScheme();
 		scheme.setToken("mobile-token-2");
 		scheme.setEmail("carl.mobile@example.org");
