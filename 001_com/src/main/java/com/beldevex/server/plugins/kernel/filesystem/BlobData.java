@@ -132,10 +132,10 @@ public class BlobData extends TableDef implements IBlobData {
 	public static class DBBlobDataRW implements IBlobDataRW {
 
 		/**
-		 * 16 * 1024 * 1024 = 16,777,216 bytes, the upper bound for the size probe in
+		 * Integer.MAX_VALUE, the most setBinaryStream takes: the upper bound for the size probe in
 		 * getStreamSize.
 		 */
-		public static final int MAX_BYTES = 16 * 1024 * 1024;
+		public static final int MAX_BYTES = Integer.MAX_VALUE;
 		
 		public static class PQGetBlob extends PrepSql {
 			public QStatement buildSql() {
@@ -241,16 +241,19 @@ public class BlobData extends TableDef implements IBlobData {
 		}
 
 		/**
-		 * Marks, skips up to MAX_BYTES and resets, so the stream is unchanged afterwards. The
-		 * result is capped at 16,777,216. This needs a stream that supports mark/reset; on a plain
-		 * InputStream, reset throws IOException.
+		 * Marks, skips to the end (at most MAX_BYTES) and resets, so the stream is unchanged
+		 * afterwards. One skip may pass fewer bytes than asked (a BufferedInputStream skips only
+		 * what its buffer holds), so it is repeated until it passes none. This needs a stream that
+		 * supports mark/reset; on a plain InputStream, reset throws IOException.
 		 */
 		private int getStreamSize(InputStream is) {
 			int res = 0;
 			
 			is.mark(MAX_BYTES);
 			try {
-				res = (int) is.skip(MAX_BYTES);
+				long skipped;
+				while ((skipped = is.skip(MAX_BYTES - res)) > 0)
+					res += skipped;
 				
 				is.reset();
 			} catch (IOException e) {

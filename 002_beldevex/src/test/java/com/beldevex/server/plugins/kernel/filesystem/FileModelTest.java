@@ -93,6 +93,16 @@ public class FileModelTest extends QuickServerTest {
 		assertTrue(descr.getValue(), descr.getValue().contains("second text"));
 	}
 
+	public void testDataLongerThan16MBIsStoredWhole() {
+		// the data field is a blob of the database store
+		char[] chars = new char[17 * 1024 * 1024];
+		Arrays.fill(chars, 'd');
+		String data = new String(chars);
+		long id = createFileT(getTestId(), FTFolder.class, new NamedVar[]{new NamedVar(TFile.name.getName(), "big data"),
+				new NamedVar(FTFile.f_data.getName(), data)});
+		assertEquals(data, getFileFields(id, FTFile.f_data)[0]);
+	}
+
 	public void testMemberAddsFolderOnlyWithProjectRole() {
 		long project;
 		ICurrentUser.Helper.pushUser(SrvApiConsts.ReservedKeys.ADMIN.getKey(), SrvApiConsts.ReservedKeys.ADMIN.getKey());
