@@ -148,9 +148,11 @@ public class Command implements ICommand, VObject.IVOSerializable{
 		public void applyToTable(IFiletype.ITable.Control ctrl) {
 			super.applyToTable(ctrl);
 			// The named field must exist in ctrl and be a Filetype.Field, since it is cast without
-			// a check.
+			// a check. write_denied is the property a field takes by name; its value is "true" or
+			// "false".
 			Filetype.Field f = (Filetype.Field)ctrl.getField(m_fname);
-			f.setIsWriteDenied(false);
+			if ("write_denied".equals(m_propName))
+				f.setIsWriteDenied(Boolean.parseBoolean(String.valueOf(m_propVal)));
 		}
 
 		public VObject toVObject() {

@@ -13,7 +13,9 @@ import com.beldevex.server.plugins.kernel.files.FTRequirement;
 import com.beldevex.server.plugins.kernel.files.FTRequirements;
 import com.beldevex.server.plugins.kernel.files.FTTag;
 import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_IDS;
+import com.beldevex.server.plugins.kernel.filesystem.fields.FTF_SYSTEMDATETIME;
 import com.beldevex.server.plugins.kernel.files.FTUser;
+import com.beldevex.server.plugins.kernel.tables.TBase;
 import com.beldevex.server.plugins.kernel.tables.TFile;
 import com.beldevex.server.soap.AuthScheme;
 import com.beldevex.server.soap.CLOBValue;
@@ -25,6 +27,7 @@ import com.beldevex.server.soap.VObject;
 import com.beldevex.server.srvapi.SrvApiConsts;
 import com.beldevex.server.srvapi.ac.Err;
 import com.beldevex.server.srvapi.filesystem.EFiles;
+import com.beldevex.server.srvapi.filesystem.ICommand;
 import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.server.srvapi.auth.ICurrentUser;
 import com.beldevex.server.srvapi.auth.ISessions;
@@ -245,5 +248,17 @@ public class FileModelTest extends QuickServerTest {
 			fail("a folder is no tag");
 		} catch (EFiles.EWrongReferenceeType e) {
 		}
+	}
+
+	public void testStoredFieldPropertyCommandSetsItsValue() {
+		// a file type's table is rebuilt from its stored commands
+		FiletypeFactory.Table tab = new FiletypeFactory.Table(1L, new TBase("replayed"));
+		tab.addField(new FTF_SYSTEMDATETIME("closed"));
+		Command.SetFieldProperty cmd = new Command.SetFieldProperty();
+		cmd.setFname("closed");
+		cmd.setPropName("write_denied");
+		cmd.setPropVal("true");
+		((ICommand) VObject.getObject(cmd.toVObject())).applyToTable(tab);
+		assertTrue(tab.getField("closed").isWriteDenied());
 	}
 }
