@@ -35,7 +35,6 @@ public class FTF_EXTERNALVERSIONEDBLOB extends Filetype.Field implements IExtern
 	    try {
 	        while ((bytesRead = inputStream.read(buffer)) != -1) {
 	            byteArrayOutputStream.write(buffer, 0, bytesRead);
-	            if (bytesRead != buffer.length) { break; }
 	        }
 	        byteArray = byteArrayOutputStream.toByteArray();
 	    } catch (IOException e) {
