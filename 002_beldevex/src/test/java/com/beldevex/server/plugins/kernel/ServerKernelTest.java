@@ -5,12 +5,14 @@ import com.beldevex.server.plugins.kernel.cd.UserList;
 import com.beldevex.server.plugins.kernel.ep.br.PKEPBackupRestore;
 import com.beldevex.server.plugins.kernel.files.FTFolder;
 import com.beldevex.server.plugins.kernel.files.FTScriptRunner;
+import com.beldevex.server.plugins.kernel.procedures.InitializeFilesystem;
 import com.beldevex.server.plugins.kernel.services.AutoRegistrationMessages;
 import com.beldevex.server.plugins.kernel.services.IService;
 import com.beldevex.server.plugins.kernel.services.Service;
 import com.beldevex.server.plugins.kernel.services.ThrdWatcher;
 import com.beldevex.server.plugins.kernel.tables.TEmailInvitation;
 import com.beldevex.server.plugins.kernel.tables.TFile;
+import com.beldevex.server.plugins.kernel.tables.TTableDef;
 import com.beldevex.server.plugins.kernel.tables.TUser;
 import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.soap.NamedVar;
@@ -163,6 +165,26 @@ public class ServerKernelTest extends QuickServerTest {
 		} finally {
 			ps.close();
 		}
+	}
+
+	/** The file system preparation's table-definition insert adds its row to the table-definition table. */
+	public void testTableDefInsertAddsTableDefRow() throws Exception {
+		long id = createFileT(SrvApiConsts.ReservedKeys.PROJECT_ROOT.getKey(), FTFolder.class, "table def");
+		Connection con = ApiStack.getInterface(Connection.class);
+		PreparedStatement ps = con.prepareStatement("SELECT PARENT_ID FROM "
+				+ ApiStack.getInterface(ISODbInfo.class).getTableDbName(TFile.class.getName()) + " WHERE ID = ?");
+		ps.setLong(1, id);
+		ResultSet rs = ps.executeQuery();
+		rs.next();
+		InitializeFilesystem.PQInsertTableDef.exec(id, rs.getLong(1), "table def");
+		ps.close();
+		ps = con.prepareStatement("SELECT COUNT(*) FROM "
+				+ ApiStack.getInterface(ISODbInfo.class).getTableDbName(TTableDef.class.getName()) + " WHERE ID = ?");
+		ps.setLong(1, id);
+		rs = ps.executeQuery();
+		rs.next();
+		assertEquals(1, rs.getInt(1));
+		ps.close();
 	}
 
 	public void testBeanShellRunsAsSystemInRunningMode() throws Exception {

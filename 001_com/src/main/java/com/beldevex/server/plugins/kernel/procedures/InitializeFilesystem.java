@@ -136,7 +136,7 @@ public class InitializeFilesystem extends DataPreparationProcedure
     {
         @Override
         public QStatement buildSql() {
-            return new QInsert(new SrvTable(TFiletype.class).addCol(TTableDef.id)
+            return new QInsert(new SrvTable(TTableDef.class).addCol(TTableDef.id)
                     .addCol(TTableDef.parent_id)
                     );
         }
@@ -146,10 +146,10 @@ public class InitializeFilesystem extends DataPreparationProcedure
             IStmtContainer sc = SrvApiAlgs.getStmtContainer();
             try
             {
+                // The table-definition table has only id and parent_id, so dbName is not stored.
                 PrepStmt ps = sc.prepareStatement(PQInsertTableDef.class);
                 ps.setObject(1, id);
                 ps.setObject(2, parentId);
-                ps.setObject(3, dbName);
                 ps.execute();
             }
             finally
