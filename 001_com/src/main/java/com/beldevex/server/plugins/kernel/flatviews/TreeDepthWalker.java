@@ -4,6 +4,7 @@ import com.beldevex.db.ddl.ResultSetWalker;
 import com.beldevex.db.dml.PrepStmt;
 import com.beldevex.db.dml.StmtContainer;
 import com.beldevex.db.qbuilder.Expr;
+import com.beldevex.db.qbuilder.OrderByClause;
 import com.beldevex.db.qbuilder.QSelect;
 import com.beldevex.db.qbuilder.WhereClause;
 import com.beldevex.server.plugins.kernel.SrvTable;
@@ -60,7 +61,7 @@ public class TreeDepthWalker implements Iterator<TreeWalkerItem>, IFinitable{
 		public ChildsWalker(long[] ftypes) {
 			// Columns are 1 C1.type_id, 2 F.id, 3 C2.size and 4 C2.type_id. The left join gives
 			// one row per child collection of each file, or one row with nulls if the file has
-			// none.
+			// none. Ordering by F.id keeps a file's rows together, as the walker groups them.
 			QSelect qSel = new QSelect()
 			  .joinLast(
 			    new SrvTable(TCollection.class, "C1")
@@ -86,6 +87,7 @@ public class TreeDepthWalker implements Iterator<TreeWalkerItem>, IFinitable{
 					  .andCompare("C1", TCollection.parent_id.getName(), "=")
 					  .and(new Expr.In("C1", TCollection.type_id.getName() , ftypes.length))
 			  )
+			  .orderBy(new OrderByClause().addCol("F", TFile.id.getName()))
 			  ;				
 			m_ftypes = ftypes;
 			// Lets addRow check child collection types without another query.
