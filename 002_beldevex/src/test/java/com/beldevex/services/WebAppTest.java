@@ -574,6 +574,8 @@ public class WebAppTest {
 		assertEquals(200, c.getResponseCode());
 		assertEquals("image/png", c.getContentType());
 		assertNotNull(javax.imageio.ImageIO.read(c.getInputStream()));
+		// an image of more pixels than the servlet draws is refused as bad input
+		assertEquals(400, get("/img?f=1&w=46000&h=46000&c=ff0000").getResponseCode());
 	}
 
 	@Test

@@ -34,6 +34,9 @@ public class ImgServlet extends HttpServlet {
 
     private final static double DBLMUL = 10000.0;
 
+    // Most pixels an image may have (64 MB of ARGB raster); larger sizes are refused
+    private final static long MAX_PIXELS = 1 << 24;
+
     private final static Font m_font = new Font("Arial", Font.PLAIN, 10);
     
     private final static ThreadLocal<HttpServletRequest> m_currentRequest = new ThreadLocal<HttpServletRequest>();
@@ -486,6 +489,10 @@ public class ImgServlet extends HttpServlet {
         return false;
     }
 
+    private boolean isImageSize(int width, int height) {
+        return width > 0 && height > 0 && (long) width * height <= MAX_PIXELS;
+    }
+
     private boolean hasStringParam(HttpServletRequest request, String paramName) {
         if (request.getParameter(paramName) != null) {
             return true;
@@ -495,7 +502,8 @@ public class ImgServlet extends HttpServlet {
 
     /**
      * Selects the image to draw by the "f" parameter and writes it as PNG;
-     * responds with 400 when the function code or its parameters are missing.
+     * responds with 400 when the function code or its parameters are missing, or the image size
+     * is out of range.
      */
     protected void doGet(HttpServletRequest req, HttpServletResponse res)
                                                            throws ServletException, IOException
@@ -505,7 +513,8 @@ public class ImgServlet extends HttpServlet {
         if (functionCode != null) {
             ServletOutputStream out = res.getOutputStream();
             res.setContentType("image/png");
-            if ("1".equals(functionCode) && hasIntParam(req, "w") && hasStringParam(req, "c")) {
+            if ("1".equals(functionCode) && hasIntParam(req, "w") && hasStringParam(req, "c") &&
+                    isImageSize(Integer.parseInt(req.getParameter("w")), hasIntParam(req, "h") ? Integer.parseInt(req.getParameter("h")) : 1)) {
                 if (hasIntParam(req, "h")) {
                     drawWhiteBkgWithLeftGrayBorder(out, Integer.parseInt(req.getParameter("w")), Integer.parseInt(req.getParameter("h")), req.getParameter("c"));
                 }
@@ -516,7 +525,8 @@ public class ImgServlet extends HttpServlet {
             else if ("2".equals(functionCode) && 
                     hasIntParam(req, "w") && hasIntParam(req, "h") && hasIntParam(req, "x") &&
                     hasIntParam(req, "x2") && hasIntParam(req, "g1") && hasIntParam(req, "g1d") &&
-                    hasIntParam(req, "g2") && hasIntParam(req, "g2d") && hasIntParam(req, "i")) {
+                    hasIntParam(req, "g2") && hasIntParam(req, "g2d") && hasIntParam(req, "i") &&
+                    isImageSize(Integer.parseInt(req.getParameter("w")), Integer.parseInt(req.getParameter("h")))) {
                 int x = Integer.parseInt(req.getParameter("x"));
                 int x2 = Integer.parseInt(req.getParameter("x2"));
                 int w = Integer.parseInt(req.getParameter("w"));
@@ -529,17 +539,20 @@ public class ImgServlet extends HttpServlet {
                     hasStringParam(req, "ds") && hasStringParam(req, "de") && hasStringParam(req, "is") &&
                     hasStringParam(req, "ie") && hasStringParam(req, "sc") && hasStringParam(req, "i") &&
                     unpackDate(req.getParameter("ds")) != null && unpackDate(req.getParameter("de")) != null && unpackDate(req.getParameter("is")) != null &&
-                    unpackDate(req.getParameter("ie")) != null && unpackDate(req.getParameter("i")) != null) {
+                    unpackDate(req.getParameter("ie")) != null && unpackDate(req.getParameter("i")) != null &&
+                    isImageSize(Integer.parseInt(req.getParameter("w")), Integer.parseInt(req.getParameter("h")))) {
                 drawIssue(out, Integer.parseInt(req.getParameter("w")), Integer.parseInt(req.getParameter("h")), req.getParameter("ds"), req.getParameter("de"), req.getParameter("is"), req.getParameter("ie"), req.getParameter("i"), Double.parseDouble(req.getParameter("sc")) / 1000000);
             }
             else if ("4".equals(functionCode) && hasIntParam(req, "w") &&
                     hasStringParam(req, "ds") && hasStringParam(req, "de") && hasStringParam(req, "sc") && hasStringParam(req, "i") &&
-                    unpackDate(req.getParameter("ds")) != null && unpackDate(req.getParameter("de")) != null && unpackDateTime(req.getParameter("i")) != null) {
+                    unpackDate(req.getParameter("ds")) != null && unpackDate(req.getParameter("de")) != null && unpackDateTime(req.getParameter("i")) != null &&
+                    isImageSize(Integer.parseInt(req.getParameter("w")), 25)) {
                 drawScale(out, Integer.parseInt(req.getParameter("w")), req.getParameter("ds"), req.getParameter("de"), req.getParameter("i"), Double.parseDouble(req.getParameter("sc")) / 1000000);
             }
             else if ("5".equals(functionCode) && hasIntParam(req, "w") && hasIntParam(req, "h") && 
                     hasStringParam(req, "ds") && hasStringParam(req, "de") && hasStringParam(req, "sc") && hasStringParam(req, "i") &&
-                    unpackDate(req.getParameter("ds")) != null && unpackDate(req.getParameter("de")) != null && unpackDateTime(req.getParameter("i")) != null) {
+                    unpackDate(req.getParameter("ds")) != null && unpackDate(req.getParameter("de")) != null && unpackDateTime(req.getParameter("i")) != null &&
+                    isImageSize(Integer.parseInt(req.getParameter("w")), Integer.parseInt(req.getParameter("h")))) {
                 drawLineGrid(out, Integer.parseInt(req.getParameter("w")), Integer.parseInt(req.getParameter("h")), req.getParameter("ds"), req.getParameter("de"), req.getParameter("i"), Double.parseDouble(req.getParameter("sc")) / 1000000);
             }
             else {
