@@ -42,7 +42,12 @@ import com.beldevex.server.soap.CollectionViewRequest;
 import com.beldevex.server.soap.LongListResponse;
 import com.beldevex.server.soap.PlainAuthScheme;
 import com.beldevex.services.util.LongListDataRecordSet;
+import com.beldevex.server.plugins.kernel.files.FTService;
+import com.beldevex.server.plugins.kernel.services.IService;
 import com.beldevex.server.srvapi.IBasicServer;
+import com.beldevex.server.srvapi.ISrvSmartTranFactory;
+import com.beldevex.server.srvapi.SrvApiConsts;
+import com.beldevex.server.srvapi.filesystem.IFileApi;
 import com.beldevex.utils.ApiStack;
 import com.evtanix.wfp.api.IWFPCache;
 import com.evtanix.wfp.intf.WFPWorkflow;
@@ -85,6 +90,9 @@ import java.nio.file.StandardCopyOption;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpServletRequest;
@@ -587,6 +595,30 @@ public class WebAppTest {
 		GwtGetSessionRequest req = new GwtGetSessionRequest();
 		req.setScheme(plain("Admin", ADMIN_PASSWORD));
 		assertNotNull(srv().openSession(req).getSessionId());
+		// the start waits for the mailer, and goes on when the mailer is not started with its parent
+		com.beldevex.server.plugins.kernel.Server server = ServerInstance.getServerInstance(context()).getServer();
+		long mailer = SrvApiConsts.ReservedKeys.SRV_MAILER.getKey();
+		assertEquals(IService.State.RUNNING, server.queryServiceState(mailer));
+		server.enterModeSystem(IBasicServer.Mode.Running);
+		try {
+			ApiStack.getInterface(IFileApi.IGeneral.class).updateFile(mailer, FTService.f_auto_start, 0);
+			ISrvSmartTranFactory.Helper.commit();
+		} finally {
+			server.leaveModeSystem();
+		}
+		s_webapp.stop();
+		FutureTask<Void> start = new FutureTask<Void>(() -> { s_webapp.start(); return null; });
+		Thread starter = new Thread(start);
+		starter.start();
+		try {
+			start.get(120, TimeUnit.SECONDS);
+		} catch (TimeoutException e) {
+			starter.interrupt();
+			start.get();
+			fail("the start still waits for the mailer");
+		}
+		assertNotNull(context().getAttribute(ServerInstance.KEY));
+		assertEquals(IService.State.STOPPED, ServerInstance.getServerInstance(context()).getServer().queryServiceState(mailer));
 	}
 
 	/* ---------------------------------------------------------------- helpers */

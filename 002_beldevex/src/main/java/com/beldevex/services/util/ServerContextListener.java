@@ -59,11 +59,18 @@ public class ServerContextListener implements ServletContextListener {
                 if (!serverInstance.isRegistered()) {
                     serverInstance.doRegistration();
                 }
-                // Blocks startup, with no timeout, until service 602 reports RUNNING.
+                // Blocks startup until service 602 reports RUNNING, or can no longer get there.
                 if (!serverInstance.isDbModificationNeeded()) {
                 	serverInstance.startServices();
-                	// wait until service 602 is running
+                	// wait until service 602 is running; it never will once the service manager has
+                	// stopped, or runs (so has started its subservices) while 602 is stopped
                 	while(serverInstance.getServer().queryServiceState(SrvApiConsts.ReservedKeys.SRV_MAILER.getKey()) != IService.State.RUNNING) {
+                		IService.State manager = serverInstance.getServer().queryServiceState(SrvApiConsts.ReservedKeys.SRV_SERVICE_MANAGER.getKey());
+                		if (manager == IService.State.STOPPED || manager == IService.State.RUNNING
+                				&& serverInstance.getServer().queryServiceState(SrvApiConsts.ReservedKeys.SRV_MAILER.getKey()) == IService.State.STOPPED) {
+                			m_logger.error("Service " + SrvApiConsts.ReservedKeys.SRV_MAILER.getKey() + " did not start");
+                			break;
+                		}
                 		Thread.sleep(1);
                 	}
                 } else
